@@ -1,0 +1,1711 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Drives per-update behaviour for every actor. Index 0 of the actor list is the player, and each
+ * behaviour ID selects one branch in updateActor.
+ */
+public final class ActorController {
+  /**
+   * Scratch rectangles are replaced by getRect results. They carry no state between updates.
+   */
+  private int[] rectA  = new int[4];
+  private int[] rectB  = new int[4];
+  
+  /**
+   * This counter is only decremented and is never set in the code here.
+   */
+  private int cooldown = 0;
+  private Game engine = null;
+  
+  /**
+   * Shared across all controllers. The map-edge clamp at the end of updateActor compares each
+   * actor against this reference.
+   */
+  public static GameActor player = null;
+  
+  // pending sidesteps used by pursue() to get around a blocker
+  private int upSteps = 0, downSteps = 0, leftSteps = 0, rightSteps = 0;
+
+  /**
+   * The engine reference supplies gameData, effectManager and uiManager. It must be non-null
+   * before updateActor runs.
+   */
+  public ActorController(final Game engineRef) {
+    this.engine = engineRef;
+  }
+  
+  public static void setPlayer(final GameActor playerActor) {
+    ActorController.player = playerActor; }
+  
+  /**
+   * Runs one tick for one actor. behaviorID selects the branch: 0 is player input, 1 to 4, 8 and 9
+   * are AI variants, 6 wanders, 7 runs a script, and 5 and unknown IDs do nothing. actorList must
+   * hold the player at index 0, because it is read before any size check. blockerIndexes lists the
+   * blockers tested for player moves and for some AI moves.
+   */
+  public final void updateActor(
+      int behaviorID, 
+      final GameActor actor, 
+      final Vector actorList, 
+      final byte[] blockerIndexes) {
+    
+    int i;
+    
+    // The actor's message table is pushed once. Clearing initialized afterwards stops it from
+    // being shown again on later updates.
+    if (actor.inBattle && actor.stringTableA != null && actor.initialized) {
+        engine.gameData.showMessage(actor.stringTableA, false);
+        System.out.println("脚本压入");
+        actor.initialized = false;
+    }
+    
+    // While no script is running, only scripted actors (aiMode 7) continue. Everything else
+    // freezes.
+    if (!engine.gameData.isScriptRunning() && actor.aiMode != 7)
+        return;
+    
+    // An actor already in a move animation is left alone until that animation finishes.
+    if (actor.moving)
+        return;
+    
+    GameActor playerActor = (GameActor) actorList.elementAt(0);
+    
+    switch (behaviorID) {
+    // slotItems holds one countdown per skill slot. It drops by one each update and stops at 0,
+    // and a slot can fire only at 0.
+    case 0:
+        for (i = 0; i < playerActor.slotItems.length; ++i)
+            if (playerActor.slotItems[i] > 0)
+                --playerActor.slotItems[i];
+        
+        if (cooldown > 0)
+            --cooldown;
+        
+        // This size check comes after elementAt(0) has already run, so an empty list throws before
+        // reaching it.
+        if (actorList.size() == 0)
+            return;
+        
+        // canAct means a skill is already queued. forced blocks input the same way. In both cases
+        // cooldown and movement handling are skipped for this update.
+        if (playerActor.canAct || playerActor.forced) 
+            return;
+        
+        if (playerActor.cooldown > 0) {
+            playerActor.cooldown--;
+            return;
+        }
+        
+        // skill stays null unless a slot actually fired. skillSlot records which slot fired so its
+        // cooldown can be refunded if MP falls short.
+        SkillDef skill = null;
+        int skillSlot = -1;
+        
+        // Slots are checked in order 1 to 5, from a key or a touch rectangle. Only the first
+        // pressed slot is considered in an update, even if it is still cooling down.
+        if (ConfigFlags.isKeyDown(ConfigFlags.skill1Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[2]))
+            if (playerActor.slotItems[0] != 0 || playerActor.slotSkillIndex[0] == -1 || playerActor.skillSlots[0] == 0) {
+            } else {
+                // The slot maps to a skill index, and that index picks the unit ID from
+                // skillSlots. The slot cooldown is then reloaded from that unit's cooldown.
+                playerActor.pendingSkill = playerActor.slotSkillIndex[0];
+                playerActor.dirty = false;
+                playerActor.canAct = true;
+                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                playerActor.slotItems[0] = (short) skill.cooldown;
+                skillSlot = 0;
+            }
+        else if (ConfigFlags.isKeyDown(ConfigFlags.skill2Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[3]))
+            if (playerActor.slotItems[1] != 0 || playerActor.slotSkillIndex[1] == -1 || playerActor.skillSlots[1] == 0) {
+            } else {
+                playerActor.pendingSkill = playerActor.slotSkillIndex[1];
+                playerActor.dirty = false;
+                playerActor.canAct = true;
+                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                playerActor.slotItems[1] = (short) skill.cooldown;
+                skillSlot = 1;
+            }
+        else if (ConfigFlags.isKeyDown(ConfigFlags.skill3Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[4]))
+            if (playerActor.slotItems[2] != 0 || playerActor.slotSkillIndex[2] == -1 || playerActor.skillSlots[2] == 0) {
+            } else {
+                playerActor.pendingSkill = playerActor.slotSkillIndex[2];
+                playerActor.dirty = false;
+                playerActor.canAct = true;
+                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                playerActor.slotItems[2] = (short) skill.cooldown;
+                skillSlot = 2;
+            }
+        else if (ConfigFlags.isKeyDown(ConfigFlags.skill4Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[5]))
+            if (playerActor.slotItems[3] != 0 || playerActor.slotSkillIndex[3] == -1 || playerActor.skillSlots[3] == 0) {
+            } else {
+                playerActor.pendingSkill = playerActor.slotSkillIndex[3];
+                playerActor.dirty = false;
+                playerActor.canAct = true;
+                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                playerActor.slotItems[3] = (short) skill.cooldown;
+                skillSlot = 3;
+            }
+        else if (ConfigFlags.isKeyDown(ConfigFlags.skill5Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[6])) {
+            // Slot 5 also consumes one saveVersion charge. With no charges left it only shows a
+            // message and queues nothing.
+            if (playerActor.slotSkillIndex[4] == -1)
+                return;
+            
+            if (playerActor.saveVersion <= 0) {
+                engine.gameData.showMessage(new String[][]{{"`1", "10"}}, false);
+            }
+            else if (playerActor.slotItems[4] != 0 || playerActor.slotSkillIndex[4] == -1 || playerActor.skillSlots[4] == 0) {
+            } else {
+                // The charge is spent before the MP check. If MP then falls short, the charge is
+                // not returned.
+                --playerActor.saveVersion;
+                playerActor.pendingSkill = playerActor.slotSkillIndex[4];
+                playerActor.dirty = false;
+                playerActor.canAct = true;
+                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                playerActor.slotItems[4] = (short) skill.cooldown;
+                skillSlot = 4;
+                engine.uiManager.playSound("UI_1");
+                GameState.playEffect(5, -1, 1);
+            }
+        }
+        
+        // MP is stat 1, read with true and with false. When the true value is below the cost but
+        // the false value exceeds it, items are used until the true value covers the cost.
+        if (skill != null) {
+            if (playerActor.getStat(1, true) < skill.mpCost) {
+                if (playerActor.getStat(1, false) > skill.mpCost) {
+                    int currentSkill;
+                    // Iterates owned item IDs. It stops as soon as the cost is covered.
+                    for (int j = 0; j < playerActor.skillIds.size(); ++j) {
+                        currentSkill = ((Integer) playerActor.skillIds.elementAt(j)).intValue();
+                        if (playerActor.getStat(1, true) >= skill.mpCost) {
+                            break;
+                        }
+                        
+                        for (int k = 0; k < GameData.getBuildingCount(currentSkill); ++k) {
+                            // Only items whose field 1 has entry 10 equal to 3 and a non-zero
+                            // entry 3 are consumed here.
+                            if (GameData.getBuildingField(currentSkill, 1)[10] == 3 && GameData.getBuildingField(currentSkill, 1)[3] != 0) {
+                                playerActor.useItem(currentSkill);
+                                if (GameData.getBuildingCount(currentSkill) == 0) {
+                                    // The ID is removed once its count reaches 0. Stepping j back
+                                    // keeps the next ID from being skipped after the Vector shifts
+                                    // left.
+                                    playerActor.skillIds.removeElement(new Integer(currentSkill));
+                                    --j;
+                                }
+                                
+                                if (playerActor.getStat(1, true) >= skill.mpCost) 
+                                  break;
+                            }
+                        }
+                    }
+                }
+                
+                // If MP still falls short, the queued skill is cancelled and the slot cooldown is
+                // cleared so the player can retry at once.
+                if (playerActor.getStat(1, true) < skill.mpCost) {
+                    playerActor.pendingSkill = -1;
+                    playerActor.dirty = false;
+                    playerActor.canAct = false;
+                    if (skillSlot != -1)
+                        playerActor.slotItems[skillSlot] = 0;
+                    engine.gameData.showMessage(new String[][]{{"`20", "魔力不够"}}, false);
+                } else 
+                  playerActor.modifyStat(true, true, 1, -skill.mpCost);
+            } 
+            else 
+              playerActor.modifyStat(true, true, 1, -skill.mpCost);
+        }
+        
+        // dirty holds off movement until the player returns to idle. It is cleared on the first
+        // idle update.
+        if (playerActor.dirty) {
+            if (playerActor.isIdle())
+                playerActor.dirty = false;
+            
+            return;
+        }
+        
+        // Up and down keep the current left or right facing. Directions 1/5 and 3/7 differ by 4,
+        // so direction % 4 tells which side the player faces. Movement is refused while a skill is
+        // queued.
+        if (ConfigFlags.isKeyDown(ConfigFlags.upKey | ConfigFlags.upAltKey) && !playerActor.canAct) {
+            // Moving up drops a forced target lock and clears the last hit ID.
+            if (GameActor.forcedTarget) {
+                GameActor.forcedTarget = false;
+                playerActor.lastHitId = -1;
+            }
+            
+            playerActor.flag = 4;
+            if (playerActor.getDirection() % 4 == 1) {
+                if (playerActor.getDirection() != 5) {
+                    playerActor.setLayer(5);
+                    playerActor.setFrame(1);
+                }
+            } else if (playerActor.getDirection() % 4 == 3 && playerActor.getDirection() != 7) {
+                playerActor.setLayer(7);
+                playerActor.setFrame(3);
+            }
+            
+            GameState.moveRequested = true;
+            
+            // Each blocker is shifted opposite to the move, which tests the player's next position
+            // against it. A false result from isBlocked for any listed blocker cancels the step.
+            // An empty blockerIndexes array always allows the move.
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!playerActor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]), 
+                  engine.effectManager.getBlockY(blockerIndexes[i]) + playerActor.moveStep, 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                    return;
+            
+            playerActor.moveBy(0, -playerActor.moveStep);
+        } 
+        else if (ConfigFlags.isKeyDown(ConfigFlags.downKey | ConfigFlags.downAltKey) && !playerActor.canAct) {
+            playerActor.flag = 6;
+            if (playerActor.getDirection() % 4 == 1) {
+                if (playerActor.getDirection() != 5) {
+                    playerActor.setLayer(5);
+                    playerActor.setFrame(1);
+                }
+            } else if (playerActor.getDirection() % 4 == 3 && playerActor.getDirection() != 7) {
+                playerActor.setLayer(7);
+                playerActor.setFrame(3);
+            }
+            
+            GameState.moveRequested = true;
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!playerActor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]), 
+                  engine.effectManager.getBlockY(blockerIndexes[i]) - playerActor.moveStep,
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                    return;
+            
+            playerActor.moveBy(0, playerActor.moveStep);
+        } 
+        else if (ConfigFlags.isKeyDown(ConfigFlags.leftKey | ConfigFlags.leftAltKey) && !playerActor.canAct) {
+            playerActor.flag = 7;
+            if (playerActor.getDirection() != 7) {
+                playerActor.setLayer(7);
+                playerActor.setFrame(3);
+            }
+            
+            GameState.moveRequested = true;
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!playerActor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]) + playerActor.moveStep,
+                  engine.effectManager.getBlockY(blockerIndexes[i]), 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                    return;
+            
+            playerActor.moveBy(-playerActor.moveStep, 0);
+        } 
+        else if (ConfigFlags.isKeyDown(ConfigFlags.rightKey | ConfigFlags.rightAltKey) && !playerActor.canAct) {
+            playerActor.flag = 5;
+            if (playerActor.getDirection() != 5) {
+                playerActor.setLayer(5);
+                playerActor.setFrame(1);
+            }
+            
+            GameState.moveRequested = true;
+            
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!playerActor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]) - playerActor.moveStep,
+                  engine.effectManager.getBlockY(blockerIndexes[i]), 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                    return;
+            
+            playerActor.moveBy(playerActor.moveStep, 0);
+        }
+        else if (ConfigFlags.isKeyTapped(ConfigFlags.confirmKey | ConfigFlags.confirmAltKey)) {
+            boolean shouldTrigger = false;
+            
+            for (i = 1; i < actorList.size(); ++i) {
+                GameActor other = (GameActor) actorList.elementAt(i);
+                if (other.visible && other.alive && !other.inBattle && (other.aiMode == 5 || other.aiMode == 6) && 
+                    GameMath.intersects(
+                        other.getBoundX() - engine.effectManager.getLeft(), 
+                        other.getBoundY(false) - engine.effectManager.getTop(), 
+                        other.getWidth(), other.getHeight(false), 
+                        0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                        // Player rect 0 is tested against the other actor's rect 1. The first
+                        // overlap wins and ends the search.
+                        rectA = playerActor.getRect(0);
+                        
+                        rectB = other.getRect(1);
+                        
+                        if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
+                            if (other.stringTableA != null) {
+                                engine.gameData.showMessage(other.stringTableA, false);
+                            }
+                            
+                            shouldTrigger = true;
+                            break;
+                        }
+                    }
+            }
+            
+            // A started conversation consumes the confirm press, so no attack is queued.
+            if (shouldTrigger)
+                return;
+        }
+        else if (ConfigFlags.isKeyDown(ConfigFlags.confirmKey | ConfigFlags.confirmAltKey))
+            if (playerActor.getDirection() != 0 && playerActor.getDirection() != 2 && playerActor.getDirection() != 1 && playerActor.getDirection() != 3) {
+                if (playerActor.getDirection() != GameConstants.groupA[0] && playerActor.getDirection() != GameConstants.groupB[0] && playerActor.getDirection() != GameConstants.groupC[0] && playerActor.getDirection() != GameConstants.groupD[0]) {
+                    if (playerActor.getDirection() != GameConstants.groupA[1] && playerActor.getDirection() != GameConstants.groupB[1] && playerActor.getDirection() != GameConstants.groupC[1] && playerActor.getDirection() != GameConstants.groupD[1]) {
+                        if (playerActor.getDirection() == GameConstants.groupA[2] || playerActor.getDirection() == GameConstants.groupB[2] || playerActor.getDirection() == GameConstants.groupC[2] || playerActor.getDirection() == GameConstants.groupD[2]) {
+                            playerActor.flags[3] = 1;
+                        }
+                    } else {
+                        playerActor.flags[2] = 1;
+                    }
+                } else {
+                    playerActor.flags[1] = 1;
+                }
+            } else if (playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
+                playerActor.flags[0] = 1;
+            }
+        
+        // On release, the player returns to the idle pose of the current side. Facing left (7)
+        // uses layer 3, and any other facing uses layer 1.
+        if (ConfigFlags.isKeyReleased(ConfigFlags.upKey | ConfigFlags.upAltKey) && playerActor.isIdle()) {
+            if (playerActor.getDirection() == 7) {
+                playerActor.setLayer(3);
+                playerActor.setFrame(3);
+            } else {
+                playerActor.setLayer(1);
+                playerActor.setFrame(1);
+            }
+        } 
+        else if (ConfigFlags.isKeyReleased(ConfigFlags.downKey | ConfigFlags.downAltKey) && playerActor.isIdle()) {
+            if (playerActor.getDirection() == 7) {
+                playerActor.setLayer(3);
+                playerActor.setFrame(3);
+            } else {
+                playerActor.setLayer(1);
+                playerActor.setFrame(1);
+            }
+        } 
+        else if (ConfigFlags.isKeyReleased(ConfigFlags.leftKey | ConfigFlags.leftAltKey) && playerActor.isIdle()) {
+            playerActor.setLayer(3);
+            playerActor.setFrame(3);
+        } 
+        else if (ConfigFlags.isKeyReleased(ConfigFlags.rightKey | ConfigFlags.rightAltKey) && playerActor.isIdle()) {
+            playerActor.setLayer(1);
+            playerActor.setFrame(1);
+        }
+        
+        // Exactly one flag must be set for its stage to fire, and it fires only when idle.
+        // rankLevel records the stage as 1 to 4. The facing 0 to 3 picks group A to D.
+        if (playerActor.isIdle() && playerActor.flags[0] == 1 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
+            playerActor.flags[0] = 0;
+            playerActor.rankLevel = 1;
+            switch (playerActor.getDirection()) {
+            case 0:
+                playerActor.setAction(GameConstants.groupA[0], 0);
+                break;
+            case 1:
+                playerActor.setAction(GameConstants.groupB[0], 1);
+                break;
+            case 2:
+                playerActor.setAction(GameConstants.groupC[0], 2);
+                break;
+            case 3:
+                playerActor.setAction(GameConstants.groupD[0], 3);
+            }
+        }
+        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 1 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
+            playerActor.flags[1] = 0;
+            playerActor.rankLevel = 2;
+            switch (playerActor.getDirection()) {
+            case 0:
+                playerActor.setAction(GameConstants.groupA[1], 0);
+                break;
+            case 1:
+                playerActor.setAction(GameConstants.groupB[1], 1);
+                break;
+            case 2:
+                playerActor.setAction(GameConstants.groupC[1], 2);
+                break;
+            case 3:
+                playerActor.setAction(GameConstants.groupD[1], 3);
+            }
+        }
+        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 1 && playerActor.flags[3] == 0) {
+            playerActor.flags[2] = 0;
+            playerActor.rankLevel = 3;
+            switch (playerActor.getDirection()) {
+            case 0:
+                playerActor.setAction(GameConstants.groupA[2], 0);
+                break;
+            case 1:
+                playerActor.setAction(GameConstants.groupB[2], 1);
+                break;
+            case 2:
+                playerActor.setAction(GameConstants.groupC[2], 2);
+                break;
+            case 3:
+                playerActor.setAction(GameConstants.groupD[2], 3);
+            }
+        }
+        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 1) {
+            playerActor.flags[3] = 0;
+            playerActor.rankLevel = 4;
+            switch (playerActor.getDirection()) {
+            case 0:
+                playerActor.setAction(GameConstants.groupA[3], 0);
+                break;
+            case 1:
+                playerActor.setAction(GameConstants.groupB[3], 1);
+                break;
+            case 2:
+                playerActor.setAction(GameConstants.groupC[3], 2);
+                break;
+            case 3:
+                playerActor.setAction(GameConstants.groupD[3], 3);
+            }
+        }
+        
+        break;
+        
+    case 1:
+        // A chaser reacts when the player comes within the player's maxCombo half-tiles. It
+        // attacks when the player's rect 5 overlaps its rect 0, and otherwise closes in.
+        if (actor.dirty) {
+            if (actor.isIdle())
+                actor.dirty = false;
+            return;
+        }
+        
+        // levelExp counts down idle updates after an attack. During that time the actor wanders,
+        // or stands still if moveStep is 0.
+        if (actor.levelExp > 0 && actor.isIdle()) {
+            --actor.levelExp;
+            if (actor.moveStep > 0)
+              wander(actor);
+            return;
+        } 
+        
+        playerActor = (GameActor) actorList.elementAt(0);
+        // Positions are converted to half-tile units before the range test.
+        if (isNear(playerActor, actor.getOriginX() / GameConstants.halfTile, actor.getOriginY() / GameConstants.halfTile, 
+            playerActor.getOriginX() / GameConstants.halfTile, playerActor.getOriginY() / GameConstants.halfTile)) {
+            // Resets wander state so a fresh random walk starts after the chase ends.
+            actor.hitCount = 0;
+            actor.actionIndex = -1;
+            actor.deathFrame = 0;
+            rectA = playerActor.getRect(5);
+            rectB = actor.getRect(0);
+            if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
+                if (actor.isIdle()) {
+                    // Reloads the post-attack pause from stat 12. The attack faces whichever side
+                    // the player's centre is on.
+                    actor.levelExp = actor.getStat(12, false);
+                    if (playerActor.getBoundX() + playerActor.getWidth() / 2 > actor.getBoundX() + actor.getWidth() / 2) {
+                        actor.flag = 5;
+                    } else actor.flag = 7;
+                    
+                    // flag is always 5 or 7 here, so only groups B and D are reachable.
+                    switch (actor.flag) {
+                    case 4:
+                        actor.setAction(GameConstants.groupA[0], 0);
+                        break;
+                    case 5:
+                        actor.setAction(GameConstants.groupB[0], 1);
+                        break;
+                    case 6:
+                        actor.setAction(GameConstants.groupC[0], 2);
+                        break;
+                    case 7: 
+                        actor.setAction(GameConstants.groupD[0], 3);
+                    }
+                }
+            } 
+            else if (actor.isIdle()) {
+              if (actor.moveStep > 0) {
+                pursue(playerActor, actor);
+              }
+            } 
+            else 
+              return;
+        } 
+        else wander(actor);
+        
+        break;
+    case 2:
+        // This actor backs away. Once the rects touch and the player is within 2 columns and 1 row
+        // (half-tiles), it steps away horizontally. It attacks when it cannot retreat or has hit
+        // the map edge.
+        if (actor.levelExp > 0 && actor.isIdle()) {
+            --actor.levelExp;
+            wander(actor);
+            return;
+        }
+        
+        playerActor = (GameActor) actorList.elementAt(0);
+        rectA = playerActor.getRect(0);
+        rectB = actor.getRect(5);
+        
+        if (GameMath.contacts(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
+            int actorX = actor.getOriginX() / GameConstants.halfTile;
+            int actorY = actor.getOriginY() / GameConstants.halfTile;
+            int playerX = playerActor.getOriginX() / GameConstants.halfTile;
+            int playerY = playerActor.getOriginY() / GameConstants.halfTile;
+            boolean canMove = true;
+            // forceTarget stays 1 unless a retreat step actually happened. A clamp at the map edge
+            // sets it back to 1, so an attack follows.
+            int forceTarget = 1;
+            
+            if (Math.abs(playerX - actorX) <= 2 && Math.abs(playerY - actorY) <= 1 && actor.isIdle() && 
+                actor.moveStep > 0) 
+              if (actorX < playerX) {
+                  actor.flag = 7;
+                  if (actor.getDirection() != 7) {
+                      actor.setLayer(7);
+                  }
+                  
+                  for (i = 0; i < blockerIndexes.length; ++i) 
+                    if (!actor.isBlocked(
+                        engine.effectManager.getBlockX(blockerIndexes[i]) + actor.moveStep,
+                        engine.effectManager.getBlockY(blockerIndexes[i]), 
+                        engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                        engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                            
+                    canMove = false;
+                    break;
+                  }
+                  
+                  if (canMove) {
+                      forceTarget = 0;
+                      actor.moveBy(-actor.moveStep, 0);
+                      if (actor.getOriginX() < 0) {
+                          actor.setPosition(0, actor.getOriginY());
+                          forceTarget = 1;
+                      }
+                  }
+              } else {
+                  actor.flag = 5;
+                  if (actor.getDirection() != 5) {
+                      actor.setLayer(5);
+                  }
+                  
+                  for (i = 0; i < blockerIndexes.length; ++i) 
+                    if (!actor.isBlocked(
+                        engine.effectManager.getBlockX(blockerIndexes[i]) - actor.moveStep,
+                        engine.effectManager.getBlockY(blockerIndexes[i]), 
+                        engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                        engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                            
+                    canMove = false;
+                    break;
+                  }
+            
+                  if (canMove) {
+                      forceTarget = 0;
+                      actor.moveBy(actor.moveStep, 0);
+                      // The right limit sits half a tile inside getRight() so the actor's origin
+                      // stays on the map.
+                      if (actor.getOriginX() > engine.effectManager.getRight() - GameConstants.halfTile) {
+                          actor.setPosition(engine.effectManager.getRight() - GameConstants.halfTile, actor.getOriginY());
+                          forceTarget = 1;
+                      }
+                  }
+              }
+            
+            if (forceTarget != 0 && actor.isIdle()) {
+                actor.levelExp = actor.getStat(12, false);
+                if (playerActor.getOriginX() < actor.getOriginX()) {
+                    actor.setAction(GameConstants.groupD[0], 3);
+                } else actor.setAction(GameConstants.groupB[0], 1);
+            }
+        } 
+        else wander(actor);
+        
+        break;
+    case 3:
+    case 8:
+    case 9:
+        // Variants 3, 8 and 9 add a timed skill rotation and slow regeneration to the chase logic.
+        if (actor.levelExp > 0 && actor.isIdle()) {
+            --actor.levelExp;
+            wander(actor);
+            return;
+        }
+        
+        if (actor.cooldown > 0) {
+            --actor.cooldown;
+            return;
+        }
+        
+        if (actor.dirty) {
+            if (actor.isIdle())
+                actor.dirty = false;
+            break;
+        }
+        // The true argument here differs from the player-side calls, and this runs on every update
+        // while a script is running.
+        if (actor.stringTableA != null && engine.gameData.isScriptRunning())
+            engine.gameData.showMessage(actor.stringTableA, true);
+        
+        // A queued skill blocks further AI until the actor is idle again.
+        if (actor.canAct) {
+            if (actor.isIdle()) {
+                actor.canAct = false;
+            }
+            break;
+        }
+        
+        playerActor = (GameActor) actorList.elementAt(0);
+        // attackTargets holds (wait, skill) pairs, and a wait of -1 turns the rotation off. bindX
+        // counts updates up to the wait value. Example: {3,7,5,2} queues skill 7 after 4 updates,
+        // then skill 2 after 6 more, then wraps.
+        if (actor.attackTargets[actor.bindIndex << 1] != -1) {
+            if (actor.bindX++ >= actor.attackTargets[actor.bindIndex << 1]) {
+                actor.canAct = true;
+                actor.bindX = 0;
+                // The wrap check comes before the read, so bindIndex reaches length/2 once and
+                // resets to 0 on the next trigger.
+                if (actor.bindIndex >= actor.attackTargets.length / 2)
+                    actor.bindIndex = 0;
+                actor.pendingSkill = (byte) actor.attackTargets[(actor.bindIndex << 1) + 1];
+                ++actor.bindIndex;
+                break;
+            }
+        } 
+        else {
+            actor.bindX = 0;
+            actor.bindIndex = 0;
+        }
+        
+        if (isNear(
+            playerActor, 
+            actor.getOriginX() / GameConstants.halfTile, 
+            actor.getOriginY() / GameConstants.halfTile,
+            playerActor.getOriginX() / GameConstants.halfTile, 
+            playerActor.getOriginY() / GameConstants.halfTile)) {
+            actor.hitCount = 0;
+            actor.actionIndex = -1;
+            actor.deathFrame = 0;
+            actor.moveCounter = 0;
+            actor.waitFrames = 0;
+            
+            rectA = actor.getRect(0);
+            rectB = playerActor.getRect(5);
+            
+            if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
+                if (actor.isIdle()) {
+                    actor.levelExp = actor.getStat(12, false);
+                    
+                    if (playerActor.getBoundX() + playerActor.getWidth() / 2 > actor.getBoundX() + actor.getWidth() / 2) {
+                        actor.flag = 5;
+                    } else actor.flag = 7;
+                    
+                    switch (actor.flag) {
+                    case 4:
+                        actor.setAction(GameConstants.groupA[0], 0);
+                        break;
+                    case 5:
+                        actor.setAction(GameConstants.groupB[0], 1);
+                        break;
+                    case 6:
+                        actor.setAction(GameConstants.groupC[0], 2);
+                        break;
+                    case 7:
+                        actor.setAction(GameConstants.groupD[0], 3);
+                    }
+                }
+            } 
+            else if (actor.isIdle())
+                pursue(playerActor, actor);
+            else return;
+        } 
+        else {
+            // While out of range, an actor that has already moved maxDistance updates regains stat
+            // 0 by one fiftieth of its false value. This happens every moveLimit further updates.
+            // Example: a value of 200 adds 4.
+            if (actor.moveCounter++ >= actor.maxDistance && actor.waitFrames++ >= actor.moveLimit) {
+                actor.waitFrames = 0;
+                actor.modifyStat(true, true, 0, actor.getStat(0, false) / 50);
+            }
+            
+            wander(actor);
+        }
+        
+        break;
+    // This charger lines up vertically with the player. Within 5 columns and 3 rows (half-tiles)
+    // it starts a horizontal dash toward a point 3 half-tiles past its own column.
+    case 4:
+        playerActor = (GameActor) actorList.elementAt(0);
+        int actorX = actor.getOriginX() / GameConstants.halfTile;
+        int actorY = actor.getOriginY() / GameConstants.halfTile;
+        int playerX = playerActor.getOriginX() / GameConstants.halfTile;
+        int playerY = playerActor.getOriginY() / GameConstants.halfTile;
+        boolean verticalClear = true;
+        if (Math.abs(playerX - actorX) <= 5 && Math.abs(playerY - actorY) <= 3 && !actor.hasTarget) {
+            // Vertical alignment comes first. The dash is planned only once actorY equals playerY.
+            if (actorY > playerY || (actorY < playerY)) 
+              if (actorY < playerY) {
+                actor.flag = 6;
+                if (actor.getDirection() % 4 == 1) {
+                    if (actor.getDirection() != 5) {
+                        actor.setLayer(5);
+                    }
+                } else if (actor.getDirection() % 4 == 3) {
+                  if (actor.getDirection() != 7) {
+                      actor.setLayer(7);
+                  }
+                }
+                
+                // This branch tests every blocker on the map, not only blockerIndexes.
+                for (i = 0; i < engine.effectManager.blockCount(); ++i) 
+                  if (!actor.isBlocked(
+                      engine.effectManager.getBlockX(i), 
+                      engine.effectManager.getBlockY(i) - actor.moveStep, 
+                      engine.effectManager.getBlockWidth(i), 
+                      engine.effectManager.getBlockHeight(i))) {
+                          
+                      verticalClear = false;
+                      break;
+                  }
+                
+                if (verticalClear) 
+                  actor.moveBy(0, actor.moveStep); 
+                return;
+              } else {
+                  actor.flag = 4;
+                  if (actor.getDirection() % 4 == 1) {
+                      if (actor.getDirection() != 5) {
+                          actor.setLayer(5);
+                      }
+                  } else if (actor.getDirection() % 4 == 3) {
+                      if (actor.getDirection() != 7) {
+                          actor.setLayer(7);
+                      }
+                  }
+                  
+                  for (i = 0; i < engine.effectManager.blockCount(); ++i) 
+                    if (!actor.isBlocked(
+                        engine.effectManager.getBlockX(i),
+                        engine.effectManager.getBlockY(i) + actor.moveStep,
+                        engine.effectManager.getBlockWidth(i),
+                        engine.effectManager.getBlockHeight(i))) {
+                            
+                            verticalClear = false;
+                            break;
+                        }
+                  
+                  if (verticalClear) 
+                    actor.moveBy(0, -actor.moveStep); 
+                  return;
+              } else {
+                  // attackDelay must drop below 0 before a new dash. atkBonus 3 dashes left and 4
+                  // dashes right. critBonus is the target column, 3 half-tiles away.
+                  if (!actor.hasTarget && --actor.attackDelay < 0) {
+                      actor.atkBonus = actorX - playerX > 0? 3 : 4;
+                      actor.critBonus = (actor.atkBonus == 3)? actorX - 3 : actorX + 3;
+                      actor.hasTarget = true;
+                  }
+              }
+        } 
+        else wander(actor);
+        
+        // During a dash, the attack animation plays when the player's rect 5 meets rect 3.
+        if (actor.hasTarget) {
+          rectA = playerActor.getRect(5);
+          rectB = actor.getRect(3);
+          if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3]) && actor.isIdle()) 
+            switch (actor.atkBonus) {
+            case 3:
+                actor.setAction(GameConstants.groupD[0], 3);
+                break;
+            case 4:
+                actor.setAction(GameConstants.groupB[0], 1);
+                break;
+            }
+          
+          boolean attacking = false;
+          // This runs once. It marks the actor as attacking when it already shows a group's first
+          // action, so the facing is not overwritten.
+          for (i = 0; i <= 0; ++i) 
+            if (actor.getDirection() == GameConstants.groupA[0] || actor.getDirection() == GameConstants.groupC[0] || 
+                actor.getDirection() == GameConstants.groupD[0] || (actor.getDirection() == GameConstants.groupB[0])) {
+                    attacking = true;
+                    break;
+            }
+          
+          boolean moveClear = true;
+          switch (actor.atkBonus) {
+          case 3:
+            actor.flag = 7;
+            if (!attacking && actor.getDirection() != 7) {
+                actor.setLayer(7);
+            }
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!actor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]) + actor.moveStep,
+                  engine.effectManager.getBlockY(blockerIndexes[i]), 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                      
+                      moveClear = false;
+                      break;
+                  }
+              
+              if (moveClear) 
+                actor.moveBy(-actor.moveStep, 0);
+                
+                break;
+          
+          case 4:
+            actor.flag = 5;
+            if (!attacking && actor.getDirection() != 5) {
+                actor.setLayer(5);
+            }
+            
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!actor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]) - actor.moveStep,
+                  engine.effectManager.getBlockY(blockerIndexes[i]), 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                      
+                      moveClear = false;
+                      break;
+                  }
+            
+            if (moveClear)
+              actor.moveBy(actor.moveStep, 0);
+              
+              break;
+          
+          case 1:
+            actor.flag = 4;
+            
+            if (!attacking) 
+              if (actor.getDirection() % 4 == 1) {
+                  if (actor.getDirection() != 5) {
+                      actor.setLayer(5);
+                  }
+              } else if (actor.getDirection() % 4 == 3) {
+                  if (actor.getDirection() != 7) {
+                      actor.setLayer(7);
+                  }
+              }
+            
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!actor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]), 
+                  engine.effectManager.getBlockY(blockerIndexes[i] + actor.moveStep), 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                      
+                      moveClear = false;
+                      break;
+                  }
+              
+              if (moveClear)
+                actor.moveBy(0, -actor.moveStep);
+              
+              break;
+          
+          case 2:
+            actor.flag = 6;
+            if (!attacking) {
+                if (actor.getDirection() % 4 == 1) {
+                  if (actor.getDirection() != 5) {
+                      actor.setLayer(5);
+                  }
+              } else if (actor.getDirection() % 4 == 3) {
+                  if (actor.getDirection() != 7) {
+                      actor.setLayer(7);
+                  }
+              }
+            }
+            
+            for (i = 0; i < blockerIndexes.length; ++i) 
+              if (!actor.isBlocked(
+                  engine.effectManager.getBlockX(blockerIndexes[i]), 
+                  engine.effectManager.getBlockY(blockerIndexes[i]) - actor.moveStep, 
+                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
+                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                      
+                      moveClear = false;
+                      break;
+                  }
+            
+            if (moveClear)
+              actor.moveBy(0, actor.moveStep);
+            
+            break;
+          }
+          
+          // The dash ends at the target column or when blocked. attackDelay is then reloaded with
+          // tileSize updates.
+          if (actor.critBonus == actorX || !moveClear) {
+              actor.hasTarget = false;
+              actor.attackDelay = GameConstants.tileSize;
+          }
+        }
+        
+        break;
+    case 7:
+        // scripted actor: runs one command of its script per update
+        if (actor.script != null && actor.scriptPos < actor.script.length) {
+            if (actor.scriptWait != 0) {
+                actor.scriptWait--;
+                break;
+            }
+            
+            // Only the row at scriptPos runs. The loop just finds it.
+            for (i = 0; i < actor.script.length; ++i) {
+                if (i == actor.scriptPos) {
+                    if (actor.script[i][0].equals("pause")) {
+                        engine.gameData.pauseScript();
+                        actor.scriptPos++;
+                        break;
+                    }
+                    
+                    // xmove walks a relative distance in moveStep increments, and the last step
+                    // may overshoot. Example: 10 with a step of 4 gives 10, 6, 2, -2, so 12 pixels
+                    // are moved. Movement ignores blockers.
+                    if (actor.script[i][0].equals("xmove")) {
+                        if (actor.scriptDx == 0) {
+                            actor.scriptDx = Integer.parseInt(actor.script[i][1]);
+                        }
+                        if (actor.scriptDx != 0) {
+                            if (actor.scriptDx > 0) {
+                                if (actor.getDirection() != 5) {
+                                    actor.setLayer(5);
+                                }
+                                actor.flag = 5;
+                                actor.moveBy(actor.moveStep, 0);
+                                actor.scriptDx -= actor.moveStep;
+                                if (actor.scriptDx <= 0) {
+                                    actor.scriptDx = 0;
+                                    actor.scriptPos++;
+                                }
+                                break;
+                            }
+                            if (actor.getDirection() != 7) {
+                                actor.setLayer(7);
+                            }
+                            actor.flag = 7;
+                            actor.moveBy(-actor.moveStep, 0);
+                            actor.scriptDx += actor.moveStep;
+                            if (actor.scriptDx >= 0) {
+                                actor.scriptDx = 0;
+                                actor.scriptPos++;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    // xmoveto turns an absolute X into a distance once, then moves like xmove. An
+                    // actor already at the target advances at once.
+                    if (actor.script[i][0].equals("xmoveto")) {
+                        if (actor.scriptDx == 0) {
+                            actor.scriptDx = Integer.parseInt(actor.script[i][1]) - actor.getOriginX();
+                            if (actor.scriptDx == 0) {
+                                actor.scriptPos++;
+                            }
+                        }
+                        if (actor.scriptDx != 0) {
+                            if (actor.scriptDx > 0) {
+                                if (actor.getDirection() != 5) {
+                                    actor.setLayer(5);
+                                }
+                                actor.flag = 5;
+                                actor.moveBy(actor.moveStep, 0);
+                                actor.scriptDx -= actor.moveStep;
+                                if (actor.scriptDx <= 0) {
+                                    actor.scriptDx = 0;
+                                    actor.scriptPos++;
+                                }
+                                break;
+                            }
+                            if (actor.getDirection() != 7) {
+                                actor.setLayer(7);
+                            }
+                            actor.flag = 7;
+                            actor.moveBy(-actor.moveStep, 0);
+                            actor.scriptDx += actor.moveStep;
+                            if (actor.scriptDx >= 0) {
+                                actor.scriptDx = 0;
+                                actor.scriptPos++;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    // ymove keeps the current left or right facing and only sets flag 6 or 4. A
+                    // positive value moves down.
+                    if (actor.script[i][0].equals("ymove")) {
+                        if (actor.scriptDy == 0) {
+                            actor.scriptDy = Integer.parseInt(actor.script[i][1]);
+                        }
+                        if (actor.scriptDy != 0) {
+                            if (actor.scriptDy > 0) {
+                                if (actor.getDirection() % 4 == 1) {
+                                    if (actor.getDirection() != 5) {
+                                        actor.setLayer(5);
+                                    }
+                                    actor.flag = 6;
+                                } else if (actor.getDirection() % 4 == 3) {
+                                    if (actor.getDirection() != 7) {
+                                        actor.setLayer(7);
+                                    }
+                                    actor.flag = 6;
+                                }
+                                actor.moveBy(0, actor.moveStep);
+                                actor.scriptDy -= actor.moveStep;
+                                if (actor.scriptDy <= 0) {
+                                    actor.scriptDy = 0;
+                                    actor.scriptPos++;
+                                }
+                                break;
+                            }
+                            if (actor.getDirection() % 4 == 1) {
+                                if (actor.getDirection() != 5) {
+                                    actor.setLayer(5);
+                                }
+                                actor.flag = 4;
+                            } else if (actor.getDirection() % 4 == 3) {
+                                if (actor.getDirection() != 7) {
+                                    actor.setLayer(7);
+                                }
+                                actor.flag = 4;
+                            }
+                            actor.moveBy(0, -actor.moveStep);
+                            actor.scriptDy += actor.moveStep;
+                            if (actor.scriptDy >= 0) {
+                                actor.scriptDy = 0;
+                                actor.scriptPos++;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    if (actor.script[i][0].equals("ymoveto")) {
+                        if (actor.scriptDy == 0) {
+                            actor.scriptDy = Integer.parseInt(actor.script[i][1]) - actor.getOriginY();
+                            if (actor.scriptDy == 0) {
+                                actor.scriptPos++;
+                            }
+                        }
+                        if (actor.scriptDy != 0) {
+                            if (actor.scriptDy > 0) {
+                                if (actor.getDirection() % 4 == 1) {
+                                    if (actor.getDirection() != 5) {
+                                        actor.setLayer(5);
+                                    }
+                                    actor.flag = 6;
+                                } else if (actor.getDirection() % 4 == 3) {
+                                    if (actor.getDirection() != 7) {
+                                        actor.setLayer(7);
+                                    }
+                                    actor.flag = 6;
+                                }
+                                actor.moveBy(0, actor.moveStep);
+                                actor.scriptDy -= actor.moveStep;
+                                if (actor.scriptDy <= 0) {
+                                    actor.scriptDy = 0;
+                                    actor.scriptPos++;
+                                }
+                                break;
+                            }
+                            if (actor.getDirection() % 4 == 1) {
+                                if (actor.getDirection() != 5) {
+                                    actor.setLayer(5);
+                                }
+                                actor.flag = 4;
+                            } else if (actor.getDirection() % 4 == 3) {
+                                if (actor.getDirection() != 7) {
+                                    actor.setLayer(7);
+                                }
+                                actor.flag = 4;
+                            }
+                            actor.moveBy(0, -actor.moveStep);
+                            actor.scriptDy += actor.moveStep;
+                            if (actor.scriptDy >= 0) {
+                                actor.scriptDy = 0;
+                                actor.scriptPos++;
+                            }
+                        }
+                        break;
+                    }
+                    
+                    // backward moves opposite to the facing by a positive distance. The counter
+                    // always decreases, so a value of 0 or less ends after one step.
+                    if (actor.script[i][0].equals("backward")) {
+                        if (actor.scriptDx == 0) {
+                            actor.scriptDx = Integer.parseInt(actor.script[i][1]);
+                        }
+                        if (actor.getDirection() % 4 == 1) {
+                            if (actor.getDirection() != 5) {
+                                actor.setLayer(5);
+                            }
+                            actor.flag = 5;
+                            actor.moveBy(-actor.moveStep, 0);
+                        } else if (actor.getDirection() % 4 == 3) {
+                            if (actor.getDirection() != 7) {
+                                actor.setLayer(7);
+                            }
+                            actor.flag = 7;
+                            actor.moveBy(actor.moveStep, 0);
+                        }
+                        actor.scriptDx -= actor.moveStep;
+                        if (actor.scriptDx <= 0) {
+                            actor.scriptDx = 0;
+                            actor.scriptPos++;
+                        }
+                        break;
+                    }
+                    
+                    if (actor.script[i][0].equals("setani")) {
+                        actor.setLayer(Integer.parseInt(actor.script[i][1]));
+                        actor.scriptPos++;
+                        break;
+                    }
+                    
+                    // wait sets the idle pose, then holds for the given number of updates via
+                    // scriptWait. It is checked before the next row runs.
+                    if (actor.script[i][0].equals("wait")) {
+                        switch (actor.getDirection()) {
+                        case 4:
+                            if (actor.getDirection() == 7) {
+                                actor.setLayer(3);
+                                break;
+                            }
+                            actor.setLayer(1);
+                            break;
+                        case 5:
+                            actor.setLayer(1);
+                            break;
+                        case 6:
+                            if (actor.getDirection() == 7) {
+                                actor.setLayer(3);
+                                break;
+                            }
+                            actor.setLayer(1);
+                            break;
+                        case 7:
+                            actor.setLayer(3);
+                            break;
+                        }
+                        actor.scriptWait = Integer.parseInt(actor.script[i][1]);
+                        actor.scriptPos++;
+                        break;
+                    }
+                    
+                    // over gives the scripted sequence back to the game. The pose is picked from
+                    // the direction.
+                    if (actor.script[i][0].equals("over")) {
+                        switch (actor.getDirection()) {
+                        case 4:
+                            actor.setLayer(0);
+                            break;
+                        case 5:
+                            actor.setLayer(1);
+                            break;
+                        case 6:
+                            actor.setLayer(2);
+                            break;
+                        case 7:
+                            actor.setLayer(3);
+                            break;
+                        }
+                        engine.gameData.finishScript();
+                        actor.scriptPos++;
+                    }
+                    break;
+                }
+            }
+        }
+        break;
+    case 5:
+    default:
+        break;
+    case 6:
+        wander(actor);
+        break;
+    }
+    
+    // keep the player inside the map edges
+    if (actor.equals(player)) {
+      if (GameGlobalsHolder.boundsDisabled)
+          return;
+      
+      int direction;
+      // The player's flag holds the direction when side is 0, and the actual direction otherwise.
+      // The player is clamped to the map only when moving toward an edge it cannot scroll past.
+      if ((direction = player.side == 0 ? player.flag : player.getDirection()) == 6 || direction == 4 || direction == 7 || direction == 5) 
+        switch (direction) {
+        case 4:
+            if (player.getOriginY() <= GameConstants.screenHeight / 2 + engine.effectManager.getTop() && (!engine.effectManager.canMove(0, -player.moveStep)) && player.getOriginY() < 0) 
+              player.setPosition(player.getOriginX(), 0);
+            
+            break;
+        case 5:
+            if (player.getOriginX() >= GameConstants.screenWidth / 2 + engine.effectManager.getLeft() && (!engine.effectManager.canMove(player.moveStep, 0)) && player.getOriginX() > engine.effectManager.getRight()) 
+              player.setPosition(engine.effectManager.getRight(), player.getOriginY());
+            
+            break;
+        case 6:
+            if (player.getOriginY() >= GameConstants.screenHeight / 2 + engine.effectManager.getTop() && (!engine.effectManager.canMove(0, player.moveStep)) && player.getOriginY() > engine.effectManager.getBottom()) 
+              player.setPosition(player.getOriginX(), engine.effectManager.getBottom());
+            
+            break;
+        case 7:
+          if (player.getOriginX() <= GameConstants.screenWidth / 2 + engine.effectManager.getLeft() && (!engine.effectManager.canMove(-player.moveStep, 0)) && player.getOriginX() < 0) 
+            player.setPosition(0, player.getOriginY());
+        }
+    }
+  }
+  
+  /**
+   * Random walk. deathFrame counts the steps left in one direction (4 to 8). hitCount is the pause
+   * between walks, between tileSize/2 and tileSize updates. actionIndex is the direction 0 to 3,
+   * and -1 means pick a new one.
+   */
+  private void wander(final GameActor actor) {
+    if (!actor.isIdle())
+        return;
+    
+    // A pause is consumed only between walks, while deathFrame is 0.
+    if (actor.hitCount != 0 && actor.deathFrame == 0) {
+        --actor.hitCount;
+        return;
+    }
+    
+    boolean canMove = true;
+    
+    if (actor.actionIndex == -1) {
+      actor.actionIndex = GameMath.randomInt(0, 3);
+    }
+    
+    if (actor.hitCount == 0) {
+      actor.hitCount = GameMath.randomInt(GameConstants.tileSize / 2, GameConstants.tileSize);
+    }
+    
+    if (actor.deathFrame == 0) {
+      actor.deathFrame = GameMath.randomInt(4, 8);
+    }
+    
+    switch (actor.actionIndex) {
+    case 0:
+        actor.flag = 4;
+        
+        if (actor.getDirection() % 4 == 1) {
+            if (actor.getDirection() != 5) {
+                actor.setLayer(5);
+            }
+        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
+            actor.setLayer(7);
+        }
+        
+        // All map blockers are checked. A single false result cancels the step, but the edge clamp
+        // below still applies.
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) + actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+                
+                canMove = false;
+                break;
+              }
+        }
+        
+        if (canMove) {
+          actor.moveBy(0, -actor.moveStep);
+        }
+        
+        if (actor.getOriginY() < 0) 
+          actor.setPosition(actor.getOriginX(), 0);
+        
+        break;
+    case 1:
+        actor.flag = 5;
+        
+        if (actor.getDirection() != 5) 
+          actor.setLayer(5);
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) - actor.moveStep,
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+                
+                canMove = false;
+                break;
+              }
+        }
+        
+        if (canMove)
+          actor.moveBy(actor.moveStep, 0);
+        
+        // The right and bottom limits keep the origin half a tile inside the map size.
+        if (actor.getOriginX() > (short) engine.effectManager.mapWidth - GameConstants.halfTile) {
+          actor.setPosition((short) engine.effectManager.mapWidth - GameConstants.halfTile, actor.getOriginY());
+        }
+        
+        break;
+    case 2:
+        actor.flag = 6;
+        
+        if (actor.getDirection() % 4 == 1) {
+            if (actor.getDirection() != 5) {
+                actor.setLayer(5);
+            }
+        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
+            actor.setLayer(7);
+        }
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) - actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+                canMove = false;
+                break;
+          }
+        }
+        
+        if (canMove) 
+          actor.moveBy(0, actor.moveStep);
+        
+        if (actor.getOriginY() > (short) engine.effectManager.mapHeight - GameConstants.halfTile) {
+          actor.setPosition(actor.getOriginX(), (short) engine.effectManager.mapHeight - GameConstants.halfTile);
+        }
+        
+        break;
+    case 3:
+        actor.flag = 7;
+        if (actor.getDirection() != 7) {
+            actor.setLayer(7);
+        }
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) + actor.moveStep, 
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+                
+                canMove = false;
+                break;
+              }
+        
+        if (canMove) 
+          actor.moveBy(-actor.moveStep, 0);
+        
+        if (actor.getOriginX() < 0) {
+          actor.setPosition(0, actor.getOriginY());
+        }
+    }
+    
+    // When the walk ends, direction is cleared and the idle pose for the side is set. The next
+    // call starts a pause because hitCount was refilled.
+    actor.deathFrame--;
+    if (actor.deathFrame == 0) {
+        actor.actionIndex = -1;
+        switch (actor.getDirection()) {
+        case 4:
+            if (actor.getDirection() == 7) {
+                actor.setLayer(3);
+            }
+            else {
+                actor.setLayer(1);
+            }
+            break;
+        case 5:
+            actor.setLayer(1);
+            break;
+        case 6:
+            if (actor.getDirection() == 7) {
+                actor.setLayer(3);
+            }
+            else {
+              actor.setLayer(1);
+            }
+            break;
+        case 7:
+          actor.setLayer(3);
+        }
+    }
+  }
+  
+  /**
+   * Moves one step toward the player on each axis, without passing the player's coordinate. The
+   * sidestep counters are fields of the controller, so they are shared by every actor it updates.
+   */
+  private void pursue(final GameActor player, final GameActor actor) {
+    final short playerX = player.getOriginX();
+    final short playerY = player.getOriginY();
+    final short actorX = actor.getOriginX();
+    final short actorY = actor.getOriginY();
+    
+    int blockIndex = -1;
+    boolean nearStack = true;
+    // A pending sidestep takes the whole call. It moves at most one step and then clears the
+    // counter, whatever the planned count.
+    if (upSteps != 0) {
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) + actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            break;
+          }
+        }
+        
+        if (nearStack) {
+          actor.moveBy(0, -actor.moveStep);
+          upSteps = 0;
+        }
+        
+        return;
+    } 
+    else if (downSteps != 0) {
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) - actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            break;
+          }
+        }
+        
+        if (nearStack) {
+          actor.moveBy(0, actor.moveStep);
+          downSteps = 0;
+        }
+        
+        return;
+    } 
+    else if (leftSteps != 0) {
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) + actor.moveStep,
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            break;
+          }
+        
+        if (nearStack) {
+          actor.moveBy(-actor.moveStep, 0);
+          leftSteps = 0;
+        }
+        
+        return;
+    } 
+    else if (rightSteps != 0) {
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) - actor.moveStep, 
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            break;
+          }
+        
+        if (nearStack) {
+          actor.moveBy(actor.moveStep, 0);
+          rightSteps = 0;
+        }
+        
+        return;
+    }
+    
+    // Horizontal step first. blockIndex keeps the last blocker that refused a step on either axis.
+    if (playerX > actorX) {
+        actor.flag = 5;
+        if (actor.getDirection() != 5) 
+          actor.setLayer(5);
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) - actor.moveStep, 
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            blockIndex = k;
+            break;
+          }
+        
+        if (nearStack) 
+          actor.moveBy(actor.moveStep, 0);
+        
+        // If the step passed the player, the actor snaps back onto the player's X.
+        if (player.getOriginX() < actor.getOriginX()) 
+          actor.setPosition(player.getOriginX(), actor.getOriginY());
+        
+    } else {
+        actor.flag = 7;
+        
+        if (actor.getDirection() != 7) 
+          actor.setLayer(7);
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k) + actor.moveStep, 
+              engine.effectManager.getBlockY(k), 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            blockIndex = k;
+            break;
+          }
+        
+        if (nearStack) {
+          actor.moveBy(-actor.moveStep, 0);
+        }
+        
+        if (player.getOriginX() > actor.getOriginX()) {
+          actor.setPosition(player.getOriginX(), actor.getOriginY());
+        }
+    }
+    
+    nearStack = true;
+    if (playerY > actorY) {
+        actor.flag = 6;
+        
+        if (actor.getDirection() % 4 == 1) {
+            if (actor.getDirection() != 5) {
+              actor.setLayer(5);
+            }
+        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
+          actor.setLayer(7);
+        }
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) - actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            blockIndex = k;
+            break;
+          }
+        
+        if (nearStack) 
+          actor.moveBy(0, actor.moveStep);
+        
+        if (player.getOriginY() < actor.getOriginY()) 
+          actor.setPosition(actor.getOriginX(), player.getOriginY());
+        
+    } 
+    else {
+        actor.flag = 4;
+        if (actor.getDirection() % 4 == 1) {
+            if (actor.getDirection() != 5) {
+              actor.setLayer(5);
+            }
+        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
+            actor.setLayer(7);
+        }
+        
+        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+          if (!actor.isBlocked(
+              engine.effectManager.getBlockX(k), 
+              engine.effectManager.getBlockY(k) + actor.moveStep, 
+              engine.effectManager.getBlockWidth(k), 
+              engine.effectManager.getBlockHeight(k))) {
+            
+            nearStack = false;
+            blockIndex = k;
+            break;
+          }
+        
+        if (nearStack) 
+          actor.moveBy(0, -actor.moveStep);
+        
+        if (player.getOriginY() > actor.getOriginY()) 
+          actor.setPosition(actor.getOriginX(), player.getOriginY());
+    }
+    
+    // stuck on the same row/column: plan a sidestep around the blocker
+    if (playerY == actorY && blockIndex != -1) {
+        engine.effectManager.getBlockX(blockIndex);
+        int blockY = engine.effectManager.getBlockY(blockIndex);
+        engine.effectManager.getBlockWidth(blockIndex);
+        int blockH = engine.effectManager.getBlockHeight(blockIndex);
+        
+        final int[] rectA = actor.getRect(0);
+        
+        // The moveStep guard avoids division by zero.
+        if (actor.moveStep != 0) {
+            if (rectA[1] + rectA[3] - blockY <= blockY + blockH - rectA[1]) {
+              upSteps = (rectA[1] + rectA[3] - blockY) / actor.moveStep + 1;
+            } else {
+              downSteps = (blockY + blockH - rectA[1]) / actor.moveStep + 1;
+            }
+          }
+    }
+    
+    // Same plan on the other axis. Left is chosen when the overlap to the blocker's left edge is
+    // the smaller one.
+    if (playerX == actorX && blockIndex != -1) {
+        int blockX = engine.effectManager.getBlockX(blockIndex);
+        engine.effectManager.getBlockY(blockIndex);
+        int blockW = engine.effectManager.getBlockWidth(blockIndex);
+        engine.effectManager.getBlockHeight(blockIndex);
+        
+        final int[] rectA = actor.getRect(0);
+        
+        if (actor.moveStep != 0) {
+            if (rectA[0] + rectA[2] - blockX <= blockX + blockW - rectA[0]) {
+              leftSteps = (rectA[0] + rectA[2] - blockX) / actor.moveStep + 1;
+              return;
+            }
+            rightSteps = (blockX + blockW - rectA[0]) / actor.moveStep + 1;
+        }
+    }
+  }
+  
+  /**
+   * True when the player cell lies in a square of half-width maxCombo around the origin, edges
+   * included. The caller passes the player, so the player's maxCombo sets the range. Example:
+   * origin 10 with maxCombo 3 accepts 7 to 13.
+   */
+  private static boolean isNear(final GameActor actor, final int originX, final int originY, final int playerX, final int playerY) {
+    int left = originX - actor.maxCombo;
+    int top = originY - actor.maxCombo;
+    int right = originX + actor.maxCombo;
+    int bottom = originY + actor.maxCombo;
+    
+    if (left <= playerX && right >= playerX && top <= playerY && bottom >= playerY)
+      return true;
+    
+    return false;
+  }
+}

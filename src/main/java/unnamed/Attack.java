@@ -1,0 +1,256 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Represents a single instance of an attack, modeling both the animation and the collision logic.
+ * <p>
+ * This class encapsulates the following:
+ * </p>
+ * <ul>
+ * <li>Visual representation : The playback of the attack's sprite sheet.</li>
+ * <li>Hit validation : Scanning animation boxes for intersection with targeted actors.</li>
+ * <li>Status application : Setting actions on the target when it is hit.</li>
+ * <li>Damage accumulation : Computing damage from the skill, the actors' stats and their equipment bonuses.</li>
+ * <li>Event execution : Firing screen-shake effects during playback events.</li>
+ * </ul>
+ */
+public final class Attack {
+    
+    /** Identifier of this attack. */
+    private int id = 0;
+    
+    /** The evaluated damage generated on successful intersection. */
+    private int damage = 0;
+    
+    /** The definition holding the specific specs of this attack. */
+    private SkillDef def = null;
+    
+    /** The representation of the animation. */
+    private Animation animation = null;
+    
+    /** Supplies the offset used when drawing the animation. */
+    private TileMap transform;
+
+	int hitBone;
+	public GameActor attacker;
+	int hitFrame;
+
+    /**
+     * Constructor.
+     */
+    public Attack(int id, int type, int x, int y, GameActor attacker, SkillDef def, TileMap transform) {
+		new GameData();
+		this.id        = id;
+        this.def       = def;
+        this.transform = transform; 
+        this.attacker = attacker;
+		hitBone = -1;
+		hitFrame = -1;
+        animation = new Animation("/animation/" + this.def.animId + ".sp3",
+            "/animation/" + Game.findSpriteGroup(""+this.def.animId));
+        animation.setOffset(x, y);
+        animation.setPlayMode(type, 1, type);
+        // The attacker's hpMax field is overwritten with the duration of the chosen sprite
+        // sequence, so it holds a frame count here rather than a health value.
+        attacker.hpMax = animation.getSpriteDuration(type);
+    }
+
+    /**
+     * Renders a single tick of the attack animation at the transform's offset.
+     */
+    public final void draw(Graphics g) { 
+        animation.draw(g, transform.offsetX, transform.offsetY); 
+    }
+
+    /**
+     * Advances the animation and forwards its events to the game.
+     * Event code 1 starts a screen shake, event code 9 stops it.
+     */
+    public final void dispatchEvents(Game parent) {
+        animation.advance();
+        animation.refresh();
+		
+        short ch = animation.getCurrentSequence();
+        for (int a = 0; a < animation.getEventCount(ch); ++a) {
+            // Each event of the current sequence is checked every tick, so an event that persists
+            // across ticks restarts or stops the shake repeatedly.
+            if (animation.getEventCode(ch, a) == 1) {
+                parent.startShake(true,-1);
+            } else if (animation.getEventCode(ch, a) == 9) {
+                parent.startShake(false,-1);
+            }
+        }
+    }
+
+    /**
+     * Checks the attack boxes of the current sequence against the target's box.
+     * If a hit occurs: applies directional actions to the target, computes the damage
+     * and doubles it on a critical hit.
+     */
+    public final boolean tryHit(GameActor target) {
+        for (int a = 0; a < animation.getBoxCount(animation.getCurrentSequence()); ++a) {
+            // Only boxes of type 4 count as attack boxes; the first overlapping one ends the scan
+            // and returns true.
+            if (animation.getBoxType(animation.getCurrentSequence(), a) == 4) {
+                int atkx  = animation.getBoxX(animation.getCurrentSequence(), a) + animation.offsetX;
+                int atky  = animation.getBoxY(animation.getCurrentSequence(), a) + animation.offsetY;
+                int atkw  = animation.getBoxW(animation.getCurrentSequence(), a);
+                int atkh  = animation.getBoxH(animation.getCurrentSequence(), a);
+				int[] rc;
+                if (GameMath.overlaps((rc = target.getRect(3))[0], rc[1], rc[2], rc[3],
+					atkx, atky, atkw, atkh)) {
+					// Bone and frame of the hit are kept for later reads; both stay -1 until a hit
+					// lands.
+					hitBone = animation.boneIndex;
+					hitFrame = animation.frameNumber;
+                    boolean jibRemove = false;
+                    boolean att = false;
+                    if (target.aiMode == 0 
+                     || target.aiMode == 1 
+                     || target.aiMode == 2)
+                        att = true;
+                    
+                    for (int b = 0; b < target.flags.length; ++b) {
+                        if (target.getDirection() == GameConstants.groupB[b] && att == true
+							&& target.stats[10][0] != 0) {
+                            target.setAction(13, 1);
+                            jibRemove = true;
+                            break;
+                        }
+                        if (target.getDirection() == GameConstants.groupD[b] && att == true
+							&& target.stats[10][0] != 0) {
+                            target.setAction(15, 3);
+                            jibRemove = true;
+                            break;
+                        }
+                    }
+                    
+                    // Reapplies the directional action from the low two bits of the direction
+                    // after a group match, so odd directions 1 and 3 decide the final action.
+                    if (jibRemove == true) {
+                        if (target.getDirection() % 4 == 1
+							&& att == true
+							&& target.stats[10][0] != 0) {
+                            target.setAction(13, 1);
+							}
+                        else if (target.getDirection() % 4 == 3
+								 && att == true
+								 && target.stats[10][0] != 0) {
+							target.setAction(15, 3);
+							}
+                        }
+                    
+                    // Flags are cleared only for targets in AI modes 0 to 2 whose stats[10][0] is
+                    // nonzero; other targets keep their flags.
+                    if (att == true
+						&& target.stats[10][0] != 0) {
+						for (int b = 0; b < target.flags.length; ++b) {
+							target.flags[b] = 0;
+							}
+						target.dirty = true;
+                    }
+                    
+                    // Percentage bonuses from equipment slot 6.
+                    int attackerBonus = 0;
+                    int defendBonus   = 0;
+                    
+                    // Equipment slot 6 is read only when equipped; only entries of kind 1 count
+                    // for the attacker, and a later kind 1 entry overwrites an earlier one.
+                    if (attacker.equipIds[6] != -1) {
+						String[][] elem = (String[][])GameData.getLevelField(attacker.equipIds[6], 6);
+                        for (int c = 0; c < elem.length; ++c) {
+                            switch (Integer.parseInt(elem[c][0])) {
+                                case 1:		attackerBonus = Integer.parseInt(elem[c][1]);		break;
+                                default:
+								break;
+                                }
+                            }
+                        }
+                        
+                    // Only entries of kind 2 count toward the target's defence bonus.
+                    if (target.equipIds[6] != -1) {
+						String[][] elem = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+						for (int c = 0; c < elem.length; ++c) {
+							switch (Integer.parseInt(elem[c][0])) {
+								case 2:		defendBonus   = Integer.parseInt(elem[c][1]);		break;
+								default:
+								break;
+								}
+							}
+						}
+                         
+                    target.combatStats[6] = def.attackType;
+                    target.combatStats[5] = def.attackElement;
+					// Attack scaled by the equipment bonus percent, e.g. attack 40 with bonus 25
+					// gives 40 * 125 / 100 = 50; integer division truncates.
+					target.combatStats[1] = (attacker.getStat(2, false) * (attackerBonus + 100))/100;
+                    target.combatStats[2] = attacker.getStat(3, false);
+                    target.combatStats[3] = target.getStat(2, false);
+					// Defence scales the same way, e.g. defence 30 with bonus 10 gives 33.
+					target.combatStats[4] = (target.getStat(3, false) * (defendBonus + 100))/100;
+                    
+					damage = GameMath.computeDamage(GameData.getText(def.textIndex), target.combatStats);
+					
+					// Damage never drops below 1, so a landed hit always costs the target
+					// something even when defence outweighs attack.
+					if (damage <= 0) {
+						damage = 1;
+						}
+					
+					// Stat 6 acts as a crit chance in percent: randomInt(0,99) below it doubles
+					// damage, so 25 gives roughly one critical in four, and 100 or more always
+					// crits.
+					if (attacker.getStat(6, false) > GameMath.randomInt(0,99) ) {
+						damage = damage << 1; 
+						// Bit 28 is set after doubling, so readers of getDamage must mask it off
+						// before using the amount; a doubled damage at or above 1 << 28 would
+						// collide with the flag.
+						damage = (1 << 28) | damage; // Flag the damage as critical.
+						}
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Releases the animation and drops the references once playback has finished.
+     * @return True if the animation had finished and was released.
+     */
+    public final boolean release() {
+        // References are dropped only after playback ends; calling methods that use the animation
+        // after a true result would fail on null.
+        if (animation.isFinished()) {
+            animation.release();
+            def       = null;
+            animation = null;
+            transform = null;
+            return true;
+        }
+        return false;
+    }
+    
+	/**
+	 * Getter.
+	 * @return Identifier of this attack.
+	 */
+    public final int getId(){return id;}
+    
+    /**
+	 * Getter.
+	 * @return Reference to stored definition data container.
+	 */
+	public final SkillDef getDef(){return def;}
+    
+    /**
+	 * Getter.
+	 * @return Damage of the last hit; bit 28 marks a critical hit.
+	 */
+    public final int getDamage(){return damage;}
+	
+	public final Animation getAnimation(){
+		return animation;
+		}
+}

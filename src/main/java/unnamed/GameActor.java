@@ -1,0 +1,1579 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameActor {
+    private Game owner = null;
+    public Vector skillIds = new Vector();
+    public int[] combatStats = new int[10];
+    public int[] equipIds = new int[7];
+    private Animation sprite = null;//动画分片
+    private AnimationPlayer animator = null;
+    public String[][] stringTableA = null;
+    public String[][] stringTableB = null;
+    public int[][] stats = null;//游戏属性
+    private int[] levelBonus = null;//等级加成
+    private ActorController aiController = null;
+    public int side = 0;
+    public int typeId = 0;
+    public int flag = 0;
+    public String name = null;
+    public int npcId;
+    public int camp;
+    public int moveStep = 0;
+    private boolean useAnimation = false;
+    private int savedFrame = 0;
+    public int lastHitId = -1;
+    public byte[] flags = new byte[GameConstants.directionCodes.length];
+    private int[] positionBuffer = new int[2];
+    private int[] rectBuffer = new int[4];
+    public int actionCode;
+    public int actionParam;
+    public int maxCombo = 10;
+    public int aiMode = 0;
+    public int actionIndex = -1;
+    public int hitCount = 0;
+    public int deathFrame = 0;
+    public int targetLevel = -1;
+    public int rankLevel = 1;
+    public boolean visible = true;
+    public boolean alive = true;
+    public boolean dead = false;
+    public boolean inBattle = false;
+    public boolean dirty = false;
+    public boolean canAct = false;
+    public boolean hasTarget = false;
+    public boolean moving = false;
+    public boolean forced = false;
+    public boolean stunned = false;
+    private int stunFrames = 0;
+    public int levelExp = 0;
+    public int hpMax = 0;
+    public int mpMax = 0;
+    public int atkBonus = 0;
+    public int defBonus = 0;
+    public int speedBonus = 0;
+    public int critBonus = 0;
+    public int unitX = 0;
+    public int posX = 0;
+    public int posY = 0;
+    public int bonusPoints = 0;
+    public int maxHpParam = 1000;
+    public int buffCount = 0;
+    public byte[] buffTimers = new byte[5];
+    public short[] slotItems = new short[5];
+    public byte pendingSkill = -1;
+    public byte[] skillSlots = new byte[20];
+    public Vector chatLines = new Vector();
+    public int maxDistance = GameConstants.tileSize * 5;
+    public int moveCounter = 0;
+    public int moveLimit = GameConstants.tileSize;
+    public int waitFrames = 0;
+    public int[] attackTargets = null;
+    public int bindIndex = 0;
+    public int bindX = 0;
+    public int bindY = 0;
+    public int hitOffset = 0;
+    public int spawnDelay = 0;
+    public int rageValue = 0;
+    public int bindLayer = -1;
+    public int animTick = 0;
+    public int animLength = 0;
+    public boolean loop = false;
+    private int offsetX;
+    private int offsetY;
+    public int saveVersion = 0;
+    public boolean initialized;
+    public boolean paused = false;
+
+    public static boolean skipNotify = true;
+    public static boolean forcedTarget = false;
+
+    public GameActor(Game game, int layer, String aiName, int startX, int startY, short initialLayer, short step, short type, String animSetName, ActorController controller, String[][] strTableA, String[][] strTableB, boolean useAnim, int maxHp, int animGroup) {
+        String npcName;
+        owner = game;
+        npcName = GameData.getItemName(type);
+        npcId = animGroup;
+        // npcId 0 is the only id placed in camp 0. Every other id goes to camp 1.
+        camp = this.npcId == 0 ? 0 : 1;
+        // Each stat row is [base, equip bonus, current, unused]. Only HP and MP (rows 0 and 1)
+        // start with current equal to base.
+        stats = new int[((short[]) GameData.getItemField(type, 1)).length][4];
+        if(GameData.getItemField(type, 2) != null) {
+        	levelBonus = new int[((short[]) GameData.getItemField(type, 2)).length - 1];
+            for(int integer = 0; integer < levelBonus.length; integer++) {
+	        	levelBonus[integer] = GameData.getItemField(type, 2)[integer + 1];
+	    	}
+        }
+        for(int integer = 0; integer < stats.length; integer++) {
+            stats[integer][0] = GameData.getItemField(type, 1)[integer];
+            if(integer == 0) {
+            	if(GameData.getItemField(type, 2) != null) {
+        			// The first entry of field 2 multiplies base HP. The remaining entries become
+        			// levelBonus, which is one element shorter than field 2.
+        			stats[integer][0] *= GameData.getItemField(type, 2)[0];
+        		}
+                stats[integer][2] = stats[integer][0];
+            }
+            if(integer == 1) {
+                stats[integer][2] = stats[integer][0];
+            }
+        }
+        // The name falls back to aiName when the item name is empty. Because npcName.length() is
+        // evaluated before the null test, a null name throws here rather than falling back.
+        if(npcName != "" && npcName.length() != 0 && npcName != null) {
+            name = npcName;
+        } else {
+        	name = aiName;
+        }
+        side = layer;
+        moveStep = step;
+        useAnimation = useAnim;
+        typeId = type;
+        if(useAnimation) {
+            // The animated actor also replaces the shared player animation and portrait held in
+            // GameState. Constructing two animated actors overwrites both.
+            animator = new AnimationPlayer("/animation/" + npcId + ".aas");
+            GameState.playerAnimation = new AnimationPlayer("/animation/" + npcId + ".aas");
+            GameState.playerAnimation.setFrame(1);
+            GameState.portrait = new Animation("/protrait/" + npcId + ".sp2", "/protrait/" + npcId);
+            for(int i = 0; i < buffTimers.length; i++) {
+                buffTimers[i] = -1;
+            }
+        } else {
+            sprite = new Animation("/animation/" + npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(npcId)));
+        }
+        posX = startX;
+        posY = startY;
+        setPosition(startX, startY);
+        setLayer(initialLayer);
+        if(animSetName.equals("manual")) {
+        	aiMode = 0;
+        } else if(animSetName.equals("fight_1")) {
+        	aiMode = 1;
+        } else if(animSetName.equals("fight_2")) {
+        	aiMode = 2;
+        } else if(animSetName.equals("fight_3")) {
+        	aiMode = 3;
+        	// These modes keep a 50-entry target list, with -1 marking an empty slot.
+        	attackTargets = new int[50];
+        	for(int i = 0; i < attackTargets.length; i++) {
+        		attackTargets[i] = -1;
+        	}
+        } else if(animSetName.equals("fight_4")) {
+        	aiMode = 4;
+        } else if(animSetName.equals("auto")) {
+        	aiMode = 6;
+        } else if(animSetName.equals("still")) {
+        	aiMode = 5;
+        } else if(animSetName.equals("serial")) {
+        	aiMode = 7;
+        } else if(animSetName.equals("MAGICNPC1")) {
+        	aiMode = 8;
+        	attackTargets = new int[50];
+        	for(int i = 0; i < attackTargets.length; i++) {
+        		attackTargets[i] = -1;
+        	}
+        } else if(animSetName.equals("MAGICNPC2")) {
+        	aiMode = 9;
+        	attackTargets = new int[50];
+        	for(int i = 0; i < attackTargets.length; i++) {
+        		attackTargets[i] = -1;
+        	}
+        }
+        if(controller != null) {
+            aiController = controller;
+        }
+        stringTableA = strTableA;
+        stringTableB = strTableB;
+        maxHpParam = maxHp;
+        for(int integer = 0; integer < equipIds.length; integer++) {
+            equipIds[integer] = -1;
+        }
+        initialized = false;
+    }
+
+    public final void draw(Graphics graphics, int originX, int originY) {
+        if(useAnimation) {
+            animator.draw(graphics, originX, originY);
+        } else {
+            sprite.draw(graphics, originX, originY);
+        }
+        int i = 0, size = 0, hp = 0;
+        int lastPart;
+        if(useAnimation) {
+            lastPart = animator.current.sprite.frames.length - 1;
+        } else {
+            lastPart = sprite.frames.length - 1;
+        }
+        if(side != 0 && (aiMode == 1 || aiMode == 2 || aiMode == 3 || aiMode == 4 || aiMode == 8 || aiMode == 9)) {
+            getRect(3);
+            // The bar is drawn only when the actor has a non-empty body rectangle (part type 3).
+            if(rectBuffer[2] <= 0 || rectBuffer[3] <= 0) {
+            } else {
+                // health bar above the actor
+                try {
+                    int screenX = sprite.getFrameX(lastPart, 0) + sprite.offsetX - originX;
+                    int screenY = sprite.getFrameY(lastPart, 0) + sprite.offsetY - originY;
+                    int frameWidth = sprite.getFrameWidth(lastPart, 0);
+                    int frameHeight = sprite.getFrameHeight(lastPart, 0);
+                    if(frameHeight > 2) {
+	                    // The HP bar width is current HP as a percentage of max, scaled to the
+	                    // frame width. For example, 30/120 gives 25%, which on a 40-px frame is 10
+	                    // px. A max HP of 0 throws, and the surrounding catch skips the bar.
+	                    hp = getStat(0, true) * 100 / getStat(0, false) * frameWidth / 100;
+	                    graphics.setColor(7566195);
+	                    graphics.fillRect(screenX, screenY, frameWidth, 2);
+	                    graphics.setColor(3617844);
+	                    graphics.fillRect(screenX, screenY + 2, frameWidth, 1);
+	                    graphics.setColor(aiMode != 3 ? 13369088 : 65535);
+	                    graphics.fillRect(screenX, screenY, hp, 2);
+	                    graphics.setColor(aiMode != 3 ? 4098560 : 38655);
+	                    graphics.fillRect(screenX, screenY + 2, hp, 1);
+                    }
+                } catch(Exception exception) {
+                }
+            }
+        }
+        if(bindLayer < 0) {
+            return;
+        }
+        if(useAnimation) {
+            i = animator.current.sprite.getAnchorX(lastPart, 0) + animator.current.sprite.offsetX;
+            size = animator.current.sprite.getAnchorY(lastPart, 0) + animator.current.sprite.offsetY;
+        } else {
+            i = sprite.getAnchorX(lastPart, 0) + sprite.offsetX;
+            size = sprite.getAnchorY(lastPart, 0) + sprite.offsetY;
+        }
+        offsetX = i - originX;
+        offsetY = size - originY;
+        GameState.effects.setLayer(bindLayer);
+        GameState.effects.setFrame(animTick / 3);
+        GameState.effects.draw(graphics, -offsetX, -offsetY);
+        // The effect tick runs three ticks per effect frame. At the end it either wraps to 0 when
+        // looping or holds on the last tick, animLength*3-1.
+        animTick = ++animTick >= animLength * 3 ? (loop ? 0 : animLength * 3 - 1) : animTick;
+    }
+
+    public final void updateAnimation() {
+        if(useAnimation) {
+            AnimationPlayer animationPlayer = animator;
+            // frameIndex counts down the remaining duration. When it reaches 0, the player
+            // switches to currentFrame, and 0 means idle.
+            if(animationPlayer.frameIndex == 0) {
+                return;
+            }
+            if(animationPlayer.frameIndex > 0) {
+                animationPlayer.frameIndex = animationPlayer.frameIndex - 1;
+                if(animationPlayer.frameIndex == 0) {
+                    animationPlayer.setFrame(animationPlayer.currentFrame);
+                }
+            }
+        } else {
+            sprite.update();
+        }
+    }
+
+    public final void tick() {
+        if(useAnimation) {
+            animator.advance();
+        } else {
+            sprite.tick();
+        }
+        if(!stunned) {
+            return;
+        } else {
+            stunFrames--;
+            if(stunFrames <= 0) {
+                stunned = false;
+            }
+            return;
+        }
+    }
+
+    public final void runAi(Vector vector, byte[] data) {
+        aiController.updateActor(aiMode, this, vector, data);
+    }
+
+    private void setRect(int partIndex, int frameIndex) {
+        if(partIndex != -1) {
+            if(useAnimation) {
+                rectBuffer[0] = animator.current.sprite.getFrameX(partIndex, frameIndex) + animator.current.sprite.offsetX;
+                rectBuffer[1] = animator.current.sprite.getFrameY(partIndex, frameIndex) + animator.current.sprite.offsetY;
+                rectBuffer[2] = animator.current.sprite.getFrameWidth(partIndex, frameIndex);
+                rectBuffer[3] = animator.current.sprite.getFrameHeight(partIndex, frameIndex);
+            } else {
+                rectBuffer[0] = sprite.getFrameX(partIndex, frameIndex) + sprite.offsetX;
+                rectBuffer[1] = sprite.getFrameY(partIndex, frameIndex) + sprite.offsetY;
+                rectBuffer[2] = sprite.getFrameWidth(partIndex, frameIndex);
+                rectBuffer[3] = sprite.getFrameHeight(partIndex, frameIndex);
+            }
+        } else {
+            rectBuffer[0] = rectBuffer[1] = rectBuffer[2] = rectBuffer[3] = -1;
+        }
+    }
+
+    /**
+     * Type 0 uses part 1 of the last frame. Types 1 and 3 use parts 0 and 2 of the last frame for
+     * sprite actors only. The remaining types search part values, first in the last frame for type
+     * 5 and then in the current frame. When nothing matches, the result is all -1. The returned
+     * array is shared and overwritten by the next call.
+     */
+    public final int[] getRect(int rectType) {
+        int lastIndex;
+        if(useAnimation) {
+            lastIndex = animator.current.sprite.frames.length - 1;
+            if(animator.current.sprite.getPartCount(lastIndex) == 0) {
+                setRect(-1, 0);
+                return rectBuffer;
+            }
+        } else {
+            lastIndex = sprite.frames.length - 1;
+            if(sprite.getPartCount(lastIndex) == 0) {
+                setRect(-1, 0);
+                return rectBuffer;
+            }
+        }
+        switch(rectType) {
+        case 0:
+            setRect(lastIndex, 1);
+            return rectBuffer;
+
+        case 1:
+            if(!useAnimation) {
+                setRect(lastIndex, 0);
+                return rectBuffer;
+            }
+            break;
+
+        case 3:
+            if(!useAnimation) {
+                setRect(lastIndex, 2);
+                return rectBuffer;
+            }
+            break;
+
+        case 5:
+            if(useAnimation) {
+                for(int i = 0; i < animator.current.sprite.getPartCount(lastIndex); i++) {
+                    if(animator.current.sprite.getPartValue(lastIndex, i) == rectType) {
+                        setRect(lastIndex, i);
+                        return rectBuffer;
+                    }
+                }
+            } else {
+                for(int i = 0; i < sprite.getPartCount(lastIndex); i++) {
+                    if(sprite.getPartValue(lastIndex, i) == rectType) {
+                        setRect(lastIndex, i);
+                        return rectBuffer;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+        // otherwise search the parts of the current frame
+        if(useAnimation) {
+            short i = animator.current.sprite.getFrame();
+            for(int j = 0; j < animator.current.sprite.getPartCount(i); j++) {
+                if(animator.current.sprite.getPartValue(i, j) == rectType) {
+                    setRect(i, j);
+                    return rectBuffer;
+                }
+            }
+        } else {
+            short i = sprite.getFrame();
+            for(int j = 0; j < sprite.getPartCount(i); j++) {
+                if(sprite.getPartValue(i, j) == rectType) {
+                    setRect(i, j);
+                    return rectBuffer;
+                }
+            }
+        }
+        rectBuffer[0] = rectBuffer[1] = rectBuffer[2] = rectBuffer[3] = -1;
+        return rectBuffer;
+    }
+
+    public final short getBoundX() {
+        if(useAnimation) {
+            return (short)(animator.current.sprite.getOffsetX(animator.current.sprite.getFrame()) + animator.current.sprite.offsetX);
+        } else {
+            return (short)(sprite.getOffsetX(sprite.getFrame()) + sprite.offsetX);
+        }
+    }
+
+    public final short getBoundY(boolean ft) {
+        if(useAnimation) {
+            return (short)(animator.current.sprite.getOffsetY(animator.current.sprite.getFrame()) + animator.current.sprite.offsetY);
+        } else {
+            return (short)(sprite.getOffsetY(ft ? 1 : sprite.getFrame()) + sprite.offsetY);
+        }
+    }
+
+    public final short getWidth() {
+        if(useAnimation) {
+            return animator.current.sprite.getWidthAt(animator.current.sprite.getFrame());
+        } else {
+            return sprite.getWidthAt(sprite.getFrame());
+        }
+    }
+
+    public final short getHeight(boolean ft) {
+        if(useAnimation) {
+            return animator.current.sprite.getHeightAt(animator.current.sprite.getFrame());
+        } else {
+            return sprite.getHeightAt(ft ? 1 : sprite.getFrame());
+        }
+    }
+
+    public final short getOriginX() {
+        if(useAnimation) {
+            return animator.currentWidth();
+        } else {
+            return (short)sprite.offsetX;
+        }
+    }
+
+    public final short getOriginY() {
+        if(useAnimation) {
+            return animator.currentHeight();
+        } else {
+            return (short)sprite.offsetY;
+        }
+    }
+
+    public final short getFrameData(int index) {
+        if(useAnimation) {
+            return (short)animator.current.sprite.getFrameDuration(index);
+        } else {
+            return (short)sprite.getFrameDuration(index);
+        }
+    }
+
+    public final short getDirection() {
+        if(useAnimation) {
+            return animator.currentFrameIndex();
+        } else {
+            return sprite.direction;
+        }
+    }
+
+    public final short getFrame() {
+        if(useAnimation) {
+            return animator.current.sprite.getFrame();
+        } else {
+            return sprite.getFrame();
+        }
+    }
+
+    public final short getTotalFrames() {
+        if(useAnimation) {
+            return animator.current.sprite.totalFrames;
+        } else {
+            return sprite.totalFrames;
+        }
+    }
+
+    public final boolean isIdle() {
+        if(useAnimation) {
+            if(animator.frameIndex == 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return sprite.isFinished();
+        }
+    }
+
+    public final void setAction(int action, int direction) {
+        if(useAnimation) {
+            AnimationPlayer animationPlayer = animator;
+            animationPlayer.setFrame(action);
+            animationPlayer.currentFrame = direction;
+            if(animationPlayer.groupOrder[action] != animationPlayer.currentGroup) {
+                AttackLink links[];
+                if((links = (AttackLink[])animationPlayer.current.frameLists.elementAt(animationPlayer.current.sprite.direction)) != null) {
+                    for(int j = 0; j < links.length; j++) {
+                        AnimPart part;
+                        if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.groupOrder[action]) {
+                            animationPlayer.frameIndex = part.sprite.getFrameDuration(links[j].frameNo);
+                        }
+                    }
+                }
+            } else {
+                animationPlayer.frameIndex = animationPlayer.findClip(animationPlayer.groupOrder[action]).sprite.getFrameDuration(action);
+            }
+        } else {
+            sprite.setAction(action, 1, direction);
+        }
+    }
+
+    public final void setFrame(int index) {
+        if(useAnimation) {
+            animator.currentFrame = index;
+        } else {
+            sprite.currentFrame = index;
+        }
+    }
+
+    public final void setPosition(int x, int y) {
+        if(useAnimation) {
+            animator.current.sprite.setPosition(x, y);
+        } else {
+            sprite.setPosition(x, y);
+        }
+    }
+
+    public final void moveBy(int dx, int dy) {
+        if(useAnimation) {
+            animator.moveBy(dx, dy);
+        } else {
+            sprite.moveBy(dx, dy);
+        }
+    }
+
+    public final void setLayer(int layer) {
+        savedFrame = layer;
+        if(useAnimation) {
+            animator.setFrame(layer);
+        } else {
+            sprite.setLayer(layer);
+        }
+    }
+
+    public final boolean levelUp() {
+        // Levelling stops at maxLevel, and no event is posted in that case.
+        if(stats[9][0] >= GameConstants.maxLevel) {
+            return false;
+        }
+        owner.uiManager.find("UI_1");
+        GameState.postEvent(1, 1);
+        // Growth values are looked up by the level before the increment. The current HP and MP are
+        // refilled to the new max.
+        int rises[] = GameData.getTechLevels(stats[9][0]);
+        stats[9][0] = stats[9][0] + 1;
+        stats[2][0] = stats[2][0] + rises[2];
+        stats[6][0] = stats[6][0] + rises[6];
+        stats[3][0] = stats[3][0] + rises[3];
+        stats[5][0] = stats[5][0] + rises[5];
+        stats[4][0] = stats[4][0] + rises[4];
+        stats[0][0] = stats[0][0] + rises[0];
+        stats[0][2] = getStat(0, false);
+        stats[1][0] = stats[1][0] + rises[1];
+        stats[1][2] = getStat(1, false);
+        bonusPoints += rises[8];
+        ((GameState)owner.uiManager.find("UI_1")).levelUpVisible = true;
+        ((GameState)owner.uiManager.find("UI_1")).levelUpEffect.setAction(0, 1, 0);
+        ((GameState)owner.uiManager.find("UI_1")).levelUpEffect.setPosition(getOriginX(), getOriginY());
+        owner.uiManager.find("UI_1");
+        // The event carries the level after the increment plus one.
+        GameState.postEvent(6, -1, stats[9][0] + 1);
+        return true;
+    }
+    
+    /**
+     * This rebuilds every stat except row 8 from the base table and then replays the per-level
+     * growth up to the given level. Bonus points keep accumulating on top of their existing value,
+     * so calling this twice adds the bonus twice.
+     */
+    public final void levelTo(int to) {
+    	for(int j = 0; j < stats.length; j++) {
+            if(j == 8) {
+            } else {
+	            stats[j][0] = GameData.getItemField(typeId, 1)[j];
+	            if(j == 0) {
+	            	if(GameData.getItemField(typeId, 2) != null) {
+	        			stats[j][0] *= GameData.getItemField(typeId, 2)[0];
+	        		}
+	                stats[j][2] = stats[j][0];
+	            }
+	            if(j == 1) {
+	                stats[j][2] = stats[j][0];
+	            }
+            }
+        }
+    	while(stats[9][0] < to) {
+    		int rises[] = GameData.getTechLevels(stats[9][0]);
+            stats[9][0] = stats[9][0] + 1;
+            stats[2][0] = stats[2][0] + rises[2];
+            stats[6][0] = stats[6][0] + rises[6];
+            stats[3][0] = stats[3][0] + rises[3];
+            stats[5][0] = stats[5][0] + rises[5];
+            stats[4][0] = stats[4][0] + rises[4];
+            stats[0][0] = stats[0][0] + rises[0];
+            stats[0][2] = getStat(0, false);
+            stats[1][0] = stats[1][0] + rises[1];
+            stats[1][2] = getStat(1, false);
+            bonusPoints += rises[8];
+            owner.uiManager.find("UI_1");
+            GameState.postEvent(6, -1, stats[9][0] + 1);
+    	}
+    }
+
+    public final void addSkill(int skillId, int count, boolean relative) {
+    	// When setBuildingCount returns false, the id is added to skillIds if absent, so the list
+    	// holds no duplicates.
+    	if(GameData.setBuildingCount(skillId, count, relative)) {
+    		;
+    	} else {
+    		boolean exists = false;
+	        for(int i = 0; i < skillIds.size(); i++) {
+	            if(((Integer)skillIds.elementAt(i)).intValue() != skillId) {
+	            } else {
+		            exists = true;
+		            break;
+	            }
+	        }
+	        if(!exists) {
+	        	skillIds.addElement(new Integer(skillId));
+	        }
+    	}
+        owner.uiManager.find("UI_1");
+        GameState.postEvent(2, skillId, count);
+    }
+
+    public final boolean useItem(int itemId) {
+        short stats[] = (short[])GameData.getBuildingField(itemId, 1);
+        this.stats[2][0] = this.stats[2][0] + stats[4];
+        this.stats[6][0] = this.stats[6][0] + stats[8];
+        this.stats[3][0] = this.stats[3][0] + stats[5];
+        this.stats[5][0] = this.stats[5][0] + stats[6];
+        this.stats[4][0] = this.stats[4][0] + stats[7];
+        // Items with category 3 restore current HP and MP. Other items raise the base values.
+        // Current values are capped at max either way.
+        if(stats[10] == 3) {
+            this.stats[0][2] = this.stats[0][2] + stats[2];
+            this.stats[1][2] = this.stats[1][2] + stats[3];
+        } else {
+            this.stats[0][0] = this.stats[0][0] + stats[2];
+            this.stats[1][0] = this.stats[1][0] + stats[3];
+        }
+        if(this.stats[0][2] > getStat(0, false)) {
+            this.stats[0][2] = getStat(0, false);
+        }
+        if(this.stats[1][2] > getStat(1, false)) {
+            this.stats[1][2] = getStat(1, false);
+        }
+        GameData.setBuildingCount(itemId, -1, true);
+        return true;
+    }
+
+    public final boolean equipItem(int itemId) {
+        if(itemId < 0) {
+            // a negative id takes the item off its slot
+            short stats[] = (short[])GameData.getBuildingField(-itemId, 1);
+            if(equipIds[stats[10]] != -1) {
+                short _stats[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
+                this.stats[2][1] = this.stats[2][1] - _stats[4];
+                this.stats[6][1] = this.stats[6][1] - _stats[8];
+                this.stats[3][1] = this.stats[3][1] - _stats[5];
+                this.stats[5][1] = this.stats[5][1] - _stats[6];
+                this.stats[4][1] = this.stats[4][1] - _stats[7];
+                this.stats[0][1] = this.stats[0][1] - _stats[2];
+                this.stats[1][1] = this.stats[1][1] - _stats[3];
+                if(GameData.getBuildingField(equipIds[stats[10]], 2) != null) {
+                	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 2);
+                	levelBonus[2] = levelBonus[2] - stats1[2];
+                	levelBonus[3] = levelBonus[3] - stats1[3];
+                	levelBonus[0] = levelBonus[0] - stats1[0];
+                	levelBonus[1] = levelBonus[1] - stats1[1];
+                }
+            }
+            if(skipNotify) {
+	            boolean exists = false;
+		        for(int i = 0; i < skillIds.size(); i++) {
+		            if(((Integer)skillIds.elementAt(i)).intValue() != -itemId) {
+		            } else {
+		            	GameData.setBuildingCount(-itemId, 1, true);
+			            exists = true;
+			            break;
+		            }
+		        }
+		        if(!exists) {
+		        	addSkill(-itemId, 1, false);
+		        }
+            }
+            equipIds[stats[10]] = -1;
+            // skipNotify is a static flag that is reset to true after every equip or unequip. A
+            // caller that wants to suppress the return of the old item must clear it right before
+            // each call.
+            skipNotify = true;
+            return true;
+        }
+        short stats[] = (short[])GameData.getBuildingField(itemId, 1);
+        boolean success = false;
+        // The old item in the same slot is removed first, so its stat and levelBonus contributions
+        // are not stacked with the new item's.
+        if(equipIds[stats[10]] != -1) {
+            short _stats[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
+            this.stats[2][1] = this.stats[2][1] - _stats[4];
+            this.stats[6][1] = this.stats[6][1] - _stats[8];
+            this.stats[3][1] = this.stats[3][1] - _stats[5];
+            this.stats[5][1] = this.stats[5][1] - _stats[6];
+            this.stats[4][1] = this.stats[4][1] - _stats[7];
+            this.stats[0][1] = this.stats[0][1] - _stats[2];
+            this.stats[1][1] = this.stats[1][1] - _stats[3];
+            if(GameData.getBuildingField(equipIds[stats[10]], 2) != null) {
+            	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 2);
+            	levelBonus[2] = levelBonus[2] - stats1[2];
+            	levelBonus[3] = levelBonus[3] - stats1[3];
+            	levelBonus[0] = levelBonus[0] - stats1[0];
+            	levelBonus[1] = levelBonus[1] - stats1[1];
+            }
+            if(skipNotify) {
+	            boolean exists = false;
+		        for(int i = 0; i < skillIds.size(); i++) {
+		            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[stats[10]]) {
+		            } else {
+			            GameData.setBuildingCount(equipIds[stats[10]], 1, true);
+			            exists = true;
+			            break;
+		            }
+		        }
+		        if(!exists) {
+	        		addSkill(equipIds[stats[10]], 1, false);
+		        }
+            }
+            success = true;
+        }
+        
+        this.stats[2][1] = this.stats[2][1] + stats[4];
+        this.stats[6][1] = this.stats[6][1] + stats[8];
+        this.stats[3][1] = this.stats[3][1] + stats[5];
+        this.stats[5][1] = this.stats[5][1] + stats[6];
+        this.stats[4][1] = this.stats[4][1] + stats[7];
+        this.stats[0][1] = this.stats[0][1] + stats[2];
+        this.stats[1][1] = this.stats[1][1] + stats[3];
+        if(GameData.getBuildingField(itemId, 2) != null) {
+        	short stats1[] = (short[])GameData.getBuildingField(itemId, 2);
+        	levelBonus[2] = levelBonus[2] + stats1[2];
+        	levelBonus[3] = levelBonus[3] + stats1[3];
+        	levelBonus[0] = levelBonus[0] + stats1[0];
+        	levelBonus[1] = levelBonus[1] + stats1[1];
+        }
+        // Current HP and MP are re-capped because the max may have dropped.
+        if(this.stats[0][2] > getStat(0, false)) {
+            this.stats[0][2] = getStat(0, false);
+        }
+        if(this.stats[1][2] > getStat(1, false)) {
+            this.stats[1][2] = getStat(1, false);
+        }
+        equipIds[stats[10]] = itemId;
+        // Slot 0 also swaps the animation clip. Because equipIds has already been updated, id1 is
+        // read from the new item, just as id2 is.
+        if(stats[10] == 0) {
+        	short id1 = -1;
+	        if(equipIds[stats[10]] != -1) {
+	        	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
+	        	id1 = stats1[1];
+	        }
+	        short stats1[] = (short[])GameData.getBuildingField(itemId, 1);
+	        short id2 = stats1[1];
+	        targetLevel = id2;
+	        setAnimationSet(id1 + "", id2 + "");
+        }
+        skipNotify = true;
+        // This returns true only when an item was replaced, not on a plain equip into an empty
+        // slot.
+        return success;
+    }
+
+    public final boolean unequipSlot(int slot) {
+        if(equipIds[slot] == -1) {
+            return false;
+        }
+        short stats[] = (short[])GameData.getBuildingField(equipIds[slot], 1);
+        if(GameData.getBuildingField(equipIds[slot], 2) != null) {
+        	short stats1[] = (short[])GameData.getBuildingField(equipIds[slot], 2);
+        	levelBonus[2] = levelBonus[2] - stats1[2];
+        	levelBonus[3] = levelBonus[3] - stats1[3];
+        	levelBonus[0] = levelBonus[0] - stats1[0];
+        	levelBonus[1] = levelBonus[1] - stats1[1];
+        }
+        this.stats[2][1] = this.stats[2][1] - stats[4];
+        this.stats[6][1] = this.stats[6][1] - stats[8];
+        this.stats[3][1] = this.stats[3][1] - stats[5];
+        this.stats[5][1] = this.stats[5][1] - stats[6];
+        this.stats[4][1] = this.stats[4][1] - stats[7];
+        this.stats[0][1] = this.stats[0][1] - stats[2];
+        this.stats[1][1] = this.stats[1][1] - stats[3];
+        if(this.stats[0][2] > getStat(0, false)) {
+            this.stats[0][2] = getStat(0, false);
+        }
+        if(this.stats[1][2] > getStat(1, false)) {
+            this.stats[1][2] = getStat(1, false);
+        }
+        boolean exists = false;
+        for(int i = 0; i < skillIds.size(); i++) {
+            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[slot]) {
+	        } else {
+		        GameData.setBuildingCount(equipIds[slot], 1, true);
+			    exists = true;
+			    break;
+	        }
+	    }
+	    if(!exists) {
+	        addSkill(equipIds[slot], 1, false);
+	    }
+        equipIds[slot] = -1;
+        if(slot == 0) {
+	        targetLevel = -1;
+	        // Taking off slot 0 restores the default clip "1" in place of the removed item's clip.
+	        setAnimationSet(stats[1] + "", "1");
+        }
+        return true;
+    }
+
+    public final void release() {
+        stats = null;
+        flags = null;
+        rectBuffer = null;
+        owner = null;
+        skillIds.removeAllElements();
+        skillIds = null;
+        equipIds = null;
+        positionBuffer = null;
+        attackTargets = null;
+        combatStats = null;
+        skillSlots = null;
+        slotItems = null;
+        chatLines.removeAllElements();
+        if(useAnimation) {
+            animator.reset();
+        } else {
+            sprite.dispose();
+        }
+    }
+
+    /**
+     * This returns false when the movement box touches the actor's collision part (part 1 of the
+     * last frame). Animated actors in flag directions 4–7 are also nudged out by moveStep. Dead
+     * actors never block.
+     */
+    public final boolean isBlocked(int left, int top, int right, int height) {
+        if(dead) {
+            return true;
+        }
+        if(useAnimation) {
+            GameState.hitChecked = true;
+            short frame = animator.current.sprite.getFrame();
+            if(!GameMath.overlaps(left, top, right, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
+                return true;
+            }
+            int lastFrame = animator.current.sprite.frames.length - 1;
+            int partX = animator.current.sprite.getFrameX(lastFrame, 1) + animator.current.sprite.offsetX;
+            int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
+            int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
+            int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
+            if(GameMath.overlaps(left, top, right, height, partX, partY, partWidth, partHeight)) {
+                // pushed along the direction given by flag
+                switch(flag) {
+                case 4:
+                case 6:
+                    if(partX < left) {
+                        animator.moveBy(-moveStep, 0);
+                    } else if(partX + partWidth > left + right) {
+                        animator.moveBy(moveStep, 0);
+                    }
+                    return false;
+
+                case 5:
+                case 7:
+                    if(partY < top) {
+                        animator.moveBy(0, -moveStep);
+                    } else if(partY + partHeight > top + height) {
+                        animator.moveBy(0, moveStep);
+                    }
+                    return false;
+
+                default:
+                    break;
+                }
+            }
+        } else {
+            short frame = sprite.getFrame();
+            if(!GameMath.overlaps(left, top, right, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
+                return true;
+            }
+            int lastFrame = sprite.frames.length - 1;
+            if(GameMath.overlaps(left, top, right, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void selectTarget(Vector vector) {
+        // pendingSkill -1 means nothing is queued, and it is reset to -1 after any queued skill is
+        // handled.
+        if(pendingSkill == -1) {
+            return;
+        }
+        int facing = 0;
+        for(int i = 0; i < flags.length; i++) {
+            if(getDirection() == GameConstants.facingRight[i]) {
+                facing = 1;
+                break;
+            }
+            if(getDirection() == GameConstants.facingLeft[i]) {
+                facing = 3;
+                break;
+            }
+        }
+        // When the facing tables give no match, the direction is taken modulo 4: 1 means right and
+        // 3 means left. Otherwise facing stays 0.
+        if(facing == 0) {
+            if(getDirection() % 4 == 1) {
+                facing = 1;
+            }
+            if(getDirection() % 4 == 3) {
+                facing = 3;
+            }
+        }
+        SkillDef skill;
+        if(aiMode == 0) {
+            skill = GameData.getUnit(skillSlots[pendingSkill]);
+            if(skill.kind == 1) {
+                if(facing == 1) {
+                    setAction(9, 1);
+                } else {
+                    setAction(11, 3);
+                }
+                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+            } else if(skill.kind == 2) {
+                if(facing == 1) {
+                    setAction(skill.actionLeft, 1);
+                } else {
+                    setAction(skill.actionRight, 3);
+                }
+                rankLevel = skill.rank;
+                combatStats[6] = skill.statA;
+                combatStats[5] = skill.statB;
+                canAct = false;
+                forced = true;
+            } else if(skill.kind == 3) {
+                if(facing == 1) {
+                    setAction(9, 1);
+                } else {
+                    setAction(11, 3);
+                }
+                // Kind-3 skills spawn at the screen centre relative to the effect manager origin,
+                // not at the actor.
+                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, owner.effectManager.originX + GameConstants.screenWidth / 2, owner.effectManager.originY + GameConstants.screenHeight / 2, this, skill, owner.effectManager));
+            }
+        } else if(aiMode == 3) {
+            skill = GameData.getUnit(pendingSkill);
+            vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+        } else if(aiMode == 8) {
+	    	skill = GameData.getUnit(pendingSkill);
+	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+	    } else if(aiMode == 9) {
+	    	// Mode 9 aims at actor 0 in GameState.actors, so that list must not be empty.
+	    	GameActor player = (GameActor)GameState.actors.elementAt(0);
+	    	skill = GameData.getUnit(pendingSkill);
+	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, owner.effectManager));
+	    }
+        pendingSkill = -1;
+    }
+
+    public final int attackTarget(GameActor target, String skillName, Vector vector) {
+    	// Targets in aiMode 8 or 9 can never be damaged through this method.
+    	if(target.aiMode == 8) {
+			return -1;
+		} else if(target.aiMode == 9) {
+			return -1;
+		}
+        boolean crit = false;
+        boolean miss = false;
+        if(aiMode == 0 || aiMode == 1 || aiMode == 3 || aiMode == 4 || aiMode == 8 || aiMode == 9) {
+            // The row is a ceiling division of origin Y by tileSizeDiv. Actors more than one row
+            // apart cannot hit unless the attacker is forced.
+            int row = getOriginY() / GameConstants.tileSizeDiv + (getOriginY() % GameConstants.tileSizeDiv > 0 ? 1 : 0);
+            int targetRow = target.getOriginY() / GameConstants.tileSizeDiv + (target.getOriginY() % GameConstants.tileSizeDiv > 0 ? 1 : 0);
+            if(!forced && (row < targetRow - 1 || row > targetRow + 1)) {
+                return -1;
+            }
+            for(int i = 0; i < getFrameCount(false); i++) {
+                if(getFrameValue(i, false) == 4) {
+                    if(useAnimation) {
+                        rectBuffer[0] = animator.activeSprite().getFrameX(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetX;
+                        rectBuffer[1] = animator.activeSprite().getFrameY(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetY;
+                        rectBuffer[2] = animator.activeSprite().getFrameWidth(animator.activeSprite().getFrame(), i);
+                        rectBuffer[3] = animator.activeSprite().getFrameHeight(animator.activeSprite().getFrame(), i);
+                    } else {
+                        rectBuffer[0] = sprite.getFrameX(sprite.getFrame(), i) + sprite.offsetX;
+                        rectBuffer[1] = sprite.getFrameY(sprite.getFrame(), i) + sprite.offsetY;
+                        rectBuffer[2] = sprite.getFrameWidth(sprite.getFrame(), i);
+                        rectBuffer[3] = sprite.getFrameHeight(sprite.getFrame(), i);
+                    }
+                    int hitX = rectBuffer[0];
+                    int hitY = rectBuffer[1];
+                    int hitWidth = rectBuffer[2];
+                    int hitHeight = rectBuffer[3];
+                    // The first attack part (value 4) whose box misses the target's whole bounds
+                    // ends the check with -1. Later parts are not tried.
+                    if(!GameMath.overlaps(target.getBoundX(), target.getBoundY(false), target.getWidth(), target.getHeight(false), hitX, hitY, hitWidth, hitHeight)) {
+                        return -1;
+                    }
+                    int bodyRect[] = target.getRect(3);
+                    if(GameMath.overlaps(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], hitX, hitY, hitWidth, hitHeight)) {
+                        actionCode = getDirection();
+                        actionParam = getFrame();
+                        int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
+                        if(equipIds[6] != -1) {
+                            String effects[][] = (String[][])GameData.getLevelField(equipIds[6], 6);
+                            for(int j = 0; j < effects.length; j++) {
+                                // Effect rows are parsed as [code, amount] strings. A non-numeric
+                                // entry throws NumberFormatException out of this method. A
+                                // repeated code keeps only its last amount.
+                                switch(Integer.parseInt(effects[j][0])) {
+                                case 1:
+                                    atkPercent = Integer.parseInt(effects[j][1]);
+                                    break;
+
+                                case 3:
+                                    critRate = Integer.parseInt(effects[j][1]);
+                                    break;
+
+                                case 4:
+                                    hitBonus = Integer.parseInt(effects[j][1]);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            }
+                        }
+                        if(target.equipIds[6] != -1) {
+                            String effects[][] = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+                            for(int j = 0; j < effects.length; j++) {
+                                switch(Integer.parseInt(effects[j][0])) {
+                                case 2:
+                                    defPercent = Integer.parseInt(effects[j][1]);
+                                    break;
+
+                                case 5:
+                                    evadeBonus = Integer.parseInt(effects[j][1]);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            }
+                        }
+                        int hitChance = getStat(4, false) + hitBonus;
+                        int evade = target.getStat(5, false) + evadeBonus;
+                        int critChance = getStat(6, false) + critRate;
+                        // Hit chance minus evade is compared against a roll of 0..99. A difference
+                        // of 100 or more always hits, and a difference below 0 always misses.
+                        if(hitChance - evade < GameMath.randomBetween(0, 99)) {
+                            miss = true;
+                        }
+                        // Crit succeeds when critChance is greater than the roll, so a critChance
+                        // of 0 never crits and 100 always crits.
+                        if(critChance > GameMath.randomBetween(0, 99)) {
+                            crit = true;
+                        }
+                        // The miss return comes before any damage is computed, so 0 means a miss
+                        // and -1 means no contact or an ineligible target.
+                        if(miss) {
+                            return 0;
+                        }
+                        // Attack is scaled by percent. For example, attack 40 with atkPercent 25
+                        // gives 40*125/100 = 50. Integer division truncates the result.
+                        combatStats[1] = getStat(2, false) * (atkPercent + 100) / 100;
+                        combatStats[2] = getStat(3, false);
+                        combatStats[3] = target.getStat(2, false);
+                        combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
+                        int damage = GameMath.calcDamage(skillName, combatStats);
+                        // A negative scaled defence forces damage to 1, whatever calcDamage
+                        // returned.
+                        if(combatStats[4] < 0) {
+                            damage = 1;
+                        }
+                        boolean hitReaction = false;
+                        boolean turned = false;
+                        if(target.aiMode == 0 || target.aiMode == 1 || target.aiMode == 2) {
+                            hitReaction = true;
+                        }
+                        if(forced) {
+                            hitReaction = false;
+                        }
+                        // the target plays its hurt animation facing its own direction
+                        for(int j = 0; j < flags.length; j++) {
+                            // The hurt action is chosen from the target's facing. It is skipped
+                            // when the target's stats[10][0] is 0 or when the attacker is forced.
+                            if(target.getDirection() == GameConstants.facingRight[j] && hitReaction && target.stats[10][0] != 0) {
+                                target.setAction(13, 1);
+                                turned = true;
+                                break;
+                            }
+                            if(target.getDirection() == GameConstants.facingLeft[j] && hitReaction && target.stats[10][0] != 0) {
+                                target.setAction(15, 3);
+                                turned = true;
+                                break;
+                            }
+                        }
+                        if(!turned) {
+                            if(target.getDirection() % 4 == 1 && hitReaction && target.stats[10][0] != 0) {
+                                target.setAction(13, 1);
+                            } else if(target.getDirection() % 4 == 3 && hitReaction && target.stats[10][0] != 0) {
+                                target.setAction(15, 3);
+                            }
+                        }
+                        // Clearing the target's flags and marking it dirty happens only when a
+                        // hurt reaction was played.
+                        if(hitReaction && target.stats[10][0] != 0) {
+                            for(int j = 0; j < flags.length; j++) {
+                                target.flags[j] = 0;
+                            }
+                            target.dirty = true;
+                        }
+                        // Damage is never below 1 on a hit, so a positive return always means a
+                        // landed blow.
+                        if(damage <= 0) {
+                            damage = 1;
+                        }
+                        // a critical hit doubles the damage and is marked in bit 28
+                        if(crit) {
+                            // A critical hit doubles the damage and sets bit 28 as a marker, so a
+                            // caller must mask that bit off before using the value as a number.
+                            // For example, a base of 25 becomes 0x10000000 | 50. A base at or
+                            // above 0x8000000 would collide with the marker once it is shifted.
+                            damage = 0x10000000 | damage << 1;
+                        }
+                        return damage;
+                    }
+                }
+            }
+        } else if(aiMode == 2) {
+            for(int i = 0; i < (useAnimation ? animator.current.sprite.getHitCount(animator.current.sprite.getFrame()) : sprite.getHitCount(sprite.getFrame())); i++) {
+                if((useAnimation ? animator.current.sprite.getPartType(animator.current.sprite.getFrame(), i) : sprite.getPartType(sprite.getFrame(), i)) == 2) {
+                    actionCode = getDirection();
+                    actionParam = getFrame();
+                    int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
+                    if(equipIds[6] != -1) {
+                        String effects[][] = (String[][])GameData.getLevelField(equipIds[6], 6);
+                        for(int j = 0; j < effects.length; j++) {
+                            switch(Integer.parseInt(effects[j][0])) {
+                            case 1:
+                                atkPercent = Integer.parseInt(effects[j][1]);
+                                break;
+
+                            case 3:
+                                critRate = Integer.parseInt(effects[j][1]);
+                                break;
+
+                            case 4:
+                                hitBonus = Integer.parseInt(effects[j][1]);
+                                break;
+
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    if(target.equipIds[6] != -1) {
+                        String effects[][] = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+                        for(int j = 0; j < effects.length; j++) {
+                            switch(Integer.parseInt(effects[j][0])) {
+                            case 2:
+                                defPercent = Integer.parseInt(effects[j][1]);
+                                break;
+
+                            case 5:
+                                evadeBonus = Integer.parseInt(effects[j][1]);
+                                break;
+
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    int hitChance = getStat(4, false) + hitBonus;
+                    int evade = target.getStat(5, false) + evadeBonus;
+                    int critChance = getStat(6, false) + critRate;
+                    if(hitChance - evade < GameMath.randomBetween(0, 99)) {
+                        miss = true;
+                    }
+                    if(critChance > GameMath.randomBetween(0, 99)) {
+                        crit = true;
+                    }
+                    combatStats[1] = getStat(2, false) * (atkPercent + 100) / 100;
+                    combatStats[2] = getStat(3, false);
+                    combatStats[3] = target.getStat(2, false);
+                    combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
+                    int damage = GameMath.calcDamage(skillName, combatStats);
+                    if(damage <= 0) {
+                        damage = 1;
+                    }
+                    if(crit) {
+                        damage = 0x10000000 | damage << 1;
+                    }
+                    // On this path a miss is applied only after crit and clamping. A missed hit
+                    // therefore still queues a Walker, with damage 0, instead of returning early
+                    // as the other attack branch does.
+                    if(miss) {
+                        damage = 0;
+                    }
+                    for(int j = 0; j < (useAnimation ? animator.current.sprite.getHitCount(getFrame()) : sprite.getHitCount(getFrame())); j++) {
+                        if((useAnimation ? animator.current.sprite.getPartType(getFrame(), j) : sprite.getPartType(getFrame(), j)) == 2) {
+                            int x = getFrameOffset(getFrame(), j)[0];
+                            int y = getFrameOffset(getFrame(), j)[1];
+                            vector.addElement(new Walker(target, owner.effectManager, x, y, damage));
+                            break;
+                        }
+                    }
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public final int getStat(int n, boolean ft) {
+        if(!ft) {
+            // Column 0 is the base value and column 1 the equipment bonus, so their sum is the
+            // max. Column 2 holds the current value, which is only meaningful for HP and MP.
+            return stats[n][0] + stats[n][1];
+        } else {
+            return stats[n][2];
+        }
+    }
+    
+    public final int getLevelBonus(int type) {
+    	return levelBonus[type];
+    }
+
+    public final void modifyStat(boolean current, boolean relative, int index, int value) {
+        // Once the actor is at maxLevel, experience changes are ignored entirely.
+        if(index == 7 && stats[9][0] >= GameConstants.maxLevel) {
+            return;
+        }
+        if(relative) {
+            if(current) {
+                stats[index][2] = stats[index][2] + value;
+            } else {
+                stats[index][0] = stats[index][0] + value;
+            }
+        } else if(current) {
+            stats[index][2] = value;
+        } else {
+            stats[index][0] = value;
+        }
+        // Current HP and MP (indices 0 and 1) are clamped to the range 0..max after every change.
+        if(index == 0 || index == 1) {
+            if(stats[index][2] > getStat(index, false)) {
+                stats[index][2] = getStat(index, false);
+            } else if(stats[index][2] < 0) {
+                stats[index][2] = 0;
+            }
+        }
+        if(index == 7 && stats[9][0] < GameConstants.maxLevel) {
+            // Experience (index 7) can trigger repeated level-ups. Each pass subtracts the
+            // threshold for the current level from keyBuffer and shows a message. The loop stops
+            // at maxLevel or when experience falls below the next threshold.
+            for(; stats[9][0] < GameConstants.maxLevel && getStat(7, false) >= GameConstants.keyBuffer[getStat(9, false)]; ((GameState)owner.uiManager.find("UI_1")).messageBox.show(new StringBuffer().append("\u7B49\u7EA7\u63D0\u5347\u5230\uFF1A").append(getStat(9, false) + 1).append("\u7EA7\uFF01").toString())) {
+                stats[index][0] -= GameConstants.keyBuffer[getStat(9, false)];
+                levelUp();
+            }
+        }
+        if(index == 8) {
+            owner.uiManager.find("UI_1");
+            GameState.postEvent(2, value);
+        }
+    }
+
+    public final void setAnimationSet(String currentId, String nextId) {
+        if(useAnimation) {
+            AnimationPlayer animationPlayer = animator;
+            AnimPart clip = null;
+            int index = 0;
+            // This looks for the clip named currentId. If none is found, the clip at index 1 is
+            // replaced instead, and clips must then have at least 2 entries.
+            for(; index < animationPlayer.clips.size() && !(clip = (AnimPart)animationPlayer.clips.elementAt(index)).clipName.equals(currentId); index++) {
+                clip = null;
+            }
+            if(clip == null) {
+                clip = (AnimPart)animationPlayer.clips.elementAt(1);
+            }
+            if(clip != null) {
+                clip.sprite.dispose();
+                clip.sprite = null;
+                clip.sprite = new Animation("/animation/" + nextId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(nextId)));
+            }
+            // The saved layer is reapplied after the clip's sprite is rebuilt.
+            animator.setFrame(savedFrame);
+        }
+    }
+
+    public final void clearActionIfIdle() {
+        // Directions 0–3 clear the recorded action, and other values keep it.
+        if(getDirection() == 0 || getDirection() == 2 || getDirection() == 3 || getDirection() == 1) {
+            actionCode = -1;
+            actionParam = -1;
+        }
+    }
+
+    public final int getFrameCount(boolean ft) {
+        if(useAnimation) {
+            if(ft) {
+                return animator.current.sprite.getPartCount(animator.current.sprite.getFrame());
+            }
+            try {
+                // If the active sprite is unavailable, this reports 0 parts rather than throwing.
+                return animator.activeSprite().getPartCount(animator.activeSprite().getFrame());
+            } catch(Exception exception) {
+                return 0;
+            }
+        } else {
+            return sprite.getPartCount(sprite.getFrame());
+        }
+    }
+
+    public final int getFrameValue(int index, boolean gt) {
+        if(useAnimation) {
+            if(gt) {
+                return animator.current.sprite.getPartValue(animator.current.sprite.getFrame(), index);
+            } else {
+                return animator.activeSprite().getPartValue(animator.activeSprite().getFrame(), index);
+            }
+        } else {
+            return sprite.getPartValue(sprite.getFrame(), index);
+        }
+    }
+
+    public final int[] getFrameOffset(int frame, int part) {
+        if(useAnimation) {
+            positionBuffer[0] = animator.current.sprite.getAnchorX(frame, part) + animator.currentWidth();
+            positionBuffer[1] = animator.current.sprite.getAnchorY(frame, part) + animator.currentHeight();
+            return positionBuffer;
+        } else {
+            positionBuffer[0] = sprite.getAnchorX(frame, part) + sprite.offsetX;
+            positionBuffer[1] = sprite.getAnchorY(frame, part) + sprite.offsetY;
+            return positionBuffer;
+        }
+    }
+
+    public final int getFrameTotal() {
+        if(useAnimation) {
+            return animator.current.sprite.frames.length;
+        } else {
+            return sprite.frames.length;
+        }
+    }
+
+    public final String[][] checkTriggers(Vector targets) {
+        for(int i = 0; i < targets.size(); i++) {
+        	boolean active = false;
+            if(((GameState)owner.uiManager.find("UI_1")).visibleIds != null) {
+            	for(int k = 0; k < ((GameState)owner.uiManager.find("UI_1")).visibleIds.length; k++) {
+	                if(((TargetInfo)targets.elementAt(i)).actorId == ((GameState)owner.uiManager.find("UI_1")).visibleIds[k]) {
+	                    active = true;
+	                    break;
+	                }
+	            }
+            } else {
+            	// Without a visibility list, every trigger's activity follows the global map flag.
+            	active = CommandHandler.mapVisible;
+            }
+            if(active) {
+                TargetInfo e = (TargetInfo)targets.elementAt(i);
+                int lastFrame;
+                if(useAnimation) {
+                    lastFrame = animator.current.sprite.frames.length - 1;
+                    int partX = animator.current.sprite.getFrameX(lastFrame, 1) + animator.current.sprite.offsetX;
+                    int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
+                    int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
+                    int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
+                    switch(e.kind) {
+                        case 1:
+	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
+	                            // A trigger that is still overlapping from the last call returns
+	                            // null, so it fires once per entry. lastHitId is cleared only when
+	                            // no visible trigger overlaps.
+	                            if(lastHitId == e.actorId) {
+	                                return null;
+	                            }
+	                            lastHitId = e.actorId;
+	                            return e.result;
+	                        }
+	                        break;
+	                    case 2:
+	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == e.actorId) {
+	                                return null;
+	                            }
+	                            // A kind-2 hit sets the static forcedTarget only on the animated
+	                            // path. Sprite actors use the looser overlap test instead.
+	                            forcedTarget = true;
+	                            lastHitId = e.actorId;
+	                            return e.result;
+	                        }
+	                        break;
+	                    default:
+	                        break;
+	                    }
+                } else {
+                    lastFrame = sprite.frames.length - 1;
+                    int partX = sprite.getFrameX(lastFrame, 1) + sprite.offsetX;
+                    int partY = sprite.getFrameY(lastFrame, 1) + sprite.offsetY;
+                    int partWidth = sprite.getFrameWidth(lastFrame, 1);
+                    int partHeight = sprite.getFrameHeight(lastFrame, 1);
+                    switch(e.kind) {
+                        case 1:
+	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == e.actorId) {
+	                                return null;
+	                            }
+	                            lastHitId = e.actorId;
+	                            return e.result;
+	                        }
+	                        break;
+	                    case 2:
+	                        if(GameMath.overlapsLoose(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == e.actorId) {
+	                                return null;
+	                            }
+	                            lastHitId = e.actorId;
+	                            return e.result;
+	                        }
+	                        break;
+	                    default:
+	                        break;
+	                    }
+                }
+            }
+        }
+        lastHitId = -1;
+        return null;
+    }
+
+    public final void save(DataOutputStream stream) throws IOException {
+        // Save layout: maxLevel, then the stats grid, skills, flags, buffs, slots, equipment,
+        // movement, position, chat lines, targetLevel, levelBonus, and version. load must read the
+        // fields in exactly this order.
+        stream.writeInt(GameConstants.maxLevel);
+        for(int i = 0; i < stats.length; i++) {
+            for(int j = 0; j < stats[i].length; j++) {
+                stream.writeInt(stats[i][j]);
+            }
+        }
+        stream.writeInt(skillIds.size());
+        for(int i = 0; i < skillIds.size(); i++) {
+            stream.writeInt(((Integer)skillIds.elementAt(i)).intValue());
+        }
+        stream.writeBoolean(visible);
+        stream.writeBoolean(dead);
+        stream.writeInt(bonusPoints);
+        stream.writeByte(buffTimers.length);
+        for(int i = 0; i < buffTimers.length; i++) {
+            stream.writeByte((int)buffTimers[i]);
+        }
+        stream.writeInt(skillSlots.length);
+        for(int i = 0; i < skillSlots.length; i++) {
+            stream.writeByte((int)skillSlots[i]);
+        }
+        stream.writeInt(equipIds.length);
+        for(int i = 0; i < equipIds.length; i++) {
+            stream.writeInt(equipIds[i]);
+        }
+        stream.writeInt(flag);
+        stream.writeInt(moveStep);
+        stream.writeInt(aiMode);
+        stream.writeInt(getOriginX());
+        stream.writeInt(getOriginY());
+        stream.writeInt(chatLines.size());
+        for(int i = 0; i < chatLines.size(); i++) {
+            stream.writeUTF((String)chatLines.elementAt(i));
+        }
+        stream.writeInt(targetLevel);
+        for(int i = 0; i < levelBonus.length; i++) {
+        	stream.writeInt(levelBonus[i]);
+        }
+        stream.writeInt(saveVersion);
+    }
+
+    public final void load(DataInputStream stream) throws IOException {
+        // Loading overwrites the global maxLevel. Counts read from the stream index fixed arrays,
+        // so a count larger than the array throws.
+        GameConstants.maxLevel = stream.readInt();
+        for(int i = 0; i < stats.length; i++) {
+            for(int j = 0; j < stats[i].length; j++) {
+                stats[i][j] = stream.readInt();
+            }
+        }
+        int skillCount = stream.readInt();
+        // Skills are appended rather than replaced, so loading into an actor that already has
+        // skills duplicates them.
+        for(int i = 0; i < skillCount; i++) {
+            skillIds.addElement(new Integer(stream.readInt()));
+        }
+        visible = stream.readBoolean();
+        dead = stream.readBoolean();
+        bonusPoints = stream.readInt();
+        byte buffCount = stream.readByte();
+        for(int i = 0; i < buffCount; i++) {
+            buffTimers[i] = (byte)stream.readByte();
+        }
+        int slotCount = stream.readInt();
+        for(int i = 0; i < slotCount; i++) {
+            skillSlots[i] = (byte)stream.readByte();
+        }
+        int equipCount = stream.readInt();
+        for(int i = 0; i < equipCount; i++) {
+            equipIds[i] = stream.readInt();
+        }
+        flag = stream.readInt();
+        moveStep = stream.readInt();
+        aiMode = stream.readInt();
+        setPosition(stream.readInt(), stream.readInt());
+        // The layer is forced to 1 after loading instead of being restored.
+        setLayer(1);
+        int lineCount = stream.readInt();
+        for(int i = 0; i < lineCount; i++) {
+            chatLines.addElement(new String(stream.readUTF()));
+        }
+        targetLevel = stream.readInt();
+        for(int i = 0; i < levelBonus.length; i++) {
+        	levelBonus[i] = stream.readInt();
+        }
+        saveVersion = stream.readInt();
+    }
+
+    public final void startStun() {
+        stunned = true;
+        // A stun lasts 180 ticks, and tick() counts it down.
+        stunFrames = 180;
+    }
+    
+    /**
+     * The position is captured before the animation is rebuilt and then reapplied, because the new
+     * animation starts at its own origin.
+     */
+    public final void changeNpcId(int npcId) {
+        short x = this.getOriginX();
+        short y = this.getOriginY();
+        this.npcId = npcId;
+        camp = this.npcId == 0 ? 0 : 1;
+        if(useAnimation) {
+            animator = new AnimationPlayer("/animation/" + this.npcId + ".aas");
+            GameState.playerAnimation = new AnimationPlayer("/animation/" + this.npcId + ".aas");
+            GameState.playerAnimation.setFrame(1);
+            GameState.portrait = new Animation("/protrait/" + this.npcId + ".sp2", "/protrait/" + this.npcId);
+        } else {
+            sprite.dispose();
+            sprite = new Animation("/animation/" + this.npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(this.npcId)));
+        }
+        this.setLayer(1);
+        this.setPosition(x, y);
+    }
+}

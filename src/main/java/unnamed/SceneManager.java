@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Holds scenes by name and switches the game's active view between them.
+ */
+public final class SceneManager {
+    Hashtable scenes;
+    private Game owner;
+    protected String currentName;
+
+    public SceneManager(Game owner) {
+        this.scenes = new Hashtable();
+        this.owner = null;
+        this.currentName = null;
+        this.owner = owner;
+    }
+
+    public final void register(final String key, final Scene scene) {
+        this.scenes.put(key, scene);
+    }
+
+    public final Object get(final String key) {
+        return this.scenes.get(key);
+    }
+
+    /**
+     * Only records the name and puts the game into state 3 with progress reset; it does not change
+     * the view.
+     */
+    public final void enter(final String currentName) {
+        this.currentName = currentName;
+        this.owner.state = 3;
+        this.owner.loadFinished = false;
+        this.owner.progressDone = false;
+        this.owner.progress = 0;
+    }
+
+    /**
+     * Replaces the view without calling exit or enter.
+     */
+    public final void select(final String key) {
+        this.owner.gameView = (Scene) this.scenes.get(key);
+    }
+
+    /**
+     * Exits the old view and enters the new; an unknown key leaves the view null and the result is
+     * always true, even after an exception.
+     */
+    public final boolean switchTo(final String key) {
+        try {
+            if (this.owner.gameView != null) {
+                this.owner.gameView.exit();
+            }
+            this.owner.gameView = (Scene) this.scenes.get(key);
+            if (this.owner.gameView != null) {
+                this.owner.gameView.enter();
+            }
+            return true;
+        } catch (final Exception ex) {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Walks the sprite toward the path's target in fixed steps and reports when its box meets that
+ * target's rect.
+ */
+public final class Walker {
+    private Animation sprite; // 走动动画
+    private GameActor path; // 路径信息
+    private TileMap view; // 地图信息
+    private int posX; // 角色坐标
+    private int posY; // 角色坐标
+    private int steps; // 走几步到达目标地点
+    private int duration; // 走动过程的耗时
+    private boolean moving = false; // 角色是否在走动
+    private int stepX = 0; // X坐标每步走多远
+    private int stepY = 0; // Y坐标每步走多远
+    private int frameCount = 0; // 帧计数
+
+    public Walker(GameActor path, TileMap view, int currentX, int currentY, int duration) {
+        this.view = view;
+
+        this.sprite = new Animation("/system/10/10.sp2", "/system/10/10");
+
+        this.path = path;
+        this.posX = currentX;
+        this.posY = currentY;
+        this.steps = 4;
+        this.duration = duration;
+        this.sprite.setPosition(posX, posY);
+    }
+
+    public final void render(Graphics g) {
+        this.sprite.draw(g, this.view.cameraX, this.view.cameraY);
+    }
+
+    /**
+     * Returns true once the sprite box overlaps the target rect; otherwise advances one step and
+     * returns false.
+     */
+    public final boolean update() {
+        // 用于处理角色到达事件指定地点时触发事件，返回true
+        int[] nextCellPos = path.getRect(3);
+        // Checked before moving, so a walker already on the target reports arrival without
+        // stepping.
+        if (GameMath.intersects(
+                this.sprite.getBoxX(sprite.getFrameId()) + this.sprite.x,
+                this.sprite.getBoxY(sprite.getFrameId()) + this.sprite.y,
+                this.sprite.getBoxWidth(sprite.getFrameId()),
+                this.sprite.getBoxHeight(sprite.getFrameId()),
+                nextCellPos[0], nextCellPos[1], nextCellPos[2], nextCellPos[3])) {
+            return true;
+        }
+
+        this.sprite.update();
+
+        // After the first call the step is fixed; later calls only repeat it, never re-aiming at
+        // the target.
+        if (this.moving) {
+            this.sprite.moveBy(stepX, stepY);
+            this.posX += stepX;
+            this.posY += stepY;
+            return false;
+        }
+
+        try {
+            int x = posX;
+            int y = posY;
+            short destX = path.getX();
+            short destY = path.getY();
+
+            int dx = Math.abs(x - destX);
+            int dy = Math.abs(y - destY);
+
+            // Straight-line distance; for dx 30, dy 40 it is 50, so with 4 steps each step covers
+            // 12.
+            int distance = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed((dx * dx) + (dy * dy))));
+            // Below 4 pixels this is 0 and the division below throws, which the catch swallows,
+            // leaving the walker still.
+            int step = distance / steps;
+
+            dx /= step;
+            dy /= step;
+
+            // The abs values lost the direction, so the sign is restored by comparing against the
+            // target.
+            stepX = x > destX ? -dx : dx;
+            stepY = y > destY ? -dy : dy;
+            this.sprite.moveBy(stepX, stepY);
+            posX += stepX;
+            posY += stepY;
+            moving = true;
+        } catch (Exception exception) {
+        }
+        return false;
+    }
+
+    public final boolean isExpired() {
+        // 用于处理事件点在长时间没有被触发时，强制触发
+        if (frameCount++ > GameConstants.tileSize << 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getDuration() {
+        return this.duration;
+    }
+
+    public final GameActor getPath() {
+        return this.path;
+    }
+
+    /**
+     * The walker must not be rendered or updated after this.
+     */
+    public final void dispose() {
+        this.sprite.release();
+        this.sprite = null;
+    }
+}
