@@ -167,7 +167,7 @@ public final class ActorController {
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotItems[4] = (short) skill.cooldown;
                 skillSlot = 4;
-                engine.uiManager.playSound("UI_1");
+                engine.uiManager.find("UI_1");
                 GameState.playEffect(5, -1, 1);
             }
         }

@@ -523,7 +523,7 @@ extends EventBus {
             }
             case 80: {
                 this.session.gameData.close();
-                this.session.uiManager.setActive("UI_0");
+                this.session.uiManager.enter("UI_0");
                 this.session.effectManager.clear();
                 break;
             }
@@ -899,7 +899,7 @@ extends EventBus {
                 break;
             }
             case 111: {
-                GameConstants.timeout = Integer.parseInt(args[1]);
+                GameConstants.maxLevel = Integer.parseInt(args[1]);
                 break;
             }
             case 112: {
@@ -916,16 +916,16 @@ extends EventBus {
             }
             case 115: {
                 int value = Integer.parseInt(args[1]);
-                // A lastValue of 0 restarts the sequence. Otherwise the previous value is kept and
-                // the repeat count grows.
-                if (BoxGame.lastValue == 0) {
-                    BoxGame.repeatCount = 0;
-                    BoxGame.previousValue = 0;
+                // A stageCount of 0 starts the stages afresh. Otherwise play goes on from the old count
+                // and the tier grows.
+                if (BoxGame.stageCount == 0) {
+                    BoxGame.tier = 0;
+                    BoxGame.stage = 0;
                 } else {
-                    BoxGame.previousValue = BoxGame.lastValue;
-                    ++BoxGame.repeatCount;
+                    BoxGame.stage = BoxGame.stageCount;
+                    ++BoxGame.tier;
                 }
-                BoxGame.lastValue = value;
+                BoxGame.stageCount = value;
                 break;
             }
             case 116: {
@@ -949,7 +949,7 @@ extends EventBus {
             break;
         }
         if (Integer.parseInt(args[2]) == 1) {
-            actor.setPosition(actor.homeX, actor.homeY);
+            actor.setPosition(actor.posX, actor.posY);
             actor.buffCount = 0;
             actor.inBattle = false;
             actor.modifyStat(true, false, 0, actor.getStat(0, false));
@@ -1319,7 +1319,7 @@ extends EventBus {
             break;
         }
         for (int count = 0; count < times; ++count) {
-            actor.upgradeOnce();
+            actor.levelUp();
         }
     }
 
@@ -1357,7 +1357,7 @@ extends EventBus {
     private static void setTextMode(String[] args) {
         // A single operand toggles the flag: -1 turns it off, any other value turns it on.
         // Otherwise the text table for the key is given to every listed actor, and that actor's
-        // rageValue is reset.
+        // scriptPos is reset.
         if (args.length == 2) {
             if (Integer.parseInt(args[1]) == -1) {
                 ConfigFlags.enabled = false;
@@ -1375,9 +1375,9 @@ extends EventBus {
                 actor = (GameActor)actors.elementAt(index);
                 break;
             }
-            actor.rageValue = 0;
+            actor.scriptPos = 0;
             // A key with no stored table gives null.
-            actor.stringTableB = (String[][])textTables.get(new Integer(key));
+            actor.script = (String[][])textTables.get(new Integer(key));
         }
     }
 
@@ -1404,7 +1404,7 @@ extends EventBus {
             }
             case 3: {
                 this.session.gameData.close();
-                this.session.uiManager.setActive("UI_0");
+                this.session.uiManager.enter("UI_0");
                 this.session.effectManager.clear();
                 // Every animation slot is disposed and cleared before the shared state is reset.
                 for (int index = 0; index < GameState.animations.length; ++index) {

@@ -267,8 +267,8 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 			//绘制过场动画
-			if (!hudOverlay.isDone()) {
-				hudOverlay.render(g);
+			if (!hudOverlay.isFinished()) {
+				hudOverlay.paint(g);
 			}
 				//倒计时
 			if (EventBus.timeLeft[0] != 0 && !GameConstants.debugMode && CommandHandler.paused) {
@@ -736,8 +736,8 @@ public final class Game extends FullCanvas implements Runnable {
 				case 4:
 					ScreenLock.update();
 					InputState.update();
-					if (!hudOverlay.isDone()) {
-						hudOverlay.update();
+					if (!hudOverlay.isFinished()) {
+						hudOverlay.handleKeys();
 					} else if ((gameData.isReady() && ScreenLock.held) || EventBus.busy) {
 						gameView.dispose();
 						if(EventBus.busy) {
@@ -796,7 +796,7 @@ public final class Game extends FullCanvas implements Runnable {
 										saveData[payIndex]=1;
 										persistSaveData(true);
 									}
-									uiManager.get("UI_1");
+									uiManager.find("UI_1");
 									GameState.setPayResult(0, 1);
 								}
 								InputState.reset();

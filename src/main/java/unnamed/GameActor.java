@@ -15,7 +15,7 @@ public final class GameActor {
     private Animation sprite = null;//动画分片
     private AnimationPlayer animator = null;
     public String[][] stringTableA = null;
-    public String[][] stringTableB = null;
+    public String[][] script = null;
     public int[][] stats = null;//游戏属性
     private int[] levelBonus = null;//等级加成
     private ActorController aiController = null;
@@ -66,6 +66,9 @@ public final class GameActor {
     public int maxHpParam = 1000;
     public int buffCount = 0;
     public byte[] buffTimers = new byte[5];
+    /** The skill index in each of the five slots, -1 when empty. */
+    public byte[] slotSkillIndex = buffTimers;
+    public int attackDelay = 0, cooldown = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
     public short[] slotItems = new short[5];
     public byte pendingSkill = -1;
     public byte[] skillSlots = new byte[20];
@@ -80,7 +83,7 @@ public final class GameActor {
     public int bindY = 0;
     public int hitOffset = 0;
     public int spawnDelay = 0;
-    public int rageValue = 0;
+    public int scriptPos = 0;
     public int bindLayer = -1;
     public int animTick = 0;
     public int animLength = 0;
@@ -190,7 +193,7 @@ public final class GameActor {
             aiController = controller;
         }
         stringTableA = strTableA;
-        stringTableB = strTableB;
+        script = strTableB;
         maxHpParam = maxHp;
         for(int integer = 0; integer < equipIds.length; integer++) {
             equipIds[integer] = -1;
@@ -994,10 +997,10 @@ public final class GameActor {
         boolean crit = false;
         boolean miss = false;
         if(aiMode == 0 || aiMode == 1 || aiMode == 3 || aiMode == 4 || aiMode == 8 || aiMode == 9) {
-            // The row is a ceiling division of origin Y by tileSizeDiv. Actors more than one row
+            // The row is a ceiling division of origin Y by halfTile. Actors more than one row
             // apart cannot hit unless the attacker is forced.
-            int row = getOriginY() / GameConstants.tileSizeDiv + (getOriginY() % GameConstants.tileSizeDiv > 0 ? 1 : 0);
-            int targetRow = target.getOriginY() / GameConstants.tileSizeDiv + (target.getOriginY() % GameConstants.tileSizeDiv > 0 ? 1 : 0);
+            int row = getOriginY() / GameConstants.halfTile + (getOriginY() % GameConstants.halfTile > 0 ? 1 : 0);
+            int targetRow = target.getOriginY() / GameConstants.halfTile + (target.getOriginY() % GameConstants.halfTile > 0 ? 1 : 0);
             if(!forced && (row < targetRow - 1 || row > targetRow + 1)) {
                 return -1;
             }

@@ -22,7 +22,7 @@ public final class GameConstants {
      */
     public static final int charWidth = GameConstants.smallFont.charWidth('\u53e3');
     public static final int lineHeight = GameConstants.smallFont.getHeight() + 1;
-    public static int timeout = 99;
+    public static int maxLevel = 99;
     /**
      * Most rects sit on the bottom 32 pixels, derived from screenHeight at class load.
      */
@@ -59,7 +59,7 @@ public final class GameConstants {
     /**
      * Colours are 0xRRGGBB; the first is white and the second black.
      */
-    public static final int[] palette = {
+    public static final int[] textColors = {
             16777215, 0, 16776960, 65280, 16711935, 16744192, 3602407, 16773053, 16777215, 16711680
     };
     public static int[] keyBuffer = null;
@@ -67,5 +67,13 @@ public final class GameConstants {
     public static final byte[] groupB = {24, 25, 26, 27};
     public static final byte[] groupC = {28, 29, 30, 31};
     public static final byte[] groupD = {32, 33, 34, 35};
+    /**
+     * The facings that turn right and left, and one code a facing for sizing per-facing tables.
+     */
+    public static final byte[] facingRight = groupB, facingLeft = groupD, directionCodes = groupA;
+    /**
+     * Raw codes of the left and right soft keys.
+     */
+    public static final int[] keyCodes = {-6, -7};
     public static boolean debugMode = false;
 }

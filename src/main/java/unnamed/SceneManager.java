@@ -21,7 +21,7 @@ public final class SceneManager {
         this.scenes.put(key, scene);
     }
 
-    public final Object get(final String key) {
+    public final Object find(final String key) {
         return this.scenes.get(key);
     }
 

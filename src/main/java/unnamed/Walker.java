@@ -68,8 +68,8 @@ public final class Walker {
         try {
             int x = posX;
             int y = posY;
-            short destX = path.getX();
-            short destY = path.getY();
+            short destX = path.getOriginX();
+            short destY = path.getOriginY();
 
             int dx = Math.abs(x - destX);
             int dy = Math.abs(y - destY);

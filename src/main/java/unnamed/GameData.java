@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class DataTable {
+public final class GameData {
 	private Game game = Midlet.instance.game;
     private static Hashtable buildings = new Hashtable();
     private static Hashtable items = new Hashtable();
@@ -212,10 +212,10 @@ public final class DataTable {
                 return ((LevelInfo) levels.get(new Integer(levelId))).group;
             }
             case 5: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).names;
+                return ((LevelInfo) levels.get(new Integer(levelId))).value;
             }
             case 6: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).value;
+                return ((LevelInfo) levels.get(new Integer(levelId))).names;
             }
             case 7: {
                 return ((LevelInfo) levels.get(new Integer(levelId))).level;
@@ -660,7 +660,7 @@ public final class DataTable {
             String missionName = (String) getMissionField(missionId, 1);
             // Always true here because the enclosing test already checked state == 1.
             if (state == 1) {
-                GameActor playerRef = (GameActor) GameWorld.actors.elementAt(0);
+                GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
                 for (int i = 0; i < ref.transitions.length; i++) {
                     if (ref.transitions[i][0] == 3) {
                         int equipId;
@@ -701,9 +701,9 @@ public final class DataTable {
             ((AnimationData) missions.get(new Integer(missionId))).kind = (byte) state;
             ++activeMissions;
         } else if (((AnimationData) missions.get(new Integer(missionId))).kind != 3 && state == 3) {
-            this.game.uiManager.showPanel("UI_1");
-            GameWorld.setState(6, 1);
-            GameActor playerRef = (GameActor) GameWorld.actors.elementAt(0);
+            this.game.uiManager.find("UI_1");
+            GameState.setState(6, 1);
+            GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
             // Field 8 reads the current sub-mission's branches when a follow-up is active; ref was
             // resolved the same way above.
             int[][] rewards = (int[][]) getMissionField(missionId, 8);
@@ -926,10 +926,10 @@ public final class DataTable {
         try {
             count = this.input.readByte();
             // The tech count is read as a signed byte and masked with & 255, so counts from 128 to
-            // 255 are kept as positive. GameConstants.timeout is assigned this count as a side
+            // 255 are kept as positive. GameConstants.maxLevel is assigned this count as a side
             // effect.
-            GameConstants.keyBuffer = new int[GameConstants.timeout = count & 255];
-            for (int i = 0; i < GameConstants.timeout; i++) {
+            GameConstants.keyBuffer = new int[GameConstants.maxLevel = count & 255];
+            for (int i = 0; i < GameConstants.maxLevel; i++) {
                 int[] buildList = new int[9];
                 for (int j = 0; j < 9; j++) {
                     buildList[j] = this.input.readInt();
@@ -1212,7 +1212,7 @@ public final class DataTable {
         // The removal happens on every call that leaves the count at or below zero, not only the
         // call that crosses zero. It removes at most one occurrence because of the break.
         if (getBuildingCount(buildingId) <= 0) {
-            GameActor playerRef = (GameActor) GameWorld.actors.elementAt(0);
+            GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
             int idx = 0;
             while (idx < playerRef.skillIds.size()) {
                if(((Integer) playerRef.skillIds.elementAt(idx)).intValue() == buildingId){
@@ -1377,7 +1377,7 @@ public final class DataTable {
         // All four per-kind mission counters are zeroed; the chained assignment evaluates
         // innermost first, so index 0 is set before 1, 2 and 3. This requires loadMissions to have
         // run, since missionCounts is only allocated there and stays null until then.
-        DataTable.missionCounts[3] = (DataTable.missionCounts[2] = (DataTable.missionCounts[1] = (DataTable.missionCounts[0] = 0)));
+        GameData.missionCounts[3] = (GameData.missionCounts[2] = (GameData.missionCounts[1] = (GameData.missionCounts[0] = 0)));
         resetBuildingCounts();
         activeMissions = 0;
     }

@@ -1,0 +1,38 @@
+package Engine;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Game;
+
+/**
+ * The MIDlet: creates the game canvas, shows it and answers the JAD's properties.
+ */
+public class Midlet extends MIDlet {
+    /** Set before the canvas is created, since the game's loaders read it. */
+    public static Midlet instance = null;
+    public Game game = null;
+
+    protected void startApp() {
+        if (this.game == null) {
+            instance = this;
+            this.game = new Game();
+        }
+        Display.getDisplay(this).setCurrent(this.game);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public static String getProperty(String key) {
+        return instance.getAppProperty(key);
+    }
+
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Trigger area given by its edges, with the script it runs. Width and height are truncated to short.
+ */
+public final class TargetInfo
+{
+  public byte kind;
+  public byte actorId;
+  public short x;
+  public short y;
+  public short right;
+  public short bottom;
+  public String[][] result;
+  
+  public final short width()
+  {
+    return (short)(this.right - this.x);
+  }
+  
+  public final short height() {
+    return (short)(this.bottom - this.y);
+  }
+}
