@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageLog {
   private Vector messages = new Vector();
   
-  public final void add(String message)
+  public final void show(String message)
   {
     if (this.messages.size() == 0) {
       this.messages.addElement(new MessageLine(message, GameConstants.screenWidth - 10, GameConstants.screenHeight >> 2));

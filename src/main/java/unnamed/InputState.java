@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Game's name for the input class; all input lives in ConfigFlags.
+ */
+public class InputState extends ConfigFlags {
+}
