@@ -166,7 +166,7 @@ public final class AnimationPlayer {
     /**
      * Returns the sprite of the clip whose id groupOrder gives for the current action, or null.
      */
-    public final Animation currentBoxes() {
+    public final Animation activeSprite() {
         for (int i = 0; i < this.clips.size(); ++i) {
             final AnimationClip animationClip;
             if ((animationClip = (AnimationClip) this.clips.elementAt(i)).id == this.sequenceIds[this

@@ -502,12 +502,12 @@ public final class GameActor {
             animationPlayer.setFrame(action);
             animationPlayer.currentFrame = direction;
             if(animationPlayer.groupOrder[action] != animationPlayer.currentGroup) {
-                AttackLink links[];
-                if((links = (AttackLink[])animationPlayer.current.frameLists.elementAt(animationPlayer.current.sprite.direction)) != null) {
+                ClipLink links[];
+                if((links = (ClipLink[])animationPlayer.current.frameLists.elementAt(animationPlayer.current.sprite.direction)) != null) {
                     for(int j = 0; j < links.length; j++) {
-                        AnimPart part;
+                        AnimationClip part;
                         if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.groupOrder[action]) {
-                            animationPlayer.frameIndex = part.sprite.getFrameDuration(links[j].frameNo);
+                            animationPlayer.frameIndex = part.sprite.getFrameDuration(links[j].action);
                         }
                     }
                 }
@@ -1298,15 +1298,15 @@ public final class GameActor {
     public final void setAnimationSet(String currentId, String nextId) {
         if(useAnimation) {
             AnimationPlayer animationPlayer = animator;
-            AnimPart clip = null;
+            AnimationClip clip = null;
             int index = 0;
             // This looks for the clip named currentId. If none is found, the clip at index 1 is
             // replaced instead, and clips must then have at least 2 entries.
-            for(; index < animationPlayer.clips.size() && !(clip = (AnimPart)animationPlayer.clips.elementAt(index)).clipName.equals(currentId); index++) {
+            for(; index < animationPlayer.clips.size() && !(clip = (AnimationClip)animationPlayer.clips.elementAt(index)).clipName.equals(currentId); index++) {
                 clip = null;
             }
             if(clip == null) {
-                clip = (AnimPart)animationPlayer.clips.elementAt(1);
+                clip = (AnimationClip)animationPlayer.clips.elementAt(1);
             }
             if(clip != null) {
                 clip.sprite.dispose();
