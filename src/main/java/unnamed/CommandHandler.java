@@ -1223,7 +1223,7 @@ extends EventBus {
     }
 
     private void setMapTiles(String[] args) {
-        ((GameState)this.session.uiManager.find("UI_1")).mapFilter = null;
+        ((GameState)this.session.uiManager.find("UI_1")).visibleIds = null;
         mapVisible = true;
         if (args.length != 1) {
             if (Integer.parseInt(args[1]) == -1) {
@@ -1234,7 +1234,7 @@ extends EventBus {
             for (int index = 0; index < filter.length; ++index) {
                 filter[index] = (short)Integer.parseInt(args[index + 1]);
             }
-            ((GameState)this.session.uiManager.find("UI_1")).mapFilter = filter;
+            ((GameState)this.session.uiManager.find("UI_1")).visibleIds = filter;
         }
     }
 

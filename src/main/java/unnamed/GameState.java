@@ -1,0 +1,568 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game scene (UI_1): the map, the actors and their fights, the effects and the HUD. enter() runs
+ * the start script (event 0), which loads the map and builds the actors; actors[0] is the player.
+ */
+public final class GameState implements Scene {
+    /** Bit 28 of a damage value marks a critical hit. */
+    static final int CRITICAL = 0x10000000;
+    /** Text id of the damage formula of a swing that is not a melee skill (/bin/magic.bin). */
+    private static final int BASIC_FORMULA = 4;
+    /** Event run by the right soft key (system menu); an NPC of side s talks through event s. */
+    private static final int MENU_EVENT = 99;
+    /** Tips shown while the scene loads (/bin/tips.bin). */
+    private static final int[] LOADING_TIPS = {0, 1, 3};
+    private static final int W = GameConstants.screenWidth, H = GameConstants.screenHeight;
+
+    public static Vector actors, selectedActors, attacks;
+    /** Actor-bound effects (#83 layer = action); the same Animation under both names. */
+    public static Animation effects, animationTable;
+    /** The hit spark every EffectView draws, and its step count. */
+    public static Animation effectAnimation;
+    public static int effectFrameCount;
+    public static AnimationPlayer playerAnimation;
+    public static Animation portrait;
+    /** Script animation slots (#105/#106), slot n at index n-1. */
+    public static Animation[] animations = new Animation[10];
+    public static boolean[] animationActive = new boolean[10];
+    /** #74: the HUD counter shows registers[hudParams[0]] / hudParams[1] in textColors[hudParams[2]]. */
+    public static int[] hudParams = new int[3];
+    /** Event counters by code, fed by postEvent; #65 zeroes them. */
+    public static int[] levelCounters = new int[10];
+    /** Values scripts read back with #97 (setPayResult writes them). */
+    public static int[] statusValues = new int[1];
+    /** 0 = the world; otherwise the box game (#112, BoxGame). */
+    public static int subState;
+    public static int payMode, payState, offsetY;
+    public static boolean fastMode, noSound, lockInput, showCaption, hitChecked, moveRequested;
+    private static int shakeFrames, shakeLevel;
+
+    public ActorController sprites;
+    public Animation levelUpEffect;
+    public boolean levelUpVisible, hudHidden, hudTimerOn;
+    public MessageLog messageBox;
+    /** 0 refuses saving (system command 0). */
+    public byte styleIndex;
+    /** 存档记录号：RecordStore "record"中的第几条（system command 0 写入，标题界面继续游戏读出）。 */
+    public int archiveData = 1;
+    public Image overlayImage;
+    /** Active trigger ids (#57); null = all, as CommandHandler.mapVisible says. */
+    public short[] visibleIds;
+    public short[] itemIds;
+    public short[][] shortTables = new short[5][];
+    public Dialog dialog;
+    /** Screen origin of the box game's panel. */
+    public int originX = W / 2, originY = H / 2;
+    public Image[] numberImages;
+    public int digitWidth, digitHeight;
+
+    private Vector walkers, views, numbers;
+    /** Per Attack or swinging actor: the targets it has hit. */
+    private Hashtable hits;
+    private int tintColor, tintAlpha;
+    private boolean defeated;
+
+    public void enter() {
+        actors = new Vector();
+        selectedActors = new Vector();
+        attacks = new Vector();
+        walkers = new Vector();
+        views = new Vector();
+        numbers = new Vector();
+        hits = new Hashtable();
+        sprites = new ActorController(assets);
+        effects = animationTable = new Animation("/system/11/11.sp2", "/system/11/11");
+        effectAnimation = new Animation("/system/12/12.sp2", "/system/12/12");
+        effectFrameCount = effectAnimation.getLength(0);
+        levelUpEffect = new Animation("/system/13/13.sp2", "/system/13/13");
+        messageBox = new MessageLog();
+        try {
+            Image digits = Image.createImage("/system/110.png");
+            numberImages = new Image[] {digits, digits, digits, digits, digits};
+            digitWidth = digits.getWidth() / 11;
+            digitHeight = digits.getHeight();
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < levelCounters.length; i++) {
+            levelCounters[i] = 0;
+        }
+        levelUpVisible = hudHidden = hudTimerOn = defeated = lockInput = showCaption = false;
+        styleIndex = 0;
+        subState = shakeFrames = tintAlpha = 0;
+        overlayImage = null;
+        visibleIds = itemIds = null;
+        dialog = null;
+        assets.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
+        assets.gameData.runEvent(0);
+    }
+
+    public void exit() {
+        for (int i = 0; i < actors.size(); i++) {
+            ((GameActor) actors.elementAt(i)).release();
+        }
+        for (int i = 0; i < attacks.size(); i++) {
+            ((Attack) attacks.elementAt(i)).release();
+        }
+        for (int i = 0; i < walkers.size(); i++) {
+            ((Walker) walkers.elementAt(i)).dispose();
+        }
+        for (int i = 0; i < animations.length; i++) {
+            if (animations[i] != null) {
+                animations[i].dispose();
+            }
+            animations[i] = null;
+            animationActive[i] = false;
+        }
+        effects.dispose();
+        effectAnimation.dispose();
+        levelUpEffect.dispose();
+        actors = selectedActors = attacks = walkers = views = numbers = null;
+        hits = null;
+        effects = animationTable = effectAnimation = levelUpEffect = portrait = null;
+        playerAnimation = null;
+        sprites = null;
+        messageBox = null;
+        numberImages = null;
+        overlayImage = null;
+        dialog = null;
+        ActorController.setPlayer(null);
+    }
+
+    /** Runs the world one frame: AI, animation, skills, fights, triggers and the camera. */
+    public void update() {
+        if (actors == null) {
+            return;
+        }
+        messageBox.update();
+        if (dialog != null && dialog.update()) {
+            dialog = null;
+        }
+        for (int i = 0; i < animations.length; i++) {
+            if (animationActive[i] && animations[i] != null) {
+                animations[i].tick();
+            }
+        }
+        if (levelUpVisible) {
+            levelUpEffect.tick();
+            levelUpVisible = !levelUpEffect.isFinished();
+        }
+        for (int i = views.size() - 1; i >= 0; i--) {
+            EffectView v = (EffectView) views.elementAt(i);
+            v.advance();
+            if (v.isFinished()) {
+                views.removeElementAt(i);
+            }
+        }
+        for (int i = numbers.size() - 1; i >= 0; i--) {
+            if (++((int[]) numbers.elementAt(i))[3] > 20) {
+                numbers.removeElementAt(i);
+            }
+        }
+        if (shakeFrames > 0) {
+            shakeFrames--;
+        }
+        if (actors.size() == 0 || defeated || dialog != null) {
+            return;
+        }
+        if (assets.gameData.isReady()) {
+            MainMenu.resume(this);
+        }
+        TileMap map = assets.effectManager;
+        GameActor player = (GameActor) actors.elementAt(0);
+        byte[] near = nearBlockers(map);
+        for (int i = 0; i < actors.size(); i++) {
+            GameActor a = (GameActor) actors.elementAt(i);
+            if (!a.alive || !a.visible) {
+                continue;
+            }
+            if (a.stringTableA == null && (a.aiMode == 5 || a.aiMode == 6)) {
+                a.stringTableA = new String[][] {{"`1", String.valueOf(a.side)}};
+            }
+            if (i != 0 || !lockInput) {
+                a.runAi(actors, near);
+            }
+            a.tick();
+            a.updateAnimation();
+            a.selectTarget(attacks);
+        }
+        // A queued skill holds the player until its action has played.
+        if (player.isIdle()) {
+            player.canAct = false;
+            player.forced = false;
+        }
+        fight();
+        if (player.alive && player.visible) {
+            String[][] script = player.checkTriggers(triggers(map));
+            if (script != null) {
+                assets.gameData.showMessage(script, false);
+            }
+        }
+        if (moveRequested && !EventBus.cameraLocked) {
+            map.setView(player.getOriginX() - W / 2, player.getOriginY() - H / 2);
+        }
+        moveRequested = false;
+    }
+
+    /** Indices of the blockers within two tiles of the screen (byte indices, so the first 128). */
+    private static byte[] nearBlockers(TileMap map) {
+        int m = GameConstants.halfTile * 2;
+        byte[] near = new byte[Math.min(map.blockCount(), 128)];
+        int n = 0;
+        for (int i = 0; i < near.length; i++) {
+            if (GameMath.intersects(map.getBlockX(i), map.getBlockY(i), map.getBlockWidth(i), map.getBlockHeight(i),
+                    map.viewX - m, map.viewY - m, W + 2 * m, H + 2 * m)) {
+                near[n++] = (byte) i;
+            }
+        }
+        byte[] out = new byte[n];
+        System.arraycopy(near, 0, out, 0, n);
+        return out;
+    }
+
+    /** The map's regions {id, x, y, w, h} as trigger areas whose script runs event id. */
+    private static Vector triggers(TileMap map) {
+        Vector list = new Vector();
+        for (int i = 0; i < map.regions.size(); i++) {
+            short[] r = (short[]) map.regions.elementAt(i);
+            TargetInfo t = new TargetInfo();
+            t.kind = 1;
+            t.actorId = (byte) r[0];
+            t.x = r[1];
+            t.y = r[2];
+            t.right = (short) (r[1] + r[3]);
+            t.bottom = (short) (r[2] + r[4]);
+            t.result = new String[][] {{"`1", String.valueOf(r[0])}};
+            list.addElement(t);
+        }
+        return list;
+    }
+
+    private static boolean isEnemy(GameActor a) {
+        return a.aiMode >= 1 && a.aiMode <= 4 || a.aiMode == 8 || a.aiMode == 9;
+    }
+
+    /** The targets the source (an Attack or a swinging actor) has hit so far. */
+    private Vector hitList(Object source) {
+        Vector done = (Vector) hits.get(source);
+        if (done == null) {
+            hits.put(source, done = new Vector());
+        }
+        return done;
+    }
+
+    /** Attacks, melee swings and projectiles of one frame; each hits a target at most once. */
+    private void fight() {
+        for (int i = attacks.size() - 1; i >= 0; i--) {
+            Attack a = (Attack) attacks.elementAt(i);
+            a.dispatchEvents(assets);
+            Vector done = hitList(a);
+            for (int j = 0; j < actors.size(); j++) {
+                GameActor t = (GameActor) actors.elementAt(j);
+                if ((a.getId() == 1 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)
+                        && a.tryHit(t)) {
+                    done.addElement(t);
+                    hurt(t, a.getDamage());
+                }
+            }
+            if (a.release()) {
+                attacks.removeElementAt(i);
+                hits.remove(a);
+            }
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            GameActor a = (GameActor) actors.elementAt(i);
+            if (a.isIdle() || !a.alive || !a.visible || i > 0 && !isEnemy(a)) {
+                hits.remove(a);
+                continue;
+            }
+            Vector done = hitList(a);
+            String formula = GameData.getText(a.forced ? a.rankLevel : BASIC_FORMULA);
+            for (int j = 0; j < actors.size(); j++) {
+                GameActor t = (GameActor) actors.elementAt(j);
+                if ((i == 0 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)) {
+                    int queued = walkers.size();
+                    int damage = a.attackTarget(t, formula, walkers);
+                    // a miss (0) also spends the swing; a ranged attacker only queues a Walker
+                    if (damage >= 0 || walkers.size() > queued) {
+                        done.addElement(t);
+                    }
+                    hurt(t, damage);
+                }
+            }
+        }
+        for (int i = walkers.size() - 1; i >= 0; i--) {
+            Walker w = (Walker) walkers.elementAt(i);
+            if (w.update() || w.isExpired()) {
+                hurt(w.getPath(), w.getDuration());
+                w.dispose();
+                walkers.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
+     * Applies a hit (bit 28 = critical) and shows it. A defeated enemy stops and hides, and its
+     * experience (stat 7) and money (stat 8) go to the player; a defeated player goes to the title.
+     */
+    void hurt(GameActor t, int damage) {
+        int amount = damage & ~CRITICAL;
+        if (amount <= 0 || !t.alive) {
+            return;
+        }
+        t.modifyStat(true, true, 0, -amount);
+        views.addElement(new EffectView(t.getOriginX(), t.getOriginY()));
+        numbers.addElement(new int[] {t.getOriginX(), t.getBoundY(false), damage, 0});
+        if (t.getStat(0, true) > 0) {
+            return;
+        }
+        GameActor player = (GameActor) actors.elementAt(0);
+        if (t == player) {
+            defeated = true;
+            assets.gameData.showMessage(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
+            return;
+        }
+        t.alive = false;
+        t.visible = false;
+        postEvent(3, t.typeId, 1);
+        player.modifyStat(false, true, 7, t.getStat(7, false));
+        player.modifyStat(false, true, 8, t.getStat(8, false));
+    }
+
+    /** Game's input step while no script runs: the soft keys. */
+    public void dispose() {
+        if (actors == null || lockInput || dialog != null) {
+            return;
+        }
+        // The left soft key (CONFIRM) opens the task menu (issue 9).
+        if (ConfigFlags.wasPressed(ConfigFlags.BACK)) {
+            assets.gameData.runEvent(MENU_EVENT);
+        }
+    }
+
+    public void render(Graphics g) {
+        if (actors == null) {
+            return;
+        }
+        TileMap map = assets.effectManager;
+        int dx = shakeFrames == 0 ? 0 : (shakeFrames & 1) == 0 ? shakeLevel : -shakeLevel;
+        g.translate(dx, 0);
+        map.paint(g);
+        int cx = map.viewX, cy = map.viewY;
+        for (int i = 0; i < actors.size(); i++) {
+            GameActor a = (GameActor) actors.elementAt(i);
+            if (a.visible) {
+                a.draw(g, cx, cy);
+            }
+        }
+        for (int i = 0; i < attacks.size(); i++) {
+            ((Attack) attacks.elementAt(i)).draw(g);
+        }
+        for (int i = 0; i < walkers.size(); i++) {
+            ((Walker) walkers.elementAt(i)).render(g);
+        }
+        for (int i = 0; i < views.size(); i++) {
+            ((EffectView) views.elementAt(i)).draw(g, cx, cy);
+        }
+        for (int i = 0; i < numbers.size(); i++) {
+            int[] n = (int[]) numbers.elementAt(i);
+            boolean critical = (n[2] & CRITICAL) != 0;
+            g.setColor(critical ? 0xffff00 : 0xffffff);
+            g.drawString((n[2] & ~CRITICAL) + (critical ? "!" : ""), n[0] - cx, n[1] - cy - n[3],
+                    Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        if (levelUpVisible) {
+            levelUpEffect.draw(g, cx, cy);
+        }
+        for (int i = 0; i < animations.length; i++) {
+            if (animationActive[i] && animations[i] != null) {
+                animations[i].draw(g, cx, cy);
+            }
+        }
+        map.paintOverlay(g);
+        g.translate(-dx, 0);
+        if (tintAlpha > 0) {
+            GameMath.fadeScreen(g, W, H, tintColor, tintAlpha);
+        }
+        if (overlayImage != null) {
+            g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        if (showCaption) {
+            g.setColor(0);
+            g.fillRect(0, 0, W, 30);
+            g.fillRect(0, H - 30, W, 30);
+        }
+        if (!hudHidden && actors.size() > 0) {
+            drawHud(g, (GameActor) actors.elementAt(0));
+        }
+        messageBox.draw(g);
+        g.setClip(0, 0, W, H);
+        if (dialog != null) {
+            dialog.paint(g);
+        }
+    }
+
+    /** HP, MP and experience bars, level, money and points, the skill slots and the soft keys. */
+    private void drawHud(Graphics g, GameActor p) {
+        drawPanel(g, 0, 0, 0, W, 34);
+        if (portrait != null) {
+            portrait.draw(g, 0, 0);
+        }
+        int level = p.getStat(9, false);
+        bar(g, 3, 5, p.getStat(0, true), p.getStat(0, false), 0xd03030, true);
+        bar(g, 11, 5, p.getStat(1, true), p.getStat(1, false), 0x3070e0, true);
+        bar(g, 18, 2, p.getStat(7, false), level < GameConstants.maxLevel ? GameConstants.keyBuffer[level] : 0, 0xe0c030, false);
+        g.setColor(0xffffff);
+        g.drawString("Lv" + (level + 1) + " 金" + p.getStat(8, false) + " 点" + p.bonusPoints, 36, 21,
+                Graphics.TOP | Graphics.LEFT);
+        if (hudTimerOn) {
+            g.setColor(GameConstants.textColors[hudParams[2]]);
+            g.drawString(EventBus.registers[hudParams[0]] + "/" + hudParams[1], 4, 36, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < 5; i++) {
+            int[] r = GameConstants.buttonRects[2 + i];
+            drawPanel(g, 0, r[0], r[1], r[2], r[3]);
+            SkillDef skill = p.slotSkillIndex[i] < 0 ? null : GameData.getUnit(p.skillSlots[p.slotSkillIndex[i]]);
+            if (skill == null) {
+                continue;
+            }
+            g.setColor(0xffffff);
+            g.drawString("13790".substring(i, i + 1), r[0] + 3, r[1] + 2, Graphics.TOP | Graphics.LEFT);
+            int left = p.slotItems[i];
+            if (left > 0 && skill.cooldown > 0) {
+                // the shade shrinks as the cooldown counts down; the number is the seconds left
+                g.setColor(0);
+                g.fillRect(r[0] + 1, r[1] + 1, r[2] - 2, (r[3] - 2) * Math.min(left, skill.cooldown) / skill.cooldown);
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf((left + GameConstants.tileSize - 1) / GameConstants.tileSize),
+                        r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
+            }
+            if (i == 4) {
+                g.setColor(0xffff00);
+                g.drawString(String.valueOf(p.saveVersion), r[0] + r[2] - 2, r[1] + r[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            }
+        }
+        g.setColor(0xffffff);
+        int[] l = GameConstants.bottomRects[0], r = GameConstants.bottomRects[1];
+        g.drawString("任务", l[0], l[1], Graphics.TOP | Graphics.LEFT);
+        g.drawString("菜单", r[0], r[1], Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void bar(Graphics g, int y, int h, int value, int max, int color, boolean label) {
+        g.setColor(0x202020);
+        g.fillRect(36, y, 100, h);
+        if (max > 0) {
+            g.setColor(color);
+            g.fillRect(36, y, 100 * Math.min(value, max) / max, h);
+        }
+        if (label) {
+            g.setColor(0xffffff);
+            g.drawString(value + "/" + max, 140, y - 4, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** A framed panel; style 0 is the HUD's, style 1 the box game's. */
+    public void drawPanel(Graphics g, int style, int x, int y, int w, int h) {
+        GameMath.drawFrame(g, x, y, w, h, style == 0 ? GameMath.panelBackground : 0x302010, GameMath.panelBorder);
+    }
+
+    /** Shows tip n of /bin/tips.bin as a notice. */
+    public void showPrompt(int n) {
+        String[] lines = GameData.getMessageLines(n);
+        if (lines == null) {
+            return;
+        }
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            text.append("\\n").append(lines[i]);
+        }
+        assets.gameData.show(new String[][] {{"`20", text.toString()}}, false);
+    }
+
+    /** Code 35: a menu of the items args[1..] (name and count); the chosen id goes to EventBus.selection. */
+    public static void showItemBox(String[] args) {
+        String[][] items = new String[args.length - 1][];
+        for (int i = 1; i < args.length; i++) {
+            int id = Integer.parseInt(args[i]);
+            items[i - 1] = new String[] {itemName(id) + " x" + GameData.getBuildingCount(id), args[i]};
+        }
+        assets.hudOverlay.showMenu("物品", items);
+    }
+
+    public static String itemName(int id) {
+        return GameData.getBuildingName(id);
+    }
+
+    /** Screen tint over the world (#67 alpha 0..255, 0 = off; #68 colour 0xRRGGBB). */
+    public void setHudAlpha(int alpha) {
+        tintAlpha = alpha;
+    }
+
+    public void setHudColor(int color) {
+        tintColor = color;
+    }
+
+    /** Shakes the world sideways by level pixels for length frames (#84). */
+    public static void shake(int length, int level) {
+        shakeFrames = length;
+        shakeLevel = level;
+    }
+
+    public static void setPhase(int phase) {
+        subState = phase;
+    }
+
+    public static void setPayResult(int index, int value) {
+        statusValues[index] = value;
+    }
+
+    /** Counts a game event (code, id, amount) in levelCounters. */
+    public static void postEvent(int code, int id, int amount) {
+        if (code >= 0 && code < levelCounters.length) {
+            levelCounters[code] += amount;
+        }
+    }
+
+    public static void postEvent(int code, int amount) {
+        postEvent(code, -1, amount);
+    }
+
+    public static void changeState(int code, int id, int amount) {
+        postEvent(code, id, amount);
+    }
+
+    public static void playEffect(int code, int id, int amount) {
+        postEvent(code, id, amount);
+    }
+
+    public static void setState(int code, int amount) {
+        postEvent(code, amount);
+    }
+
+    /**
+     * 存档：GameData的状态、玩家、宝箱、所在地图依次写入RecordStore "record"的第slot条；
+     * 读回见MainMenu.resume。
+     */
+    public void saveSlot(int slot) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            GameData.saveState(out);
+            ((GameActor) actors.elementAt(0)).save(out);
+            BoxGame.save(out);
+            out.writeInt(assets.effectManager.mapId);
+            byte[] data = bytes.toByteArray();
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", true);
+            rs.setRecord(slot, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+}

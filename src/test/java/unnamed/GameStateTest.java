@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameStateTest {
+    static Game game;
+    static GameState scene;
+
+    /** A new game: the scene entered as the title enters it, its start script run, notices closed. */
+    @BeforeClass
+    public static void newGame() {
+        game = TestDevice.startGame();
+        scene = (GameState) game.uiManager.find("UI_1");
+        game.uiManager.enter("UI_1");
+        TestDevice.waitFor(() -> {
+            if (game.state == 4 && !game.hudOverlay.isFinished()) {
+                TestDevice.press(game, -5);
+            }
+            return game.state == 4 && game.gameView == scene && GameState.actors.size() > 3 && game.gameData.isReady();
+        });
+    }
+
+    @AfterClass
+    public static void toTitle() {
+        game.state = 4;
+        game.gameData.close();
+        game.uiManager.enter("UI_0");
+        TestDevice.waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
+    }
+
+    @After
+    public void run() {
+        game.state = 4;
+    }
+
+    /** Holds the game's loop still so the test steps the scene itself. */
+    static void hold() {
+        game.state = 9;
+        TestDevice.frames(game, 3);
+    }
+
+    static GameActor actor(int side) {
+        for (int i = 0; i < GameState.actors.size(); i++) {
+            if (((GameActor) GameState.actors.elementAt(i)).side == side) {
+                return (GameActor) GameState.actors.elementAt(i);
+            }
+        }
+        throw new AssertionError("no actor " + side);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void aNewGameShowsTheHudAndThePlayerWalksWithTheCamera() {
+        GameActor player = actor(0);
+        int x = player.getOriginX();
+        game.keyPressed(-4);
+        TestDevice.frames(game, 12);
+        game.keyReleased(-4);
+        TestDevice.frames(game, 3);
+        hold();
+        assertTrue(player.getOriginX() > x);
+        assertEquals(player.getOriginX() - GameConstants.screenWidth / 2, game.effectManager.viewX);
+        Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
+        scene.render(image.getGraphics());
+        assertEquals(0xd03030, pixel(image, 37, 4)); // the HP bar
+    }
+
+    @Test
+    public void aTriggerAreaRunsItsScriptOncePerEntry() {
+        hold();
+        GameActor player = actor(0);
+        short[] area = {50, (short) (player.getOriginX() - 60), (short) (player.getOriginY() - 60), 120, 120};
+        game.effectManager.regions.addElement(area);
+        try {
+            scene.update();
+            assertFalse(game.gameData.isReady()); // "`1 50" pushed
+            game.gameData.processEvents();
+            scene.update();
+            assertTrue(game.gameData.isReady()); // still inside: not again
+        } finally {
+            game.effectManager.regions.removeElement(area);
+            scene.update();
+        }
+    }
+
+    @Test
+    public void theCameraFollowsThePlayerButStaysOnTheMap() {
+        hold();
+        GameActor player = actor(0);
+        TileMap map = game.effectManager;
+        int x = player.getOriginX(), y = player.getOriginY();
+        player.setPosition(map.mapWidth - 5, map.mapHeight - 5);
+        GameState.moveRequested = true;
+        scene.update();
+        assertEquals(map.mapWidth - GameConstants.screenWidth, map.viewX);
+        assertEquals(map.mapHeight - GameConstants.screenHeight, map.viewY);
+        player.setPosition(x, y);
+        GameState.moveRequested = true;
+        scene.update();
+    }
+
+    @Test
+    public void theHudShadesASkillSlotUntilItsCooldownHasRunOut() {
+        hold();
+        GameActor player = actor(0);
+        player.slotSkillIndex[0] = 0;
+        player.skillSlots[0] = 1;
+        int cooldown = GameData.getUnit(1).cooldown;
+        player.slotItems[0] = (short) cooldown;
+        int[] slot = GameConstants.buttonRects[2];
+        Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
+        scene.render(image.getGraphics());
+        assertEquals(0, pixel(image, slot[0] + slot[2] - 4, slot[1] + 2));
+        for (int i = 0; i < cooldown; i++) {
+            scene.update();
+        }
+        assertEquals(0, player.slotItems[0]);
+        scene.render(image.getGraphics());
+        assertNotEquals(0, pixel(image, slot[0] + slot[2] - 4, slot[1] + 2));
+    }
+}
