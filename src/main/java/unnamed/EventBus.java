@@ -147,6 +147,7 @@ public class EventBus {
         this.fadeAlpha = 0;
         this.fadeStep = 0;
         timeLeft[0] = 0;
+        CommandHandler.paused = false;
         busy = false;
         locked = false;
         this.waitFrames = 0;

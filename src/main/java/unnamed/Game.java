@@ -800,6 +800,7 @@ public final class Game extends FullCanvas implements Runnable {
 									GameState.setPayResult(0, 1);
 								}
 								InputState.reset();
+								if (firstHide) savedSoundFlag = CommandHandler.paused;//恢复时沿用当前计时状态
 								previousState = 4;
 								state = 6;
 							}
