@@ -18,6 +18,15 @@ public final class GameState implements Scene {
     private static final int BASIC_FORMULA = 4;
     /** Event run by the right soft key (system menu); an NPC of side s talks through event s. */
     private static final int MENU_EVENT = 99;
+    /** Event run when the countdown (#89 sets register 0, #90 starts it) reaches 0 while it runs. */
+    private static final int TIMEOUT_EVENT = 11;
+    /** What a pay point sells, by payMode (Game.startBillingRequest): the caption over the billing screen. */
+    private static final String[] PAY_ITEMS = {"购买", "购买天罚：次数用完即补满5次", "购买道具"};
+    /**
+     * Event code (= mission requirement type, achievement counter) of a defeated enemy, id = its type:
+     * not 3, which applyRequirement takes as an absolute value (the weapon level).
+     */
+    static final int DEFEAT = 7;
     /** Tips shown while the scene loads (/bin/tips.bin). */
     private static final int[] LOADING_TIPS = {0, 1, 3};
     private static final int W = GameConstants.screenWidth, H = GameConstants.screenHeight;
@@ -41,6 +50,8 @@ public final class GameState implements Scene {
     public static int[] statusValues = new int[1];
     /** 0 = the world; otherwise the box game (#112, BoxGame). */
     public static int subState;
+    /** The box game; open while subState != 0. */
+    static BoxGame box;
     public static int payMode, payState, offsetY;
     public static boolean fastMode, noSound, lockInput, showCaption, hitChecked, moveRequested;
     private static int shakeFrames, shakeLevel;
@@ -91,6 +102,8 @@ public final class GameState implements Scene {
             digitHeight = digits.getHeight();
         } catch (IOException e) {
         }
+        box = new BoxGame(this);
+        box.loadResources();
         for (int i = 0; i < levelCounters.length; i++) {
             levelCounters[i] = 0;
         }
@@ -100,8 +113,11 @@ public final class GameState implements Scene {
         overlayImage = null;
         visibleIds = itemIds = null;
         dialog = null;
+        taskCursor = -1;
         assets.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
         assets.gameData.runEvent(0);
+        // the key that started the game is released while loading, where Game drops releases
+        ConfigFlags.clearKeys();
     }
 
     public void exit() {
@@ -169,11 +185,24 @@ public final class GameState implements Scene {
         if (shakeFrames > 0) {
             shakeFrames--;
         }
+        // the open box game stops the world; its input runs in dispose()
+        if (subState != 0) {
+            box.tick();
+            return;
+        }
         if (actors.size() == 0 || defeated || dialog != null) {
             return;
         }
+        if (taskCursor >= 0) {
+            return; // the task menu stops the world
+        }
         if (assets.gameData.isReady()) {
             MainMenu.resume(this);
+        }
+        // 倒计时走完：停下计时并运行其事件
+        if (CommandHandler.paused && EventBus.timeLeft[0] == 0 && assets.gameData.isReady()) {
+            CommandHandler.paused = false;
+            assets.gameData.runEvent(TIMEOUT_EVENT);
         }
         TileMap map = assets.effectManager;
         GameActor player = (GameActor) actors.elementAt(0);
@@ -331,17 +360,24 @@ public final class GameState implements Scene {
         }
         t.alive = false;
         t.visible = false;
-        postEvent(3, t.typeId, 1);
+        postEvent(DEFEAT, t.typeId, 1);
         player.modifyStat(false, true, 7, t.getStat(7, false));
         player.modifyStat(false, true, 8, t.getStat(8, false));
     }
 
     /** Game's input step while no script runs: the soft keys. */
     public void dispose() {
+        if (subState != 0) {
+            box.update((GameActor) actors.elementAt(0));
+            return;
+        }
         if (actors == null || lockInput || dialog != null) {
             return;
         }
         // The left soft key (CONFIRM) opens the task menu (issue 9).
+        if (taskKeys()) {
+            return;
+        }
         if (ConfigFlags.wasPressed(ConfigFlags.BACK)) {
             assets.gameData.runEvent(MENU_EVENT);
         }
@@ -402,10 +438,25 @@ public final class GameState implements Scene {
         if (!hudHidden && actors.size() > 0) {
             drawHud(g, (GameActor) actors.elementAt(0));
         }
+        if (subState != 0) {
+            box.draw(g, (GameActor) actors.elementAt(0));
+        }
+        if (taskCursor >= 0) {
+            drawTasks(g);
+        }
         messageBox.draw(g);
         g.setClip(0, 0, W, H);
         if (dialog != null) {
             dialog.paint(g);
+        }
+        // 计费界面（Game状态7）上方：商品说明从屏幕外滑入
+        if (assets.state == 7 && payMode >= 0) {
+            if (offsetY < 0) {
+                offsetY++;
+            }
+            drawPanel(g, 0, 0, offsetY, W, GameConstants.lineHeight);
+            g.setColor(0xffffff);
+            g.drawString(PAY_ITEMS[payMode], W / 2, offsetY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -515,8 +566,9 @@ public final class GameState implements Scene {
         shakeLevel = level;
     }
 
+    /** #112: n != 0 opens the box game if BoxGame.startRound agrees; 0 closes it. */
     public static void setPhase(int phase) {
-        subState = phase;
+        subState = phase != 0 && !box.startRound() ? 0 : phase;
     }
 
     public static void setPayResult(int index, int value) {
@@ -528,6 +580,7 @@ public final class GameState implements Scene {
         if (code >= 0 && code < levelCounters.length) {
             levelCounters[code] += amount;
         }
+        advanceTasks(code, id, amount);
     }
 
     public static void postEvent(int code, int amount) {
@@ -544,6 +597,161 @@ public final class GameState implements Scene {
 
     public static void setState(int code, int amount) {
         postEvent(code, amount);
+    }
+
+    // ---- missions and achievements (issue 9)
+
+    /** Headings of the four mission kinds (GameData.sortedMissionIds). */
+    private static final String[] TASK_KINDS = {"主线任务", "支线任务", "日常任务", "其他任务"};
+    /**
+     * A requirement by type (= event code): 1 level-ups, 2 items gained (subtype -1: money), 3 weapon
+     * level, 4 skill, 5 slot-5 skill used, 6 level, 7 enemies defeated, 8 box emptied, 9 talk (#109).
+     */
+    private static final String[] TASK_GOALS = {"", "升级", "获得", "武器等级", "技能等级", "使用第5技能", "等级达到",
+            "击败", "开完宝箱", "对话"};
+    private static final String[] TASK_REWARDS = {"", "金钱+", "经验+", "点数+"};
+    private static final String[] TASK_STATES = {"", "进行中", "可领取", "已完成"};
+    /** The task menu's missions (begun ones, by kind) and its cursor; -1 = closed. */
+    private int[] taskIds;
+    private int taskCursor = -1;
+
+    /**
+     * Feeds a game event to the active missions: the requirement of type code and subtype id advances
+     * by amount (types 3, 4, 6 take it as the value), and a mission whose requirements are all met is
+     * completed (state 2). An achievement enabled by #65 whose counter (category) reaches its value is
+     * gained (flag 1).
+     */
+    private static void advanceTasks(int code, int id, int amount) {
+        int[][] kinds = GameData.sortedMissionIds;
+        for (int k = 0; kinds != null && k < kinds.length; k++) {
+            for (int i = 0; i < kinds[k].length; i++) {
+                if (GameData.applyRequirement(kinds[k][i], code, id, amount)) {
+                    assets.dataLoader.setMissionState(kinds[k][i], 2);
+                }
+            }
+        }
+        for (int i = 0; code >= 0 && code < levelCounters.length && i < GameData.levelCount(); i++) {
+            if (GameData.getLevelFlag(i, 2) && !GameData.getLevelFlag(i, 1)
+                    && ((Short) GameData.getLevelField(i, 3)).shortValue() == code
+                    && levelCounters[code] >= ((Integer) GameData.getLevelField(i, 5)).intValue()) {
+                GameData.setLevelFlag(i, 1, true);
+                assets.gameData.show(new String[][] {{"`20", "获得成就：" + GameData.getLevelField(i, 1)}}, false);
+            }
+        }
+    }
+
+    /**
+     * The task menu's keys; true while it takes the input. The left soft key (or its corner) opens it;
+     * then up/down choose, fire or the left soft key claims a completed mission (setMissionState 3 pays
+     * its rewards), and the right soft key closes it.
+     */
+    private boolean taskKeys() {
+        boolean left = ConfigFlags.wasPressed(ConfigFlags.CONFIRM) || ConfigFlags.isTouched(GameConstants.buttonRects[0]);
+        if (taskCursor < 0) {
+            if (left) {
+                int[][] kinds = GameData.sortedMissionIds;
+                int[] ids = new int[GameData.missionCount()];
+                int n = 0;
+                for (int k = 0; k < kinds.length; k++) {
+                    for (int i = 0; i < kinds[k].length; i++) {
+                        if (GameData.getMissionState(kinds[k][i]) > 0) {
+                            ids[n++] = kinds[k][i];
+                        }
+                    }
+                }
+                taskIds = new int[n];
+                System.arraycopy(ids, 0, taskIds, 0, n);
+                taskCursor = 0;
+            }
+            return left;
+        }
+        int n = Math.max(taskIds.length, 1);
+        if (ConfigFlags.wasPressed(ConfigFlags.BACK) || ConfigFlags.isTouched(GameConstants.buttonRects[1])) {
+            taskCursor = -1;
+        } else if (ConfigFlags.wasPressed(ConfigFlags.keyUp) || ConfigFlags.isTouched(GameConstants.arrowRects[0])) {
+            taskCursor = (taskCursor + n - 1) % n;
+        } else if (ConfigFlags.wasPressed(ConfigFlags.keyDown) || ConfigFlags.isTouched(GameConstants.arrowRects[1])) {
+            taskCursor = (taskCursor + 1) % n;
+        } else if ((left || ConfigFlags.wasPressed(ConfigFlags.keyFire)) && taskIds.length > 0
+                && GameData.getMissionState(taskIds[taskCursor]) == 2) {
+            assets.dataLoader.setMissionState(taskIds[taskCursor], 3);
+        }
+        return true;
+    }
+
+    /** The task menu: the begun missions under their kind, then the chosen one's text, requirements, rewards. */
+    private void drawTasks(Graphics g) {
+        int x = 12, y = 40, lh = GameConstants.lineHeight, tl = Graphics.TOP | Graphics.LEFT;
+        drawPanel(g, 0, 4, 36, W - 8, 250);
+        g.setFont(GameConstants.smallFont);
+        g.setColor(0xfbe70c);
+        g.drawString("任务", W / 2, y, Graphics.TOP | Graphics.HCENTER);
+        String kind = null;
+        int first = Math.max(0, taskCursor - 3);
+        for (int i = first; i < taskIds.length && i < first + 4; i++) {
+            int m = taskIds[i];
+            String k = (String) GameData.getMissionField(m, 3);
+            if (!k.equals(kind)) {
+                kind = k;
+                g.setColor(0xfbe70c);
+                g.drawString(TASK_KINDS[Integer.parseInt(k) & 3], x, y += lh, tl);
+            }
+            g.setColor(i == taskCursor ? 0x9cfe09 : 0xffffff);
+            g.drawString((i == taskCursor ? "> " : "  ") + GameData.getMissionField(m, 1), x, y += lh, tl);
+            g.drawString(TASK_STATES[GameData.getMissionState(m)], W - 12, y, Graphics.TOP | Graphics.RIGHT);
+        }
+        g.setColor(0xffffff);
+        y += lh + 4;
+        if (taskIds.length == 0) {
+            g.drawString("暂无任务", W / 2, y, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            int m = taskIds[taskCursor];
+            g.drawLine(8, y - 2, W - 9, y - 2);
+            y = drawText(g, (String) GameData.getMissionField(m, 2), x, y, W - 24);
+            int[][] rows = (int[][]) GameData.getMissionField(m, 7);
+            for (int i = 0; i < rows.length; i++) {
+                int[] r = rows[i];
+                String what = r[0] == 2 ? (r[1] < 0 ? "金钱" : itemName(r[1]))
+                        : r[0] == DEFEAT || r[0] == 9 ? GameData.getItemName(r[1]) : "";
+                g.drawString((r[0] > 0 && r[0] < TASK_GOALS.length ? TASK_GOALS[r[0]] : "") + what + " " + r[3] + "/" + r[2],
+                        x, y, tl);
+                y += lh;
+            }
+            StringBuffer text = new StringBuffer("奖励：");
+            rows = (int[][]) GameData.getMissionField(m, 8);
+            for (int i = 0; i < rows.length; i++) {
+                int[] r = rows[i];
+                text.append(r[0] < TASK_REWARDS.length ? TASK_REWARDS[r[0]] + r[1] : itemName(r[1]) + "x" + r[2]).append(' ');
+            }
+            g.setColor(0xfbe70c);
+            drawText(g, text.toString(), x, y, W - 24);
+        }
+        g.setColor(0xffffff);
+        for (int i = 0; i < 2; i++) {
+            int[] a = GameConstants.arrowRects[i];
+            GameMath.drawArrow(g, a[0] + a[2] / 2, i == 0 ? a[1] + 4 : a[1] + a[3] - 4, 8, a[3] - 8, i + 1);
+        }
+        boolean claim = taskIds.length > 0 && GameData.getMissionState(taskIds[taskCursor]) == 2;
+        for (int i = 0; i < 2; i++) {
+            int[] r = GameConstants.bottomRects[i];
+            g.setColor(0);
+            g.fillRect(r[0], r[1], r[2], r[3]);
+            g.setColor(0xffffff);
+            g.drawString(i == 0 ? claim ? "领取" : "" : "返回", r[0], r[1], tl);
+        }
+    }
+
+    /** Draws s wrapped to width w from (x, y); returns the y below it. */
+    private static int drawText(Graphics g, String s, int x, int y, int w) {
+        int start = 0;
+        for (int i = 1; i <= s.length(); i++) {
+            if (i == s.length() || GameConstants.smallFont.substringWidth(s, start, i + 1 - start) > w) {
+                g.drawString(s.substring(start, i), x, y, Graphics.TOP | Graphics.LEFT);
+                y += GameConstants.lineHeight;
+                start = i;
+            }
+        }
+        return y;
     }
 
     /**
