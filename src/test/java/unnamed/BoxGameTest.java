@@ -3,31 +3,25 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** The box game (#112 opens it, #115 set 2 stages in the start script), driven through the scene's frame steps. */
 public class BoxGameTest {
-    static Game game;
-    static GameState scene;
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME; // its new game resets the box as the title's does
     GameActor player;
-
-    @BeforeClass
-    public static void newGame() {
-        BoxGame.reset(); // as the title's new game does
-        GameStateTest.newGame();
-        game = GameStateTest.game;
-        scene = GameStateTest.scene;
-    }
 
     @Before
     public void hold() {
-        GameStateTest.hold();
+        TestDevice.hold();
         player = (GameActor) GameState.actors.elementAt(0);
         player.bonusPoints = 100;
     }
@@ -39,23 +33,6 @@ public class BoxGameTest {
         BoxGame.stageCount = 2;
         game.gameData.close();
         game.state = 4;
-    }
-
-    @org.junit.AfterClass
-    public static void toTitle() {
-        GameStateTest.toTitle();
-    }
-
-    /** One frame with the key down (the scene's input step), then the key up and ten frames. */
-    static void key(int code) {
-        ConfigFlags.onKey(code);
-        ConfigFlags.update();
-        scene.dispose();
-        ConfigFlags.onKeyReleased(code);
-        for (int i = 0; i < 10; i++) {
-            ConfigFlags.update();
-            scene.update();
-        }
     }
 
     static Field field(String name) throws Exception {

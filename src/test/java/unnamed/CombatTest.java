@@ -3,27 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class CombatTest {
-    private static GameState scene;
-    private static Game game;
-
-    @BeforeClass
-    public static void newGame() {
-        GameStateTest.newGame();
-        scene = GameStateTest.scene;
-        game = GameStateTest.game;
-    }
-
-    @AfterClass
-    public static void toTitle() {
-        GameStateTest.toTitle();
-    }
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME;
 
     @After
     public void run() {
@@ -32,7 +21,7 @@ public class CombatTest {
 
     /** An enemy that stays put and survives many hits. */
     private static GameActor target(int side) {
-        GameActor enemy = GameStateTest.actor(side);
+        GameActor enemy = actor(side);
         enemy.alive = enemy.visible = true;
         enemy.moveStep = 0;
         enemy.stats[0][0] = enemy.stats[0][2] = 10000;
@@ -41,8 +30,8 @@ public class CombatTest {
 
     @Test
     public void aSkillFromItsTouchRectCostsManaAndHurtsTheEnemyInReach() {
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
+        hold();
+        GameActor player = actor(0);
         GameActor enemy = target(2);
         enemy.setPosition(player.getOriginX() + 20, player.getOriginY());
         int mp = player.getStat(1, true);
@@ -76,8 +65,8 @@ public class CombatTest {
     /** A skill sprite's box and a melee swing's box stay on the target several steps: one hit each. */
     @Test
     public void anAttackAndASwingHitEachTargetOnce() {
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
+        hold();
+        GameActor player = actor(0);
         GameActor enemy = target(3);
         GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.effectManager));
         assertEquals(1, hits(enemy, 20));
@@ -96,10 +85,10 @@ public class CombatTest {
 
     @Test
     public void bothKindsOfEnemyHitThePlayerBack() {
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
+        hold();
+        GameActor player = actor(0);
         for (int side = 2; side <= 3; side++) {
-            GameActor enemy = target(side), other = GameStateTest.actor(5 - side);
+            GameActor enemy = target(side), other = actor(5 - side);
             other.setPosition(100, 600);
             // the chaser strikes in contact; the other keeps its distance and shoots
             enemy.setPosition(player.getOriginX() + (side == 2 ? 30 : 70), player.getOriginY());
@@ -114,61 +103,49 @@ public class CombatTest {
 
     @Test
     public void aDefeatedPlayerGetsANoticeThenTheTitle() {
-        TestDevice.waitFor(() -> { // no notices pending
-            if (!game.hudOverlay.isFinished()) {
-                TestDevice.press(game, -5);
-            }
-            return game.hudOverlay.isFinished() && game.gameData.isReady();
-        });
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
+        closeNotices(() -> game.hudOverlay.isFinished() && game.gameData.isReady()); // no notices pending
+        hold();
+        GameActor player = actor(0);
         scene.hurt(player, player.getStat(0, true));
         game.state = 4;
-        TestDevice.waitFor(() -> !game.hudOverlay.isFinished() || game.state != 4);
+        waitFor(() -> !game.hudOverlay.isFinished() || game.state != 4);
         try {
             assertFalse(game.hudOverlay.isFinished()); // the notice comes before the title
         } finally {
-            TestDevice.waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
+            waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
             newGame(); // back in play for the other tests
         }
     }
 
     @Test
     public void aCriticalHitCostsItsAmountOnly() {
-        GameStateTest.hold();
+        hold();
         GameActor enemy = target(2);
         scene.hurt(enemy, GameState.CRITICAL | 7);
         assertEquals(10000 - 7, enemy.getStat(0, true));
         assertTrue(enemy.alive);
     }
 
+    /** The kill pays money and experience enough for two levels at once. */
     @Test
     public void aDefeatedEnemyVanishesAndPaysThePlayer() {
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
-        GameActor enemy = GameStateTest.actor(2);
+        hold();
+        GameActor player = actor(0);
+        GameActor enemy = actor(2);
+        player.stats[9][0] = 0;
+        player.stats[7][0] = 0;
+        enemy.stats[7][0] = GameConstants.keyBuffer[0] + GameConstants.keyBuffer[1] + 1;
         int money = player.getStat(8, false), kills = GameState.levelCounters[GameState.DEFEAT];
         scene.hurt(enemy, enemy.getStat(0, true));
         assertFalse(enemy.alive || enemy.visible);
         assertEquals(money + enemy.getStat(8, false), player.getStat(8, false));
         assertEquals(kills + 1, GameState.levelCounters[GameState.DEFEAT]);
+        assertEquals(2, player.getStat(9, false));
+        assertEquals(1, player.getStat(7, false));
+        assertTrue(scene.levelUpVisible);
         int x = enemy.getOriginX();
         scene.hurt(enemy, 5);
         scene.update();
         assertEquals(x, enemy.getOriginX());
-    }
-
-    @Test
-    public void experienceCrossingTwoThresholdsRaisesTwoLevels() {
-        GameStateTest.hold();
-        GameActor player = GameStateTest.actor(0);
-        GameActor enemy = GameStateTest.actor(3);
-        player.stats[9][0] = 0;
-        player.stats[7][0] = 0;
-        enemy.stats[7][0] = GameConstants.keyBuffer[0] + GameConstants.keyBuffer[1] + 1;
-        scene.hurt(enemy, enemy.getStat(0, true));
-        assertEquals(2, player.getStat(9, false));
-        assertEquals(1, player.getStat(7, false));
-        assertTrue(scene.levelUpVisible);
     }
 }

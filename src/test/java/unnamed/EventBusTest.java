@@ -3,18 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** The script engine: the start script as the game runs it, and the bus rules on a bus of the test's own. */
+/** The script engine's rules on a bus of the test's own (the start script runs in MainMenuTest's new game). */
 public class EventBusTest {
-    private Game game;
     private EventBus bus;
 
     @Before
     public void setUp() {
-        game = TestDevice.startGame();
+        startGame();
         bus = new EventBus(game);
         EventBus.registers[1] = 0;
     }
@@ -22,18 +22,6 @@ public class EventBusTest {
     private void run(String[]... lines) {
         bus.execute(lines, false);
         bus.processEvents();
-    }
-
-    @Test
-    public void newGameStartScriptLoadsMapAndBuildsActorsThroughCommandHandler() {
-        game.uiManager.enter("UI_1");
-        TestDevice.waitFor(() -> game.state == 4 && GameState.actors != null && GameState.actors.size() == 4
-                && EventBus.fadeMode == 0);
-        assertEquals(720, game.effectManager.mapWidth);
-        assertEquals(0, ActorController.player.side);
-        // back to the title through command 80, queued as a single line the game thread runs
-        game.gameData.execute(new String[][]{{"`80"}}, true);
-        TestDevice.waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
     }
 
     @Test
@@ -105,7 +93,7 @@ public class EventBusTest {
         run(new String[]{"`5", "x", "-1", "30"}, new String[]{"`2", "1", "9"});
         bus.processEvents();
         assertEquals(8, EventBus.registers[1]);
-        TestDevice.waitFor(() -> {
+        waitFor(() -> {
             bus.processEvents();
             return EventBus.registers[1] == 9;
         });
@@ -128,41 +116,11 @@ public class EventBusTest {
     }
 
     @Test
-    public void payPointAlreadyPaidReadsOne() {
-        Game.saveData[5] = 1;
-        try {
-            run(new String[]{"`12", "5", "0", "1"}, new String[]{"`2", "1", "1"});
-        } finally {
-            Game.saveData[5] = 0;
-        }
-        assertEquals(1, EventBus.payStage);
-        assertEquals(1, EventBus.registers[1]);
-    }
-
-    @Test
     public void payPointWithoutCodeReadsZeroAndShowsTheMessage() {
         run(new String[]{"`12", "4", "0", "1"}, new String[]{"`2", "1", "1"});
         assertEquals(0, EventBus.payStage);
         assertEquals(1, EventBus.registers[1]);
-        TestDevice.waitFor(() -> !game.hudOverlay.isFinished());
-        TestDevice.waitFor(() -> {
-            TestDevice.press(game, -5);
-            return game.hudOverlay.isFinished();
-        });
-    }
-
-    @Test
-    public void payPointUnpaidWaitsForTheBillingScreenThenReadsZero() {
-        run(new String[]{"`12", "5", "0", "1"}, new String[]{"`2", "1", "1"});
-        assertEquals(7, game.state);
-        bus.processEvents();
-        assertEquals(0, EventBus.registers[1]);
-        TestDevice.press(game, -6);
-        TestDevice.waitFor(() -> game.state == 6);
-        TestDevice.press(game, 49);
-        TestDevice.waitFor(() -> game.state == 4);
-        bus.processEvents();
-        assertEquals(0, EventBus.payStage);
-        assertEquals(1, EventBus.registers[1]);
+        waitFor(() -> !game.hudOverlay.isFinished());
+        closeNotices(game.hudOverlay::isFinished);
     }
 }

@@ -63,12 +63,6 @@ public class GameMathTest {
         assertEquals(400, FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(240 * 240 + 320 * 320))));
     }
 
-    static int pixel(Image img, int x) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, 0, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void numberIsDrawnRightAlignedFromTheStrip() {
         TestDevice.init();
@@ -79,10 +73,10 @@ public class GameMathTest {
         Image screen = Image.createImage(20, 2);
         GameMath.drawNumber(screen.getGraphics(), Image.createRGBImage(strip, 33, 2, false), 12, 10, 0, 3, 2,
                 Graphics.RIGHT | Graphics.TOP);
-        assertEquals(20, pixel(screen, 5));
-        assertEquals(40, pixel(screen, 8));
-        assertEquals(0xffffff, pixel(screen, 10));
-        assertEquals(0xffffff, pixel(screen, 3));
+        assertEquals(20, TestDevice.pixel(screen, 5, 0));
+        assertEquals(40, TestDevice.pixel(screen, 8, 0));
+        assertEquals(0xffffff, TestDevice.pixel(screen, 10, 0));
+        assertEquals(0xffffff, TestDevice.pixel(screen, 3, 0));
     }
 
     @Test
@@ -90,7 +84,7 @@ public class GameMathTest {
         TestDevice.init();
         Image screen = Image.createImage(4, 4);
         GameMath.fadeScreen(screen.getGraphics(), 4, 4, 0, 128);
-        int c = pixel(screen, 1);
+        int c = TestDevice.pixel(screen, 1, 0);
         assertTrue(Integer.toHexString(c), c > 0x707070 && c < 0x909090);
     }
 }

@@ -4,64 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class GameStateTest {
-    static Game game;
-    static GameState scene;
-
-    /** A new game: the scene entered as the title enters it, its start script run, notices closed. */
-    @BeforeClass
-    public static void newGame() {
-        game = TestDevice.startGame();
-        scene = (GameState) game.uiManager.find("UI_1");
-        game.uiManager.enter("UI_1");
-        TestDevice.waitFor(() -> {
-            if (game.state == 4 && !game.hudOverlay.isFinished()) {
-                TestDevice.press(game, -5);
-            }
-            return game.state == 4 && game.gameView == scene && GameState.actors.size() > 3 && game.gameData.isReady();
-        });
-    }
-
-    @AfterClass
-    public static void toTitle() {
-        game.state = 4;
-        game.gameData.close();
-        game.uiManager.enter("UI_0");
-        TestDevice.waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
-    }
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME;
 
     @After
     public void run() {
         game.state = 4;
-    }
-
-    /** Holds the game's loop still so the test steps the scene itself. */
-    static void hold() {
-        game.state = 9;
-        TestDevice.frames(game, 3);
-    }
-
-    static GameActor actor(int side) {
-        for (int i = 0; i < GameState.actors.size(); i++) {
-            if (((GameActor) GameState.actors.elementAt(i)).side == side) {
-                return (GameActor) GameState.actors.elementAt(i);
-            }
-        }
-        throw new AssertionError("no actor " + side);
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     @Test
@@ -69,9 +27,9 @@ public class GameStateTest {
         GameActor player = actor(0);
         int x = player.getOriginX();
         game.keyPressed(-4);
-        TestDevice.frames(game, 12);
+        frames(game, 12);
         game.keyReleased(-4);
-        TestDevice.frames(game, 3);
+        frames(game, 3);
         hold();
         assertTrue(player.getOriginX() > x);
         assertEquals(player.getOriginX() - GameConstants.screenWidth / 2, game.effectManager.viewX);

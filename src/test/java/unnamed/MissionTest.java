@@ -3,62 +3,32 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class MissionTest {
-    private static GameState scene;
-    private static Game game;
-
-    @BeforeClass
-    public static void newGame() {
-        GameStateTest.newGame();
-        scene = GameStateTest.scene;
-        game = GameStateTest.game;
-    }
-
-    @AfterClass
-    public static void toTitle() {
-        GameStateTest.toTitle();
-    }
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME;
 
     @After
     public void run() {
         game.gameData.close();
         GameData.resetState();
         game.state = 4;
-        TestDevice.waitFor(() -> {
-            if (!game.hudOverlay.isFinished()) {
-                TestDevice.press(game, -5);
-            }
-            return game.hudOverlay.isFinished();
-        });
+        closeNotices(game.hudOverlay::isFinished);
     }
 
     /** Runs a script line in the running game and waits until it and its notices are done. */
     private static void script(String... line) {
         game.state = 4;
         game.gameData.execute(new String[][] {line}, false);
-        TestDevice.waitFor(() -> {
-            if (!game.hudOverlay.isFinished()) {
-                TestDevice.press(game, -5);
-            }
-            return game.gameData.isReady();
-        });
-    }
-
-    /** One key press as the scene's input step (dispose) sees it. */
-    private static void key(int code) {
-        ConfigFlags.onKey(code);
-        ConfigFlags.update();
-        scene.dispose();
-        ConfigFlags.onKeyReleased(code);
-        ConfigFlags.update();
+        closeNotices(game.gameData::isReady);
     }
 
     private static int[] requirement() {
@@ -68,24 +38,24 @@ public class MissionTest {
     @Test
     public void aDefeatCompletesTheAnnouncedMissionAndTheTaskMenuPaysItOnce() {
         GameData.resetState();
-        GameStateTest.hold();
+        hold();
         game.gameData.close();
         game.gameData.execute(new String[][] {{"`66", "0", "1"}}, false);
         game.gameData.processEvents();
         assertEquals(1, GameData.getMissionState(0));
         assertFalse(game.hudOverlay.isFinished()); // 任务激活
-        GameActor player = GameStateTest.actor(0), skeleton = GameStateTest.actor(3);
+        GameActor player = actor(0), skeleton = actor(3);
         skeleton.alive = skeleton.visible = true;
         scene.hurt(skeleton, skeleton.getStat(0, true));
         assertEquals(2, GameData.getMissionState(0));
         game.state = 4;
-        TestDevice.waitFor(() -> game.gameData.isReady()); // 任务完成 shown and closed
-        GameStateTest.hold();
+        waitFor(() -> game.gameData.isReady()); // 任务完成 shown and closed
+        hold();
         int money = player.getStat(8, false), potions = GameData.getBuildingCount(0);
         key(-6);
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
-        assertEquals(GameMath.panelBackground, GameStateTest.pixel(image, 6, 200));
+        assertEquals(GameMath.panelBackground, pixel(image, 6, 200));
         key(-5);
         key(-5);
         assertEquals(3, GameData.getMissionState(0));
@@ -93,29 +63,29 @@ public class MissionTest {
         assertEquals(potions + 2, GameData.getBuildingCount(0));
         key(-7);
         scene.render(image.getGraphics());
-        assertTrue(GameStateTest.pixel(image, 6, 200) != GameMath.panelBackground);
+        assertTrue(pixel(image, 6, 200) != GameMath.panelBackground);
     }
 
     @Test
     public void onlyAnActiveMissionAdvancesAndOnlyACompletedOneIsClaimed() {
-        GameStateTest.hold();
+        hold();
         GameState.postEvent(GameState.DEFEAT, 3, 1);
         assertEquals(0, GameData.getMissionState(0));
         assertEquals(0, requirement()[3]);
         game.dataLoader.setMissionState(0, 1);
-        int money = GameStateTest.actor(0).getStat(8, false);
+        int money = actor(0).getStat(8, false);
         key(-6);
         key(-5);
         key(-7);
         assertEquals(1, GameData.getMissionState(0));
-        assertEquals(money, GameStateTest.actor(0).getStat(8, false));
+        assertEquals(money, actor(0).getStat(8, false));
         GameState.postEvent(GameState.DEFEAT, 3, 1);
         assertEquals(2, GameData.getMissionState(0));
     }
 
     @Test
     public void countsAddUpButLevelsAreTakenAsTheyAre() {
-        GameStateTest.hold();
+        hold();
         int[] req = requirement(), saved = req.clone();
         try {
             req[2] = 3;
@@ -139,14 +109,14 @@ public class MissionTest {
 
     @Test
     public void anAchievementIsGainedWhenItsCounterReachesItsValue() {
-        GameStateTest.hold();
+        hold();
         for (int i = 0; i < 2; i++) {
             GameData.setLevelFlag(i, 1, false);
             GameData.setLevelFlag(i, 2, false);
         }
         GameState.postEvent(GameState.DEFEAT, 2, 1); // not enabled (#65) yet
         script("`65", "0", "1");
-        GameStateTest.hold();
+        hold();
         assertFalse(GameData.getLevelFlag(0, 1));
         GameState.postEvent(GameState.DEFEAT, 2, 1);
         assertTrue(GameData.getLevelFlag(0, 1));

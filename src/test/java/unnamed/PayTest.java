@@ -4,67 +4,55 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import smsones.bwPaySMS;
 
 /** Pay point 5 (event 10), the countdown (events 2, 1, 11), the background pause and the music, in a new game. */
 public class PayTest {
-    static Game game;
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME;
 
     @BeforeClass
-    public static void newGame() {
-        GameStateTest.newGame();
-        game = GameStateTest.game;
+    public static void nobodyFights() {
         for (int i = 1; i < GameState.actors.size(); i++) {
             ((GameActor) GameState.actors.elementAt(i)).alive = false; // nobody fights the player
         }
     }
 
-    @AfterClass
-    public static void toTitle() {
-        GameStateTest.toTitle();
-    }
-
-    /** Closes what the overlay shows; true once the scripts are idle. */
-    static boolean idle() {
-        if (!game.hudOverlay.isFinished()) {
-            TestDevice.press(game, -5);
-        }
-        return game.state == 4 && game.gameData.isReady();
-    }
-
     @Test
     public void countdownShowsStopsWhileHiddenAndRunsOutIntoItsEvent() {
         game.gameData.runEvent(2); // the trigger area's event starts 30 s
-        TestDevice.waitFor(() -> idle() && CommandHandler.paused);
+        closeNotices(() -> game.gameData.isReady() && CommandHandler.paused);
         assertTrue(EventBus.timeLeft[0] > 20);
         assertNotNull(game.musicPlayer.stream); // the start script's tune
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
-        TestDevice.waitFor(() -> {
+        waitFor(() -> {
             game.paint(image.getGraphics());
-            return GameStateTest.pixel(image, GameConstants.screenWidth - 6, 40) == 0xffffff;
+            return pixel(image, GameConstants.screenWidth - 6, 40) == 0xffffff;
         });
 
         game.hideNotify();
-        TestDevice.waitFor(() -> game.state == 6);
+        waitFor(() -> game.state == 6);
         int left = EventBus.timeLeft[0];
-        TestDevice.frames(game, 35);
+        frames(game, 35);
         assertEquals(left, EventBus.timeLeft[0]);
         game.showNotify();
-        TestDevice.press(game, 53);
-        TestDevice.waitFor(() -> game.state == 4 && CommandHandler.paused);
+        press(game, 53);
+        waitFor(() -> game.state == 4 && CommandHandler.paused);
 
         EventBus.timeLeft[0] = 1;
-        TestDevice.waitFor(() -> !CommandHandler.paused && !game.hudOverlay.isFinished()); // event 11's notice
+        waitFor(() -> !CommandHandler.paused && !game.hudOverlay.isFinished()); // event 11's notice
         assertEquals(0, EventBus.timeLeft[0]);
-        TestDevice.waitFor(PayTest::idle);
+        closeNotices(game.gameData::isReady);
     }
 
     @Test
@@ -73,15 +61,16 @@ public class PayTest {
         try {
             for (int round = 0; round < 2; round++) {
                 player.saveVersion = 0;
-                TestDevice.press(game, 48); // slot 5 without charges: ActorController runs event 10
-                TestDevice.waitFor(() -> game.state == 7);
+                press(game, 48); // slot 5 without charges: ActorController runs event 10
+                waitFor(() -> game.state == 7);
                 if (round == 1) {
                     bwPaySMS.answerPaidForTest();
                 }
-                TestDevice.press(game, -6);
-                TestDevice.waitFor(() -> game.state == 6);
-                TestDevice.press(game, 53);
-                TestDevice.waitFor(PayTest::idle);
+                press(game, -6);
+                waitFor(() -> game.state == 6);
+                press(game, 53);
+                closeNotices(game.gameData::isReady);
+                assertEquals(round, EventBus.payStage); // read by the next line, once the screen closed
                 assertEquals(round * 5, player.saveVersion);
                 assertEquals(round, Game.saveData[5]);
             }
@@ -90,9 +79,10 @@ public class PayTest {
             rs.closeRecordStore();
 
             player.saveVersion = 0;
-            TestDevice.press(game, 48);
-            TestDevice.waitFor(() -> player.saveVersion == 5); // a billing screen (state 7) would hold it
+            press(game, 48);
+            waitFor(() -> player.saveVersion == 5); // a billing screen (state 7) would hold it
             assertFalse(game.state == 7);
+            assertEquals(1, EventBus.payStage);
         } finally {
             Game.saveData[5] = 0;
         }

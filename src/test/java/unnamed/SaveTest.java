@@ -4,29 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SaveTest {
-    static Game game;
-
     @BeforeClass
     public static void title() {
-        game = TestDevice.startGame();
+        startGame();
     }
 
     @After
     public void toTitle() {
-        game.state = 4;
-        MainMenuTest.toTitle(game);
+        TestDevice.toTitle();
     }
 
     /** Runs script lines on the test thread while the game's loop is held still. */
     static void script(String[][] lines) {
-        game.state = 9;
-        TestDevice.frames(game, 3);
+        hold();
         game.gameData.execute(lines, true);
         for (int i = 0; i < lines.length; i++) {
             game.gameData.processEvents();
@@ -36,10 +33,9 @@ public class SaveTest {
 
     @Test
     public void aSavedGameContinuesFromTheTitleWithPlayerItemsBoxAndPlace() {
-        MainMenuTest.choose(game, 0);
-        GameActor player = MainMenuTest.world(game);
-        game.state = 9;
-        TestDevice.frames(game, 3);
+        choose(0);
+        GameActor player = world();
+        hold();
         player.setPosition(420, 500);
         player.stats[8][0] = 777;
         player.stats[9][0] = 3;
@@ -48,9 +44,9 @@ public class SaveTest {
         BoxGame.stage = 1;
         script(new String[][]{{"`88", "0"}});
         int[] money = (int[]) player.stats[8].clone();
-        MainMenuTest.toTitle(game);
-        MainMenuTest.choose(game, 1);
-        player = MainMenuTest.world(game);
+        TestDevice.toTitle();
+        choose(1);
+        player = world();
         assertEquals(420, player.getOriginX());
         assertEquals(500, player.getOriginY());
         assertArrayEquals(money, player.stats[8]);
@@ -62,12 +58,12 @@ public class SaveTest {
 
     @Test
     public void saveIsRefusedWhileStyleIndexIsZero() throws Exception {
-        MainMenuTest.setRecord(new byte[0]);
-        MainMenuTest.choose(game, 0);
-        MainMenuTest.world(game);
+        setRecord(new byte[0]);
+        choose(0);
+        world();
         script(new String[][]{{"`77", "0"}, {"`88", "0"}});
         assertFalse(MainMenu.hasSave(1));
-        MainMenuTest.world(game); // the notice closed
+        world(); // the notice closed
         script(new String[][]{{"`77", "1"}, {"`88", "0"}});
         assertTrue(MainMenu.hasSave(1));
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -11,37 +12,37 @@ public class TileMapTest {
     static int pixel(TileMap map, int x, int y) {
         Image screen = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         map.paint(screen.getGraphics());
-        return GameStateTest.pixel(screen, x, y);
+        return TestDevice.pixel(screen, x, y);
     }
 
     /** The shipped map in a new game: walking up into the house (blocker 4, 240,120 72x72) stops below it. */
     @Test
     public void theShippedMapsHouseStopsThePlayer() {
-        GameStateTest.newGame();
+        newGame();
         try {
-            TileMap map = GameStateTest.game.effectManager;
+            TileMap map = game.effectManager;
             assertEquals(720, map.mapWidth);
             assertEquals(192, map.getBlockY(4) + map.getBlockHeight(4));
-            GameStateTest.hold();
-            GameActor player = GameStateTest.actor(0);
+            hold();
+            GameActor player = actor(0);
             player.setPosition(276, 240);
             ConfigFlags.onKey(-1);
             for (int i = 0; i < 40; i++) {
                 ConfigFlags.update();
-                GameStateTest.scene.update();
+                scene.update();
             }
             ConfigFlags.onKeyReleased(-1);
             ConfigFlags.update();
             assertTrue(player.getOriginY() < 240);
             assertTrue(player.getOriginY() > 156);
         } finally {
-            GameStateTest.toTitle();
+            toTitle();
         }
     }
 
     @Test
     public void theViewStopsAtTheMapsEdges() {
-        TestDevice.init();
+        init();
         TileMap map = new TileMap();
         map.load(0);
         map.setView(-50, 9999);
@@ -55,7 +56,7 @@ public class TileMapTest {
     /** A script tile change (#52) shows at once; a later view change rebuilds the whole buffer. */
     @Test
     public void aTileChangeShowsAtOnceAndAViewChangeRedrawsAll() {
-        Game game = TestDevice.startGame();
+        startGame();
         TileMap saved = game.effectManager, map = new TileMap();
         game.effectManager = map;
         try {
