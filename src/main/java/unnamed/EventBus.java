@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -119,6 +123,64 @@ public class EventBus {
         } else {
             ((ToggleButton) event).toggle();
         }
+    }
+
+    /**
+     * Writes each event (id, flags, then -1 for a file event or an inline event's lines), the
+     * registers and whether the countdown runs; load reads them back in the same order.
+     */
+    public final void save(DataOutputStream out) throws IOException {
+        out.writeShort(this.events.size());
+        for (Enumeration e = this.events.elements(); e.hasMoreElements();) {
+            Object event = e.nextElement();
+            if (event instanceof EventToggle) {
+                out.writeInt(((EventToggle) event).eventId);
+                out.writeByte(((EventToggle) event).flags);
+                out.writeShort(-1);
+            } else {
+                ToggleButton button = (ToggleButton) event;
+                out.writeInt(button.eventId);
+                out.writeByte(button.flags);
+                out.writeShort(button.lines.length);
+                for (int i = 0; i < button.lines.length; ++i) {
+                    out.writeByte(button.lines[i].length);
+                    for (int j = 0; j < button.lines[i].length; ++j) {
+                        out.writeUTF(button.lines[i][j]);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < registers.length; ++i) {
+            out.writeInt(registers[i]);
+        }
+        out.writeBoolean(CommandHandler.paused);
+    }
+
+    /** Puts back the events that save wrote, over those of the same id, and the registers. */
+    public final void load(DataInputStream in) throws IOException {
+        for (int n = in.readShort(); n > 0; --n) {
+            int id = in.readInt();
+            byte flags = in.readByte();
+            int count = in.readShort();
+            Object event;
+            if (count < 0) {
+                event = new EventToggle(this, id, (byte) (flags & 1), (byte) (flags & 2));
+            } else {
+                String[][] lines = new String[count][];
+                for (int i = 0; i < count; ++i) {
+                    lines[i] = new String[in.readByte()];
+                    for (int j = 0; j < lines[i].length; ++j) {
+                        lines[i][j] = in.readUTF();
+                    }
+                }
+                event = new ToggleButton(this, id, (byte) (flags & 1), (byte) (flags & 2), lines);
+            }
+            this.events.put(new Integer(id), event);
+        }
+        for (int i = 0; i < registers.length; ++i) {
+            registers[i] = in.readInt();
+        }
+        CommandHandler.paused = in.readBoolean();
     }
 
     /** Idle: nothing queued, nothing shown, no wait. */

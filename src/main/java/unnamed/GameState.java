@@ -755,8 +755,8 @@ public final class GameState implements Scene {
     }
 
     /**
-     * 存档：GameData的状态、玩家、宝箱、所在地图依次写入RecordStore "record"的第slot条；
-     * 读回见MainMenu.resume。
+     * 存档：GameData的状态、玩家、宝箱、所在地图，再是事件开关与寄存器、地图图块、事件计数，
+     * 依次写入RecordStore "record"的第slot条；读回见MainMenu.resume。
      */
     public void saveSlot(int slot) {
         try {
@@ -766,6 +766,11 @@ public final class GameState implements Scene {
             ((GameActor) actors.elementAt(0)).save(out);
             BoxGame.save(out);
             out.writeInt(assets.effectManager.mapId);
+            assets.gameData.save(out);
+            assets.effectManager.saveTiles(out);
+            for (int i = 0; i < levelCounters.length; i++) {
+                out.writeInt(levelCounters[i]);
+            }
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", true);
             rs.setRecord(slot, data, 0, data.length);

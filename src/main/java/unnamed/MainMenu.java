@@ -117,7 +117,8 @@ public final class MainMenu implements Scene {
 	}
 
 	/**
-	 * 开场脚本执行完后读回存档，顺序同GameState.saveSlot：GameData、玩家、宝箱、地图；
+	 * 开场脚本执行完后读回存档，顺序同GameState.saveSlot：GameData、玩家、宝箱、地图、
+	 * 事件开关与寄存器、图块、事件计数；
 	 * 不在读档中时什么也不做。
 	 */
 	static void resume(GameState state) {
@@ -142,6 +143,11 @@ public final class MainMenu implements Scene {
 			TileMap tileMap = assets.effectManager;
 			if (map != tileMap.mapId) {
 				tileMap.load(map);
+			}
+			assets.gameData.load(in);
+			tileMap.loadTiles(in);
+			for (int i = 0; i < GameState.levelCounters.length; i++) {
+				GameState.levelCounters[i] = in.readInt();
 			}
 			tileMap.setView(player.getOriginX() - GameConstants.screenWidth / 2, player.getOriginY() - GameConstants.screenHeight / 2);
 			in.close();

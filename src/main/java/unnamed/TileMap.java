@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
@@ -88,6 +90,25 @@ public final class TileMap {
         byte[] layer = new byte[cols * rows];
         in.readFully(layer);
         return layer;
+    }
+
+    /** Writes the five layers as scripts (command 52) left them; loadTiles reads them back. */
+    public void saveTiles(DataOutputStream out) throws IOException {
+        out.write(bottomTiles);
+        out.write(bottomFlags);
+        out.write(topTiles);
+        out.write(topFlags);
+        out.write(overlayTiles);
+    }
+
+    /** Reads the layers that saveTiles wrote into this map; the buffer is redrawn on the next setView. */
+    public void loadTiles(DataInputStream in) throws IOException {
+        in.readFully(bottomTiles);
+        in.readFully(bottomFlags);
+        in.readFully(topTiles);
+        in.readFully(topFlags);
+        in.readFully(overlayTiles);
+        viewChanged = true;
     }
 
     /** Unloads the map (return to the title). */

@@ -4,7 +4,7 @@ package unnamed;
  * Two-bit switch whose bit 1 is current state and bit 2 allows turning it back off.
  */
 final class ToggleButton {
-    private byte flags;
+    public byte flags;
     public int eventId;
     public String[][] lines;
     private final EventBus owner;

@@ -56,6 +56,27 @@ public class SaveTest {
         assertEquals(0, game.effectManager.mapId);
     }
 
+    /** The chest (event 2, runs once) stays opened, its tile (#52) stays red, drawn, and the counters stay. */
+    @Test
+    public void aContinuedGameKeepsTheChestsFlagItsTileAndTheCounters() {
+        choose(0);
+        world();
+        game.gameData.runEvent(2);
+        world();
+        GameState.levelCounters[7] = 1;
+        script(new String[][]{{"`88", "0"}});
+        TestDevice.toTitle();
+        choose(1);
+        world();
+        hold();
+        TileMap map = game.effectManager;
+        assertEquals(7, map.bottomTiles[19 * map.cols + 16]);
+        assertEquals(TileMapTest.RED, TileMapTest.pixel(map, 390 - map.viewX, 462 - map.viewY));
+        assertEquals(1, GameState.levelCounters[7]);
+        game.gameData.runEvent(2);
+        assertTrue(game.gameData.isReady());
+    }
+
     @Test
     public void saveIsRefusedWhileStyleIndexIsZero() throws Exception {
         setRecord(new byte[0]);
