@@ -17,14 +17,20 @@ public class Midlet extends MIDlet {
         if (this.game == null) {
             instance = this;
             this.game = new Game();
+            Display.getDisplay(this).setCurrent(this.game);
+        } else {
+            // a restore: setting the shown canvas again would hide it once more
+            this.game.showNotify();
         }
-        Display.getDisplay(this).setCurrent(this.game);
     }
 
     protected void pauseApp() {
+        this.game.hideNotify();
     }
 
+    /** The game's loop ends the MIDlet after its clean-up (state 5). */
     protected void destroyApp(boolean unconditional) {
+        this.game.state = 5;
     }
 
     public static String getProperty(String key) {
@@ -33,6 +39,5 @@ public class Midlet extends MIDlet {
 
     public static void quit() {
         instance.destroyApp(true);
-        instance.notifyDestroyed();
     }
 }

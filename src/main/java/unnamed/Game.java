@@ -428,7 +428,7 @@ public final class Game extends FullCanvas implements Runnable {
 		shakeStep = 0;
 	}
 
-	protected final void showNotify() {
+	public final void showNotify() {
 		if (shown) {
 			return;
 		}
@@ -436,7 +436,7 @@ public final class Game extends FullCanvas implements Runnable {
 		InputState.reset();// 重置输入
 	}
 
-	protected final void hideNotify() {
+	public final void hideNotify() {
 		if (!shown) {
 			return;
 		}
@@ -754,7 +754,8 @@ public final class Game extends FullCanvas implements Runnable {
 					uiManager.scenes.clear();
 					effectManager.reset();
 					GameData.clearItems();
-					break;
+					Midlet.instance.notifyDestroyed();
+					return;
 				case 6:
 					try {
 						//遮罩代替暂停
