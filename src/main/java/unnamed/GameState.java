@@ -150,6 +150,7 @@ public final class GameState implements Scene {
         overlayImage = null;
         dialog = null;
         ActorController.setPlayer(null);
+        assets.setTextLines(null);
     }
 
     /** Runs the world one frame: AI, animation, skills, fights, triggers and the camera. */
@@ -369,6 +370,9 @@ public final class GameState implements Scene {
     public void dispose() {
         if (subState != 0) {
             box.update((GameActor) actors.elementAt(0));
+            if (subState == 0) {
+                ConfigFlags.clearKeys(); // the key that closed the board must not reach the world
+            }
             return;
         }
         if (actors == null || lockInput || dialog != null) {
@@ -502,8 +506,10 @@ public final class GameState implements Scene {
         }
         g.setColor(0xffffff);
         int[] l = GameConstants.bottomRects[0], r = GameConstants.bottomRects[1];
-        g.drawString("任务", l[0], l[1], Graphics.TOP | Graphics.LEFT);
-        g.drawString("菜单", r[0], r[1], Graphics.TOP | Graphics.LEFT);
+        if (assets.state != 7) { // the billing screen has its own soft keys
+            g.drawString("任务", l[0], l[1], Graphics.TOP | Graphics.LEFT);
+            g.drawString("菜单", r[0], r[1], Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     private static void bar(Graphics g, int y, int h, int value, int max, int color, boolean label) {
