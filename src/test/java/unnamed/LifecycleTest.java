@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.*;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import Engine.Midlet;
+
+/** The phone's pause and resume of the MIDlet, and the box board closed with fire, in a new game. */
+public class LifecycleTest {
+    @ClassRule
+    public static final ExternalResource newGame = NEW_GAME;
+
+    /** MicroEmulator minimises and restores through MIDletAccess.pauseApp/startApp (its window listener). */
+    @Test
+    public void aPauseHoldsTheCountdownUntilAKeyAndARestoreLeavesTheNextPauseWorking() throws Exception {
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Midlet.instance);
+        EventBus.timeLeft[0] = 100;
+        CommandHandler.paused = true; // the countdown runs
+        try {
+            for (int round = 0; round < 2; round++) {
+                phone.pauseApp();
+                waitFor(() -> game.state == 6);
+                int left = EventBus.timeLeft[0];
+                frames(game, 30);
+                assertEquals(left, EventBus.timeLeft[0]);
+                phone.startApp();
+                frames(game, 5);
+                assertEquals(6, game.state); // the continue screen waits for a key
+                press(game, 53);
+                waitFor(() -> game.state == 4 && CommandHandler.paused);
+            }
+        } finally {
+            EventBus.timeLeft[0] = 0;
+            CommandHandler.paused = false;
+        }
+    }
+
+    /** The fire that closes a finished board is spent there: the chief beside the player does not talk. */
+    @Test
+    public void fireThatClosesTheBoardStartsNoTalk() throws Exception {
+        hold();
+        GameActor chief = actor(1);
+        actor(0).setPosition(chief.getOriginX(), chief.getOriginY());
+        GameState.setPhase(1);
+        BoxGameTest.field("slotIndex").setInt(GameState.box, BoxGameTest.count("slotCount"));
+        ConfigFlags.onKey(-5); // one frame as Game runs it: the input step, then the world
+        ConfigFlags.update();
+        scene.dispose();
+        scene.update();
+        ConfigFlags.onKeyReleased(-5);
+        try {
+            assertEquals(0, GameState.subState);
+            assertTrue(game.gameData.isReady());
+        } finally {
+            game.gameData.close();
+            game.state = 4;
+        }
+    }
+}
