@@ -784,6 +784,18 @@ extends EventBus {
             }
             case 103: {
                 GameState.noSound = Integer.parseInt(args[1]) == 1;
+                // the music is switched off while noSound is set; switched on, the last tune plays again
+                musicPlayer music = this.session.musicPlayer;
+                music.stopped = GameState.noSound;
+                try {
+                    if (music.stopped) {
+                        music.stop();
+                    } else {
+                        music.play(music.stream, "audio/midi", null, music.loopCount);
+                    }
+                }
+                catch (Exception exception) {
+                }
                 break;
             }
             case 104: {
@@ -1147,9 +1159,7 @@ extends EventBus {
     }
 
     private void setSlotData(String[] args) {
-        // Table numbers 1, 2 and 3 map to the same array index minus one. Number 5 writes into
-        // index 3, but the array is first allocated at index 4, so table 5 needs shortTables to
-        // hold at least five entries.
+        // Table numbers 1, 2, 3 and 5 map to the same array index minus one.
         int table = Integer.parseInt(args[1]);
         ((GameState)this.session.uiManager.find("UI_1")).shortTables[table - 1] = null;
         ((GameState)this.session.uiManager.find("UI_1")).shortTables[table - 1] = new short[args.length - 2];
@@ -1168,7 +1178,7 @@ extends EventBus {
                     break;
                 }
                 case 5: {
-                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[3][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
+                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[4][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
                 }
             }
         }

@@ -187,7 +187,13 @@ public class EventBus {
     private boolean run(String[] line) {
         int code = Integer.parseInt(line[0].substring(1));
         if (code >= 35) {
-            return this.handler.execute(code, line);
+            boolean go = this.handler.execute(code, line);
+            if (CommandHandler.forceEnd) {
+                // #93 ends the script: the queued lines are dropped
+                CommandHandler.forceEnd = false;
+                this.queue.clear();
+            }
+            return go;
         }
         for (int i = 1; i < line.length; ++i) {
             if (line[i].startsWith("`2[")) {

@@ -828,8 +828,10 @@ public final class Game extends FullCanvas implements Runnable {
 			serviceRepaints();//执行同步绘制
 			frameEndTime = System.currentTimeMillis();
 			try {
-				if (frameEndTime - frameStartTime < framePeriod) {
-					Thread.sleep(framePeriod - (frameEndTime - frameStartTime));
+				// fast mode (#102) runs the frames twice as often
+				int period = GameState.fastMode ? framePeriod / 2 : framePeriod;
+				if (frameEndTime - frameStartTime < period) {
+					Thread.sleep(period - (frameEndTime - frameStartTime));
 				} else {
 					Thread.sleep(0L);
 				}

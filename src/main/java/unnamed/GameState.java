@@ -67,7 +67,9 @@ public final class GameState implements Scene {
     public Image overlayImage;
     /** Active trigger ids (#57); null = all, as CommandHandler.mapVisible says. */
     public short[] visibleIds;
+    /** Actors (by side) marked with an arrow (#72). */
     public short[] itemIds;
+    /** Script tables (#62), table n at n - 1; table 1: x, y pairs of places marked with an arrow. */
     public short[][] shortTables = new short[5][];
     public Dialog dialog;
     /** Screen origin of the box game's panel. */
@@ -112,6 +114,8 @@ public final class GameState implements Scene {
         subState = shakeFrames = tintAlpha = 0;
         overlayImage = null;
         visibleIds = itemIds = null;
+        CommandHandler.mapVisible = true;
+        shortTables = new short[5][];
         dialog = null;
         taskCursor = -1;
         assets.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
@@ -234,10 +238,11 @@ public final class GameState implements Scene {
                 assets.gameData.showMessage(script, false);
             }
         }
-        if (moveRequested && !EventBus.cameraLocked) {
+        // the camera follows a step, and a blocker's push (hitChecked: the player was tested against one)
+        if ((moveRequested || hitChecked) && !EventBus.cameraLocked) {
             map.setView(player.getOriginX() - W / 2, player.getOriginY() - H / 2);
         }
-        moveRequested = false;
+        moveRequested = hitChecked = false;
     }
 
     /** Indices of the blockers within two tiles of the screen (byte indices, so the first 128). */
@@ -396,7 +401,18 @@ public final class GameState implements Scene {
             GameActor a = (GameActor) actors.elementAt(i);
             if (a.visible) {
                 a.draw(g, cx, cy);
+                // the actors chosen by #72 are marked with an arrow
+                for (int k = 0; itemIds != null && k < itemIds.length; k++) {
+                    if (itemIds[k] == a.side) {
+                        mark(g, a.getOriginX() - cx, a.getBoundY(false) - cy);
+                    }
+                }
             }
+        }
+        // table 1 of #62: x, y pairs of places marked with an arrow
+        short[] marks = shortTables[0];
+        for (int i = 0; marks != null && i + 1 < marks.length; i += 2) {
+            mark(g, marks[i] - cx, marks[i + 1] - cy);
         }
         for (int i = 0; i < attacks.size(); i++) {
             ((Attack) attacks.elementAt(i)).draw(g);
@@ -504,6 +520,12 @@ public final class GameState implements Scene {
         int[] l = GameConstants.bottomRects[0], r = GameConstants.bottomRects[1];
         g.drawString("任务", l[0], l[1], Graphics.TOP | Graphics.LEFT);
         g.drawString("菜单", r[0], r[1], Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** A yellow arrow pointing down at (x, y). */
+    private static void mark(Graphics g, int x, int y) {
+        g.setColor(0xffff00);
+        GameMath.drawArrow(g, x, y - 2, 6, 10, 2);
     }
 
     private static void bar(Graphics g, int y, int h, int value, int max, int color, boolean label) {

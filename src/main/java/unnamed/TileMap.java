@@ -28,7 +28,8 @@ public final class TileMap {
     public byte[] bottomTiles, bottomFlags, topTiles, topFlags, overlayTiles;
     public Vector blockers = new Vector(); // 阻挡区域 short[]{x, y, w, h}
     public Vector regions = new Vector(); // short[5]
-    public int layer; // #54; nothing reads it
+    /** #54: the highest tile layer the map draws (0 bottom, 1 top, 2 overlay). */
+    public int layer = 2;
 
     /** Camera top-left in world pixels. offsetX, cameraX and originX are the same value (sync()). */
     public int viewX, viewY;
@@ -100,6 +101,7 @@ public final class TileMap {
         regions.removeAllElements();
         mapWidth = mapHeight = cols = rows = 0;
         mapId = -1;
+        layer = 2;
         setView(0, 0);
     }
 
@@ -109,6 +111,7 @@ public final class TileMap {
 
     public void setLayer(int layer) {
         this.layer = layer;
+        viewChanged = true;
     }
 
     /** Moves the view, clamped to the map, and rebuilds the buffer when its tile window moves. */
@@ -136,7 +139,9 @@ public final class TileMap {
         for (int r = 0; r <= viewRows; r++) {
             for (int c = 0; c <= viewCols; c++) {
                 drawCell(graphics, bottomTiles, bottomFlags, tx + c, ty + r, c * GameConstants.halfTile, r * GameConstants.halfTile);
-                drawCell(graphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.halfTile, r * GameConstants.halfTile);
+                if (layer > 0) {
+                    drawCell(graphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.halfTile, r * GameConstants.halfTile);
+                }
             }
         }
     }
@@ -162,7 +167,7 @@ public final class TileMap {
 
     /** Draws the overlay layer; call after the actors. */
     public void paintOverlay(Graphics g) {
-        if (buffer == null) {
+        if (buffer == null || layer < 2) {
             return;
         }
         for (int r = viewTileY; r <= viewTileY + viewRows; r++) {
