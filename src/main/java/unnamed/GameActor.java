@@ -568,6 +568,10 @@ public final class GameActor {
         stats[3][0] = stats[3][0] + rises[3];
         stats[5][0] = stats[5][0] + rises[5];
         stats[4][0] = stats[4][0] + rises[4];
+        // The level bonus (the type's row, plus equipment's) adds to HP, MP, attack and defence.
+        for(int i = 0; i < levelBonus.length; i++) {
+            stats[i][0] += getLevelBonus(i);
+        }
         stats[0][0] = stats[0][0] + rises[0];
         stats[0][2] = getStat(0, false);
         stats[1][0] = stats[1][0] + rises[1];
@@ -611,6 +615,9 @@ public final class GameActor {
             stats[3][0] = stats[3][0] + rises[3];
             stats[5][0] = stats[5][0] + rises[5];
             stats[4][0] = stats[4][0] + rises[4];
+            for(int i = 0; i < levelBonus.length; i++) {
+                stats[i][0] += getLevelBonus(i);
+            }
             stats[0][0] = stats[0][0] + rises[0];
             stats[0][2] = getStat(0, false);
             stats[1][0] = stats[1][0] + rises[1];

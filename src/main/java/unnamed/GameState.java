@@ -220,6 +220,7 @@ public final class GameState implements Scene {
             }
             a.tick();
             a.updateAnimation();
+            a.clearActionIfIdle();
             a.selectTarget(attacks);
         }
         // A queued skill holds the player until its action has played.
