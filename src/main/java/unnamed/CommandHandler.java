@@ -357,9 +357,13 @@ extends EventBus {
                 return true;
             }
             case 53: {
-                // A region takes exactly five short operands. Values outside the short range throw
-                // NumberFormatException.
-                short[] region = {Short.parseShort(args[1]), Short.parseShort(args[2]), Short.parseShort(args[3]), Short.parseShort(args[4]), Short.parseShort(args[5])};
+                // A region takes five short operands (id, x, y, w, h) and an optional sixth, its
+                // trigger kind (GameActor.checkTriggers; 1 when absent). Values outside the short
+                // range throw NumberFormatException.
+                short[] region = new short[args.length - 1];
+                for (int index = 0; index < region.length; ++index) {
+                    region[index] = Short.parseShort(args[index + 1]);
+                }
                 TileMap tileMap = this.session.effectManager;
                 tileMap.regions.addElement(region);
                 return true;

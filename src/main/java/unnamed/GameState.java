@@ -257,13 +257,16 @@ public final class GameState implements Scene {
         return out;
     }
 
-    /** The map's regions {id, x, y, w, h} as trigger areas whose script runs event id. */
+    /**
+     * The map's regions {id, x, y, w, h[, kind]} as trigger areas whose script runs event id. Kind 1
+     * fires once per entry; kind 2 (a door: #53's sixth operand) fires again on the up key inside it.
+     */
     private static Vector triggers(TileMap map) {
         Vector list = new Vector();
         for (int i = 0; i < map.regions.size(); i++) {
             short[] r = (short[]) map.regions.elementAt(i);
             TargetInfo t = new TargetInfo();
-            t.kind = 1;
+            t.kind = (byte) (r.length > 5 ? r[5] : 1);
             t.actorId = (byte) r[0];
             t.x = r[1];
             t.y = r[2];
