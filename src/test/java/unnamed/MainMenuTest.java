@@ -36,7 +36,7 @@ public class MainMenuTest {
         choose(0);
         world(); // the start script loads the map and builds the actors through CommandHandler
         assertEquals(720, game.effectManager.mapWidth);
-        assertEquals(4, GameState.actors.size());
+        assertEquals(9, GameState.actors.size()); // event0: 4, and event20: 5
         assertEquals(0, ActorController.player.side);
     }
 
