@@ -29,6 +29,8 @@ public final class GameState implements Scene {
     static final int DEFEAT = 7;
     /** Tips shown while the scene loads (/bin/tips.bin). */
     private static final int[] LOADING_TIPS = {0, 1, 3};
+    /** The item box's value of a worn item: WORN + its id (ids are bytes). */
+    static final int WORN = 256;
     private static final int W = GameConstants.screenWidth, H = GameConstants.screenHeight;
 
     public static Vector actors, selectedActors, attacks;
@@ -537,13 +539,27 @@ public final class GameState implements Scene {
         assets.gameData.show(new String[][] {{"`20", text.toString()}}, false);
     }
 
-    /** Code 35: a menu of the items args[1..] (name and count); the chosen id goes to EventBus.selection. */
+    /**
+     * Code 35, the item box: a menu of the items args[1..] that the player holds (name and count; the
+     * line gives the id to EventBus.selection) or wears (the line gives WORN + id), then 返回 (-1).
+     * The chosen line's description (item.bin) shows below the menu.
+     */
     public static void showItemBox(String[] args) {
-        String[][] items = new String[args.length - 1][];
+        GameActor player = (GameActor) actors.elementAt(0);
+        Vector lines = new Vector();
         for (int i = 1; i < args.length; i++) {
             int id = Integer.parseInt(args[i]);
-            items[i - 1] = new String[] {itemName(id) + " x" + GameData.getBuildingCount(id), args[i]};
+            String text = GameData.getBuildingDescription(id);
+            if (GameData.getBuildingCount(id) > 0) {
+                lines.addElement(new String[] {itemName(id) + " x" + GameData.getBuildingCount(id), args[i], text});
+            }
+            if (player.equipIds[GameData.getBuildingField(id, 1)[10]] == id) {
+                lines.addElement(new String[] {itemName(id) + " 已装备", String.valueOf(WORN + id), text});
+            }
         }
+        lines.addElement(new String[] {"返回", "-1"});
+        String[][] items = new String[lines.size()][];
+        lines.copyInto(items);
         assets.hudOverlay.showMenu("物品", items);
     }
 

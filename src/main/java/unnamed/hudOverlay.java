@@ -728,8 +728,10 @@ public final class hudOverlay {
 				GameMath.drawFrame(g, 0, screenHeight - (fontHeight << 1) - 10, screenWidth,
 						(fontHeight << 1) + 10, GameMath.panelBackground, GameMath.panelBorder);
 				g.setColor(0xffffff);
-				for (int i = 0; i < text.length(); i++) {
-					g.drawChar(text.charAt(i), 5 + col * fontWidth,
+				// an option's third string (an item's description) replaces the prompt while chosen
+				String prompt = options[selectedOption].length > 2 ? options[selectedOption][2] : text.toString();
+				for (int i = 0; i < prompt.length(); i++) {
+					g.drawChar(prompt.charAt(i), 5 + col * fontWidth,
 							screenHeight - (fontHeight << 1) - 5 + row * fontHeight,
 							Graphics.TOP | Graphics.LEFT);
 					if ((col + 1) * fontWidth >= screenWidth - 20) {
