@@ -429,6 +429,10 @@ public final class GameState implements Scene {
         }
         if (overlayImage != null) {
             g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // #37's selection, built at (0, 0), stands on the picture's centre
+            for (int i = 0; i < selectedActors.size(); i++) {
+                ((GameActor) selectedActors.elementAt(i)).draw(g, -W / 2, -H / 2);
+            }
         }
         if (showCaption) {
             g.setColor(0);
