@@ -97,6 +97,7 @@ public final class MainMenu implements Scene {
 		GameData.resetState();
 		BoxGame.reset();
 		resuming = resume;
+		EventBus.registers[30] = resume ? 0 : 1;//开场（event30）只在新游戏时播放
 		assets.uiManager.enter("UI_1");
 	}
 
