@@ -34,11 +34,12 @@ public class OpeningTest {
         assertEquals(0xdc3232, pixel(image, 106, 158)); // the slime stands on the picture's centre
         game.state = 4;
         closeNotices(() -> GameState.actors.size() == 5 && actor(31).npcId == 2); // 108: his cry ran event 31
-        GameActor hero = world();
+        closeNotices(() -> GameState.animations[0] != null); // the chief's circle
         assertEquals(4, GameState.actors.size()); // #39 took the villager away
-        assertTrue(actor(2).dead);
-        assertEquals(352, hero.getOriginY());
+        assertEquals(352, actor(0).getOriginY());
         assertEquals(280 - GameConstants.screenHeight / 2, game.effectManager.viewY); // followed, then held
+        world();
+        assertTrue(actor(2).dead);
         assertNull(GameState.animations[0]);
         assertFalse(GameState.lockInput || scene.hudHidden || GameState.showCaption || EventBus.cameraLocked);
         assertEquals(2, Game.scrollText.length);
