@@ -103,8 +103,11 @@ public final class TestDevice {
 
     /** Waits until the world runs with its start script done (notices closed); returns the player. */
     static GameActor world() {
-        closeNotices(() -> game.gameView == game.uiManager.find("UI_1") && GameState.actors.size() > 3
-                && game.gameData.isReady() && !MainMenu.resuming);
+        // twice, frames apart: the bus is empty for a moment while it reads an event file
+        for (int i = 0; i < 2; i++, frames(game, 3)) {
+            closeNotices(() -> game.gameView == game.uiManager.find("UI_1") && GameState.actors.size() > 3
+                    && game.gameData.isReady() && !MainMenu.resuming);
+        }
         return (GameActor) GameState.actors.elementAt(0);
     }
 
