@@ -336,7 +336,8 @@ public class EventBus {
                 break;
             default: {
                 Object event = this.events.get(new Integer(arg(line, 2)));
-                value = event instanceof EventToggle && ((EventToggle) event).isActive() ? 1 : 0;
+                value = (event instanceof EventToggle ? ((EventToggle) event).isActive()
+                        : event instanceof ToggleButton && ((ToggleButton) event).isActive()) ? 1 : 0;
             }
         }
         int other = arg(line, 4);

@@ -36,4 +36,8 @@ final class ToggleButton {
         }
         this.owner.execute(this.lines, true);
     }
+
+    public final boolean isActive() {
+        return (this.flags & 0x1) != 0x0;
+    }
 }
