@@ -697,7 +697,10 @@ public final class GameState implements Scene {
                 g.drawString(TASK_KINDS[Integer.parseInt(k) & 3], x, y += lh, tl);
             }
             g.setColor(i == taskCursor ? 0x9cfe09 : 0xffffff);
-            g.drawString((i == taskCursor ? "> " : "  ") + GameData.getMissionField(m, 1), x, y += lh, tl);
+            // a mission with follow-ups shows its step: the steps done (hundreds) of the chain's length
+            int steps = GameData.getMissionProgress(m);
+            g.drawString((i == taskCursor ? "> " : "  ") + GameData.getMissionField(m, 1)
+                    + (steps % 100 > 1 ? " " + Math.min(steps / 100 + 1, steps % 100) + "/" + steps % 100 : ""), x, y += lh, tl);
             g.drawString(TASK_STATES[GameData.getMissionState(m)], W - 12, y, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(0xffffff);
