@@ -42,11 +42,11 @@ public class GameStateTest {
     public void aTriggerAreaRunsItsScriptOncePerEntry() {
         hold();
         GameActor player = actor(0);
-        short[] area = {50, (short) (player.getOriginX() - 60), (short) (player.getOriginY() - 60), 120, 120};
+        short[] area = {59, (short) (player.getOriginX() - 60), (short) (player.getOriginY() - 60), 120, 120};
         game.effectManager.regions.addElement(area);
         try {
             scene.update();
-            assertFalse(game.gameData.isReady()); // "`1 50" pushed
+            assertFalse(game.gameData.isReady()); // "`1 59" pushed
             game.gameData.processEvents();
             scene.update();
             assertTrue(game.gameData.isReady()); // still inside: not again
