@@ -33,7 +33,7 @@ public class OpeningTest {
         scene.render(image.getGraphics());
         assertEquals(0xdc3232, pixel(image, 106, 158)); // the slime stands on the picture's centre
         game.state = 4;
-        closeNotices(() -> GameState.actors.size() > 4 && actor(31).npcId == 2); // 108: his cry ran event 31
+        closeNotices(() -> GameState.actors.stream().anyMatch(a -> ((GameActor) a).side == 31 && ((GameActor) a).npcId == 2)); // 108: his cry ran event 31
         int count = GameState.actors.size();
         closeNotices(() -> GameState.animations[0] != null); // the chief's circle
         assertEquals(count - 1, GameState.actors.size()); // #39 took the villager away
