@@ -51,9 +51,8 @@ public final class Attack {
             "/animation/" + Game.findSpriteGroup(""+this.def.animId));
         animation.setOffset(x, y);
         animation.setPlayMode(type, 1, type);
-        // The attacker's hpMax field is overwritten with the duration of the chosen sprite
-        // sequence, so it holds a frame count here rather than a health value.
-        attacker.hpMax = animation.getSpriteDuration(type);
+        // The attacker waits (ActorController) as many updates as the chosen sprite sequence has steps.
+        attacker.cooldown = animation.getSpriteDuration(type);
     }
 
     /**

@@ -53,7 +53,8 @@ public final class GameActor {
     public boolean stunned = false;
     private int stunFrames = 0;
     public int levelExp = 0;
-    public int hpMax = 0;
+    /** Updates the caster stands still after its skill (Attack sets it to the skill's steps). */
+    public int cooldown = 0;
     public int mpMax = 0;
     public int atkBonus = 0;
     public int defBonus = 0;
@@ -68,7 +69,7 @@ public final class GameActor {
     public byte[] buffTimers = new byte[5];
     /** The skill index in each of the five slots, -1 when empty. */
     public byte[] slotSkillIndex = buffTimers;
-    public int attackDelay = 0, cooldown = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
+    public int attackDelay = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
     public short[] slotItems = new short[5];
     public byte pendingSkill = -1;
     public byte[] skillSlots = new byte[20];

@@ -47,6 +47,31 @@ public class CombatTest {
         assertTrue(enemy.getStat(0, true) < 10000);
     }
 
+    /** The hero stands while his fireball's sprite plays its steps (Attack sets his cooldown), then walks on. */
+    @Test
+    public void theCasterStandsWhileItsSkillPlays() {
+        hold();
+        GameActor player = actor(0);
+        player.setLayer(1);
+        player.stats[1][2] = player.getStat(1, false);
+        int x = player.getOriginX(), still = 0;
+        ConfigFlags.onKey('3');
+        for (int i = 0; i < 20 && GameState.attacks.isEmpty(); i++) {
+            ConfigFlags.update();
+            scene.update();
+        }
+        ConfigFlags.onKeyReleased('3');
+        ConfigFlags.onKey(-4);
+        int steps = player.cooldown;
+        for (int i = 0; i < steps + 30 && player.getOriginX() == x; i++, still++) {
+            ConfigFlags.update();
+            scene.update();
+        }
+        ConfigFlags.onKeyReleased(-4);
+        ConfigFlags.update();
+        assertTrue(steps > 0 && still >= steps && player.getOriginX() > x);
+    }
+
     /** Changes of the target's HP while the scene runs n frames. */
     private static int hits(GameActor enemy, int frames) {
         int hits = 0, hp = enemy.getStat(0, true);
