@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestDevice.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -38,7 +40,7 @@ public class ChiefChestTest {
     }
 
     @Test
-    public void theChiefTeachesBlessesAndLetsTheNightPassFastAndQuietly() {
+    public void theChiefTeachesBlessesAndLetsTheNightPassFastAndQuietly() throws Exception {
         GameData.resetState();
         GameActor player = actor(0);
         boolean[] night = {false};
@@ -48,6 +50,16 @@ public class ChiefChestTest {
         assertEquals(4, GameConstants.maxLevel);
         assertFalse(GameState.fastMode || game.musicPlayer.stopped);
         assertTrue(player.chatLines.contains("南边的池塘里住着一位隐士。"));
+        // told again (event 43's #75), then the help (system command 2) lists it once
+        game.gameData.execute(new String[][] {{"`75", "南边的池塘里住着一位隐士。"}, {"`88", "2"}}, false);
+        waitFor(() -> scene.dialog != null);
+        Field shown = hudOverlay.class.getDeclaredField("wrapSource");
+        shown.setAccessible(true);
+        String help = (String) shown.get(game.hudOverlay);
+        assertTrue(help.contains("\\n南边的池塘里住着一位隐士。"));
+        assertEquals(help.indexOf("隐士"), help.lastIndexOf("隐士"));
+        press(game, -7);
+        assertNull(scene.dialog);
         int points = player.bonusPoints;
         script(new String[] {"`1", "42"}); // the blessing: 5 points for a level
         assertEquals(2, player.getStat(9, false));
