@@ -4,7 +4,8 @@ package unnamed;
  * 输入状态：Game 喂入原始键码和触屏事件，每帧 update() 一次；读者按位掩码查询
  * 按住 / 本帧按下 / 本帧松开，或按原始键码、触屏矩形查询。
  * Events come on the UI thread and are gathered until the next update(), so a press and release
- * inside one frame still counts as pressed (and held) in that frame.
+ * inside one frame still counts as pressed (and held) in that frame. A clear drops the frame's input
+ * as a whole: a press that comes after it, before the next update(), was made on the screen it ended.
  */
 public class ConfigFlags {
     // 方向键与中键（-1..-5），数字键 2/8/4/6/5，左右软键，技能键 1/3/7/9/0
@@ -30,6 +31,7 @@ public class ConfigFlags {
     private static boolean pointerLive, pointerAcc;
     private static int pointerX, pointerY;
     private static boolean anyKey;
+    private static boolean cleared;
     // the current frame, fixed by update()
     private static int down, pressed, released;
     private static int[] codes = new int[8];
@@ -61,6 +63,9 @@ public class ConfigFlags {
     }
 
     public static synchronized void onKey(int code) {
+        if (cleared) {
+            return;
+        }
         int b = bit(code);
         if ((live & b) == 0) {
             pressedAcc |= b;
@@ -103,6 +108,7 @@ public class ConfigFlags {
         touch = pointerLive || pointerAcc;
         tapped = pointerAcc;
         pointerAcc = false;
+        cleared = false;
     }
 
     /** Drops all input, held keys included (a held key must be pressed again). */
@@ -111,10 +117,13 @@ public class ConfigFlags {
         codesAccCount = codeCount = 0;
         pointerLive = pointerAcc = touch = tapped = false;
         anyKey = false;
+        cleared = true;
     }
 
+    /** A fresh start (the phone hid or showed the game): input from now on counts. */
     public static void reset() {
         clearKeys();
+        cleared = false;
     }
 
     /** A key was pressed since the last reset. */

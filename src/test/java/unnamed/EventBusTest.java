@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestDevice.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -122,5 +124,25 @@ public class EventBusTest {
         assertEquals(1, EventBus.registers[1]);
         waitFor(() -> !game.hudOverlay.isFinished());
         closeNotices(game.hudOverlay::isFinished);
+    }
+
+    /** Fire pressed in the frame that a notice closes itself in was meant for the notice: the menu shown then doesn't take it. */
+    @Test
+    public void aPressInTheFrameANoticeTimesOutIsNotTheNextMenus() throws Exception {
+        Field mode = hudOverlay.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        EventBus.selection = 0;
+        game.gameData.execute(new String[][]{{"`20", "x"}, {"`7", "?", "a", "1", "b", "2"}}, false);
+        waitFor(() -> !game.hudOverlay.isFinished());
+        long end = System.currentTimeMillis() + 20000;
+        while (mode.getInt(game.hudOverlay) != 4 && System.currentTimeMillis() < end) {
+        }
+        game.keyPressed(-5); // before the next frame reads the keys
+        frames(game, 2);
+        game.keyReleased(-5);
+        frames(game, 2);
+        assertEquals(0, EventBus.selection);
+        press(game, -5);
+        assertEquals(1, EventBus.selection);
     }
 }

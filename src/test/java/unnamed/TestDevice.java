@@ -64,8 +64,9 @@ public final class TestDevice {
         }
     }
 
-    /** Presses and releases a raw key code on the canvas, one frame apart. */
+    /** After a frame (a press in the frame of a clear is spent), presses and releases a raw key code on the canvas, one frame apart. */
     public static void press(Game game, int code) {
+        frames(game, 1);
         game.keyPressed(code);
         frames(game, 2);
         game.keyReleased(code);
@@ -150,8 +151,9 @@ public final class TestDevice {
         throw new AssertionError("no actor " + side);
     }
 
-    /** One frame with the key down (the scene's input step, dispose), then the key up and ten frames. */
+    /** After a frame, one frame with the key down (the scene's input step, dispose), then the key up and ten frames. */
     static void key(int code) {
+        ConfigFlags.update();
         ConfigFlags.onKey(code);
         ConfigFlags.update();
         scene.dispose();
