@@ -826,6 +826,26 @@ public final class GameState implements Scene {
             for (int i = 0; i < levelCounters.length; i++) {
                 out.writeInt(levelCounters[i]);
             }
+            // what the race's commands set: the drawn layer (#54), the HUD timer (#74), the marked
+            // places (#62), the triggers' switch (#57), each actor's roused state (#79, #70)
+            out.writeInt(assets.effectManager.layer);
+            out.writeBoolean(hudTimerOn);
+            for (int i = 0; i < hudParams.length; i++) {
+                out.writeInt(hudParams[i]);
+            }
+            short[] marks = shortTables[0] == null ? new short[0] : shortTables[0];
+            out.writeInt(marks.length);
+            for (int i = 0; i < marks.length; i++) {
+                out.writeShort(marks[i]);
+            }
+            out.writeBoolean(CommandHandler.mapVisible);
+            out.writeInt(actors.size());
+            for (int i = 0; i < actors.size(); i++) {
+                GameActor a = (GameActor) actors.elementAt(i);
+                out.writeInt(a.side);
+                out.writeBoolean(a.inBattle);
+                out.writeInt(a.mpMax);
+            }
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", true);
             rs.setRecord(slot, data, 0, data.length);

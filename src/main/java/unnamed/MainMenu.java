@@ -119,7 +119,7 @@ public final class MainMenu implements Scene {
 
 	/**
 	 * 开场脚本执行完后读回存档，顺序同GameState.saveSlot：GameData、玩家、宝箱、地图、
-	 * 事件开关与寄存器、图块、事件计数；
+	 * 事件开关与寄存器、图块、事件计数，然后是脚本命令设下的绘制层、HUD计时、标记、触发开关、角色状态；
 	 * 不在读档中时什么也不做。
 	 */
 	static void resume(GameState state) {
@@ -149,6 +149,28 @@ public final class MainMenu implements Scene {
 			tileMap.loadTiles(in);
 			for (int i = 0; i < GameState.levelCounters.length; i++) {
 				GameState.levelCounters[i] = in.readInt();
+			}
+			tileMap.setLayer(in.readInt());
+			state.hudTimerOn = in.readBoolean();
+			for (int i = 0; i < GameState.hudParams.length; i++) {
+				GameState.hudParams[i] = in.readInt();
+			}
+			state.shortTables[0] = new short[in.readInt()];
+			for (int i = 0; i < state.shortTables[0].length; i++) {
+				state.shortTables[0][i] = in.readShort();
+			}
+			CommandHandler.mapVisible = in.readBoolean();
+			for (int n = in.readInt(); n > 0; n--) {
+				int side = in.readInt();
+				boolean inBattle = in.readBoolean();
+				int mpMax = in.readInt();
+				for (int i = 0; i < GameState.actors.size(); i++) {
+					GameActor a = (GameActor) GameState.actors.elementAt(i);
+					if (a.side == side) {
+						a.inBattle = inBattle;
+						a.mpMax = mpMax;
+					}
+				}
 			}
 			tileMap.setView(player.getOriginX() - GameConstants.screenWidth / 2, player.getOriginY() - GameConstants.screenHeight / 2);
 			in.close();

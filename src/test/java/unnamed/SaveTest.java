@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestDevice.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,7 +58,10 @@ public class SaveTest {
         assertEquals(0, game.effectManager.mapId);
     }
 
-    /** The chest (event 2, runs once) stays opened, its tile (#52) stays red, drawn, and the counters stay. */
+    /**
+     * The chest (event 2, runs once) stays opened, its tile (#52) stays red, drawn above the grass,
+     * and the counters stay; saved in its race, the race goes on as its commands left it.
+     */
     @Test
     public void aContinuedGameKeepsTheChestsFlagItsTileAndTheCounters() {
         choose(0);
@@ -64,15 +69,28 @@ public class SaveTest {
         game.gameData.runEvent(2);
         world();
         GameState.levelCounters[7] = 1;
+        hold();
+        int seconds = EventBus.registers[0];
         script(new String[][]{{"`88", "0"}});
         TestDevice.toTitle();
+        GameState.hudParams = new int[3]; // as in a new start of the phone
         choose(1);
         world();
         hold();
         TileMap map = game.effectManager;
+        GameState scene = (GameState) game.uiManager.find("UI_1");
         assertEquals(7, map.bottomTiles[19 * map.cols + 16]);
-        assertEquals(TileMapTest.RED, TileMapTest.pixel(map, 390 - map.viewX, 462 - map.viewY));
+        Image screen = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
+        scene.render(screen.getGraphics());
+        assertEquals(TileMapTest.RED, pixel(screen, 390 - map.viewX, 462 - map.viewY));
         assertEquals(1, GameState.levelCounters[7]);
+        assertTrue(CommandHandler.paused && EventBus.registers[0] <= seconds && EventBus.registers[0] > 0);
+        assertTrue(scene.hudTimerOn);
+        assertArrayEquals(new int[] {0, 30, 2}, GameState.hudParams);
+        assertArrayEquals(new short[] {330, 170}, scene.shortTables[0]);
+        assertFalse(CommandHandler.mapVisible);
+        assertTrue(actor(2).inBattle && actor(3).inBattle && actor(2).mpMax == 1);
+        assertEquals(8, actor(0).moveStep);
         game.gameData.runEvent(2);
         assertTrue(game.gameData.isReady());
     }
