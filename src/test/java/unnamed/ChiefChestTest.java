@@ -36,7 +36,7 @@ public class ChiefChestTest {
     private static void script(String[]... lines) {
         game.state = 4;
         game.gameData.execute(lines, false);
-        closeNotices(game.gameData::isReady);
+        closeNotices(TestDevice::scriptsDone);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ChiefChestTest {
         GameActor player = actor(0);
         boolean[] night = {false};
         game.gameData.runEvent(1); // the first talk, then the menu's first entry: the news and the night
-        closeNotices(() -> (night[0] |= GameState.fastMode && game.musicPlayer.stopped) && game.gameData.isReady());
+        closeNotices(() -> (night[0] |= GameState.fastMode && game.musicPlayer.stopped) && scriptsDone());
         assertEquals(1, player.getStat(9, false)); // taught to level 2
         assertEquals(4, GameConstants.maxLevel);
         assertFalse(GameState.fastMode || game.musicPlayer.stopped);

@@ -128,7 +128,7 @@ public class CombatTest {
 
     @Test
     public void aDefeatedPlayerGetsANoticeThenTheTitle() {
-        closeNotices(() -> game.hudOverlay.isFinished() && game.gameData.isReady()); // no notices pending
+        closeNotices(() -> game.hudOverlay.isFinished() && scriptsDone()); // no notices pending
         hold();
         GameActor player = actor(0);
         scene.hurt(player, player.getStat(0, true));

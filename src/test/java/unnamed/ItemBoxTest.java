@@ -48,7 +48,7 @@ public class ItemBoxTest {
         pick(0); // 红药水 x2
         pick(1); // 勇者徽章 x1
         pick(2); // 返回, after 红药水 x1 and 勇者徽章 已装备
-        waitFor(() -> game.gameData.isReady() && game.hudOverlay.isFinished());
+        waitFor(() -> scriptsDone() && game.hudOverlay.isFinished());
         hold();
         assertEquals(10 + GameData.getBuildingField(0, 1)[2], player.getStat(0, true));
         assertEquals(1, GameData.getBuildingCount(0));

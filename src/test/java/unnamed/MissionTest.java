@@ -28,7 +28,7 @@ public class MissionTest {
     private static void script(String... line) {
         game.state = 4;
         game.gameData.execute(new String[][] {line}, false);
-        closeNotices(game.gameData::isReady);
+        closeNotices(TestDevice::scriptsDone);
     }
 
     private static int[] requirement() {

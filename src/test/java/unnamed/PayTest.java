@@ -31,7 +31,7 @@ public class PayTest {
     @Test
     public void countdownShowsStopsWhileHiddenAndRunsOutIntoItsEvent() {
         game.gameData.runEvent(2); // the trigger area's event starts 30 s
-        closeNotices(() -> game.gameData.isReady() && CommandHandler.paused);
+        closeNotices(() -> scriptsDone() && CommandHandler.paused);
         assertTrue(EventBus.timeLeft[0] > 20);
         assertNotNull(game.musicPlayer.stream); // the start script's tune
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
@@ -52,7 +52,7 @@ public class PayTest {
         EventBus.timeLeft[0] = 1;
         waitFor(() -> !CommandHandler.paused && !game.hudOverlay.isFinished()); // event 11's notice
         assertEquals(0, EventBus.timeLeft[0]);
-        closeNotices(game.gameData::isReady);
+        closeNotices(TestDevice::scriptsDone);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PayTest {
                 press(game, -6);
                 waitFor(() -> game.state == 6);
                 press(game, 53);
-                closeNotices(game.gameData::isReady);
+                closeNotices(TestDevice::scriptsDone);
                 assertEquals(round, EventBus.payStage); // read by the next line, once the screen closed
                 assertEquals(round * 5, player.saveVersion);
                 assertEquals(round, Game.saveData[5]);

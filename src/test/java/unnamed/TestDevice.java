@@ -73,13 +73,26 @@ public final class TestDevice {
         frames(game, 2);
     }
 
-    /** Lets about n frames of the game's loop pass. */
+    /** Waits until n frames of the game's loop have passed, by its frame counter. */
     public static void frames(Game game, int n) {
-        try {
-            Thread.sleep(n * 45L);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        int end = GameMath.tickCount + n;
+        waitFor(() -> GameMath.tickCount >= end);
+    }
+
+    /**
+     * The scripts are done as the game's loop sees them: the bus stays idle from one frame into the
+     * next (a line that runs an event file empties the queue for a moment, inside its frame, while
+     * the file is read).
+     */
+    static boolean scriptsDone() {
+        int frame = GameMath.tickCount;
+        while (game.gameData.isReady()) {
+            if (GameMath.tickCount > frame + 1) {
+                return true;
+            }
+            java.util.concurrent.locks.LockSupport.parkNanos(1000000);
         }
+        return false;
     }
 
     /** Waits until the game runs (state 4) and the condition holds, closing each notice on the way with fire. */
@@ -104,11 +117,8 @@ public final class TestDevice {
 
     /** Waits until the world runs with its start script done (notices closed); returns the player. */
     static GameActor world() {
-        // twice, frames apart: the bus is empty for a moment while it reads an event file
-        for (int i = 0; i < 2; i++, frames(game, 3)) {
-            closeNotices(() -> game.gameView == game.uiManager.find("UI_1") && GameState.actors.size() > 3
-                    && game.gameData.isReady() && !MainMenu.resuming);
-        }
+        closeNotices(() -> game.gameView == game.uiManager.find("UI_1") && GameState.actors.size() > 3
+                && scriptsDone() && !MainMenu.resuming);
         return (GameActor) GameState.actors.elementAt(0);
     }
 
