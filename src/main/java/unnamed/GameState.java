@@ -827,7 +827,8 @@ public final class GameState implements Scene {
                 out.writeInt(levelCounters[i]);
             }
             // what the race's commands set: the drawn layer (#54), the HUD timer (#74), the marked
-            // places (#62), the triggers' switch (#57), each actor's roused state (#79, #70)
+            // places (#62), the triggers' switch (#57), each actor's roused state (#79, #70) and
+            // what the fight and the events left it
             out.writeInt(assets.effectManager.layer);
             out.writeBoolean(hudTimerOn);
             for (int i = 0; i < hudParams.length; i++) {
@@ -845,6 +846,19 @@ public final class GameState implements Scene {
                 out.writeInt(a.side);
                 out.writeBoolean(a.inBattle);
                 out.writeInt(a.mpMax);
+                // alive and shown (a defeat hides it), and what an event set: place, mode (#40),
+                // target table (#50), skill (#71)
+                out.writeBoolean(a.alive);
+                out.writeBoolean(a.visible);
+                out.writeInt(a.getOriginX());
+                out.writeInt(a.getOriginY());
+                out.writeInt(a.aiMode);
+                int[] targets = a.attackTargets == null ? new int[0] : a.attackTargets;
+                out.writeInt(targets.length);
+                for (int k = 0; k < targets.length; k++) {
+                    out.writeInt(targets[k]);
+                }
+                out.writeByte(a.pendingSkill);
             }
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", true);

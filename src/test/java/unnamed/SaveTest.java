@@ -95,6 +95,38 @@ public class SaveTest {
         assertTrue(game.gameData.isReady());
     }
 
+    /**
+     * What the fight and the events did to the actors stays: the slime defeated before the save stays
+     * down, and the ghost that the wood's event (24) let out stays out, as MAGICNPC2 with its table,
+     * and casts at the player.
+     */
+    @Test
+    public void aContinuedGameKeepsTheDefeatedEnemyDownAndTheGhostOut() {
+        choose(0);
+        GameActor player = world();
+        hold();
+        GameState scene = (GameState) game.uiManager.find("UI_1");
+        scene.hurt(actor(2), actor(2).getStat(0, true));
+        player.setPosition(100, 120);
+        game.state = 4;
+        closeNotices(() -> actor(27).aiMode == 9 && scriptsDone());
+        hold();
+        int[] place = {actor(27).getOriginX(), actor(27).getOriginY()};
+        script(new String[][]{{"`88", "0"}});
+        TestDevice.toTitle();
+        choose(1);
+        GameActor hero = world();
+        hold();
+        GameActor ghost = actor(27);
+        assertFalse(actor(2).alive || actor(2).visible);
+        assertTrue(ghost.alive && ghost.visible && ghost.aiMode == 9);
+        assertArrayEquals(place, new int[] {ghost.getOriginX(), ghost.getOriginY()});
+        assertArrayEquals(new int[] {100, 6, -1}, new int[] {ghost.attackTargets[0], ghost.attackTargets[1], ghost.attackTargets[2]});
+        hero.stats[0][0] = hero.stats[0][2] = 10000;
+        game.state = 4;
+        closeNotices(() -> hero.getStat(0, true) < 10000);
+    }
+
     @Test
     public void saveIsRefusedWhileStyleIndexIsZero() throws Exception {
         setRecord(new byte[0]);
