@@ -847,7 +847,7 @@ public final class GameState implements Scene {
                 out.writeBoolean(a.inBattle);
                 out.writeInt(a.mpMax);
                 // alive and shown (a defeat hides it), and what an event set: place, mode (#40),
-                // target table (#50), skill (#71)
+                // target table (#50); a skill queued by #71 is cast in the next frame, before any save
                 out.writeBoolean(a.alive);
                 out.writeBoolean(a.visible);
                 out.writeInt(a.getOriginX());
@@ -858,7 +858,6 @@ public final class GameState implements Scene {
                 for (int k = 0; k < targets.length; k++) {
                     out.writeInt(targets[k]);
                 }
-                out.writeByte(a.pendingSkill);
             }
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", true);

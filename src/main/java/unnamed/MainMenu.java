@@ -120,7 +120,7 @@ public final class MainMenu implements Scene {
 	/**
 	 * 开场脚本执行完后读回存档，顺序同GameState.saveSlot：GameData、玩家、宝箱、地图、
 	 * 事件开关与寄存器、图块、事件计数，然后是脚本命令设下的绘制层、HUD计时、标记、触发开关，
-	 * 以及每个角色的状态（存活、显示、位置、模式、目标表、技能）；
+	 * 以及每个角色的状态（存活、显示、位置、模式、目标表）；
 	 * 不在读档中时什么也不做。
 	 */
 	static void resume(GameState state) {
@@ -174,7 +174,6 @@ public final class MainMenu implements Scene {
 				for (int k = 0; k < targets.length; k++) {
 					targets[k] = in.readInt();
 				}
-				byte skill = in.readByte();
 				for (int i = 0; i < GameState.actors.size(); i++) {
 					GameActor a = (GameActor) GameState.actors.elementAt(i);
 					if (a.side == side) {
@@ -185,7 +184,6 @@ public final class MainMenu implements Scene {
 						a.setPosition(x, y);
 						a.aiMode = aiMode;
 						a.attackTargets = targets.length == 0 ? null : targets;
-						a.pendingSkill = skill;
 					}
 				}
 			}
