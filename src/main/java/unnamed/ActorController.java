@@ -672,12 +672,10 @@ public final class ActorController {
             if (actor.bindX++ >= actor.attackTargets[actor.bindIndex << 1]) {
                 actor.canAct = true;
                 actor.bindX = 0;
-                // The wrap check comes before the read, so bindIndex reaches length/2 once and
-                // resets to 0 on the next trigger.
-                if (actor.bindIndex >= actor.attackTargets.length / 2)
-                    actor.bindIndex = 0;
                 actor.pendingSkill = (byte) actor.attackTargets[(actor.bindIndex << 1) + 1];
-                ++actor.bindIndex;
+                // After the last pair the rotation starts again at the first.
+                if (++actor.bindIndex >= actor.attackTargets.length / 2)
+                    actor.bindIndex = 0;
                 break;
             }
         } 

@@ -41,4 +41,36 @@ public class EnemyTest {
         closeNotices(() -> ghost.aiMode == 9 && player.getStat(0, true) < hp);
         assertEquals(4, ghost.scriptPos); // it walked its script (pause, ymove, wait, over) first
     }
+
+    /** A rotation of all 25 pairs (#50) starts again at its first pair after its last. */
+    @Test
+    public void aFullSkillRotationStartsAgainAfterItsLastPair() {
+        GameActor caster = actor(21);
+        int[] table = caster.attackTargets.clone();
+        String[] line = new String[52];
+        line[0] = "`50";
+        line[1] = "21";
+        for (int i = 2; i < line.length; i += 2) {
+            line[i] = "0";
+            line[i + 1] = "2";
+        }
+        game.state = 4;
+        game.gameData.execute(new String[][] {line}, false);
+        closeNotices(() -> caster.attackTargets[49] == 2 && scriptsDone());
+        hold();
+        GameActor player = actor(0);
+        player.stats[0][0] = player.stats[0][2] = 100000;
+        caster.moveStep = 0;
+        caster.setPosition(player.getOriginX() - 48, player.getOriginY());
+        boolean wrapped = false;
+        for (int i = 0; i < 5000 && !wrapped; i++) {
+            int pair = caster.bindIndex;
+            ConfigFlags.update();
+            scene.update();
+            wrapped = pair == 24 && caster.bindIndex == 0;
+        }
+        assertTrue(wrapped);
+        caster.attackTargets = table; // its own rotation, and the mana the casts spent
+        caster.stats[1][2] = caster.getStat(1, false);
+    }
 }
