@@ -75,14 +75,14 @@ public final class Walker {
             int dy = Math.abs(y - destY);
 
             // Straight-line distance; for dx 30, dy 40 it is 50, so with 4 steps each step covers
-            // 12.
+            // 12: 7 across and 9 down.
             int distance = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed((dx * dx) + (dy * dy))));
-            // Below 4 pixels this is 0 and the division below throws, which the catch swallows,
-            // leaving the walker still.
+            // Below 4 pixels this is 0 and the walker stays still; on the target the division
+            // below throws, which the catch swallows.
             int step = distance / steps;
 
-            dx /= step;
-            dy /= step;
+            dx = dx * step / distance;
+            dy = dy * step / distance;
 
             // The abs values lost the direction, so the sign is restored by comparing against the
             // target.

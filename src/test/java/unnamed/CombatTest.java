@@ -173,4 +173,18 @@ public class CombatTest {
         scene.update();
         assertEquals(x, enemy.getOriginX());
     }
+
+    /** A ranged attacker's shot (a Walker) crosses the distance to its target in four steps. */
+    @Test
+    public void aShotReachesItsTargetInFourSteps() {
+        hold();
+        GameActor player = actor(0);
+        Walker shot = new Walker(player, game.effectManager, player.getOriginX() + 90, player.getOriginY() - 60, 5);
+        int steps = 0;
+        while (!shot.update() && steps < 20) {
+            steps++;
+        }
+        shot.dispose();
+        assertTrue("steps " + steps, steps <= 4);
+    }
 }
