@@ -748,17 +748,21 @@ public final class GameData {
     }
 
     /**
-     * All requirements of reqType must report complete for the mission to advance. The &= still
-     * runs applyRequirement on every matching entry, so progress is recorded for each one.
+     * All requirements of reqType must report complete for the mission to advance, and a mission
+     * without one of that type does not. The &= still runs applyRequirement on every matching
+     * entry, so progress is recorded for each one.
      */
     public final boolean tryCompleteMission(int missionId, int reqType, int param) {
         boolean result = true;
+        boolean matched = false;
         int[][] reqs = (int[][]) getMissionField(missionId, 7);
         for (int i = 0; i < reqs.length; i++) {
             if (reqs[i][0] == reqType) {
+                matched = true;
                 result &= applyRequirement(missionId, reqType, reqs[i][1], param);
             }
         }
+        result &= matched;
         if (result) {
             this.game.dataLoader.setMissionState(missionId, 2);
         }

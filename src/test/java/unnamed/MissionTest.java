@@ -124,4 +124,15 @@ public class MissionTest {
         GameState.postEvent(GameState.DEFEAT, 3, 1);
         assertTrue(GameData.getLevelFlag(1, 1));
     }
+
+    /** #109 counts toward the mission's requirements of the type it names; a type the mission lacks completes nothing. */
+    @Test
+    public void scriptProgressCompletesAMissionOnlyThroughARequirementItHas() {
+        hold();
+        game.dataLoader.setMissionState(0, 1);
+        script("`109", "0", "9", "1");
+        assertEquals(1, GameData.getMissionState(0));
+        script("`109", "0", "" + GameState.DEFEAT, "1");
+        assertEquals(2, GameData.getMissionState(0));
+    }
 }
