@@ -480,6 +480,9 @@ public final class Game extends FullCanvas implements Runnable {
 				resourceTable = new String[r][MAX_FRAMES];
 				for (int i = 0; i < data.length&&data[i]!='\0'; i++) {
 					if (data[i] == 0x0D && data[i + 1] == 0x0A) {
+						if (b.length() > 0) // 行末的资源名
+							resourceTable[lineIndex][resIndex] = b.toString();
+						b.delete(0, b.length());
 						lineIndex++; // 新的一行
 						resIndex = 0;
 						i++;

@@ -41,6 +41,7 @@ public class AnimationTest {
         assertArrayEquals(new int[] {190, 292, 20, 8}, actor.getRect(0).clone()); // box 1: feet
         assertArrayEquals(new int[] {188, 280, 24, 20}, actor.getRect(3).clone()); // box 2: body
         assertArrayEquals(new int[] {170, 276, 60, 32}, actor.getRect(5).clone()); // the kind-5 box
+        assertEquals("img3", Game.findSpriteGroup("3")); // /aaa.bin: the name that ends a line
         Animation skeleton = new Animation("/animation/3.sp3", "/animation/img3");
         skeleton.setAction(GameConstants.groupB[0]);
         skeleton.nextFrame();
