@@ -227,11 +227,11 @@ public final class AnimationPlayer {
 
     /**
      * Places each linked clip so its child point sits on the parent's point, then recurses down
-     * the chain.
+     * the chain; an action without a link list places nothing.
      */
     private void propagatePositions(final AnimationClip animationClip) {
         ClipLink[] array = null;
-        if (animationClip.frameLists.size() != 0) {
+        if (animationClip.sprite.action < animationClip.frameLists.size()) {
             array = (ClipLink[]) animationClip.frameLists.elementAt(animationClip.sprite.action);
         }
         if (array != null) {

@@ -128,7 +128,7 @@ public final class Game extends FullCanvas implements Runnable {
 	* 游戏主view的渲染
 	 */
 		if (this.shaking) {
-			g.translate(shakeOffsets[shakeStep][0], shakeOffsets[shakeStep][1]);
+			g.translate(shakeOffsets[shakeStep % shakeOffsets.length][0], shakeOffsets[shakeStep % shakeOffsets.length][1]);
 			shakeStep++;
 			if(shakeRepeat!=-1){
 				if(shakeStep >= shakeOffsets.length * shakeRepeat){

@@ -697,6 +697,16 @@ public final class GameActor {
                 	levelBonus[0] = levelBonus[0] - stats1[0];
                 	levelBonus[1] = levelBonus[1] - stats1[1];
                 }
+                if(this.stats[0][2] > getStat(0, false)) {
+                    this.stats[0][2] = getStat(0, false);
+                }
+                if(this.stats[1][2] > getStat(1, false)) {
+                    this.stats[1][2] = getStat(1, false);
+                }
+                if(stats[10] == 0) {
+                    targetLevel = -1;
+                    setAnimationSet(_stats[1] + "", "1");
+                }
             }
             if(skipNotify) {
 	            boolean exists = false;
