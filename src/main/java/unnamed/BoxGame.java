@@ -174,6 +174,10 @@ public final class BoxGame {
       }
     } catch (Exception e) {
     }
+    try {
+      stream.close();
+    } catch (Exception e) {
+    }
   }
 
   /**

@@ -195,6 +195,11 @@ public final class GameData {
             }
         }
         catch (Exception ex) {}
+        try {
+            this.input.close();
+            stream.close();
+        }
+        catch (IOException ex) {}
     }
 
     public static Object getLevelField(int levelId, int field) {
@@ -584,6 +589,11 @@ public final class GameData {
         catch (Exception ex) {
             // swallowed
         }
+        try {
+            this.input.close();
+            stream.close();
+        }
+        catch (IOException ex) {}
     }
 
     /**
@@ -887,7 +897,7 @@ public final class GameData {
             }
         }
         catch (Exception ex) {}
-        // Only this loader closes the input even when parsing failed.
+        // The input is closed even when parsing failed.
         try {
             this.input.close();
             stream.close();

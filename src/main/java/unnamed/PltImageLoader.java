@@ -42,6 +42,10 @@ public final class PltImageLoader {
             this.stream.close();
             this.stream = null;
         } catch (final Exception ex) {
+            try {
+                this.stream.close();
+            } catch (final Exception e) {
+            }
         }
         try {
             this.stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(path)
@@ -97,6 +101,10 @@ public final class PltImageLoader {
             this.stream.close();
             this.stream = null;
         } catch (final Exception exception) {
+            try {
+                this.stream.close();
+            } catch (final Exception e) {
+            }
         }
     }
 
@@ -108,8 +116,8 @@ public final class PltImageLoader {
             return null;
         }
         final int n2 = this.offsets[n] + (this.headerLength + this.tmpLen) * n - (this.count + 1 << 2);
-        // Length up to the next image's start, or to the buffer end for later images.
-        final int length = ++n < this.count - 1 ? this.offsets[n] + (this.headerLength + this.tmpLen) * n
+        // Length up to the next image's start, or to the buffer end for the last image.
+        final int length = ++n < this.count ? this.offsets[n] + (this.headerLength + this.tmpLen) * n
                 - (this.count + 1 << 2) - n2 : this.byteData.length - n2;
         return Image.createImage(this.byteData, n2, length);
     }

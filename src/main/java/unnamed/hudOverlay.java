@@ -231,7 +231,7 @@ public final class hudOverlay {
 				if (animated) {
 					// portraitFrameCount is the number of 12-pixel bands the portrait is revealed
 					// in.
-					if (fw % 12 == 0) {
+					if (fh % 12 == 0) {
 						portraitFrameCount = (byte) (fh / 12);
 					} else {
 						portraitFrameCount = (byte) (fh / 12 + 1);
@@ -1081,10 +1081,13 @@ public final class hudOverlay {
 						pos++;
 					}
 				} else {
-					// On overflow, pos steps back and is written as the end of this line. The next
-					// line starts at that same offset, so no character is dropped between lines.
+					// On overflow, pos (the character that did not fit) is written as the end of
+					// this line. The next line starts at that same offset, so no character is
+					// dropped between lines. A character wider than the width takes a line alone.
 					lineW -= charWidth;
-					pos--;
+					if (pos == lineStart) {
+						pos++;
+					}
 					dos.writeInt(pos);
 				}
 				if (lineW > maxLineWidth) {
