@@ -17,7 +17,7 @@ public final class ActorController {
    * This counter is only decremented and is never set in the code here.
    */
   private int cooldown = 0;
-  private Game engine = null;
+  private Game game = null;
   
   /**
    * Shared across all controllers. The map-edge clamp at the end of updateActor compares each
@@ -29,11 +29,11 @@ public final class ActorController {
   private int upSteps = 0, downSteps = 0, leftSteps = 0, rightSteps = 0;
 
   /**
-   * The engine reference supplies gameData, effectManager and uiManager. It must be non-null
+   * The game reference supplies eventBus, tileMap and uiManager. It must be non-null
    * before updateActor runs.
    */
-  public ActorController(final Game engineRef) {
-    this.engine = engineRef;
+  public ActorController(final Game game) {
+    this.game = game;
   }
   
   public static void setPlayer(final GameActor playerActor) {
@@ -56,14 +56,14 @@ public final class ActorController {
     // The actor's message table is pushed once. Clearing initialized afterwards stops it from
     // being shown again on later updates.
     if (actor.inBattle && actor.stringTableA != null && actor.initialized) {
-        engine.gameData.showMessage(actor.stringTableA, false);
+        game.eventBus.showMessage(actor.stringTableA, false);
         System.out.println("脚本压入");
         actor.initialized = false;
     }
     
     // While no script is running, only scripted actors (aiMode 7) continue. Everything else
     // freezes.
-    if (!engine.gameData.isScriptRunning() && actor.aiMode != 7)
+    if (!game.eventBus.isScriptRunning() && actor.aiMode != 7)
         return;
     
     // An actor already in a move animation is left alone until that animation finishes.
@@ -154,7 +154,7 @@ public final class ActorController {
                 return;
             
             if (playerActor.saveVersion <= 0) {
-                engine.gameData.showMessage(new String[][]{{"`1", "10"}}, false);
+                game.eventBus.showMessage(new String[][]{{"`1", "10"}}, false);
             }
             else if (playerActor.slotItems[4] != 0 || playerActor.slotSkillIndex[4] == -1 || playerActor.skillSlots[4] == 0) {
             } else {
@@ -167,7 +167,7 @@ public final class ActorController {
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotItems[4] = (short) skill.cooldown;
                 skillSlot = 4;
-                engine.uiManager.find("UI_1");
+                game.uiManager.find("UI_1");
                 GameState.playEffect(5, -1, 1);
             }
         }
@@ -213,7 +213,7 @@ public final class ActorController {
                     playerActor.canAct = false;
                     if (skillSlot != -1)
                         playerActor.slotItems[skillSlot] = 0;
-                    engine.gameData.showMessage(new String[][]{{"`20", "魔力不够"}}, false);
+                    game.eventBus.showMessage(new String[][]{{"`20", "魔力不够"}}, false);
                 } else 
                   playerActor.modifyStat(true, true, 1, -skill.mpCost);
             } 
@@ -258,10 +258,10 @@ public final class ActorController {
             // An empty blockerIndexes array always allows the move.
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!playerActor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]), 
-                  engine.effectManager.getBlockY(blockerIndexes[i]) + playerActor.moveStep, 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                  game.tileMap.getBlockX(blockerIndexes[i]), 
+                  game.tileMap.getBlockY(blockerIndexes[i]) + playerActor.moveStep, 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i])))
                     return;
             
             playerActor.moveBy(0, -playerActor.moveStep);
@@ -281,10 +281,10 @@ public final class ActorController {
             GameState.moveRequested = true;
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!playerActor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]), 
-                  engine.effectManager.getBlockY(blockerIndexes[i]) - playerActor.moveStep,
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                  game.tileMap.getBlockX(blockerIndexes[i]), 
+                  game.tileMap.getBlockY(blockerIndexes[i]) - playerActor.moveStep,
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i])))
                     return;
             
             playerActor.moveBy(0, playerActor.moveStep);
@@ -299,10 +299,10 @@ public final class ActorController {
             GameState.moveRequested = true;
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!playerActor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]) + playerActor.moveStep,
-                  engine.effectManager.getBlockY(blockerIndexes[i]), 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                  game.tileMap.getBlockX(blockerIndexes[i]) + playerActor.moveStep,
+                  game.tileMap.getBlockY(blockerIndexes[i]), 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i])))
                     return;
             
             playerActor.moveBy(-playerActor.moveStep, 0);
@@ -318,10 +318,10 @@ public final class ActorController {
             
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!playerActor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]) - playerActor.moveStep,
-                  engine.effectManager.getBlockY(blockerIndexes[i]), 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i])))
+                  game.tileMap.getBlockX(blockerIndexes[i]) - playerActor.moveStep,
+                  game.tileMap.getBlockY(blockerIndexes[i]), 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i])))
                     return;
             
             playerActor.moveBy(playerActor.moveStep, 0);
@@ -333,8 +333,8 @@ public final class ActorController {
                 GameActor other = (GameActor) actorList.elementAt(i);
                 if (other.visible && other.alive && !other.inBattle && (other.aiMode == 5 || other.aiMode == 6) && 
                     GameMath.intersects(
-                        other.getBoundX() - engine.effectManager.getLeft(), 
-                        other.getBoundY(false) - engine.effectManager.getTop(), 
+                        other.getBoundX() - game.tileMap.getLeft(), 
+                        other.getBoundY(false) - game.tileMap.getTop(), 
                         other.getWidth(), other.getHeight(false), 
                         0, 0, GameConstants.screenWidth, GameConstants.screenHeight)) {
                         // Player rect 0 is tested against the other actor's rect 1. The first
@@ -345,7 +345,7 @@ public final class ActorController {
                         
                         if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
                             if (other.stringTableA != null) {
-                                engine.gameData.showMessage(other.stringTableA, false);
+                                game.eventBus.showMessage(other.stringTableA, false);
                             }
                             
                             shouldTrigger = true;
@@ -575,10 +575,10 @@ public final class ActorController {
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
                     if (!actor.isBlocked(
-                        engine.effectManager.getBlockX(blockerIndexes[i]) + actor.moveStep,
-                        engine.effectManager.getBlockY(blockerIndexes[i]), 
-                        engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                        engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                        game.tileMap.getBlockX(blockerIndexes[i]) + actor.moveStep,
+                        game.tileMap.getBlockY(blockerIndexes[i]), 
+                        game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                        game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                             
                     canMove = false;
                     break;
@@ -600,10 +600,10 @@ public final class ActorController {
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
                     if (!actor.isBlocked(
-                        engine.effectManager.getBlockX(blockerIndexes[i]) - actor.moveStep,
-                        engine.effectManager.getBlockY(blockerIndexes[i]), 
-                        engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                        engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                        game.tileMap.getBlockX(blockerIndexes[i]) - actor.moveStep,
+                        game.tileMap.getBlockY(blockerIndexes[i]), 
+                        game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                        game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                             
                     canMove = false;
                     break;
@@ -614,8 +614,8 @@ public final class ActorController {
                       actor.moveBy(actor.moveStep, 0);
                       // The right limit sits half a tile inside getRight() so the actor's origin
                       // stays on the map.
-                      if (actor.getOriginX() > engine.effectManager.getRight() - GameConstants.halfTile) {
-                          actor.setPosition(engine.effectManager.getRight() - GameConstants.halfTile, actor.getOriginY());
+                      if (actor.getOriginX() > game.tileMap.getRight() - GameConstants.halfTile) {
+                          actor.setPosition(game.tileMap.getRight() - GameConstants.halfTile, actor.getOriginY());
                           forceTarget = 1;
                       }
                   }
@@ -653,8 +653,8 @@ public final class ActorController {
         }
         // The true argument here differs from the player-side calls, and this runs on every update
         // while a script is running.
-        if (actor.stringTableA != null && engine.gameData.isScriptRunning())
-            engine.gameData.showMessage(actor.stringTableA, true);
+        if (actor.stringTableA != null && game.eventBus.isScriptRunning())
+            game.eventBus.showMessage(actor.stringTableA, true);
         
         // A queued skill blocks further AI until the actor is idle again.
         if (actor.canAct) {
@@ -764,12 +764,12 @@ public final class ActorController {
                 }
                 
                 // This branch tests every blocker on the map, not only blockerIndexes.
-                for (i = 0; i < engine.effectManager.blockCount(); ++i) 
+                for (i = 0; i < game.tileMap.blockCount(); ++i) 
                   if (!actor.isBlocked(
-                      engine.effectManager.getBlockX(i), 
-                      engine.effectManager.getBlockY(i) - actor.moveStep, 
-                      engine.effectManager.getBlockWidth(i), 
-                      engine.effectManager.getBlockHeight(i))) {
+                      game.tileMap.getBlockX(i), 
+                      game.tileMap.getBlockY(i) - actor.moveStep, 
+                      game.tileMap.getBlockWidth(i), 
+                      game.tileMap.getBlockHeight(i))) {
                           
                       verticalClear = false;
                       break;
@@ -790,12 +790,12 @@ public final class ActorController {
                       }
                   }
                   
-                  for (i = 0; i < engine.effectManager.blockCount(); ++i) 
+                  for (i = 0; i < game.tileMap.blockCount(); ++i) 
                     if (!actor.isBlocked(
-                        engine.effectManager.getBlockX(i),
-                        engine.effectManager.getBlockY(i) + actor.moveStep,
-                        engine.effectManager.getBlockWidth(i),
-                        engine.effectManager.getBlockHeight(i))) {
+                        game.tileMap.getBlockX(i),
+                        game.tileMap.getBlockY(i) + actor.moveStep,
+                        game.tileMap.getBlockWidth(i),
+                        game.tileMap.getBlockHeight(i))) {
                             
                             verticalClear = false;
                             break;
@@ -849,10 +849,10 @@ public final class ActorController {
             }
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!actor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]) + actor.moveStep,
-                  engine.effectManager.getBlockY(blockerIndexes[i]), 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                  game.tileMap.getBlockX(blockerIndexes[i]) + actor.moveStep,
+                  game.tileMap.getBlockY(blockerIndexes[i]), 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                       
                       moveClear = false;
                       break;
@@ -871,10 +871,10 @@ public final class ActorController {
             
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!actor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]) - actor.moveStep,
-                  engine.effectManager.getBlockY(blockerIndexes[i]), 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                  game.tileMap.getBlockX(blockerIndexes[i]) - actor.moveStep,
+                  game.tileMap.getBlockY(blockerIndexes[i]), 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                       
                       moveClear = false;
                       break;
@@ -901,10 +901,10 @@ public final class ActorController {
             
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!actor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]), 
-                  engine.effectManager.getBlockY(blockerIndexes[i] + actor.moveStep), 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                  game.tileMap.getBlockX(blockerIndexes[i]), 
+                  game.tileMap.getBlockY(blockerIndexes[i] + actor.moveStep), 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                       
                       moveClear = false;
                       break;
@@ -931,10 +931,10 @@ public final class ActorController {
             
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!actor.isBlocked(
-                  engine.effectManager.getBlockX(blockerIndexes[i]), 
-                  engine.effectManager.getBlockY(blockerIndexes[i]) - actor.moveStep, 
-                  engine.effectManager.getBlockWidth(blockerIndexes[i]), 
-                  engine.effectManager.getBlockHeight(blockerIndexes[i]))) {
+                  game.tileMap.getBlockX(blockerIndexes[i]), 
+                  game.tileMap.getBlockY(blockerIndexes[i]) - actor.moveStep, 
+                  game.tileMap.getBlockWidth(blockerIndexes[i]), 
+                  game.tileMap.getBlockHeight(blockerIndexes[i]))) {
                       
                       moveClear = false;
                       break;
@@ -967,7 +967,7 @@ public final class ActorController {
             for (i = 0; i < actor.script.length; ++i) {
                 if (i == actor.scriptPos) {
                     if (actor.script[i][0].equals("pause")) {
-                        engine.gameData.pauseScript();
+                        game.eventBus.pauseScript();
                         actor.scriptPos++;
                         break;
                     }
@@ -1221,7 +1221,7 @@ public final class ActorController {
                             actor.setLayer(3);
                             break;
                         }
-                        engine.gameData.finishScript();
+                        game.eventBus.finishScript();
                         actor.scriptPos++;
                     }
                     break;
@@ -1248,22 +1248,22 @@ public final class ActorController {
       if ((direction = player.side == 0 ? player.flag : player.getDirection()) == 6 || direction == 4 || direction == 7 || direction == 5) 
         switch (direction) {
         case 4:
-            if (player.getOriginY() <= GameConstants.screenHeight / 2 + engine.effectManager.getTop() && (!engine.effectManager.canMove(0, -player.moveStep)) && player.getOriginY() < 0) 
+            if (player.getOriginY() <= GameConstants.screenHeight / 2 + game.tileMap.getTop() && (!game.tileMap.canMove(0, -player.moveStep)) && player.getOriginY() < 0) 
               player.setPosition(player.getOriginX(), 0);
             
             break;
         case 5:
-            if (player.getOriginX() >= GameConstants.screenWidth / 2 + engine.effectManager.getLeft() && (!engine.effectManager.canMove(player.moveStep, 0)) && player.getOriginX() > engine.effectManager.getRight()) 
-              player.setPosition(engine.effectManager.getRight(), player.getOriginY());
+            if (player.getOriginX() >= GameConstants.screenWidth / 2 + game.tileMap.getLeft() && (!game.tileMap.canMove(player.moveStep, 0)) && player.getOriginX() > game.tileMap.getRight()) 
+              player.setPosition(game.tileMap.getRight(), player.getOriginY());
             
             break;
         case 6:
-            if (player.getOriginY() >= GameConstants.screenHeight / 2 + engine.effectManager.getTop() && (!engine.effectManager.canMove(0, player.moveStep)) && player.getOriginY() > engine.effectManager.getBottom()) 
-              player.setPosition(player.getOriginX(), engine.effectManager.getBottom());
+            if (player.getOriginY() >= GameConstants.screenHeight / 2 + game.tileMap.getTop() && (!game.tileMap.canMove(0, player.moveStep)) && player.getOriginY() > game.tileMap.getBottom()) 
+              player.setPosition(player.getOriginX(), game.tileMap.getBottom());
             
             break;
         case 7:
-          if (player.getOriginX() <= GameConstants.screenWidth / 2 + engine.effectManager.getLeft() && (!engine.effectManager.canMove(-player.moveStep, 0)) && player.getOriginX() < 0) 
+          if (player.getOriginX() <= GameConstants.screenWidth / 2 + game.tileMap.getLeft() && (!game.tileMap.canMove(-player.moveStep, 0)) && player.getOriginX() < 0) 
             player.setPosition(0, player.getOriginY());
         }
     }
@@ -1312,12 +1312,12 @@ public final class ActorController {
         
         // All map blockers are checked. A single false result cancels the step, but the edge clamp
         // below still applies.
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) + actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) + actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
                 
                 canMove = false;
                 break;
@@ -1338,12 +1338,12 @@ public final class ActorController {
         if (actor.getDirection() != 5) 
           actor.setLayer(5);
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) - actor.moveStep,
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) - actor.moveStep,
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
                 
                 canMove = false;
                 break;
@@ -1354,8 +1354,8 @@ public final class ActorController {
           actor.moveBy(actor.moveStep, 0);
         
         // The right and bottom limits keep the origin half a tile inside the map size.
-        if (actor.getOriginX() > (short) engine.effectManager.mapWidth - GameConstants.halfTile) {
-          actor.setPosition((short) engine.effectManager.mapWidth - GameConstants.halfTile, actor.getOriginY());
+        if (actor.getOriginX() > (short) game.tileMap.mapWidth - GameConstants.halfTile) {
+          actor.setPosition((short) game.tileMap.mapWidth - GameConstants.halfTile, actor.getOriginY());
         }
         
         break;
@@ -1370,12 +1370,12 @@ public final class ActorController {
             actor.setLayer(7);
         }
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) - actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) - actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
                 canMove = false;
                 break;
@@ -1385,8 +1385,8 @@ public final class ActorController {
         if (canMove) 
           actor.moveBy(0, actor.moveStep);
         
-        if (actor.getOriginY() > (short) engine.effectManager.mapHeight - GameConstants.halfTile) {
-          actor.setPosition(actor.getOriginX(), (short) engine.effectManager.mapHeight - GameConstants.halfTile);
+        if (actor.getOriginY() > (short) game.tileMap.mapHeight - GameConstants.halfTile) {
+          actor.setPosition(actor.getOriginX(), (short) game.tileMap.mapHeight - GameConstants.halfTile);
         }
         
         break;
@@ -1396,12 +1396,12 @@ public final class ActorController {
             actor.setLayer(7);
         }
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) + actor.moveStep, 
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) + actor.moveStep, 
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
                 
                 canMove = false;
                 break;
@@ -1461,12 +1461,12 @@ public final class ActorController {
     // A pending sidestep takes the whole call. It moves at most one step and then clears the
     // counter, whatever the planned count.
     if (upSteps != 0) {
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) + actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) + actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             break;
@@ -1481,12 +1481,12 @@ public final class ActorController {
         return;
     } 
     else if (downSteps != 0) {
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) {
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) - actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) - actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             break;
@@ -1501,12 +1501,12 @@ public final class ActorController {
         return;
     } 
     else if (leftSteps != 0) {
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) + actor.moveStep,
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) + actor.moveStep,
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             break;
@@ -1520,12 +1520,12 @@ public final class ActorController {
         return;
     } 
     else if (rightSteps != 0) {
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) - actor.moveStep, 
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) - actor.moveStep, 
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             break;
@@ -1545,12 +1545,12 @@ public final class ActorController {
         if (actor.getDirection() != 5) 
           actor.setLayer(5);
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) - actor.moveStep, 
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) - actor.moveStep, 
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             blockIndex = k;
@@ -1570,12 +1570,12 @@ public final class ActorController {
         if (actor.getDirection() != 7) 
           actor.setLayer(7);
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k) + actor.moveStep, 
-              engine.effectManager.getBlockY(k), 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k) + actor.moveStep, 
+              game.tileMap.getBlockY(k), 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             blockIndex = k;
@@ -1603,12 +1603,12 @@ public final class ActorController {
           actor.setLayer(7);
         }
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) - actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) - actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             blockIndex = k;
@@ -1632,12 +1632,12 @@ public final class ActorController {
             actor.setLayer(7);
         }
         
-        for (int k = 0; k < engine.effectManager.blockers.size(); ++k) 
+        for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isBlocked(
-              engine.effectManager.getBlockX(k), 
-              engine.effectManager.getBlockY(k) + actor.moveStep, 
-              engine.effectManager.getBlockWidth(k), 
-              engine.effectManager.getBlockHeight(k))) {
+              game.tileMap.getBlockX(k), 
+              game.tileMap.getBlockY(k) + actor.moveStep, 
+              game.tileMap.getBlockWidth(k), 
+              game.tileMap.getBlockHeight(k))) {
             
             nearStack = false;
             blockIndex = k;
@@ -1653,10 +1653,10 @@ public final class ActorController {
     
     // stuck on the same row/column: plan a sidestep around the blocker
     if (playerY == actorY && blockIndex != -1) {
-        engine.effectManager.getBlockX(blockIndex);
-        int blockY = engine.effectManager.getBlockY(blockIndex);
-        engine.effectManager.getBlockWidth(blockIndex);
-        int blockH = engine.effectManager.getBlockHeight(blockIndex);
+        game.tileMap.getBlockX(blockIndex);
+        int blockY = game.tileMap.getBlockY(blockIndex);
+        game.tileMap.getBlockWidth(blockIndex);
+        int blockH = game.tileMap.getBlockHeight(blockIndex);
         
         final int[] rectA = actor.getRect(0);
         
@@ -1673,10 +1673,10 @@ public final class ActorController {
     // Same plan on the other axis. Left is chosen when the overlap to the blocker's left edge is
     // the smaller one.
     if (playerX == actorX && blockIndex != -1) {
-        int blockX = engine.effectManager.getBlockX(blockIndex);
-        engine.effectManager.getBlockY(blockIndex);
-        int blockW = engine.effectManager.getBlockWidth(blockIndex);
-        engine.effectManager.getBlockHeight(blockIndex);
+        int blockX = game.tileMap.getBlockX(blockIndex);
+        game.tileMap.getBlockY(blockIndex);
+        int blockW = game.tileMap.getBlockWidth(blockIndex);
+        game.tileMap.getBlockHeight(blockIndex);
         
         final int[] rectA = actor.getRect(0);
         

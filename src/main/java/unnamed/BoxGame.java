@@ -545,15 +545,15 @@ public final class BoxGame {
   private void award(GameActor ga, int kind, int amount) {
       if (kind == -1) {
           ga.modifyStat(false, true, 8, amount);
-          Scene.assets.gameData.show(new String[][] { { "`20", "获得金钱！\\n" + amount } }, false);
+          Scene.game.eventBus.show(new String[][] { { "`20", "获得金钱！\\n" + amount } }, false);
       } else if (kind == -2) {
           ga.bonusPoints +=amount;
-          Scene.assets.gameData.show(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
+          Scene.game.eventBus.show(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
       } else {
           ga.addSkill(kind, amount, true);
-          Scene.assets.gameData.show(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
+          Scene.game.eventBus.show(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
           if (this.pendingRare) {
-              Scene.assets.gameData.show(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);
+              Scene.game.eventBus.show(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);
           }
           
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CommandHandler
 extends EventBus {
-    private Game session = Midlet.instance.game;
+    private Game game = Midlet.instance.game;
     public static Hashtable textTables = new Hashtable();
     private boolean running = false;
     private boolean menuPending = true;
@@ -32,7 +32,7 @@ extends EventBus {
                 if (!this.running && !this.menuPending) {
                     this.running = true;
                     ScreenLock.setLocked(true);
-                    this.session.gameData.show(new String[][]{args}, true);
+                    this.game.eventBus.show(new String[][]{args}, true);
                     break;
                 }
                 // arguments of the form "`2[n]" are replaced by the value of register n
@@ -46,7 +46,7 @@ extends EventBus {
                     int register = Integer.parseInt(args[index].substring(open + 1, close));
                     args[index] = String.valueOf(EventBus.registers[register]);
                 }
-                this.session.uiManager.find("UI_1");
+                this.game.uiManager.find("UI_1");
                 GameState.showItemBox(args);
                 this.running = false;
                 this.menuPending = false;
@@ -55,17 +55,17 @@ extends EventBus {
             case 36: {
                 // Builds a new actor from eleven script operands and appends it to the actor list;
                 // args[9] of 1 sets the boolean parameter, any other value clears it.
-                GameActor actor = new GameActor(this.session, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), (short)Integer.parseInt(args[6]), (short)Integer.parseInt(args[7]), args[8], ((GameState)this.session.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[9]) == 1, Integer.parseInt(args[10]), Integer.parseInt(args[11]));
+                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), (short)Integer.parseInt(args[6]), (short)Integer.parseInt(args[7]), args[8], ((GameState)this.game.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[9]) == 1, Integer.parseInt(args[10]), Integer.parseInt(args[11]));
                 GameState.actors.addElement(actor);
                 return true;
             }
             case 37: {
                 // Replaces the whole selection with one newly built actor; the actor is not added
                 // to GameState.actors.
-                GameActor actor = new GameActor(this.session, Integer.parseInt(args[1]), args[2], 0, 0, (short)Integer.parseInt(args[3]), (short)Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), args[6], ((GameState)this.session.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[7]) == 1, -1, Integer.parseInt(args[8]));
-                this.session.uiManager.find("UI_1");
+                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], 0, 0, (short)Integer.parseInt(args[3]), (short)Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), args[6], ((GameState)this.game.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[7]) == 1, -1, Integer.parseInt(args[8]));
+                this.game.uiManager.find("UI_1");
                 GameState.selectedActors.removeAllElements();
-                this.session.uiManager.find("UI_1");
+                this.game.uiManager.find("UI_1");
                 GameState.selectedActors.addElement(actor);
                 return true;
             }
@@ -88,7 +88,7 @@ extends EventBus {
                 // 240 = 560.
                 int viewX = originX - GameConstants.screenWidth / 2 < 0 ? 0 : originX - GameConstants.screenWidth / 2;
                 int viewY = originY - GameConstants.screenHeight / 2 < 0 ? 0 : originY - GameConstants.screenHeight / 2;
-                TileMap tileMap = this.session.effectManager;
+                TileMap tileMap = this.game.tileMap;
                 // The map width is cast to short before subtraction, so widths above 32767 wrap to
                 // negative values here.
                 viewX = viewX > (short)tileMap.mapWidth - GameConstants.screenWidth ? (short)tileMap.mapWidth - GameConstants.screenWidth : viewX;
@@ -192,17 +192,17 @@ extends EventBus {
                     // For example, originX 100 with screenWidth 240 gives viewX 0.
                     if (actor.getOriginX() > GameConstants.screenWidth / 2) {
                         viewX = actor.getOriginX() - GameConstants.screenWidth / 2;
-                        if (viewX > (short)this.session.effectManager.mapWidth - GameConstants.screenWidth) {
-                            viewX = (short)this.session.effectManager.mapWidth - GameConstants.screenWidth;
+                        if (viewX > (short)this.game.tileMap.mapWidth - GameConstants.screenWidth) {
+                            viewX = (short)this.game.tileMap.mapWidth - GameConstants.screenWidth;
                         }
                     }
                     if (actor.getOriginY() > GameConstants.screenHeight / 2) {
                         viewY = actor.getOriginY() - GameConstants.screenHeight / 2;
-                        if (viewY > (short)this.session.effectManager.mapHeight - GameConstants.screenHeight) {
-                            viewY = (short)this.session.effectManager.mapHeight - GameConstants.screenHeight;
+                        if (viewY > (short)this.game.tileMap.mapHeight - GameConstants.screenHeight) {
+                            viewY = (short)this.game.tileMap.mapHeight - GameConstants.screenHeight;
                         }
                     }
-                    this.session.effectManager.setView(viewX, viewY);
+                    this.game.tileMap.setView(viewX, viewY);
                 }
                 return true;
             }
@@ -303,7 +303,7 @@ extends EventBus {
                 int column = Integer.parseInt(args[2]);
                 int row = Integer.parseInt(args[3]);
                 int tile = Integer.parseInt(args[4]);
-                TileMap tileMap = this.session.effectManager;
+                TileMap tileMap = this.game.tileMap;
                 // Cells are stored row-major, so index = row * cols + column. Writing a bottom or
                 // top tile also clears that cell's flags; the overlay layer keeps none.
                 switch (layer) {
@@ -364,18 +364,18 @@ extends EventBus {
                 for (int index = 0; index < region.length; ++index) {
                     region[index] = Short.parseShort(args[index + 1]);
                 }
-                TileMap tileMap = this.session.effectManager;
+                TileMap tileMap = this.game.tileMap;
                 tileMap.regions.addElement(region);
                 return true;
             }
             case 54: {
                 int layer = Integer.parseInt(args[1]);
-                this.session.effectManager.setLayer(layer);
+                this.game.tileMap.setLayer(layer);
                 return true;
             }
             case 55: {
                 int mode = Integer.parseInt(args[1]);
-                this.session.startShake(mode == 1, -1);
+                this.game.startShake(mode == 1, -1);
                 return true;
             }
             case 56: {
@@ -412,12 +412,12 @@ extends EventBus {
                 // With no operand only the overlay is cleared. Otherwise the image is loaded from
                 // "/s<name>.png"; if loading fails, the overlay stays null.
                 if (args.length == 1) {
-                    ((GameState)this.session.uiManager.find("UI_1")).overlayImage = null;
+                    ((GameState)this.game.uiManager.find("UI_1")).overlayImage = null;
                     break;
                 }
-                ((GameState)this.session.uiManager.find("UI_1")).overlayImage = null;
+                ((GameState)this.game.uiManager.find("UI_1")).overlayImage = null;
                 try {
-                    ((GameState)this.session.uiManager.find("UI_1")).overlayImage = Image.createImage(new StringBuffer().append("/s").append(args[1]).append(".png").toString());
+                    ((GameState)this.game.uiManager.find("UI_1")).overlayImage = Image.createImage(new StringBuffer().append("/s").append(args[1]).append(".png").toString());
                     break;
                 }
                 catch (IOException iOException) {
@@ -459,19 +459,19 @@ extends EventBus {
             case 66: {
                 int mission = Integer.parseInt(args[1]);
                 int state = Integer.parseInt(args[2]);
-                this.session.dataLoader.setMissionState(mission, state);
+                this.game.gameData.setMissionState(mission, state);
                 return true;
             }
             case 67: {
-                ((GameState)this.session.uiManager.find("UI_1")).setHudAlpha(Integer.parseInt(args[1]));
+                ((GameState)this.game.uiManager.find("UI_1")).setHudAlpha(Integer.parseInt(args[1]));
                 break;
             }
             case 68: {
-                ((GameState)this.session.uiManager.find("UI_1")).setHudColor(Integer.parseInt(args[1]));
+                ((GameState)this.game.uiManager.find("UI_1")).setHudColor(Integer.parseInt(args[1]));
                 break;
             }
             case 69: {
-                ((GameState)this.session.uiManager.find("UI_1")).hudHidden = true;
+                ((GameState)this.game.uiManager.find("UI_1")).hudHidden = true;
                 ScreenLock.setLocked(false);
                 break;
             }
@@ -495,10 +495,10 @@ extends EventBus {
                 // A single operand turns the HUD timer off. Otherwise three operands are required
                 // and all of them are stored into hudParams.
                 if (args.length == 2) {
-                    ((GameState)this.session.uiManager.find("UI_1")).hudTimerOn = false;
+                    ((GameState)this.game.uiManager.find("UI_1")).hudTimerOn = false;
                     break;
                 }
-                ((GameState)this.session.uiManager.find("UI_1")).hudTimerOn = true;
+                ((GameState)this.game.uiManager.find("UI_1")).hudTimerOn = true;
                 GameState.hudParams[0] = Integer.parseInt(args[1]);
                 GameState.hudParams[1] = Integer.parseInt(args[2]);
                 GameState.hudParams[2] = Integer.parseInt(args[3]);
@@ -509,12 +509,12 @@ extends EventBus {
                 return true;
             }
             case 76: {
-                ((GameState)this.session.uiManager.find("UI_1")).hudHidden = false;
+                ((GameState)this.game.uiManager.find("UI_1")).hudHidden = false;
                 ScreenLock.setLocked(true);
                 break;
             }
             case 77: {
-                ((GameState)this.session.uiManager.find("UI_1")).styleIndex = Byte.parseByte(args[1]);
+                ((GameState)this.game.uiManager.find("UI_1")).styleIndex = Byte.parseByte(args[1]);
                 return true;
             }
             case 78: {
@@ -526,9 +526,9 @@ extends EventBus {
                 break;
             }
             case 80: {
-                this.session.gameData.close();
-                this.session.uiManager.enter("UI_0");
-                this.session.effectManager.clear();
+                this.game.eventBus.close();
+                this.game.uiManager.enter("UI_0");
+                this.game.tileMap.clear();
                 break;
             }
             case 81: {
@@ -595,7 +595,7 @@ extends EventBus {
                 if (args.length == 3) {
                     length = Integer.parseInt(args[2]);
                 }
-                this.session.uiManager.find("UI_1");
+                this.game.uiManager.find("UI_1");
                 GameState.shake(length, level);
                 break;
             }
@@ -789,7 +789,7 @@ extends EventBus {
             case 103: {
                 GameState.noSound = Integer.parseInt(args[1]) == 1;
                 // the music is switched off while noSound is set; switched on, the last tune plays again
-                musicPlayer music = this.session.musicPlayer;
+                musicPlayer music = this.game.musicPlayer;
                 music.stopped = GameState.noSound;
                 try {
                     if (music.stopped) {
@@ -890,7 +890,7 @@ extends EventBus {
                 break;
             }
             case 109: {
-                this.session.dataLoader.tryCompleteMission(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+                this.game.gameData.tryCompleteMission(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
                 break;
             }
             case 110: {
@@ -1054,22 +1054,22 @@ extends EventBus {
                 ids[count] = (short)actor.side;
                 ++count;
             }
-            ((GameState)this.session.uiManager.find("UI_1")).itemIds = null;
-            ((GameState)this.session.uiManager.find("UI_1")).itemIds = new short[count];
+            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
+            ((GameState)this.game.uiManager.find("UI_1")).itemIds = new short[count];
             for (int index = 0; index < count; ++index) {
-                ((GameState)this.session.uiManager.find("UI_1")).itemIds[index] = ids[index];
+                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index] = ids[index];
             }
             return;
         }
         // With no operands the selection is cleared; otherwise the operands themselves become the
         // id list.
         if (args.length == 1) {
-            ((GameState)this.session.uiManager.find("UI_1")).itemIds = null;
+            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
         } else {
-            ((GameState)this.session.uiManager.find("UI_1")).itemIds = null;
-            ((GameState)this.session.uiManager.find("UI_1")).itemIds = new short[args.length - 1];
+            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
+            ((GameState)this.game.uiManager.find("UI_1")).itemIds = new short[args.length - 1];
             for (int index = 1; index < args.length; ++index) {
-                ((GameState)this.session.uiManager.find("UI_1")).itemIds[index - 1] = Short.parseShort(args[index]);
+                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index - 1] = Short.parseShort(args[index]);
             }
         }
     }
@@ -1165,24 +1165,24 @@ extends EventBus {
     private void setSlotData(String[] args) {
         // Table numbers 1, 2, 3 and 5 map to the same array index minus one.
         int table = Integer.parseInt(args[1]);
-        ((GameState)this.session.uiManager.find("UI_1")).shortTables[table - 1] = null;
-        ((GameState)this.session.uiManager.find("UI_1")).shortTables[table - 1] = new short[args.length - 2];
+        ((GameState)this.game.uiManager.find("UI_1")).shortTables[table - 1] = null;
+        ((GameState)this.game.uiManager.find("UI_1")).shortTables[table - 1] = new short[args.length - 2];
         for (int argIndex = 2; argIndex < args.length; ++argIndex) {
             switch (table) {
                 case 1: {
-                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[0][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
+                    ((GameState)this.game.uiManager.find("UI_1")).shortTables[0][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
                     break;
                 }
                 case 2: {
-                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[1][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
+                    ((GameState)this.game.uiManager.find("UI_1")).shortTables[1][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
                     break;
                 }
                 case 3: {
-                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[2][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
+                    ((GameState)this.game.uiManager.find("UI_1")).shortTables[2][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
                     break;
                 }
                 case 5: {
-                    ((GameState)this.session.uiManager.find("UI_1")).shortTables[4][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
+                    ((GameState)this.game.uiManager.find("UI_1")).shortTables[4][argIndex - 2] = (short)Integer.parseInt(args[argIndex]);
                 }
             }
         }
@@ -1237,7 +1237,7 @@ extends EventBus {
     }
 
     private void setMapTiles(String[] args) {
-        ((GameState)this.session.uiManager.find("UI_1")).visibleIds = null;
+        ((GameState)this.game.uiManager.find("UI_1")).visibleIds = null;
         mapVisible = true;
         if (args.length != 1) {
             if (Integer.parseInt(args[1]) == -1) {
@@ -1248,7 +1248,7 @@ extends EventBus {
             for (int index = 0; index < filter.length; ++index) {
                 filter[index] = (short)Integer.parseInt(args[index + 1]);
             }
-            ((GameState)this.session.uiManager.find("UI_1")).visibleIds = filter;
+            ((GameState)this.game.uiManager.find("UI_1")).visibleIds = filter;
         }
     }
 
@@ -1396,16 +1396,16 @@ extends EventBus {
     }
 
     private void handleSystemCommand(String[] args) {
-        GameState gameState = (GameState)this.session.uiManager.find("UI_1");
+        GameState gameState = (GameState)this.game.uiManager.find("UI_1");
         switch (Integer.parseInt(args[1])) {
             case 0: {
                 // Saving is refused while styleIndex is 0.
                 if (gameState.styleIndex == 0) {
-                    this.session.gameData.show(new String[][]{{"`20", "\u65e0\u6cd5\u5b58\u6863"}}, false);
+                    this.game.eventBus.show(new String[][]{{"`20", "\u65e0\u6cd5\u5b58\u6863"}}, false);
                     return;
                 }
                 gameState.saveSlot(gameState.archiveData);
-                this.session.gameData.show(new String[][]{{"`20", "\u5b58\u6863\u6210\u529f\uff01"}}, false);
+                this.game.eventBus.show(new String[][]{{"`20", "\u5b58\u6863\u6210\u529f\uff01"}}, false);
                 return;
             }
             case 1: {
@@ -1413,13 +1413,13 @@ extends EventBus {
             }
             case 2: {
                 gameState.dialog = null;
-                gameState.dialog = new Dialog(this.session.hudOverlay, this.session.keyHandler, true);
+                gameState.dialog = new Dialog(this.game.hudOverlay, this.game.keyHandler, true);
                 return;
             }
             case 3: {
-                this.session.gameData.close();
-                this.session.uiManager.enter("UI_0");
-                this.session.effectManager.clear();
+                this.game.eventBus.close();
+                this.game.uiManager.enter("UI_0");
+                this.game.tileMap.clear();
                 // Every animation slot is disposed and cleared before the shared state is reset.
                 for (int index = 0; index < GameState.animations.length; ++index) {
                     if (GameState.animations[index] != null) {

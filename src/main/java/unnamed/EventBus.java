@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Script engine (Game.gameData). A line is a String[]: [0] is the code "`N", operands start at [1].
+ * Script engine (Game.eventBus). A line is a String[]: [0] is the code "`N", operands start at [1].
  * Lines wait in one queue; processEvents runs them each frame, codes 0-34 here and 35 up in the
  * registered CommandHandler. An operand "`2[n]" reads registers[n].
  *
@@ -360,7 +360,7 @@ public class EventBus {
                 }
                 break;
             case 17:
-                this.game.effectManager.load(arg(line, 1));
+                this.game.tileMap.load(arg(line, 1));
                 break;
             case 19:
                 overlay.showPortraitText(line[1].substring(1), -1, 0, false, false);

@@ -55,9 +55,9 @@ public final class Game extends FullCanvas implements Runnable {
     private Thread thread = null;
     
     public SceneManager uiManager = null;//控制UI场景加载
-    public EventBus gameData = null;
-    public GameData dataLoader = null;//游戏数据载入类
-    public TileMap effectManager = null;
+    public EventBus eventBus = null;
+    public GameData gameData = null;//游戏数据载入类
+    public TileMap tileMap = null;
     public InputState keyHandler = null;
     public hudOverlay hudOverlay;
     public musicPlayer musicPlayer;
@@ -257,13 +257,13 @@ public final class Game extends FullCanvas implements Runnable {
 			this.gameView.render(g);
 			//绘制渐变遮罩
 			if (EventBus.fadeMode != 0) {
-				if (this.gameData.fadeAlpha == 255) {
+				if (this.eventBus.fadeAlpha == 255) {
 					g.setColor(this.bgColor[0] << 16 | this.bgColor[1] << 8 | this.bgColor[2]);
 					g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 					g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 				} else {
 					GameMath.fadeScreen(g, GameConstants.screenWidth, GameConstants.screenHeight, this.bgColor[0] << 16 | this.bgColor[1] << 8 | this.bgColor[2],
-							this.gameData.fadeAlpha);
+							this.eventBus.fadeAlpha);
 				}
 			}
 			//绘制过场动画
@@ -605,7 +605,7 @@ public final class Game extends FullCanvas implements Runnable {
 			String cpid;
 
 			if((cpid= Midlet.getProperty("SMS-Billing-Code" + payIndex)) == null){
-				gameData.showDialog(new String[][]{{"`19","\u0001缺少短信字段："+payIndex+"号。"}}, true);
+				eventBus.showDialog(new String[][]{{"`19","\u0001缺少短信字段："+payIndex+"号。"}}, true);
 				EventBus.payStage=0;
 				return false;
 			}
@@ -638,7 +638,7 @@ public final class Game extends FullCanvas implements Runnable {
 				secondTicks++;
 				if(frameStartTime-lastSecondTime>1000){
 	                //运行逻辑
-					if(gameData!=null&& EventBus.timeLeft !=null&& EventBus.timeLeft[0] >0 && CommandHandler.paused) {
+					if(eventBus!=null&& EventBus.timeLeft !=null&& EventBus.timeLeft[0] >0 && CommandHandler.paused) {
 	                    if(!GameConstants.debugMode)
 	                    	EventBus.timeLeft[0]--;
 	                }
@@ -679,20 +679,20 @@ public final class Game extends FullCanvas implements Runnable {
 		    			GameMath.logo = Image.createImage("/system/100.png");
 		    			loadResourceTable("/aaa.bin");
 		    			
-		    			dataLoader = new GameData();
-						dataLoader.loadItems("/bin/property.bin");
-						dataLoader.loadBuildings("/bin/item.bin");
-						dataLoader.loadUnits("/bin/magic.bin");
-						dataLoader.loadMissions("/bin/quest.bin");
-						dataLoader.loadLevels("/bin/achievement.bin");
-						dataLoader.loadMessages("/bin/tips.bin");
+		    			gameData = new GameData();
+						gameData.loadItems("/bin/property.bin");
+						gameData.loadBuildings("/bin/item.bin");
+						gameData.loadUnits("/bin/magic.bin");
+						gameData.loadMissions("/bin/quest.bin");
+						gameData.loadLevels("/bin/achievement.bin");
+						gameData.loadMessages("/bin/tips.bin");
 						uiManager = new SceneManager(this);
-						effectManager = new TileMap();
+						tileMap = new TileMap();
 						keyHandler = new InputState();
 						musicPlayer = new musicPlayer();
-						gameData = new EventBus(this);
-						hudOverlay = new hudOverlay(keyHandler, gameData);
-						new HudLoader(uiManager, gameData);
+						eventBus = new EventBus(this);
+						hudOverlay = new hudOverlay(keyHandler, eventBus);
+						new HudLoader(uiManager, eventBus);
 						timerDigits = Image.createImage("/system/110.png");
 		    			
 						InputStream is_ = getClass().getResourceAsStream("/news");
@@ -741,7 +741,7 @@ public final class Game extends FullCanvas implements Runnable {
 					InputState.update();
 					if (!hudOverlay.isFinished()) {
 						hudOverlay.handleKeys();
-					} else if ((gameData.isReady() && ScreenLock.held) || EventBus.busy) {
+					} else if ((eventBus.isReady() && ScreenLock.held) || EventBus.busy) {
 						gameView.dispose();
 						if(EventBus.busy) {
 							InputState.reset();
@@ -749,13 +749,13 @@ public final class Game extends FullCanvas implements Runnable {
 						}
 					}
 					if (ScreenLock.held) {
-						gameData.processEvents();
+						eventBus.processEvents();
 					}
 					gameView.update();
 					break;
 				case 5:
 					uiManager.scenes.clear();
-					effectManager.reset();
+					tileMap.reset();
 					GameData.clearItems();
 					Midlet.instance.notifyDestroyed();
 					return;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameActor {
-    private Game owner = null;
+    private Game game = null;
     public Vector skillIds = new Vector();
     public int[] combatStats = new int[10];
     public int[] equipIds = new int[7];
@@ -100,7 +100,7 @@ public final class GameActor {
 
     public GameActor(Game game, int layer, String aiName, int startX, int startY, short initialLayer, short step, short type, String animSetName, ActorController controller, String[][] strTableA, String[][] strTableB, boolean useAnim, int maxHp, int animGroup) {
         String npcName;
-        owner = game;
+        this.game = game;
         npcName = GameData.getItemName(type);
         npcId = animGroup;
         // npcId 0 is the only id placed in camp 0. Every other id goes to camp 1.
@@ -558,7 +558,7 @@ public final class GameActor {
         if(stats[9][0] >= GameConstants.maxLevel) {
             return false;
         }
-        owner.uiManager.find("UI_1");
+        game.uiManager.find("UI_1");
         GameState.postEvent(1, 1);
         // Growth values are looked up by the level before the increment. The current HP and MP are
         // refilled to the new max.
@@ -578,10 +578,10 @@ public final class GameActor {
         stats[1][0] = stats[1][0] + rises[1];
         stats[1][2] = getStat(1, false);
         bonusPoints += rises[8];
-        ((GameState)owner.uiManager.find("UI_1")).levelUpVisible = true;
-        ((GameState)owner.uiManager.find("UI_1")).levelUpEffect.setAction(0, 1, 0);
-        ((GameState)owner.uiManager.find("UI_1")).levelUpEffect.setPosition(getOriginX(), getOriginY());
-        owner.uiManager.find("UI_1");
+        ((GameState)game.uiManager.find("UI_1")).levelUpVisible = true;
+        ((GameState)game.uiManager.find("UI_1")).levelUpEffect.setAction(0, 1, 0);
+        ((GameState)game.uiManager.find("UI_1")).levelUpEffect.setPosition(getOriginX(), getOriginY());
+        game.uiManager.find("UI_1");
         // The event carries the level after the increment plus one.
         GameState.postEvent(6, -1, stats[9][0] + 1);
         return true;
@@ -624,7 +624,7 @@ public final class GameActor {
             stats[1][0] = stats[1][0] + rises[1];
             stats[1][2] = getStat(1, false);
             bonusPoints += rises[8];
-            owner.uiManager.find("UI_1");
+            game.uiManager.find("UI_1");
             GameState.postEvent(6, -1, stats[9][0] + 1);
     	}
     }
@@ -647,7 +647,7 @@ public final class GameActor {
 	        	skillIds.addElement(new Integer(skillId));
 	        }
     	}
-        owner.uiManager.find("UI_1");
+        game.uiManager.find("UI_1");
         GameState.postEvent(2, skillId, count);
     }
 
@@ -857,7 +857,7 @@ public final class GameActor {
         stats = null;
         flags = null;
         rectBuffer = null;
-        owner = null;
+        game = null;
         skillIds.removeAllElements();
         skillIds = null;
         equipIds = null;
@@ -968,7 +968,7 @@ public final class GameActor {
                 } else {
                     setAction(11, 3);
                 }
-                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
             } else if(skill.kind == 2) {
                 if(facing == 1) {
                     setAction(skill.actionLeft, 1);
@@ -988,19 +988,19 @@ public final class GameActor {
                 }
                 // Kind-3 skills spawn at the screen centre relative to the effect manager origin,
                 // not at the actor.
-                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, owner.effectManager.originX + GameConstants.screenWidth / 2, owner.effectManager.originY + GameConstants.screenHeight / 2, this, skill, owner.effectManager));
+                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, game.tileMap.originX + GameConstants.screenWidth / 2, game.tileMap.originY + GameConstants.screenHeight / 2, this, skill, game.tileMap));
             }
         } else if(aiMode == 3) {
             skill = GameData.getUnit(pendingSkill);
-            vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+            vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
         } else if(aiMode == 8) {
 	    	skill = GameData.getUnit(pendingSkill);
-	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, owner.effectManager));
+	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
 	    } else if(aiMode == 9) {
 	    	// Mode 9 aims at actor 0 in GameState.actors, so that list must not be empty.
 	    	GameActor player = (GameActor)GameState.actors.elementAt(0);
 	    	skill = GameData.getUnit(pendingSkill);
-	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, owner.effectManager));
+	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, game.tileMap));
 	    }
         pendingSkill = -1;
     }
@@ -1249,7 +1249,7 @@ public final class GameActor {
                         if((useAnimation ? animator.current.sprite.getPartType(getFrame(), j) : sprite.getPartType(getFrame(), j)) == 2) {
                             int x = getFrameOffset(getFrame(), j)[0];
                             int y = getFrameOffset(getFrame(), j)[1];
-                            vector.addElement(new Walker(target, owner.effectManager, x, y, damage));
+                            vector.addElement(new Walker(target, game.tileMap, x, y, damage));
                             break;
                         }
                     }
@@ -1302,13 +1302,13 @@ public final class GameActor {
             // Experience (index 7) can trigger repeated level-ups. Each pass subtracts the
             // threshold for the current level from keyBuffer and shows a message. The loop stops
             // at maxLevel or when experience falls below the next threshold.
-            for(; stats[9][0] < GameConstants.maxLevel && getStat(7, false) >= GameConstants.keyBuffer[getStat(9, false)]; ((GameState)owner.uiManager.find("UI_1")).messageBox.show(new StringBuffer().append("\u7B49\u7EA7\u63D0\u5347\u5230\uFF1A").append(getStat(9, false) + 1).append("\u7EA7\uFF01").toString())) {
+            for(; stats[9][0] < GameConstants.maxLevel && getStat(7, false) >= GameConstants.keyBuffer[getStat(9, false)]; ((GameState)game.uiManager.find("UI_1")).messageBox.show(new StringBuffer().append("\u7B49\u7EA7\u63D0\u5347\u5230\uFF1A").append(getStat(9, false) + 1).append("\u7EA7\uFF01").toString())) {
                 stats[index][0] -= GameConstants.keyBuffer[getStat(9, false)];
                 levelUp();
             }
         }
         if(index == 8) {
-            owner.uiManager.find("UI_1");
+            game.uiManager.find("UI_1");
             GameState.postEvent(2, value);
         }
     }
@@ -1395,9 +1395,9 @@ public final class GameActor {
     public final String[][] checkTriggers(Vector targets) {
         for(int i = 0; i < targets.size(); i++) {
         	boolean active = false;
-            if(((GameState)owner.uiManager.find("UI_1")).visibleIds != null) {
-            	for(int k = 0; k < ((GameState)owner.uiManager.find("UI_1")).visibleIds.length; k++) {
-	                if(((TargetInfo)targets.elementAt(i)).actorId == ((GameState)owner.uiManager.find("UI_1")).visibleIds[k]) {
+            if(((GameState)game.uiManager.find("UI_1")).visibleIds != null) {
+            	for(int k = 0; k < ((GameState)game.uiManager.find("UI_1")).visibleIds.length; k++) {
+	                if(((TargetInfo)targets.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).visibleIds[k]) {
 	                    active = true;
 	                    break;
 	                }

@@ -701,13 +701,13 @@ public final class GameData {
                     }
                 }
             }
-            this.game.gameData.showText(new String[][] {{"`20",  missionName, "0", "1"}}, true);
+            this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "1"}}, true);
         }
         // The mission moves to 2 only from 1, so repeated completion calls do not raise
         // activeMissions twice.
         if (((AnimationData) missions.get(new Integer(missionId))).kind == 1 && state == 2) {
             String missionName = (String) getMissionField(missionId, 1);
-            this.game.gameData.showText(new String[][] {{"`20",  missionName, "0", "2"}}, true);
+            this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "2"}}, true);
             ((AnimationData) missions.get(new Integer(missionId))).kind = (byte) state;
             ++activeMissions;
         } else if (((AnimationData) missions.get(new Integer(missionId))).kind != 3 && state == 3) {
@@ -774,7 +774,7 @@ public final class GameData {
         }
         result &= matched;
         if (result) {
-            this.game.dataLoader.setMissionState(missionId, 2);
+            this.game.gameData.setMissionState(missionId, 2);
         }
         return result;
     }

@@ -93,7 +93,7 @@ public final class GameState implements Scene {
         views = new Vector();
         numbers = new Vector();
         hits = new Hashtable();
-        sprites = new ActorController(assets);
+        sprites = new ActorController(game);
         effects = animationTable = new Animation("/system/11/11.sp2", "/system/11/11");
         effectAnimation = new Animation("/system/12/12.sp2", "/system/12/12");
         effectFrameCount = effectAnimation.getLength(0);
@@ -120,8 +120,8 @@ public final class GameState implements Scene {
         shortTables = new short[5][];
         dialog = null;
         taskCursor = -1;
-        assets.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
-        assets.gameData.runEvent(0);
+        game.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
+        game.eventBus.runEvent(0);
         // the key that started the game is released while loading, where Game drops releases
         ConfigFlags.clearKeys();
     }
@@ -156,7 +156,7 @@ public final class GameState implements Scene {
         overlayImage = null;
         dialog = null;
         ActorController.setPlayer(null);
-        assets.setTextLines(null);
+        game.setTextLines(null);
     }
 
     /** Runs the world one frame: AI, animation, skills, fights, triggers and the camera. */
@@ -203,15 +203,15 @@ public final class GameState implements Scene {
         if (taskCursor >= 0) {
             return; // the task menu stops the world
         }
-        if (assets.gameData.isReady()) {
+        if (game.eventBus.isReady()) {
             MainMenu.resume(this);
         }
         // 倒计时走完：停下计时并运行其事件
-        if (CommandHandler.paused && EventBus.timeLeft[0] == 0 && assets.gameData.isReady()) {
+        if (CommandHandler.paused && EventBus.timeLeft[0] == 0 && game.eventBus.isReady()) {
             CommandHandler.paused = false;
-            assets.gameData.runEvent(TIMEOUT_EVENT);
+            game.eventBus.runEvent(TIMEOUT_EVENT);
         }
-        TileMap map = assets.effectManager;
+        TileMap map = game.tileMap;
         GameActor player = (GameActor) actors.elementAt(0);
         byte[] near = nearBlockers(map);
         for (int i = 0; i < actors.size(); i++) {
@@ -239,7 +239,7 @@ public final class GameState implements Scene {
         if (player.alive && player.visible) {
             String[][] script = player.checkTriggers(triggers(map));
             if (script != null) {
-                assets.gameData.showMessage(script, false);
+                game.eventBus.showMessage(script, false);
             }
         }
         // the camera follows a step, and a blocker's push (hitChecked: the player was tested against one)
@@ -303,7 +303,7 @@ public final class GameState implements Scene {
     private void fight() {
         for (int i = attacks.size() - 1; i >= 0; i--) {
             Attack a = (Attack) attacks.elementAt(i);
-            a.dispatchEvents(assets);
+            a.dispatchEvents(game);
             Vector done = hitList(a);
             for (int j = 0; j < actors.size(); j++) {
                 GameActor t = (GameActor) actors.elementAt(j);
@@ -367,7 +367,7 @@ public final class GameState implements Scene {
         GameActor player = (GameActor) actors.elementAt(0);
         if (t == player) {
             defeated = true;
-            assets.gameData.showMessage(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
+            game.eventBus.showMessage(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
             return;
         }
         t.alive = false;
@@ -394,7 +394,7 @@ public final class GameState implements Scene {
             return;
         }
         if (ConfigFlags.wasPressed(ConfigFlags.BACK)) {
-            assets.gameData.runEvent(MENU_EVENT);
+            game.eventBus.runEvent(MENU_EVENT);
         }
     }
 
@@ -402,7 +402,7 @@ public final class GameState implements Scene {
         if (actors == null) {
             return;
         }
-        TileMap map = assets.effectManager;
+        TileMap map = game.tileMap;
         int dx = shakeFrames == 0 ? 0 : (shakeFrames & 1) == 0 ? shakeLevel : -shakeLevel;
         g.translate(dx, 0);
         map.paint(g);
@@ -480,7 +480,7 @@ public final class GameState implements Scene {
             dialog.paint(g);
         }
         // 计费界面（Game状态7）上方：商品说明从屏幕外滑入
-        if (assets.state == 7 && payMode >= 0) {
+        if (game.state == 7 && payMode >= 0) {
             if (offsetY < 0) {
                 offsetY++;
             }
@@ -532,7 +532,7 @@ public final class GameState implements Scene {
         }
         g.setColor(0xffffff);
         int[] l = GameConstants.bottomRects[0], r = GameConstants.bottomRects[1];
-        if (assets.state != 7) { // the billing screen has its own soft keys
+        if (game.state != 7) { // the billing screen has its own soft keys
             g.drawString("任务", l[0], l[1], Graphics.TOP | Graphics.LEFT);
             g.drawString("菜单", r[0], r[1], Graphics.TOP | Graphics.LEFT);
         }
@@ -572,7 +572,7 @@ public final class GameState implements Scene {
         for (int i = 1; i < lines.length; i++) {
             text.append("\\n").append(lines[i]);
         }
-        assets.gameData.show(new String[][] {{"`20", text.toString()}}, false);
+        game.eventBus.show(new String[][] {{"`20", text.toString()}}, false);
     }
 
     /**
@@ -596,7 +596,7 @@ public final class GameState implements Scene {
         lines.addElement(new String[] {"返回", "-1"});
         String[][] items = new String[lines.size()][];
         lines.copyInto(items);
-        assets.hudOverlay.showMenu("物品", items);
+        game.hudOverlay.showMenu("物品", items);
     }
 
     public static String itemName(int id) {
@@ -678,7 +678,7 @@ public final class GameState implements Scene {
         for (int k = 0; kinds != null && k < kinds.length; k++) {
             for (int i = 0; i < kinds[k].length; i++) {
                 if (GameData.applyRequirement(kinds[k][i], code, id, amount)) {
-                    assets.dataLoader.setMissionState(kinds[k][i], 2);
+                    game.gameData.setMissionState(kinds[k][i], 2);
                 }
             }
         }
@@ -687,7 +687,7 @@ public final class GameState implements Scene {
                     && ((Short) GameData.getLevelField(i, 3)).shortValue() == code
                     && levelCounters[code] >= ((Integer) GameData.getLevelField(i, 5)).intValue()) {
                 GameData.setLevelFlag(i, 1, true);
-                assets.gameData.show(new String[][] {{"`20", "获得成就：" + GameData.getLevelField(i, 1)}}, false);
+                game.eventBus.show(new String[][] {{"`20", "获得成就：" + GameData.getLevelField(i, 1)}}, false);
             }
         }
     }
@@ -726,7 +726,7 @@ public final class GameState implements Scene {
             taskCursor = (taskCursor + 1) % n;
         } else if ((left || ConfigFlags.wasPressed(ConfigFlags.keyFire)) && taskIds.length > 0
                 && GameData.getMissionState(taskIds[taskCursor]) == 2) {
-            assets.dataLoader.setMissionState(taskIds[taskCursor], 3);
+            game.gameData.setMissionState(taskIds[taskCursor], 3);
         }
         return true;
     }
@@ -820,16 +820,16 @@ public final class GameState implements Scene {
             GameData.saveState(out);
             ((GameActor) actors.elementAt(0)).save(out);
             BoxGame.save(out);
-            out.writeInt(assets.effectManager.mapId);
-            assets.gameData.save(out);
-            assets.effectManager.saveTiles(out);
+            out.writeInt(game.tileMap.mapId);
+            game.eventBus.save(out);
+            game.tileMap.saveTiles(out);
             for (int i = 0; i < levelCounters.length; i++) {
                 out.writeInt(levelCounters[i]);
             }
             // what the race's commands set: the drawn layer (#54), the HUD timer (#74), the marked
             // places (#62), the triggers' switch (#57), each actor's roused state (#79, #70) and
             // what the fight and the events left it
-            out.writeInt(assets.effectManager.layer);
+            out.writeInt(game.tileMap.layer);
             out.writeBoolean(hudTimerOn);
             for (int i = 0; i < hudParams.length; i++) {
                 out.writeInt(hudParams[i]);

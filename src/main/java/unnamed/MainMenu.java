@@ -37,7 +37,7 @@ public final class MainMenu implements Scene {
 
 	/** 菜单输入，脚本空闲时每帧调用 */
 	public void dispose() {
-		int count = assets.newsItems == null ? 0 : assets.newsItems.size() / 3;
+		int count = game.newsItems == null ? 0 : game.newsItems.size() / 3;
 		if (newsIndex >= 0) {
 			if (ConfigFlags.wasPressed(ConfigFlags.keyUp | ConfigFlags.keyLeft) || ConfigFlags.isTouched(GameConstants.arrowRects[0])) {
 				newsIndex = (newsIndex + count - 1) % count;
@@ -74,7 +74,7 @@ public final class MainMenu implements Scene {
 			start(false);
 			break;
 		case 1:
-			if (hasSave(((GameState) assets.uiManager.find("UI_1")).archiveData)) {
+			if (hasSave(((GameState) game.uiManager.find("UI_1")).archiveData)) {
 				start(true);
 			} else {
 				notice = "没有存档";
@@ -88,7 +88,7 @@ public final class MainMenu implements Scene {
 			}
 			break;
 		default:
-			assets.quitGame();
+			game.quitGame();
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class MainMenu implements Scene {
 		BoxGame.reset();
 		resuming = resume;
 		EventBus.registers[30] = resume ? 0 : 1;//开场（event30）只在新游戏时播放
-		assets.uiManager.enter("UI_1");
+		game.uiManager.enter("UI_1");
 	}
 
 	/** 存档记录非空即有存档 */
@@ -142,11 +142,11 @@ public final class MainMenu implements Scene {
 			player.load(in);
 			BoxGame.load(in);
 			int map = in.readInt();
-			TileMap tileMap = assets.effectManager;
+			TileMap tileMap = game.tileMap;
 			if (map != tileMap.mapId) {
 				tileMap.load(map);
 			}
-			assets.gameData.load(in);
+			game.eventBus.load(in);
 			tileMap.loadTiles(in);
 			for (int i = 0; i < GameState.levelCounters.length; i++) {
 				GameState.levelCounters[i] = in.readInt();
@@ -200,7 +200,7 @@ public final class MainMenu implements Scene {
 			GameMath.drawFrame(g, 10, 40, w - 20, 190, GameMath.panelBackground, GameMath.panelBorder);
 			int y = 50;
 			for (int k = 0; k < 3; k++) {
-				String s = (String) assets.newsItems.elementAt(newsIndex * 3 + k);
+				String s = (String) game.newsItems.elementAt(newsIndex * 3 + k);
 				g.setColor(k == 0 ? GameConstants.textColors[2] : GameConstants.textColors[0]);
 				//按宽度折行
 				int start = 0;
@@ -214,7 +214,7 @@ public final class MainMenu implements Scene {
 				y += 4;
 			}
 			g.setColor(GameConstants.textColors[0]);
-			g.drawString((newsIndex + 1) + "/" + (assets.newsItems.size() / 3), w / 2, 250, Graphics.TOP | Graphics.HCENTER);
+			g.drawString((newsIndex + 1) + "/" + (game.newsItems.size() / 3), w / 2, 250, Graphics.TOP | Graphics.HCENTER);
 			drawArrows(g);
 			drawSoftKey(g, 1, "返回");
 			return;

@@ -12,7 +12,7 @@ public interface Scene {
     /**
      * Read once when the interface is initialised, so the canvas's game must exist by then.
      */
-    Game assets = Midlet.instance.game;
+    Game game = Midlet.instance.game;
 
     void enter();
 

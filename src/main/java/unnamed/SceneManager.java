@@ -7,14 +7,14 @@ import java.util.Hashtable;
  */
 public final class SceneManager {
     Hashtable scenes;
-    private Game owner;
+    private Game game;
     protected String currentName;
 
-    public SceneManager(Game owner) {
+    public SceneManager(Game game) {
         this.scenes = new Hashtable();
-        this.owner = null;
+        this.game = null;
         this.currentName = null;
-        this.owner = owner;
+        this.game = game;
     }
 
     public final void register(final String key, final Scene scene) {
@@ -31,17 +31,17 @@ public final class SceneManager {
      */
     public final void enter(final String currentName) {
         this.currentName = currentName;
-        this.owner.state = 3;
-        this.owner.loadFinished = false;
-        this.owner.progressDone = false;
-        this.owner.progress = 0;
+        this.game.state = 3;
+        this.game.loadFinished = false;
+        this.game.progressDone = false;
+        this.game.progress = 0;
     }
 
     /**
      * Replaces the view without calling exit or enter.
      */
     public final void select(final String key) {
-        this.owner.gameView = (Scene) this.scenes.get(key);
+        this.game.gameView = (Scene) this.scenes.get(key);
     }
 
     /**
@@ -50,12 +50,12 @@ public final class SceneManager {
      */
     public final boolean switchTo(final String key) {
         try {
-            if (this.owner.gameView != null) {
-                this.owner.gameView.exit();
+            if (this.game.gameView != null) {
+                this.game.gameView.exit();
             }
-            this.owner.gameView = (Scene) this.scenes.get(key);
-            if (this.owner.gameView != null) {
-                this.owner.gameView.enter();
+            this.game.gameView = (Scene) this.scenes.get(key);
+            if (this.game.gameView != null) {
+                this.game.gameView.enter();
             }
             return true;
         } catch (final Exception ex) {

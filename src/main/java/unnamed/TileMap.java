@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The map (Game.effectManager): tile layers, blockers, regions and the camera. The visible tile
+ * The map (Game.tileMap): tile layers, blockers, regions and the camera. The visible tile
  * window is kept in an off-screen buffer; the scene draws it with paint() under the actors and the
  * overlay layer with paintOverlay() above them.
  * <p>

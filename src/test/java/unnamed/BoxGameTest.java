@@ -31,7 +31,7 @@ public class BoxGameTest {
         GameState.subState = 0;
         BoxGame.stage = BoxGame.tier = 0;
         BoxGame.stageCount = 2;
-        game.gameData.close();
+        game.eventBus.close();
         game.state = 4;
     }
 
@@ -48,8 +48,8 @@ public class BoxGameTest {
     @Test
     public void theNpcScriptOpensTheBoxAndAFullStagePaysEveryOwedKind() {
         int money = player.getStat(8, false), armour = GameData.getBuildingCount(3), emptied = GameState.levelCounters[8];
-        game.gameData.execute(new String[][] {{"`112", "1"}}, true);
-        game.gameData.processEvents();
+        game.eventBus.execute(new String[][] {{"`112", "1"}}, true);
+        game.eventBus.processEvents();
         assertEquals(1, GameState.subState);
         int x = player.getOriginX();
         // 3x3, walked as a snake: open, step, open ...
@@ -93,7 +93,7 @@ public class BoxGameTest {
         field("rareFound").setBoolean(null, true);
         key(-7); // back leaves, without the system menu
         assertEquals(0, GameState.subState);
-        assertTrue(game.gameData.isReady());
+        assertTrue(game.eventBus.isReady());
         assertEquals(1, BoxGame.stage); // 2 - stepLimits[tier 0]
         GameState.setPhase(1);
         assertEquals(1, GameState.subState);
@@ -120,11 +120,11 @@ public class BoxGameTest {
         key(-5); // second open costs costs[1] = 1, not costs[8]
         assertEquals(2, count("slotIndex"));
         player.bonusPoints = 1;
-        game.gameData.close();
+        game.eventBus.close();
         key(-3);
         key(-5); // third open costs 2: refused with the prompt
         assertEquals(2, count("slotIndex"));
         assertEquals(1, player.bonusPoints);
-        assertFalse(game.gameData.isReady());
+        assertFalse(game.eventBus.isReady());
     }
 }

@@ -19,7 +19,7 @@ public class BoxRoundTest {
 
     @After
     public void restore() {
-        game.gameData.close();
+        game.eventBus.close();
         GameState.subState = 0;
         GameData.resetState();
         BoxGame.reset();
@@ -31,7 +31,7 @@ public class BoxRoundTest {
     /** The chief's 魔盒 as event 1 runs it, in the running game, until the box is open (fire on each notice and menu). */
     private static void chiefsBox() {
         game.state = 4;
-        game.gameData.execute(new String[][] {{"`1", "50"}}, false);
+        game.eventBus.execute(new String[][] {{"`1", "50"}}, false);
         closeNotices(() -> GameState.subState == 1);
         hold();
     }
@@ -60,7 +60,7 @@ public class BoxRoundTest {
     @Test
     public void aClaimedMissionLeadsOnToItsNextAndPaysThatOnesReward() {
         hold();
-        game.dataLoader.setMissionState(3, 1);
+        game.gameData.setMissionState(3, 1);
         GameState.changeState(8, -1, 1); // a box emptied, as BoxGame posts it
         assertEquals(2, GameData.getMissionState(3));
         int potions = GameData.getBuildingCount(2);
@@ -80,21 +80,21 @@ public class BoxRoundTest {
     @Test
     public void thePackedSetLoadsIntoTheCacheIsDrawnAndIsReleased() {
         hold();
-        TileMap map = game.effectManager;
+        TileMap map = game.tileMap;
         String x = String.valueOf(map.viewX + 100 + 12), y = String.valueOf(map.viewY + 150 + 72);
-        game.gameData.execute(new String[][] {{"`101", "0", "/system/50/50"}, {"`105", "2", "50", "/system/50/"},
+        game.eventBus.execute(new String[][] {{"`101", "0", "/system/50/50"}, {"`105", "2", "50", "/system/50/"},
                 {"`106", "2", x, y, "4"}, {"`101", "-1", "/system/50/50"}}, false);
         for (int i = 0; i < 3; i++) {
-            game.gameData.processEvents();
+            game.eventBus.processEvents();
         }
         assertEquals(2, ((Image[]) GameData.unitTypes.get("/system/50/50")).length);
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
         assertEquals(0xffd040, pixel(image, 110, 160));
-        game.gameData.processEvents();
+        game.eventBus.processEvents();
         assertFalse(GameData.unitTypes.containsKey("/system/50/50"));
-        game.gameData.execute(new String[][] {{"`105", "-2"}}, false);
-        game.gameData.processEvents();
+        game.eventBus.execute(new String[][] {{"`105", "-2"}}, false);
+        game.eventBus.processEvents();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ChiefChestTest {
     /** Runs the lines in the game, closing each notice with fire (a menu takes its first entry), until the scripts are done. */
     private static void script(String[]... lines) {
         game.state = 4;
-        game.gameData.execute(lines, false);
+        game.eventBus.execute(lines, false);
         closeNotices(TestDevice::scriptsDone);
     }
 
@@ -44,14 +44,14 @@ public class ChiefChestTest {
         GameData.resetState();
         GameActor player = actor(0);
         boolean[] night = {false};
-        game.gameData.runEvent(1); // the first talk, then the menu's first entry: the news and the night
+        game.eventBus.runEvent(1); // the first talk, then the menu's first entry: the news and the night
         closeNotices(() -> (night[0] |= GameState.fastMode && game.musicPlayer.stopped) && scriptsDone());
         assertEquals(1, player.getStat(9, false)); // taught to level 2
         assertEquals(4, GameConstants.maxLevel);
         assertFalse(GameState.fastMode || game.musicPlayer.stopped);
         assertTrue(player.chatLines.contains("南边的池塘里住着一位隐士。"));
         // told again (event 43's #75), then the help (system command 2) lists it once
-        game.gameData.execute(new String[][] {{"`75", "南边的池塘里住着一位隐士。"}, {"`88", "2"}}, false);
+        game.eventBus.execute(new String[][] {{"`75", "南边的池塘里住着一位隐士。"}, {"`88", "2"}}, false);
         waitFor(() -> scene.dialog != null);
         Field shown = hudOverlay.class.getDeclaredField("wrapSource");
         shown.setAccessible(true);
@@ -74,7 +74,7 @@ public class ChiefChestTest {
         GameActor player = actor(0), slime = actor(2);
         script(new String[] {"`1", "2"});
         assertTrue(CommandHandler.paused);
-        assertEquals(1, game.effectManager.layer);
+        assertEquals(1, game.tileMap.layer);
         assertFalse(CommandHandler.mapVisible);
         assertArrayEquals(new short[] {330, 170}, scene.shortTables[0]);
         assertTrue(scene.hudTimerOn);
@@ -85,7 +85,7 @@ public class ChiefChestTest {
         script(new String[] {"`1", "1"}); // back at the chief in time
         assertFalse(CommandHandler.paused);
         assertEquals(money + 50, player.getStat(8, false));
-        assertEquals(2, game.effectManager.layer);
+        assertEquals(2, game.tileMap.layer);
         assertTrue(CommandHandler.mapVisible && !scene.hudTimerOn && scene.shortTables[0].length == 0);
         assertEquals(4, player.moveStep);
         assertEquals(4, player.slotSkillIndex[4]);
@@ -101,23 +101,23 @@ public class ChiefChestTest {
         assertEquals(0, EventBus.registers[45]);
         hold();
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
-        TileMap map = game.effectManager;
+        TileMap map = game.tileMap;
         map.setView(0, 0);
         GameActor slime = actor(2);
         slime.visible = true;
         int x = slime.getOriginX() - map.viewX, y = slime.getBoundY(false) - map.viewY;
-        game.gameData.execute(new String[][] {{"`54", "0"}, {"`72", "-1"}, {"`62", "1", "30", "300"}, {"`103", "1"},
+        game.eventBus.execute(new String[][] {{"`54", "0"}, {"`72", "-1"}, {"`62", "1", "30", "300"}, {"`103", "1"},
                 {"`16", "/music/0.mid", "-1"}}, false);
-        game.gameData.processEvents();
-        game.gameData.processEvents();
+        game.eventBus.processEvents();
+        game.eventBus.processEvents();
         scene.render(image.getGraphics());
         assertEquals(0xffff00, pixel(image, x, y - 4)); // the slime is marked
         assertEquals(0xffff00, pixel(image, 30, 296)); // and the place
         int wall = pixel(image, 0, 200);
         assertTrue(game.musicPlayer.stopped);
         assertNull(game.musicPlayer.player); // the tune is kept, not played
-        game.gameData.execute(new String[][] {{"`54", "2"}, {"`72"}, {"`103", "0"}}, false);
-        game.gameData.processEvents();
+        game.eventBus.execute(new String[][] {{"`54", "2"}, {"`72"}, {"`103", "0"}}, false);
+        game.eventBus.processEvents();
         scene.render(image.getGraphics());
         assertTrue(wall != pixel(image, 0, 200)); // the top layer (the wall) is drawn again
         assertFalse(GameState.noSound || game.musicPlayer.stopped);

@@ -93,7 +93,7 @@ public class CombatTest {
         hold();
         GameActor player = actor(0);
         GameActor enemy = target(3);
-        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.effectManager));
+        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.tileMap));
         assertEquals(1, hits(enemy, 20));
         enemy.stats[5][0] = -100; // never evades
         enemy.setPosition(player.getOriginX() + 20, player.getOriginY());
@@ -179,7 +179,7 @@ public class CombatTest {
     public void aShotReachesItsTargetInFourSteps() {
         hold();
         GameActor player = actor(0);
-        Walker shot = new Walker(player, game.effectManager, player.getOriginX() + 90, player.getOriginY() - 60, 5);
+        Walker shot = new Walker(player, game.tileMap, player.getOriginX() + 90, player.getOriginY() - 60, 5);
         int steps = 0;
         while (!shot.update() && steps < 20) {
             steps++;

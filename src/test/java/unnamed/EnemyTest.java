@@ -55,7 +55,7 @@ public class EnemyTest {
             line[i + 1] = "2";
         }
         game.state = 4;
-        game.gameData.execute(new String[][] {line}, false);
+        game.eventBus.execute(new String[][] {line}, false);
         closeNotices(() -> caster.attackTargets[49] == 2 && scriptsDone());
         hold();
         GameActor player = actor(0);

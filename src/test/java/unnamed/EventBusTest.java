@@ -132,7 +132,7 @@ public class EventBusTest {
         Field mode = hudOverlay.class.getDeclaredField("mode");
         mode.setAccessible(true);
         EventBus.selection = 0;
-        game.gameData.execute(new String[][]{{"`20", "x"}, {"`7", "?", "a", "1", "b", "2"}}, false);
+        game.eventBus.execute(new String[][]{{"`20", "x"}, {"`7", "?", "a", "1", "b", "2"}}, false);
         waitFor(() -> !game.hudOverlay.isFinished());
         long end = System.currentTimeMillis() + 20000;
         while (mode.getInt(game.hudOverlay) != 4 && System.currentTimeMillis() < end) {

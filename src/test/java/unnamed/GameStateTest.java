@@ -32,7 +32,7 @@ public class GameStateTest {
         frames(game, 3);
         hold();
         assertTrue(player.getOriginX() > x);
-        assertEquals(player.getOriginX() - GameConstants.screenWidth / 2, game.effectManager.viewX);
+        assertEquals(player.getOriginX() - GameConstants.screenWidth / 2, game.tileMap.viewX);
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
         assertEquals(0xd03030, pixel(image, 37, 4)); // the HP bar
@@ -43,15 +43,15 @@ public class GameStateTest {
         hold();
         GameActor player = actor(0);
         short[] area = {59, (short) (player.getOriginX() - 60), (short) (player.getOriginY() - 60), 120, 120};
-        game.effectManager.regions.addElement(area);
+        game.tileMap.regions.addElement(area);
         try {
             scene.update();
-            assertFalse(game.gameData.isReady()); // "`1 59" pushed
-            game.gameData.processEvents();
+            assertFalse(game.eventBus.isReady()); // "`1 59" pushed
+            game.eventBus.processEvents();
             scene.update();
-            assertTrue(game.gameData.isReady()); // still inside: not again
+            assertTrue(game.eventBus.isReady()); // still inside: not again
         } finally {
-            game.effectManager.regions.removeElement(area);
+            game.tileMap.regions.removeElement(area);
             scene.update();
         }
     }
@@ -60,7 +60,7 @@ public class GameStateTest {
     public void theCameraFollowsThePlayerButStaysOnTheMap() {
         hold();
         GameActor player = actor(0);
-        TileMap map = game.effectManager;
+        TileMap map = game.tileMap;
         int x = player.getOriginX(), y = player.getOriginY();
         player.setPosition(map.mapWidth - 5, map.mapHeight - 5);
         GameState.moveRequested = true;

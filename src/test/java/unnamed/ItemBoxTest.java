@@ -21,7 +21,7 @@ public class ItemBoxTest {
     /** What one skill hit of the player costs the enemy. */
     private static int hit(GameActor player, GameActor enemy) {
         int hp = enemy.getStat(0, true);
-        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.effectManager));
+        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.tileMap));
         for (int i = 0; i < 20; i++) {
             scene.update();
         }

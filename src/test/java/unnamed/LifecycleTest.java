@@ -57,9 +57,9 @@ public class LifecycleTest {
         ConfigFlags.onKeyReleased(-5);
         try {
             assertEquals(0, GameState.subState);
-            assertTrue(game.gameData.isReady());
+            assertTrue(game.eventBus.isReady());
         } finally {
-            game.gameData.close();
+            game.eventBus.close();
             game.state = 4;
         }
     }

@@ -35,7 +35,7 @@ public class MainMenuTest {
         assertEquals(0, menu.choice);
         choose(0);
         world(); // the start script loads the map and builds the actors through CommandHandler
-        assertEquals(720, game.effectManager.mapWidth);
+        assertEquals(720, game.tileMap.mapWidth);
         assertEquals(9, GameState.actors.size()); // event0: 4, and event20: 5
         assertEquals(0, ActorController.player.side);
     }

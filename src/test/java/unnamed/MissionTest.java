@@ -18,7 +18,7 @@ public class MissionTest {
 
     @After
     public void run() {
-        game.gameData.close();
+        game.eventBus.close();
         GameData.resetState();
         game.state = 4;
         closeNotices(game.hudOverlay::isFinished);
@@ -27,7 +27,7 @@ public class MissionTest {
     /** Runs a script line in the running game and waits until it and its notices are done. */
     private static void script(String... line) {
         game.state = 4;
-        game.gameData.execute(new String[][] {line}, false);
+        game.eventBus.execute(new String[][] {line}, false);
         closeNotices(TestDevice::scriptsDone);
     }
 
@@ -39,9 +39,9 @@ public class MissionTest {
     public void aDefeatCompletesTheAnnouncedMissionAndTheTaskMenuPaysItOnce() {
         GameData.resetState();
         hold();
-        game.gameData.close();
-        game.gameData.execute(new String[][] {{"`66", "0", "1"}}, false);
-        game.gameData.processEvents();
+        game.eventBus.close();
+        game.eventBus.execute(new String[][] {{"`66", "0", "1"}}, false);
+        game.eventBus.processEvents();
         assertEquals(1, GameData.getMissionState(0));
         assertFalse(game.hudOverlay.isFinished()); // 任务激活
         GameActor player = actor(0), skeleton = actor(3);
@@ -49,7 +49,7 @@ public class MissionTest {
         scene.hurt(skeleton, skeleton.getStat(0, true));
         assertEquals(2, GameData.getMissionState(0));
         game.state = 4;
-        waitFor(() -> game.gameData.isReady()); // 任务完成 shown and closed
+        waitFor(() -> game.eventBus.isReady()); // 任务完成 shown and closed
         hold();
         int money = player.getStat(8, false), potions = GameData.getBuildingCount(0);
         key(-6);
@@ -72,7 +72,7 @@ public class MissionTest {
         GameState.postEvent(GameState.DEFEAT, 3, 1);
         assertEquals(0, GameData.getMissionState(0));
         assertEquals(0, requirement()[3]);
-        game.dataLoader.setMissionState(0, 1);
+        game.gameData.setMissionState(0, 1);
         int money = actor(0).getStat(8, false);
         key(-6);
         key(-5);
@@ -89,7 +89,7 @@ public class MissionTest {
         int[] req = requirement(), saved = req.clone();
         try {
             req[2] = 3;
-            game.dataLoader.setMissionState(0, 1);
+            game.gameData.setMissionState(0, 1);
             GameState.postEvent(GameState.DEFEAT, 2, 1); // a slime is not a skeleton
             GameState.postEvent(GameState.DEFEAT, 3, 1);
             GameState.postEvent(GameState.DEFEAT, 3, 1);
@@ -129,7 +129,7 @@ public class MissionTest {
     @Test
     public void scriptProgressCompletesAMissionOnlyThroughARequirementItHas() {
         hold();
-        game.dataLoader.setMissionState(0, 1);
+        game.gameData.setMissionState(0, 1);
         script("`109", "0", "9", "1");
         assertEquals(1, GameData.getMissionState(0));
         script("`109", "0", "" + GameState.DEFEAT, "1");

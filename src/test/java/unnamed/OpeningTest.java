@@ -38,13 +38,13 @@ public class OpeningTest {
         closeNotices(() -> GameState.animations[0] != null); // the chief's circle
         assertEquals(count - 1, GameState.actors.size()); // #39 took the villager away
         assertEquals(352, actor(0).getOriginY());
-        assertEquals(280 - GameConstants.screenHeight / 2, game.effectManager.viewY); // followed, then held
+        assertEquals(280 - GameConstants.screenHeight / 2, game.tileMap.viewY); // followed, then held
         world();
         assertTrue(actor(2).dead);
         assertNull(GameState.animations[0]);
         assertFalse(GameState.lockInput || scene.hudHidden || GameState.showCaption || EventBus.cameraLocked);
         assertEquals(2, Game.scrollText.length);
-        game.gameData.execute(new String[][] {{"`88", "0"}}, false);
+        game.eventBus.execute(new String[][] {{"`88", "0"}}, false);
         world();
         TestDevice.toTitle();
         choose(1);

@@ -30,7 +30,7 @@ public class PayTest {
 
     @Test
     public void countdownShowsStopsWhileHiddenAndRunsOutIntoItsEvent() {
-        game.gameData.runEvent(2); // the trigger area's event starts 30 s
+        game.eventBus.runEvent(2); // the trigger area's event starts 30 s
         closeNotices(() -> scriptsDone() && CommandHandler.paused);
         assertTrue(EventBus.timeLeft[0] > 20);
         assertNotNull(game.musicPlayer.stream); // the start script's tune

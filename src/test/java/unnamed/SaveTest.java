@@ -26,9 +26,9 @@ public class SaveTest {
     /** Runs script lines on the test thread while the game's loop is held still. */
     static void script(String[][] lines) {
         hold();
-        game.gameData.execute(lines, true);
+        game.eventBus.execute(lines, true);
         for (int i = 0; i < lines.length; i++) {
-            game.gameData.processEvents();
+            game.eventBus.processEvents();
         }
         game.state = 4;
     }
@@ -55,7 +55,7 @@ public class SaveTest {
         assertEquals(3, player.stats[9][0]);
         assertEquals(5, GameData.getBuildingCount(2));
         assertEquals(1, BoxGame.stage);
-        assertEquals(0, game.effectManager.mapId);
+        assertEquals(0, game.tileMap.mapId);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SaveTest {
     public void aContinuedGameKeepsTheChestsFlagItsTileAndTheCounters() {
         choose(0);
         world();
-        game.gameData.runEvent(2);
+        game.eventBus.runEvent(2);
         world();
         GameState.levelCounters[7] = 1;
         hold();
@@ -77,7 +77,7 @@ public class SaveTest {
         choose(1);
         world();
         hold();
-        TileMap map = game.effectManager;
+        TileMap map = game.tileMap;
         GameState scene = (GameState) game.uiManager.find("UI_1");
         assertEquals(7, map.bottomTiles[19 * map.cols + 16]);
         Image screen = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
@@ -91,8 +91,8 @@ public class SaveTest {
         assertFalse(CommandHandler.mapVisible);
         assertTrue(actor(2).inBattle && actor(3).inBattle && actor(2).mpMax == 1);
         assertEquals(8, actor(0).moveStep);
-        game.gameData.runEvent(2);
-        assertTrue(game.gameData.isReady());
+        game.eventBus.runEvent(2);
+        assertTrue(game.eventBus.isReady());
     }
 
     /**

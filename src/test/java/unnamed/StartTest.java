@@ -12,7 +12,7 @@ public class StartTest {
     public void theMidletStartsTheGameIntoTheTitleScene() {
         Game game = TestDevice.startGame();
         assertTrue(game.gameView instanceof MainMenu);
-        assertNotNull(game.dataLoader);
+        assertNotNull(game.gameData);
         assertNotNull(GameConstants.keyBuffer);
         assertTrue(Midlet.getProperty("SMS-Billing-Code5") != null);
     }

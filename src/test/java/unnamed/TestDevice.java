@@ -86,7 +86,7 @@ public final class TestDevice {
      */
     static boolean scriptsDone() {
         int frame = GameMath.tickCount;
-        while (game.gameData.isReady()) {
+        while (game.eventBus.isReady()) {
             if (GameMath.tickCount > frame + 1) {
                 return true;
             }
@@ -126,8 +126,8 @@ public final class TestDevice {
     static void toTitle() {
         game.state = 4;
         if (game.gameView != game.uiManager.find("UI_0")) {
-            game.gameData.close();
-            game.gameData.execute(new String[][] {{"`80"}}, true);
+            game.eventBus.close();
+            game.eventBus.execute(new String[][] {{"`80"}}, true);
         }
         waitFor(() -> game.state == 4 && game.gameView == game.uiManager.find("UI_0"));
     }

@@ -20,7 +20,7 @@ public class TileMapTest {
     public void theShippedMapsHouseStopsThePlayer() {
         newGame();
         try {
-            TileMap map = game.effectManager;
+            TileMap map = game.tileMap;
             assertEquals(720, map.mapWidth);
             assertEquals(192, map.getBlockY(4) + map.getBlockHeight(4));
             hold();
@@ -57,8 +57,8 @@ public class TileMapTest {
     @Test
     public void aTileChangeShowsAtOnceAndAViewChangeRedrawsAll() {
         startGame();
-        TileMap saved = game.effectManager, map = new TileMap();
-        game.effectManager = map;
+        TileMap saved = game.tileMap, map = new TileMap();
+        game.tileMap = map;
         try {
             map.load(0);
             map.setView(240, 240);
@@ -68,7 +68,7 @@ public class TileMapTest {
             map.setView(0, 0);
             assertEquals(TREE, pixel(map, 10, 100)); // border tree, top layer
         } finally {
-            game.effectManager = saved;
+            game.tileMap = saved;
         }
     }
 }
