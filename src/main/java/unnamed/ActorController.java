@@ -105,7 +105,7 @@ public final class ActorController {
         
         // Slots are checked in order 1 to 5, from a key or a touch rectangle. Only the first
         // pressed slot is considered in an update, even if it is still cooling down.
-        if (ConfigFlags.isKeyDown(ConfigFlags.skill1Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[2]))
+        if (InputState.isKeyDown(InputState.skill1Key) || InputState.isKeyHeld(GameConstants.buttonRects[2]))
             if (playerActor.slotItems[0] != 0 || playerActor.slotSkillIndex[0] == -1 || playerActor.skillSlots[0] == 0) {
             } else {
                 // The slot maps to a skill index, and that index picks the unit ID from
@@ -117,7 +117,7 @@ public final class ActorController {
                 playerActor.slotItems[0] = (short) skill.cooldown;
                 skillSlot = 0;
             }
-        else if (ConfigFlags.isKeyDown(ConfigFlags.skill2Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[3]))
+        else if (InputState.isKeyDown(InputState.skill2Key) || InputState.isKeyHeld(GameConstants.buttonRects[3]))
             if (playerActor.slotItems[1] != 0 || playerActor.slotSkillIndex[1] == -1 || playerActor.skillSlots[1] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[1];
@@ -127,7 +127,7 @@ public final class ActorController {
                 playerActor.slotItems[1] = (short) skill.cooldown;
                 skillSlot = 1;
             }
-        else if (ConfigFlags.isKeyDown(ConfigFlags.skill3Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[4]))
+        else if (InputState.isKeyDown(InputState.skill3Key) || InputState.isKeyHeld(GameConstants.buttonRects[4]))
             if (playerActor.slotItems[2] != 0 || playerActor.slotSkillIndex[2] == -1 || playerActor.skillSlots[2] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[2];
@@ -137,7 +137,7 @@ public final class ActorController {
                 playerActor.slotItems[2] = (short) skill.cooldown;
                 skillSlot = 2;
             }
-        else if (ConfigFlags.isKeyDown(ConfigFlags.skill4Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[5]))
+        else if (InputState.isKeyDown(InputState.skill4Key) || InputState.isKeyHeld(GameConstants.buttonRects[5]))
             if (playerActor.slotItems[3] != 0 || playerActor.slotSkillIndex[3] == -1 || playerActor.skillSlots[3] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[3];
@@ -147,7 +147,7 @@ public final class ActorController {
                 playerActor.slotItems[3] = (short) skill.cooldown;
                 skillSlot = 3;
             }
-        else if (ConfigFlags.isKeyDown(ConfigFlags.skill5Key) || ConfigFlags.isKeyHeld(GameConstants.buttonRects[6])) {
+        else if (InputState.isKeyDown(InputState.skill5Key) || InputState.isKeyHeld(GameConstants.buttonRects[6])) {
             // Slot 5 also consumes one saveVersion charge. With no charges left it only shows a
             // message and queues nothing.
             if (playerActor.slotSkillIndex[4] == -1)
@@ -233,7 +233,7 @@ public final class ActorController {
         // Up and down keep the current left or right facing. Directions 1/5 and 3/7 differ by 4,
         // so direction % 4 tells which side the player faces. Movement is refused while a skill is
         // queued.
-        if (ConfigFlags.isKeyDown(ConfigFlags.upKey | ConfigFlags.upAltKey) && !playerActor.canAct) {
+        if (InputState.isKeyDown(InputState.keyUp) && !playerActor.canAct) {
             // Moving up drops a forced target lock and clears the last hit ID.
             if (GameActor.forcedTarget) {
                 GameActor.forcedTarget = false;
@@ -266,7 +266,7 @@ public final class ActorController {
             
             playerActor.moveBy(0, -playerActor.moveStep);
         } 
-        else if (ConfigFlags.isKeyDown(ConfigFlags.downKey | ConfigFlags.downAltKey) && !playerActor.canAct) {
+        else if (InputState.isKeyDown(InputState.keyDown) && !playerActor.canAct) {
             playerActor.flag = 6;
             if (playerActor.getDirection() % 4 == 1) {
                 if (playerActor.getDirection() != 5) {
@@ -289,7 +289,7 @@ public final class ActorController {
             
             playerActor.moveBy(0, playerActor.moveStep);
         } 
-        else if (ConfigFlags.isKeyDown(ConfigFlags.leftKey | ConfigFlags.leftAltKey) && !playerActor.canAct) {
+        else if (InputState.isKeyDown(InputState.keyLeft) && !playerActor.canAct) {
             playerActor.flag = 7;
             if (playerActor.getDirection() != 7) {
                 playerActor.setLayer(7);
@@ -307,7 +307,7 @@ public final class ActorController {
             
             playerActor.moveBy(-playerActor.moveStep, 0);
         } 
-        else if (ConfigFlags.isKeyDown(ConfigFlags.rightKey | ConfigFlags.rightAltKey) && !playerActor.canAct) {
+        else if (InputState.isKeyDown(InputState.keyRight) && !playerActor.canAct) {
             playerActor.flag = 5;
             if (playerActor.getDirection() != 5) {
                 playerActor.setLayer(5);
@@ -326,7 +326,7 @@ public final class ActorController {
             
             playerActor.moveBy(playerActor.moveStep, 0);
         }
-        else if (ConfigFlags.isKeyTapped(ConfigFlags.confirmKey | ConfigFlags.confirmAltKey)) {
+        else if (InputState.isKeyTapped(InputState.keyFire)) {
             boolean shouldTrigger = false;
             
             for (i = 1; i < actorList.size(); ++i) {
@@ -358,7 +358,7 @@ public final class ActorController {
             if (shouldTrigger)
                 return;
         }
-        else if (ConfigFlags.isKeyDown(ConfigFlags.confirmKey | ConfigFlags.confirmAltKey))
+        else if (InputState.isKeyDown(InputState.keyFire))
             if (playerActor.getDirection() != 0 && playerActor.getDirection() != 2 && playerActor.getDirection() != 1 && playerActor.getDirection() != 3) {
                 if (playerActor.getDirection() != GameConstants.groupA[0] && playerActor.getDirection() != GameConstants.groupB[0] && playerActor.getDirection() != GameConstants.groupC[0] && playerActor.getDirection() != GameConstants.groupD[0]) {
                     if (playerActor.getDirection() != GameConstants.groupA[1] && playerActor.getDirection() != GameConstants.groupB[1] && playerActor.getDirection() != GameConstants.groupC[1] && playerActor.getDirection() != GameConstants.groupD[1]) {
@@ -377,7 +377,7 @@ public final class ActorController {
         
         // On release, the player returns to the idle pose of the current side. Facing left (7)
         // uses layer 3, and any other facing uses layer 1.
-        if (ConfigFlags.isKeyReleased(ConfigFlags.upKey | ConfigFlags.upAltKey) && playerActor.isIdle()) {
+        if (InputState.isKeyReleased(InputState.keyUp) && playerActor.isIdle()) {
             if (playerActor.getDirection() == 7) {
                 playerActor.setLayer(3);
                 playerActor.setFrame(3);
@@ -386,7 +386,7 @@ public final class ActorController {
                 playerActor.setFrame(1);
             }
         } 
-        else if (ConfigFlags.isKeyReleased(ConfigFlags.downKey | ConfigFlags.downAltKey) && playerActor.isIdle()) {
+        else if (InputState.isKeyReleased(InputState.keyDown) && playerActor.isIdle()) {
             if (playerActor.getDirection() == 7) {
                 playerActor.setLayer(3);
                 playerActor.setFrame(3);
@@ -395,11 +395,11 @@ public final class ActorController {
                 playerActor.setFrame(1);
             }
         } 
-        else if (ConfigFlags.isKeyReleased(ConfigFlags.leftKey | ConfigFlags.leftAltKey) && playerActor.isIdle()) {
+        else if (InputState.isKeyReleased(InputState.keyLeft) && playerActor.isIdle()) {
             playerActor.setLayer(3);
             playerActor.setFrame(3);
         } 
-        else if (ConfigFlags.isKeyReleased(ConfigFlags.rightKey | ConfigFlags.rightAltKey) && playerActor.isIdle()) {
+        else if (InputState.isKeyReleased(InputState.keyRight) && playerActor.isIdle()) {
             playerActor.setLayer(1);
             playerActor.setFrame(1);
         }

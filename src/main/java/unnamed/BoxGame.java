@@ -216,8 +216,8 @@ public final class BoxGame {
       }
       // Back leaves the box, and so does confirm once every cell is opened. Both take the same
       // stage-advance path.
-      if ((!ConfigFlags.isPressed(ConfigFlags.BACK)) && (!ConfigFlags.isKeyCodePressed(GameConstants.keyCodes[1]))) {
-          if (ConfigFlags.isPressed(ConfigFlags.NUM_LEFT | ConfigFlags.LEFT)) {
+      if ((!InputState.isPressed(InputState.BACK)) && (!InputState.isKeyCodePressed(GameConstants.keyCodes[1]))) {
+          if (InputState.isPressed(InputState.keyLeft)) {
               // The modulo check stops the cursor wrapping from the first column to the end of the
               // row above.
               if ((this.cursor > 0) && (this.cursor % this.columns[stage] > 0)) {
@@ -226,7 +226,7 @@ public final class BoxGame {
               }
           }
           
-          else if (ConfigFlags.isPressed(ConfigFlags.NUM_RIGHT | ConfigFlags.RIGHT)) {
+          else if (InputState.isPressed(InputState.keyRight)) {
               if ((this.cursor < 
         		  this.columns[stage] * this.rows[stage] - 1) && 
         		  (this.cursor % this.columns[stage] < this.columns[stage] - 1)) {
@@ -235,14 +235,14 @@ public final class BoxGame {
               }
           }
           
-          else if (ConfigFlags.isPressed(ConfigFlags.NUM_UP | ConfigFlags.UP)) {
+          else if (InputState.isPressed(InputState.keyUp)) {
               if (this.cursor - this.columns[stage] >= 0) {
                   this.cursor -= this.columns[stage];
                   return;
               }
           }
           
-          else if (ConfigFlags.isPressed(ConfigFlags.NUM_DOWN | ConfigFlags.DOWN)) {
+          else if (InputState.isPressed(InputState.keyDown)) {
               if (this.cursor + this.columns[stage] < 
         		  this.columns[stage] * this.rows[stage]) {
                   this.cursor += this.columns[stage];
@@ -250,7 +250,7 @@ public final class BoxGame {
               }
           }
           
-          else if (ConfigFlags.isPressed(ConfigFlags.CONFIRM | ConfigFlags.NUM_FIRE | ConfigFlags.FIRE))
+          else if (InputState.isPressed(InputState.keySelect | InputState.keyFire))
           {
               // All cells are open, so confirm acts as exit.
               if (this.slotIndex >= this.slotCount) {

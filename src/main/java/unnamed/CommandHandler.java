@@ -1374,9 +1374,9 @@ extends EventBus {
         // scriptPos is reset.
         if (args.length == 2) {
             if (Integer.parseInt(args[1]) == -1) {
-                ConfigFlags.enabled = false;
+                InputState.enabled = false;
             } else {
-                ConfigFlags.enabled = true;
+                InputState.enabled = true;
             }
             return;
         }

@@ -16,7 +16,7 @@ public final class Dialog {
     private final boolean closeOnFire;
 
     /** closeOnFire: the confirm keys close it as well as the right soft key. */
-    public Dialog(hudOverlay overlay, ConfigFlags keys, boolean closeOnFire) {
+    public Dialog(hudOverlay overlay, InputState keys, boolean closeOnFire) {
         this.overlay = overlay;
         this.closeOnFire = closeOnFire;
         // below the keys, each line the player has been told (#75: the player's chatLines), once
@@ -33,8 +33,8 @@ public final class Dialog {
 
     /** Scrolls by the keys; true once closed. */
     public final boolean update() {
-        if (ConfigFlags.wasPressed(ConfigFlags.BACK) || this.closeOnFire && ConfigFlags.wasPressed(ConfigFlags.keyFire)) {
-            ConfigFlags.clearKeys();
+        if (InputState.wasPressed(InputState.BACK) || this.closeOnFire && InputState.wasPressed(InputState.keyFire)) {
+            InputState.clearKeys();
             return true;
         }
         this.overlay.scrollByKeys();

@@ -123,7 +123,7 @@ public final class GameState implements Scene {
         game.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
         game.eventBus.runEvent(0);
         // the key that started the game is released while loading, where Game drops releases
-        ConfigFlags.clearKeys();
+        InputState.clearKeys();
     }
 
     public void exit() {
@@ -382,7 +382,7 @@ public final class GameState implements Scene {
         if (subState != 0) {
             box.update((GameActor) actors.elementAt(0));
             if (subState == 0) {
-                ConfigFlags.clearKeys(); // the key that closed the board must not reach the world
+                InputState.clearKeys(); // the key that closed the board must not reach the world
             }
             return;
         }
@@ -393,7 +393,7 @@ public final class GameState implements Scene {
         if (taskKeys()) {
             return;
         }
-        if (ConfigFlags.wasPressed(ConfigFlags.BACK)) {
+        if (InputState.wasPressed(InputState.BACK)) {
             game.eventBus.runEvent(MENU_EVENT);
         }
     }
@@ -698,7 +698,7 @@ public final class GameState implements Scene {
      * its rewards), and the right soft key closes it.
      */
     private boolean taskKeys() {
-        boolean left = ConfigFlags.wasPressed(ConfigFlags.CONFIRM) || ConfigFlags.isTouched(GameConstants.buttonRects[0]);
+        boolean left = InputState.wasPressed(InputState.CONFIRM) || InputState.isTouched(GameConstants.buttonRects[0]);
         if (taskCursor < 0) {
             if (left) {
                 int[][] kinds = GameData.sortedMissionIds;
@@ -718,13 +718,13 @@ public final class GameState implements Scene {
             return left;
         }
         int n = Math.max(taskIds.length, 1);
-        if (ConfigFlags.wasPressed(ConfigFlags.BACK) || ConfigFlags.isTouched(GameConstants.buttonRects[1])) {
+        if (InputState.wasPressed(InputState.BACK) || InputState.isTouched(GameConstants.buttonRects[1])) {
             taskCursor = -1;
-        } else if (ConfigFlags.wasPressed(ConfigFlags.keyUp) || ConfigFlags.isTouched(GameConstants.arrowRects[0])) {
+        } else if (InputState.wasPressed(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
             taskCursor = (taskCursor + n - 1) % n;
-        } else if (ConfigFlags.wasPressed(ConfigFlags.keyDown) || ConfigFlags.isTouched(GameConstants.arrowRects[1])) {
+        } else if (InputState.wasPressed(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
             taskCursor = (taskCursor + 1) % n;
-        } else if ((left || ConfigFlags.wasPressed(ConfigFlags.keyFire)) && taskIds.length > 0
+        } else if ((left || InputState.wasPressed(InputState.keyFire)) && taskIds.length > 0
                 && GameData.getMissionState(taskIds[taskCursor]) == 2) {
             game.gameData.setMissionState(taskIds[taskCursor], 3);
         }

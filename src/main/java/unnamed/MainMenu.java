@@ -26,7 +26,7 @@ public final class MainMenu implements Scene {
 		choice = 0;
 		newsIndex = -1;
 		notice = null;
-		ConfigFlags.clearKeys();
+		InputState.clearKeys();
 	}
 
 	public void exit() {
@@ -39,28 +39,28 @@ public final class MainMenu implements Scene {
 	public void dispose() {
 		int count = game.newsItems == null ? 0 : game.newsItems.size() / 3;
 		if (newsIndex >= 0) {
-			if (ConfigFlags.wasPressed(ConfigFlags.keyUp | ConfigFlags.keyLeft) || ConfigFlags.isTouched(GameConstants.arrowRects[0])) {
+			if (InputState.wasPressed(InputState.keyUp | InputState.keyLeft) || InputState.isTouched(GameConstants.arrowRects[0])) {
 				newsIndex = (newsIndex + count - 1) % count;
-			} else if (ConfigFlags.wasPressed(ConfigFlags.keyDown | ConfigFlags.keyRight) || ConfigFlags.isTouched(GameConstants.arrowRects[1])) {
+			} else if (InputState.wasPressed(InputState.keyDown | InputState.keyRight) || InputState.isTouched(GameConstants.arrowRects[1])) {
 				newsIndex = (newsIndex + 1) % count;
-			} else if (ConfigFlags.wasPressed(ConfigFlags.keyFire | ConfigFlags.keySelect | ConfigFlags.BACK) || ConfigFlags.isTouched(GameConstants.bottomRects[1])) {
+			} else if (InputState.wasPressed(InputState.keyFire | InputState.keySelect | InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
 				newsIndex = -1;
 			}
 			return;
 		}
-		if (ConfigFlags.wasPressed(ConfigFlags.keyUp) || ConfigFlags.isTouched(GameConstants.arrowRects[0])) {
+		if (InputState.wasPressed(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
 			choice = (choice + items.length - 1) % items.length;
 			notice = null;
-		} else if (ConfigFlags.wasPressed(ConfigFlags.keyDown) || ConfigFlags.isTouched(GameConstants.arrowRects[1])) {
+		} else if (InputState.wasPressed(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
 			choice = (choice + 1) % items.length;
 			notice = null;
-		} else if (ConfigFlags.wasPressed(ConfigFlags.keyFire | ConfigFlags.keySelect) || ConfigFlags.isTouched(GameConstants.bottomRects[0])) {
+		} else if (InputState.wasPressed(InputState.keyFire | InputState.keySelect) || InputState.isTouched(GameConstants.bottomRects[0])) {
 			choose(choice, count);
-		} else if (ConfigFlags.wasPressed(ConfigFlags.BACK) || ConfigFlags.isTouched(GameConstants.bottomRects[1])) {
+		} else if (InputState.wasPressed(InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
 			choose(3, count);
 		} else {
 			for (int i = 0; i < items.length; i++) {
-				if (ConfigFlags.isTouched(new int[]{(GameConstants.screenWidth - rowW) / 2, rowY + i * rowH, rowW, rowH})) {
+				if (InputState.isTouched(new int[]{(GameConstants.screenWidth - rowW) / 2, rowY + i * rowH, rowW, rowH})) {
 					choice = i;
 					choose(i, count);
 				}

@@ -168,7 +168,7 @@ public final class hudOverlay {
 
 	private boolean hasScrollBar = false;
 
-	public hudOverlay(ConfigFlags config, EventBus events) {
+	public hudOverlay(InputState config, EventBus events) {
 	}
 
 	/**
@@ -820,8 +820,8 @@ public final class hudOverlay {
 	public final boolean handleKeys() {
 		switch (mode) {
 		case 0: {
-				if (ConfigFlags.wasPressed(ConfigFlags.keyFire
-						| ConfigFlags.keySelect)) {
+				if (InputState.wasPressed(InputState.keyFire
+						| InputState.keySelect)) {
 					if ((portraitDone || !animated)
 							&& (boxOpen || !slideIn)) {
 						// The first press fills in the rest of the page being typed, the next
@@ -841,7 +841,7 @@ public final class hudOverlay {
 						}
 						text = null;
 						// Keys are cleared so the closing press does not reach the game as well.
-						ConfigFlags.clearKeys();
+						InputState.clearKeys();
 						return true;
 					}
 				}
@@ -855,20 +855,20 @@ public final class hudOverlay {
 					// After halfTimeoutFrames frames, holding fire or select closes the box early.
 					// Otherwise it closes when timeoutFrames reaches 0.
 					if (halfTimeoutFrames > 0
-							|| !ConfigFlags.isHeld(ConfigFlags.keyFire
-									| ConfigFlags.keySelect)) {
+							|| !InputState.isHeld(InputState.keyFire
+									| InputState.keySelect)) {
 						break;
 					}
 				}
 				text = null;
-				ConfigFlags.clearKeys();
+				InputState.clearKeys();
 				return true;
 			}
 		case 2: {
 				timeoutFrames--;
 				if (timeoutFrames <= 0) {
 					text = null;
-					ConfigFlags.clearKeys();
+					InputState.clearKeys();
 					return true;
 				}
 			}
@@ -877,8 +877,8 @@ public final class hudOverlay {
 				if (!scrollable) {
 					break;
 				}
-				if (ConfigFlags.isHeld(ConfigFlags.keyFire
-						| ConfigFlags.keySelect)) {
+				if (InputState.isHeld(InputState.keyFire
+						| InputState.keySelect)) {
 					// Holding fire adds one more speed step per frame on top of the step paint
 					// already adds.
 					scrollOffset += scrollSpeed;
@@ -886,24 +886,24 @@ public final class hudOverlay {
 			}
 			break;
 		case 4: {
-				if (ConfigFlags.wasPressed(ConfigFlags.keyUp
-						| ConfigFlags.keyLeft)) {
+				if (InputState.wasPressed(InputState.keyUp
+						| InputState.keyLeft)) {
 					selectedOption--;
 					if (selectedOption < 0) {
 						selectedOption = options.length - 1;
 					}
 				}
-				if (ConfigFlags.wasPressed(ConfigFlags.keyDown
-						| ConfigFlags.keyRight)) {
+				if (InputState.wasPressed(InputState.keyDown
+						| InputState.keyRight)) {
 					selectedOption++;
 					if (selectedOption > options.length - 1) {
 						selectedOption = 0;
 					}
 				}
-				if (ConfigFlags.wasPressed(ConfigFlags.keyFire
-						| ConfigFlags.keySelect)) {
+				if (InputState.wasPressed(InputState.keyFire
+						| InputState.keySelect)) {
 					text = null;
-					ConfigFlags.clearKeys();
+					InputState.clearKeys();
 					// Label index 1 must hold an integer, which is parsed into EventBus.selection
 					// when the choice is confirmed.
 					EventBus.selection = Integer
@@ -933,11 +933,11 @@ public final class hudOverlay {
 
 	public final void scrollByKeys() {
 		// Up or left takes precedence. A held key moves one line per call.
-		if (ConfigFlags.isHeld(ConfigFlags.keyUp | ConfigFlags.keyLeft)) {
+		if (InputState.isHeld(InputState.keyUp | InputState.keyLeft)) {
 			moveScroll(true);
 			return;
 		}
-		if (ConfigFlags.isHeld(ConfigFlags.keyDown | ConfigFlags.keyRight)) {
+		if (InputState.isHeld(InputState.keyDown | InputState.keyRight)) {
 			moveScroll(false);
 			return;
 		}

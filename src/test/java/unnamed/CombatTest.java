@@ -37,11 +37,11 @@ public class CombatTest {
         int mp = player.getStat(1, true);
         int[] slot = GameConstants.buttonRects[3];
         player.setLayer(1);
-        ConfigFlags.onPointer(slot[0] + 2, slot[1] + 2);
+        InputState.onPointer(slot[0] + 2, slot[1] + 2);
         for (int i = 0; i < 40; i++) {
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
-            ConfigFlags.onPointerReleased();
+            InputState.onPointerReleased();
         }
         assertTrue(player.getStat(1, true) < mp);
         assertTrue(enemy.getStat(0, true) < 10000);
@@ -55,20 +55,20 @@ public class CombatTest {
         player.setLayer(1);
         player.stats[1][2] = player.getStat(1, false);
         int x = player.getOriginX(), still = 0;
-        ConfigFlags.onKey('3');
+        InputState.onKey('3');
         for (int i = 0; i < 20 && GameState.attacks.isEmpty(); i++) {
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
         }
-        ConfigFlags.onKeyReleased('3');
-        ConfigFlags.onKey(-4);
+        InputState.onKeyReleased('3');
+        InputState.onKey(-4);
         int steps = player.cooldown;
         for (int i = 0; i < steps + 30 && player.getOriginX() == x; i++, still++) {
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
         }
-        ConfigFlags.onKeyReleased(-4);
-        ConfigFlags.update();
+        InputState.onKeyReleased(-4);
+        InputState.update();
         assertTrue(steps > 0 && still >= steps && player.getOriginX() > x);
     }
 
@@ -76,9 +76,9 @@ public class CombatTest {
     private static int hits(GameActor enemy, int frames) {
         int hits = 0, hp = enemy.getStat(0, true);
         for (int i = 0; i < frames; i++) {
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
-            ConfigFlags.onKeyReleased('1');
+            InputState.onKeyReleased('1');
             if (enemy.getStat(0, true) != hp) {
                 hits++;
                 hp = enemy.getStat(0, true);
@@ -100,7 +100,7 @@ public class CombatTest {
         int flinch = player.stats[10][0];
         player.stats[10][0] = 0; // the enemy's blows don't cut the swing short
         player.setLayer(1);
-        ConfigFlags.onKey('1');
+        InputState.onKey('1');
         try {
             assertEquals(1, hits(enemy, 12));
         } finally {

@@ -28,7 +28,7 @@ public class EnemyTest {
             caster.setPosition(player.getOriginX() - 48, player.getOriginY());
             int hp = player.getStat(0, true);
             for (int i = 0; i < 120 && player.getStat(0, true) == hp; i++) {
-                ConfigFlags.update();
+                InputState.update();
                 scene.update();
             }
             assertTrue("side " + side, player.getStat(0, true) < hp);
@@ -65,7 +65,7 @@ public class EnemyTest {
         boolean wrapped = false;
         for (int i = 0; i < 5000 && !wrapped; i++) {
             int pair = caster.bindIndex;
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
             wrapped = pair == 24 && caster.bindIndex == 0;
         }

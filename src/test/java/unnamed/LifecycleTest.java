@@ -50,11 +50,11 @@ public class LifecycleTest {
         actor(0).setPosition(chief.getOriginX(), chief.getOriginY());
         GameState.setPhase(1);
         BoxGameTest.field("slotIndex").setInt(GameState.box, BoxGameTest.count("slotCount"));
-        ConfigFlags.onKey(-5); // one frame as Game runs it: the input step, then the world
-        ConfigFlags.update();
+        InputState.onKey(-5); // one frame as Game runs it: the input step, then the world
+        InputState.update();
         scene.dispose();
         scene.update();
-        ConfigFlags.onKeyReleased(-5);
+        InputState.onKeyReleased(-5);
         try {
             assertEquals(0, GameState.subState);
             assertTrue(game.eventBus.isReady());

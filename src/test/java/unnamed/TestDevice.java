@@ -163,13 +163,13 @@ public final class TestDevice {
 
     /** After a frame, one frame with the key down (the scene's input step, dispose), then the key up and ten frames. */
     static void key(int code) {
-        ConfigFlags.update();
-        ConfigFlags.onKey(code);
-        ConfigFlags.update();
+        InputState.update();
+        InputState.onKey(code);
+        InputState.update();
         scene.dispose();
-        ConfigFlags.onKeyReleased(code);
+        InputState.onKeyReleased(code);
         for (int i = 0; i < 10; i++) {
-            ConfigFlags.update();
+            InputState.update();
             scene.update();
         }
     }

@@ -26,13 +26,13 @@ public class TileMapTest {
             hold();
             GameActor player = actor(0);
             player.setPosition(276, 240);
-            ConfigFlags.onKey(-1);
+            InputState.onKey(-1);
             for (int i = 0; i < 40; i++) {
-                ConfigFlags.update();
+                InputState.update();
                 scene.update();
             }
-            ConfigFlags.onKeyReleased(-1);
-            ConfigFlags.update();
+            InputState.onKeyReleased(-1);
+            InputState.update();
             assertTrue(player.getOriginY() < 240);
             assertTrue(player.getOriginY() > 156);
         } finally {
