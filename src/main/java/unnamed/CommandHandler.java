@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class CommandHandler
 extends EventBus {
     private Game game = Midlet.instance.game;
-    public static Hashtable textTables = new Hashtable();
+    public static Hashtable actorScripts = new Hashtable();
     private boolean running = false;
     private boolean menuPending = true;
     public static boolean paused = false;
@@ -46,7 +46,6 @@ extends EventBus {
                     int register = Integer.parseInt(args[index].substring(open + 1, close));
                     args[index] = String.valueOf(EventBus.registers[register]);
                 }
-                this.game.uiManager.find("UI_1");
                 GameState.showItemBox(args);
                 this.running = false;
                 this.menuPending = false;
@@ -63,9 +62,7 @@ extends EventBus {
                 // Replaces the whole selection with one newly built actor; the actor is not added
                 // to GameState.actors.
                 GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], 0, 0, (short)Integer.parseInt(args[3]), (short)Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), args[6], ((GameState)this.game.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[7]) == 1, -1, Integer.parseInt(args[8]));
-                this.game.uiManager.find("UI_1");
                 GameState.selectedActors.removeAllElements();
-                this.game.uiManager.find("UI_1");
                 GameState.selectedActors.addElement(actor);
                 return true;
             }
@@ -78,8 +75,8 @@ extends EventBus {
                 for (int index = 0; index < actors.size(); ++index) {
                     GameActor actor = (GameActor)actors.elementAt(index);
                     if (actor.side != Integer.parseInt(args[1])) continue;
-                    originX = (short)actor.getOriginX();
-                    originY = (short)actor.getOriginY();
+                    originX = actor.getOriginX();
+                    originY = actor.getOriginY();
                     ActorController.setPlayer(actor);
                     break;
                 }
@@ -148,8 +145,8 @@ extends EventBus {
                     actor.aiMode = 2;
                 } else if (args[2].equals("fight_3")) {
                     actor.aiMode = 3;
-                    // The modes that use a target list get a fresh 50-entry array, which discards
-                    // any targets set before.
+                    // The modes that use a skill rotation get a fresh 50-entry array, which discards
+                    // any (wait, skill) pairs set before.
                     actor.attackTargets = new int[50];
                 } else if (args[2].equals("fight_4")) {
                     actor.aiMode = 4;
@@ -257,12 +254,12 @@ extends EventBus {
                 int key = Integer.parseInt(args[1]);
                 // The table text is split on '/' and ','. A later call with the same key replaces
                 // the stored table.
-                String[][] table = GameMath.parseTable(args[2], '/', ',');
-                textTables.put(new Integer(key), table);
+                String[][] script = GameMath.parseTable(args[2], '/', ',');
+                actorScripts.put(new Integer(key), script);
                 return true;
             }
             case 45: {
-                CommandHandler.setTextMode(args);
+                CommandHandler.setActorScripts(args);
                 break;
             }
             case 46: {
@@ -275,27 +272,27 @@ extends EventBus {
                     int register = Integer.parseInt(args[index].substring(open + 1, close));
                     args[index] = String.valueOf(EventBus.registers[register]);
                 }
-                CommandHandler.adjustActor(args);
+                CommandHandler.equipActorItem(args);
                 return true;
             }
             case 47: {
-                CommandHandler.setActorSpeed(args);
+                CommandHandler.useActorItem(args);
                 return true;
             }
             case 48: {
-                CommandHandler.advanceActor(args);
+                CommandHandler.levelUpActor(args);
                 return true;
             }
             case 49: {
-                CommandHandler.setActorMove(args);
+                CommandHandler.modifyActorStat(args);
                 return true;
             }
             case 50: {
-                CommandHandler.setActorTable(args);
+                CommandHandler.setSkillRotation(args);
                 return true;
             }
             case 51: {
-                CommandHandler.queryActorValue(args);
+                CommandHandler.readActorStat(args);
                 return true;
             }
             case 52: {
@@ -364,8 +361,7 @@ extends EventBus {
                 for (int index = 0; index < region.length; ++index) {
                     region[index] = Short.parseShort(args[index + 1]);
                 }
-                TileMap tileMap = this.game.tileMap;
-                tileMap.regions.addElement(region);
+                this.game.tileMap.regions.addElement(region);
                 return true;
             }
             case 54: {
@@ -379,11 +375,11 @@ extends EventBus {
                 return true;
             }
             case 56: {
-                CommandHandler.setLayerIndex(args);
+                CommandHandler.setMoveStep(args);
                 return true;
             }
             case 57: {
-                this.setMapTiles(args);
+                this.setActiveTriggers(args);
                 return true;
             }
             case 58: {
@@ -420,20 +416,20 @@ extends EventBus {
                     ((GameState)this.game.uiManager.find("UI_1")).overlayImage = Image.createImage(new StringBuffer().append("/s").append(args[1]).append(".png").toString());
                     break;
                 }
-                catch (IOException iOException) {
+                catch (IOException e) {
                     break;
                 }
             }
             case 60: {
-                CommandHandler.storeActorValue(args);
+                CommandHandler.storeFrameData(args);
                 return true;
             }
             case 61: {
-                CommandHandler.stepLeader();
+                CommandHandler.stepPlayer();
                 break;
             }
             case 62: {
-                this.setSlotData(args);
+                this.setShortTable(args);
                 return true;
             }
             case 63: {
@@ -449,11 +445,11 @@ extends EventBus {
                 return true;
             }
             case 64: {
-                CommandHandler.setStats(args);
+                CommandHandler.setSlotSkillIndex(args);
                 return true;
             }
             case 65: {
-                CommandHandler.clearFlags(args);
+                CommandHandler.enableAchievements(args);
                 return true;
             }
             case 66: {
@@ -476,19 +472,19 @@ extends EventBus {
                 break;
             }
             case 70: {
-                CommandHandler.setGroup(args);
+                CommandHandler.setMpMax(args);
                 return true;
             }
             case 71: {
-                CommandHandler.setAnimState(args);
+                CommandHandler.queueSkill(args);
                 break;
             }
             case 72: {
-                this.setSelectedIds(args);
+                this.markActors(args);
                 return true;
             }
             case 73: {
-                CommandHandler.checkAllDone(args);
+                CommandHandler.checkAllInBattle(args);
                 return true;
             }
             case 74: {
@@ -505,7 +501,7 @@ extends EventBus {
                 break;
             }
             case 75: {
-                CommandHandler.appendMessages(args);
+                CommandHandler.appendChatLines(args);
                 return true;
             }
             case 76: {
@@ -518,7 +514,7 @@ extends EventBus {
                 return true;
             }
             case 78: {
-                CommandHandler.updateCounter(args);
+                CommandHandler.updateBonusPoints(args);
                 return true;
             }
             case 79: {
@@ -581,7 +577,7 @@ extends EventBus {
                 actor.animTick = 0;
                 // animTick is reset so the bound animation starts from its first frame; animLength
                 // is read from the table entry for the layer.
-                actor.animLength = GameState.animationTable.getLength(layer);
+                actor.animLength = GameState.effects.getLength(layer);
                 actor.loop = loop == 1;
                 break;
             }
@@ -595,7 +591,6 @@ extends EventBus {
                 if (args.length == 3) {
                     length = Integer.parseInt(args[2]);
                 }
-                this.game.uiManager.find("UI_1");
                 GameState.shake(length, level);
                 break;
             }
@@ -609,30 +604,30 @@ extends EventBus {
                 break;
             }
             case 86: {
-                int firstStat = -1;
-                int secondStat = -1;
+                int hp = -1;
+                int mp = -1;
                 if (args.length > 1) {
-                    firstStat = Integer.parseInt(args[1]);
+                    hp = Integer.parseInt(args[1]);
                 }
                 if (args.length > 2) {
-                    secondStat = Integer.parseInt(args[2]);
+                    mp = Integer.parseInt(args[2]);
                 }
                 GameActor actor = (GameActor)GameState.actors.elementAt(0);
                 // 0 leaves a stat unchanged, -1 copies the value returned by getStat, and any
                 // other value is stored directly into stats[n][2].
-                if (firstStat != 0) {
-                    if (firstStat == -1) {
+                if (hp != 0) {
+                    if (hp == -1) {
                         actor.stats[0][2] = actor.getStat(0, false);
                     } else {
-                        actor.stats[0][2] = firstStat;
+                        actor.stats[0][2] = hp;
                     }
                 }
-                if (secondStat == 0) break;
-                if (secondStat == -1) {
+                if (mp == 0) break;
+                if (mp == -1) {
                     actor.stats[1][2] = actor.getStat(1, false);
                     break;
                 }
-                actor.stats[1][2] = secondStat;
+                actor.stats[1][2] = mp;
                 break;
             }
             case 87: {
@@ -644,7 +639,7 @@ extends EventBus {
                 break;
             }
             case 89: {
-                EventBus.registers[0] = Integer.parseInt(args[1]);
+                EventBus.timeLeft[0] = Integer.parseInt(args[1]);
                 paused = false;
                 break;
             }
@@ -742,15 +737,13 @@ extends EventBus {
                             GameData.unitTypes.put(new StringBuffer().append(name).append(".png").toString(), image);
                             gameData.incrementFlag(new StringBuffer().append(name).append(".png").toString());
                         }
-                        catch (IOException iOException) {
+                        catch (IOException e) {
                             // no plain image: load the frames from the packed image file
-                            PltImageLoader pltImageLoader;
-                            GameMath gameMath = new GameMath();
-                            gameMath.getClass();
-                            (pltImageLoader = new PltImageLoader()).load(name);
-                            Image[] images = new Image[pltImageLoader.count];
-                            for (int index = 0; index < pltImageLoader.count; ++index) {
-                                images[index] = pltImageLoader.getImage(index);
+                            PltImageLoader plt = new PltImageLoader();
+                            plt.load(name);
+                            Image[] images = new Image[plt.count];
+                            for (int index = 0; index < plt.count; ++index) {
+                                images[index] = plt.getImage(index);
                                 // Stops at the first frame that fails to load; entries from that
                                 // point on stay null.
                                 if (images[index] == null) break;
@@ -798,7 +791,7 @@ extends EventBus {
                         music.play(music.stream, "audio/midi", null, music.loopCount);
                     }
                 }
-                catch (Exception exception) {
+                catch (Exception e) {
                 }
                 break;
             }
@@ -931,9 +924,9 @@ extends EventBus {
                 break;
             }
             case 115: {
-                int value = Integer.parseInt(args[1]);
-                // A stageCount of 0 starts the stages afresh. Otherwise play goes on from the old count
-                // and the tier grows.
+                int stageCount = Integer.parseInt(args[1]);
+                // A BoxGame.stageCount of 0 starts the stages afresh. Otherwise play goes on from the
+                // old count and the tier grows.
                 if (BoxGame.stageCount == 0) {
                     BoxGame.tier = 0;
                     BoxGame.stage = 0;
@@ -941,7 +934,7 @@ extends EventBus {
                     BoxGame.stage = BoxGame.stageCount;
                     ++BoxGame.tier;
                 }
-                BoxGame.stageCount = value;
+                BoxGame.stageCount = stageCount;
                 break;
             }
             case 116: {
@@ -979,7 +972,7 @@ extends EventBus {
      * Works on the first actor of side 0. With no operands it reads the bonus points into the
      * result. Mode 0 sets the points, mode 1 adds to them, and any other mode does nothing.
      */
-    public static void updateCounter(String[] args) {
+    public static void updateBonusPoints(String[] args) {
         Vector actors = GameState.actors;
         GameActor actor = null;
         for (int index = 0; index < actors.size(); ++index) {
@@ -1001,7 +994,7 @@ extends EventBus {
         }
     }
 
-    private static void appendMessages(String[] args) {
+    private static void appendChatLines(String[] args) {
         Vector actors = GameState.actors;
         GameActor actor = null;
         for (int index = 0; index < actors.size(); ++index) {
@@ -1019,10 +1012,10 @@ extends EventBus {
      * variable is not reset between ids, so an id with no match checks the actor found for an
      * earlier id.
      */
-    private static void checkAllDone(String[] args) {
+    private static void checkAllInBattle(String[] args) {
         Vector actors = GameState.actors;
         GameActor actor = null;
-        boolean allDone = true;
+        boolean allInBattle = true;
         for (int argIndex = 1; argIndex < args.length; ++argIndex) {
             for (int index = 0; index < actors.size(); ++index) {
                 if (((GameActor)actors.elementAt(index)).side != Integer.parseInt(args[argIndex])) continue;
@@ -1030,39 +1023,39 @@ extends EventBus {
                 break;
             }
             if (actor != null && !actor.inBattle) {
-                allDone = false;
+                allInBattle = false;
                 break;
             }
         }
-        if (allDone) {
+        if (allInBattle) {
             EventBus.result = 1;
         } else {
             EventBus.result = 0;
         }
     }
 
-    private void setSelectedIds(String[] args) {
-        // A single operand of -1 selects every actor whose aiMode is 1 to 4, 8 or 9. The ids array
+    private void markActors(String[] args) {
+        // A single operand of -1 marks every actor whose aiMode is 1 to 4, 8 or 9. The sides array
         // is sized for all actors, and only its first count entries are copied out.
         if (args.length == 2 && Integer.parseInt(args[1]) == -1) {
-            // select every actor in a fighting mode
-            short[] ids = new short[GameState.actors.size()];
+            // mark every actor in a fighting mode
+            short[] sides = new short[GameState.actors.size()];
             int count = 0;
             for (int index = 0; index < GameState.actors.size(); ++index) {
                 GameActor actor;
                 if ((actor = (GameActor)GameState.actors.elementAt(index)).aiMode != 1 && actor.aiMode != 2 && actor.aiMode != 3 && actor.aiMode != 4 && actor.aiMode != 8 && actor.aiMode != 9) continue;
-                ids[count] = (short)actor.side;
+                sides[count] = (short)actor.side;
                 ++count;
             }
             ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
             ((GameState)this.game.uiManager.find("UI_1")).itemIds = new short[count];
             for (int index = 0; index < count; ++index) {
-                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index] = ids[index];
+                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index] = sides[index];
             }
             return;
         }
-        // With no operands the selection is cleared; otherwise the operands themselves become the
-        // id list.
+        // With no operands the marks are cleared; otherwise the operands themselves become the
+        // side list.
         if (args.length == 1) {
             ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
         } else {
@@ -1074,7 +1067,7 @@ extends EventBus {
         }
     }
 
-    private static void setAnimState(String[] args) {
+    private static void queueSkill(String[] args) {
         Vector actors = GameState.actors;
         GameActor actor = null;
         for (int index = 0; index < actors.size(); ++index) {
@@ -1087,20 +1080,20 @@ extends EventBus {
         actor.canAct = true;
     }
 
-    private static void setGroup(String[] args) {
-        int value = Integer.parseInt(args[1]);
+    private static void setMpMax(String[] args) {
+        int mpMax = Integer.parseInt(args[1]);
         Vector actors = GameState.actors;
         for (int index = 0; index < actors.size(); ++index) {
             // Sets mpMax on every actor whose side is listed from args[2] onward.
             for (int argIndex = 2; argIndex < args.length; ++argIndex) {
                 if (((GameActor)actors.elementAt(index)).side != Integer.parseInt(args[argIndex])) continue;
-                ((GameActor)actors.elementAt(index)).mpMax = value;
+                ((GameActor)actors.elementAt(index)).mpMax = mpMax;
                 break;
             }
         }
     }
 
-    private static void clearFlags(String[] args) {
+    private static void enableAchievements(String[] args) {
         for (int index = 1; index < args.length; ++index) {
             // Sets level flag 2 for each listed level, then resets every level counter to 0.
             GameData.setLevelFlag(Integer.parseInt(args[index]), 2, true);
@@ -1110,7 +1103,7 @@ extends EventBus {
         }
     }
 
-    private static void setStats(String[] args) {
+    private static void setSlotSkillIndex(String[] args) {
         Vector actors = GameState.actors;
         GameActor actor = null;
         for (int index = 0; index < actors.size(); ++index) {
@@ -1118,10 +1111,10 @@ extends EventBus {
             actor = (GameActor)actors.elementAt(index);
             break;
         }
-        // One operand is needed per buff timer, starting at args[1]. Too few operands throw
+        // One operand is needed per slot, starting at args[1]. Too few operands throw
         // ArrayIndexOutOfBoundsException.
-        for (int index = 0; index < actor.buffTimers.length; ++index) {
-            actor.buffTimers[index] = Byte.parseByte(args[index + 1]);
+        for (int index = 0; index < actor.slotSkillIndex.length; ++index) {
+            actor.slotSkillIndex[index] = Byte.parseByte(args[index + 1]);
         }
     }
 
@@ -1142,27 +1135,28 @@ extends EventBus {
             for (byte slot = 0; slot < 4; ++slot) {
                 if (actor.skillSlots[slot] != -1 && actor.skillSlots[slot] != 0) continue;
                 actor.skillSlots[slot] = Byte.parseByte(args[2]);
-                actor.buffTimers[slot] = slot;
+                actor.slotSkillIndex[slot] = slot;
                 return;
             }
         }
         for (int argIndex = 2; argIndex < args.length; ++argIndex) {
             // In the list form, -2 keeps the slot unchanged and -1 empties it and clears its
-            // timer. Any other value fills the slot and sets its timer to the slot number.
+            // skill index. Any other value fills the slot and sets its skill index to the slot
+            // number.
             if (Integer.parseInt(args[argIndex]) == -2) continue;
             actor.skillSlots[argIndex - 2] = Byte.parseByte(args[argIndex]);
             if (Integer.parseInt(args[argIndex]) != -1) {
-                actor.buffTimers[argIndex - 2] = (byte)(argIndex - 2);
+                actor.slotSkillIndex[argIndex - 2] = (byte)(argIndex - 2);
                 continue;
             }
-            actor.buffTimers[argIndex - 2] = -1;
+            actor.slotSkillIndex[argIndex - 2] = -1;
         }
         for (int index = 0; index < actor.skillSlots.length; ++index) {
             System.out.println(new StringBuffer().append("m_Skill[").append(index).append("]=").append(actor.skillSlots[index]).toString());
         }
     }
 
-    private void setSlotData(String[] args) {
+    private void setShortTable(String[] args) {
         // Table numbers 1, 2, 3 and 5 map to the same array index minus one.
         int table = Integer.parseInt(args[1]);
         ((GameState)this.game.uiManager.find("UI_1")).shortTables[table - 1] = null;
@@ -1188,7 +1182,7 @@ extends EventBus {
         }
     }
 
-    private static void stepLeader() {
+    private static void stepPlayer() {
         Vector actors = GameState.actors;
         GameActor actor = null;
         for (int index = 0; index < actors.size(); ++index) {
@@ -1196,7 +1190,7 @@ extends EventBus {
             actor = (GameActor)actors.elementAt(index);
             break;
         }
-        // move the leader one tile in the direction it faces
+        // move the player one tile in the direction it faces
         switch (actor.flag) {
             case 0: 
             case 4: {
@@ -1220,7 +1214,7 @@ extends EventBus {
         }
     }
 
-    private static void storeActorValue(String[] args) {
+    private static void storeFrameData(String[] args) {
         int id = Integer.parseInt(args[1]);
         int frame = Integer.parseInt(args[2]);
         int register = Integer.parseInt(args[3]);
@@ -1236,7 +1230,7 @@ extends EventBus {
         EventBus.registers[register] = actor.getFrameData(frame);
     }
 
-    private void setMapTiles(String[] args) {
+    private void setActiveTriggers(String[] args) {
         ((GameState)this.game.uiManager.find("UI_1")).visibleIds = null;
         mapVisible = true;
         if (args.length != 1) {
@@ -1244,15 +1238,15 @@ extends EventBus {
                 mapVisible = false;
                 return;
             }
-            short[] filter = new short[args.length - 1];
-            for (int index = 0; index < filter.length; ++index) {
-                filter[index] = (short)Integer.parseInt(args[index + 1]);
+            short[] triggerIds = new short[args.length - 1];
+            for (int index = 0; index < triggerIds.length; ++index) {
+                triggerIds[index] = (short)Integer.parseInt(args[index + 1]);
             }
-            ((GameState)this.game.uiManager.find("UI_1")).visibleIds = filter;
+            ((GameState)this.game.uiManager.find("UI_1")).visibleIds = triggerIds;
         }
     }
 
-    private static void setLayerIndex(String[] args) {
+    private static void setMoveStep(String[] args) {
         int id = Integer.parseInt(args[1]);
         int step = Integer.parseInt(args[2]);
         Vector actors = GameState.actors;
@@ -1265,7 +1259,7 @@ extends EventBus {
         actor.moveStep = step;
     }
 
-    private static void queryActorValue(String[] args) {
+    private static void readActorStat(String[] args) {
         int id = Integer.parseInt(args[1]);
         int stat = Integer.parseInt(args[2]);
         Vector actors = GameState.actors;
@@ -1284,7 +1278,7 @@ extends EventBus {
         EventBus.result = actor.getStat(stat, false);
     }
 
-    private static void setActorTable(String[] args) {
+    private static void setSkillRotation(String[] args) {
         int id = Integer.parseInt(args[1]);
         Vector actors = GameState.actors;
         GameActor actor = null;
@@ -1293,7 +1287,7 @@ extends EventBus {
             actor = (GameActor)actors.elementAt(index);
             break;
         }
-        // Every target is reset to -1 first, so entries beyond the given operands stay empty. More
+        // Every entry is reset to -1 first, so entries beyond the given operands stay empty. More
         // operands than the array holds throw an exception. The array exists only after case 40
         // chose mode 3, 8 or 9.
         for (int index = 0; index < actor.attackTargets.length; ++index) {
@@ -1306,9 +1300,9 @@ extends EventBus {
         actor.bindIndex = 0;
     }
 
-    private static void setActorMove(String[] args) {
-        boolean first = Integer.parseInt(args[2]) == 1;
-        boolean second = Integer.parseInt(args[3]) == 1;
+    private static void modifyActorStat(String[] args) {
+        boolean current = Integer.parseInt(args[2]) == 1;
+        boolean relative = Integer.parseInt(args[3]) == 1;
         int id = Integer.parseInt(args[1]);
         int stat = Integer.parseInt(args[4]);
         int amount = Integer.parseInt(args[5]);
@@ -1319,10 +1313,10 @@ extends EventBus {
             actor = (GameActor)actors.elementAt(index);
             break;
         }
-        actor.modifyStat(first, second, stat, amount);
+        actor.modifyStat(current, relative, stat, amount);
     }
 
-    private static void advanceActor(String[] args) {
+    private static void levelUpActor(String[] args) {
         int times = Integer.parseInt(args[1]);
         int id = Integer.parseInt(args[2]);
         Vector actors = GameState.actors;
@@ -1337,7 +1331,7 @@ extends EventBus {
         }
     }
 
-    private static void setActorSpeed(String[] args) {
+    private static void useActorItem(String[] args) {
         int item = Integer.parseInt(args[2]);
         int id = Integer.parseInt(args[1]);
         Vector actors = GameState.actors;
@@ -1350,7 +1344,7 @@ extends EventBus {
         actor.useItem(item);
     }
 
-    private static void adjustActor(String[] args) {
+    private static void equipActorItem(String[] args) {
         int item = Integer.parseInt(args[2]);
         int id = Integer.parseInt(args[1]);
         Vector actors = GameState.actors;
@@ -1368,10 +1362,10 @@ extends EventBus {
         }
     }
 
-    private static void setTextMode(String[] args) {
+    private static void setActorScripts(String[] args) {
         // A single operand toggles the flag: -1 turns it off, any other value turns it on.
-        // Otherwise the text table for the key is given to every listed actor, and that actor's
-        // scriptPos is reset.
+        // Otherwise the script stored under the key is given to every listed actor, and that
+        // actor's scriptPos is reset.
         if (args.length == 2) {
             if (Integer.parseInt(args[1]) == -1) {
                 InputState.enabled = false;
@@ -1390,8 +1384,8 @@ extends EventBus {
                 break;
             }
             actor.scriptPos = 0;
-            // A key with no stored table gives null.
-            actor.script = (String[][])textTables.get(new Integer(key));
+            // A key with no stored script gives null.
+            actor.script = (String[][])actorScripts.get(new Integer(key));
         }
     }
 
