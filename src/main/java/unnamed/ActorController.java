@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Drives per-update behaviour for every actor. Index 0 of the actor list is the player, and each
- * behaviour ID selects one branch in updateActor.
+ * aiMode selects one branch in updateActor.
  */
 public final class ActorController {
   /**
@@ -40,13 +40,13 @@ public final class ActorController {
     ActorController.player = playerActor; }
   
   /**
-   * Runs one tick for one actor. behaviorID selects the branch: 0 is player input, 1 to 4, 8 and 9
+   * Runs one tick for one actor. aiMode selects the branch: 0 is player input, 1 to 4, 8 and 9
    * are AI variants, 6 wanders, 7 runs a script, and 5 and unknown IDs do nothing. actorList must
    * hold the player at index 0, because it is read before any size check. blockerIndexes lists the
    * blockers tested for player moves and for some AI moves.
    */
   public final void updateActor(
-      int behaviorID, 
+      int aiMode, 
       final GameActor actor, 
       final Vector actorList, 
       final byte[] blockerIndexes) {
@@ -61,8 +61,8 @@ public final class ActorController {
         actor.initialized = false;
     }
     
-    // While no script is running, only scripted actors (aiMode 7) continue. Everything else
-    // freezes.
+    // While a script line is pending or the world is held (isScriptRunning() is false), only
+    // scripted actors (aiMode 7) continue. Everything else freezes.
     if (!game.eventBus.isScriptRunning() && actor.aiMode != 7)
         return;
     
@@ -72,7 +72,7 @@ public final class ActorController {
     
     GameActor playerActor = (GameActor) actorList.elementAt(0);
     
-    switch (behaviorID) {
+    switch (aiMode) {
     // slotItems holds one countdown per skill slot. It drops by one each update and stops at 0,
     // and a slot can fire only at 0.
     case 0:
@@ -168,7 +168,7 @@ public final class ActorController {
                 playerActor.slotItems[4] = (short) skill.cooldown;
                 skillSlot = 4;
                 game.uiManager.find("UI_1");
-                GameState.playEffect(5, -1, 1);
+                GameState.postEvent(5, -1, 1);
             }
         }
         
@@ -177,24 +177,24 @@ public final class ActorController {
         if (skill != null) {
             if (playerActor.getStat(1, true) < skill.mpCost) {
                 if (playerActor.getStat(1, false) > skill.mpCost) {
-                    int currentSkill;
+                    int itemId;
                     // Iterates owned item IDs. It stops as soon as the cost is covered.
                     for (int j = 0; j < playerActor.skillIds.size(); ++j) {
-                        currentSkill = ((Integer) playerActor.skillIds.elementAt(j)).intValue();
+                        itemId = ((Integer) playerActor.skillIds.elementAt(j)).intValue();
                         if (playerActor.getStat(1, true) >= skill.mpCost) {
                             break;
                         }
                         
-                        for (int k = 0; k < GameData.getBuildingCount(currentSkill); ++k) {
+                        for (int k = 0; k < GameData.getBuildingCount(itemId); ++k) {
                             // Only items whose field 1 has entry 10 equal to 3 and a non-zero
                             // entry 3 are consumed here.
-                            if (GameData.getBuildingField(currentSkill, 1)[10] == 3 && GameData.getBuildingField(currentSkill, 1)[3] != 0) {
-                                playerActor.useItem(currentSkill);
-                                if (GameData.getBuildingCount(currentSkill) == 0) {
+                            if (GameData.getBuildingField(itemId, 1)[10] == 3 && GameData.getBuildingField(itemId, 1)[3] != 0) {
+                                playerActor.useItem(itemId);
+                                if (GameData.getBuildingCount(itemId) == 0) {
                                     // The ID is removed once its count reaches 0. Stepping j back
                                     // keeps the next ID from being skipped after the Vector shifts
                                     // left.
-                                    playerActor.skillIds.removeElement(new Integer(currentSkill));
+                                    playerActor.skillIds.removeElement(new Integer(itemId));
                                     --j;
                                 }
                                 
@@ -327,7 +327,7 @@ public final class ActorController {
             playerActor.moveBy(playerActor.moveStep, 0);
         }
         else if (InputState.isKeyTapped(InputState.keyFire)) {
-            boolean shouldTrigger = false;
+            boolean talked = false;
             
             for (i = 1; i < actorList.size(); ++i) {
                 GameActor other = (GameActor) actorList.elementAt(i);
@@ -348,14 +348,14 @@ public final class ActorController {
                                 game.eventBus.showMessage(other.stringTableA, false);
                             }
                             
-                            shouldTrigger = true;
+                            talked = true;
                             break;
                         }
                     }
             }
             
             // A started conversation consumes the confirm press, so no attack is queued.
-            if (shouldTrigger)
+            if (talked)
                 return;
         }
         else if (InputState.isKeyDown(InputState.keyFire))
@@ -495,7 +495,6 @@ public final class ActorController {
             return;
         } 
         
-        playerActor = (GameActor) actorList.elementAt(0);
         // Positions are converted to half-tile units before the range test.
         if (isNear(playerActor, actor.getOriginX() / GameConstants.halfTile, actor.getOriginY() / GameConstants.halfTile, 
             playerActor.getOriginX() / GameConstants.halfTile, playerActor.getOriginY() / GameConstants.halfTile)) {
@@ -551,7 +550,6 @@ public final class ActorController {
             return;
         }
         
-        playerActor = (GameActor) actorList.elementAt(0);
         rectA = playerActor.getRect(0);
         rectB = actor.getRect(5);
         
@@ -561,9 +559,9 @@ public final class ActorController {
             int playerX = playerActor.getOriginX() / GameConstants.halfTile;
             int playerY = playerActor.getOriginY() / GameConstants.halfTile;
             boolean canMove = true;
-            // forceTarget stays 1 unless a retreat step actually happened. A clamp at the map edge
+            // mustAttack stays 1 unless a retreat step actually happened. A clamp at the map edge
             // sets it back to 1, so an attack follows.
-            int forceTarget = 1;
+            int mustAttack = 1;
             
             if (Math.abs(playerX - actorX) <= 2 && Math.abs(playerY - actorY) <= 1 && actor.isIdle() && 
                 actor.moveStep > 0) 
@@ -585,11 +583,11 @@ public final class ActorController {
                   }
                   
                   if (canMove) {
-                      forceTarget = 0;
+                      mustAttack = 0;
                       actor.moveBy(-actor.moveStep, 0);
                       if (actor.getOriginX() < 0) {
                           actor.setPosition(0, actor.getOriginY());
-                          forceTarget = 1;
+                          mustAttack = 1;
                       }
                   }
               } else {
@@ -610,18 +608,18 @@ public final class ActorController {
                   }
             
                   if (canMove) {
-                      forceTarget = 0;
+                      mustAttack = 0;
                       actor.moveBy(actor.moveStep, 0);
                       // The right limit sits half a tile inside getRight() so the actor's origin
                       // stays on the map.
                       if (actor.getOriginX() > game.tileMap.getRight() - GameConstants.halfTile) {
                           actor.setPosition(game.tileMap.getRight() - GameConstants.halfTile, actor.getOriginY());
-                          forceTarget = 1;
+                          mustAttack = 1;
                       }
                   }
               }
             
-            if (forceTarget != 0 && actor.isIdle()) {
+            if (mustAttack != 0 && actor.isIdle()) {
                 actor.levelExp = actor.getStat(12, false);
                 if (playerActor.getOriginX() < actor.getOriginX()) {
                     actor.setAction(GameConstants.groupD[0], 3);
@@ -652,7 +650,7 @@ public final class ActorController {
             break;
         }
         // The true argument here differs from the player-side calls, and this runs on every update
-        // while a script is running.
+        // while the world runs (no script line pending, isScriptRunning() is true).
         if (actor.stringTableA != null && game.eventBus.isScriptRunning())
             game.eventBus.showMessage(actor.stringTableA, true);
         
@@ -664,7 +662,6 @@ public final class ActorController {
             break;
         }
         
-        playerActor = (GameActor) actorList.elementAt(0);
         // attackTargets holds (wait, skill) pairs, and a wait of -1 turns the rotation off. bindX
         // counts updates up to the wait value. Example: {3,7,5,2} queues skill 7 after 4 updates,
         // then skill 2 after 6 more, then wraps.
@@ -742,7 +739,6 @@ public final class ActorController {
     // This charger lines up vertically with the player. Within 5 columns and 3 rows (half-tiles)
     // it starts a horizontal dash toward a point 3 half-tiles past its own column.
     case 4:
-        playerActor = (GameActor) actorList.elementAt(0);
         int actorX = actor.getOriginX() / GameConstants.halfTile;
         int actorY = actor.getOriginY() / GameConstants.halfTile;
         int playerX = playerActor.getOriginX() / GameConstants.halfTile;
@@ -1450,14 +1446,14 @@ public final class ActorController {
    * Moves one step toward the player on each axis, without passing the player's coordinate. The
    * sidestep counters are fields of the controller, so they are shared by every actor it updates.
    */
-  private void pursue(final GameActor player, final GameActor actor) {
-    final short playerX = player.getOriginX();
-    final short playerY = player.getOriginY();
+  private void pursue(final GameActor playerActor, final GameActor actor) {
+    final short playerX = playerActor.getOriginX();
+    final short playerY = playerActor.getOriginY();
     final short actorX = actor.getOriginX();
     final short actorY = actor.getOriginY();
     
     int blockIndex = -1;
-    boolean nearStack = true;
+    boolean canMove = true;
     // A pending sidestep takes the whole call. It moves at most one step and then clears the
     // counter, whatever the planned count.
     if (upSteps != 0) {
@@ -1468,12 +1464,12 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             break;
           }
         }
         
-        if (nearStack) {
+        if (canMove) {
           actor.moveBy(0, -actor.moveStep);
           upSteps = 0;
         }
@@ -1488,12 +1484,12 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             break;
           }
         }
         
-        if (nearStack) {
+        if (canMove) {
           actor.moveBy(0, actor.moveStep);
           downSteps = 0;
         }
@@ -1508,11 +1504,11 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             break;
           }
         
-        if (nearStack) {
+        if (canMove) {
           actor.moveBy(-actor.moveStep, 0);
           leftSteps = 0;
         }
@@ -1527,11 +1523,11 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             break;
           }
         
-        if (nearStack) {
+        if (canMove) {
           actor.moveBy(actor.moveStep, 0);
           rightSteps = 0;
         }
@@ -1552,17 +1548,17 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             blockIndex = k;
             break;
           }
         
-        if (nearStack) 
+        if (canMove) 
           actor.moveBy(actor.moveStep, 0);
         
         // If the step passed the player, the actor snaps back onto the player's X.
-        if (player.getOriginX() < actor.getOriginX()) 
-          actor.setPosition(player.getOriginX(), actor.getOriginY());
+        if (playerActor.getOriginX() < actor.getOriginX()) 
+          actor.setPosition(playerActor.getOriginX(), actor.getOriginY());
         
     } else {
         actor.flag = 7;
@@ -1577,21 +1573,21 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             blockIndex = k;
             break;
           }
         
-        if (nearStack) {
+        if (canMove) {
           actor.moveBy(-actor.moveStep, 0);
         }
         
-        if (player.getOriginX() > actor.getOriginX()) {
-          actor.setPosition(player.getOriginX(), actor.getOriginY());
+        if (playerActor.getOriginX() > actor.getOriginX()) {
+          actor.setPosition(playerActor.getOriginX(), actor.getOriginY());
         }
     }
     
-    nearStack = true;
+    canMove = true;
     if (playerY > actorY) {
         actor.flag = 6;
         
@@ -1610,16 +1606,16 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             blockIndex = k;
             break;
           }
         
-        if (nearStack) 
+        if (canMove) 
           actor.moveBy(0, actor.moveStep);
         
-        if (player.getOriginY() < actor.getOriginY()) 
-          actor.setPosition(actor.getOriginX(), player.getOriginY());
+        if (playerActor.getOriginY() < actor.getOriginY()) 
+          actor.setPosition(actor.getOriginX(), playerActor.getOriginY());
         
     } 
     else {
@@ -1639,16 +1635,16 @@ public final class ActorController {
               game.tileMap.getBlockWidth(k), 
               game.tileMap.getBlockHeight(k))) {
             
-            nearStack = false;
+            canMove = false;
             blockIndex = k;
             break;
           }
         
-        if (nearStack) 
+        if (canMove) 
           actor.moveBy(0, -actor.moveStep);
         
-        if (player.getOriginY() > actor.getOriginY()) 
-          actor.setPosition(actor.getOriginX(), player.getOriginY());
+        if (playerActor.getOriginY() > actor.getOriginY()) 
+          actor.setPosition(actor.getOriginX(), playerActor.getOriginY());
     }
     
     // stuck on the same row/column: plan a sidestep around the blocker
@@ -1658,14 +1654,14 @@ public final class ActorController {
         game.tileMap.getBlockWidth(blockIndex);
         int blockH = game.tileMap.getBlockHeight(blockIndex);
         
-        final int[] rectA = actor.getRect(0);
+        final int[] actorRect = actor.getRect(0);
         
         // The moveStep guard avoids division by zero.
         if (actor.moveStep != 0) {
-            if (rectA[1] + rectA[3] - blockY <= blockY + blockH - rectA[1]) {
-              upSteps = (rectA[1] + rectA[3] - blockY) / actor.moveStep + 1;
+            if (actorRect[1] + actorRect[3] - blockY <= blockY + blockH - actorRect[1]) {
+              upSteps = (actorRect[1] + actorRect[3] - blockY) / actor.moveStep + 1;
             } else {
-              downSteps = (blockY + blockH - rectA[1]) / actor.moveStep + 1;
+              downSteps = (blockY + blockH - actorRect[1]) / actor.moveStep + 1;
             }
           }
     }
@@ -1678,14 +1674,14 @@ public final class ActorController {
         int blockW = game.tileMap.getBlockWidth(blockIndex);
         game.tileMap.getBlockHeight(blockIndex);
         
-        final int[] rectA = actor.getRect(0);
+        final int[] actorRect = actor.getRect(0);
         
         if (actor.moveStep != 0) {
-            if (rectA[0] + rectA[2] - blockX <= blockX + blockW - rectA[0]) {
-              leftSteps = (rectA[0] + rectA[2] - blockX) / actor.moveStep + 1;
+            if (actorRect[0] + actorRect[2] - blockX <= blockX + blockW - actorRect[0]) {
+              leftSteps = (actorRect[0] + actorRect[2] - blockX) / actor.moveStep + 1;
               return;
             }
-            rightSteps = (blockX + blockW - rectA[0]) / actor.moveStep + 1;
+            rightSteps = (blockX + blockW - actorRect[0]) / actor.moveStep + 1;
         }
     }
   }
@@ -1695,11 +1691,11 @@ public final class ActorController {
    * included. The caller passes the player, so the player's maxCombo sets the range. Example:
    * origin 10 with maxCombo 3 accepts 7 to 13.
    */
-  private static boolean isNear(final GameActor actor, final int originX, final int originY, final int playerX, final int playerY) {
-    int left = originX - actor.maxCombo;
-    int top = originY - actor.maxCombo;
-    int right = originX + actor.maxCombo;
-    int bottom = originY + actor.maxCombo;
+  private static boolean isNear(final GameActor playerActor, final int originX, final int originY, final int playerX, final int playerY) {
+    int left = originX - playerActor.maxCombo;
+    int top = originY - playerActor.maxCombo;
+    int right = originX + playerActor.maxCombo;
+    int bottom = originY + playerActor.maxCombo;
     
     if (left <= playerX && right >= playerX && top <= playerY && bottom >= playerY)
       return true;
