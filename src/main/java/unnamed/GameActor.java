@@ -27,7 +27,7 @@ public final class GameActor {
     public int camp;
     public int moveStep = 0;
     private boolean useAnimation = false;
-    private int savedFrame = 0;
+    private int savedLayer = 0;
     public int lastHitId = -1;
     public byte[] flags = new byte[GameConstants.directionCodes.length];
     private int[] positionBuffer = new int[2];
@@ -39,7 +39,7 @@ public final class GameActor {
     public int actionIndex = -1;
     public int hitCount = 0;
     public int deathFrame = 0;
-    public int targetLevel = -1;
+    public int weaponSpriteId = -1;
     public int rankLevel = 1;
     public boolean visible = true;
     public boolean alive = true;
@@ -66,9 +66,8 @@ public final class GameActor {
     public int bonusPoints = 0;
     public int maxHpParam = 1000;
     public int buffCount = 0;
-    public byte[] buffTimers = new byte[5];
     /** The skill index in each of the five slots, -1 when empty. */
-    public byte[] slotSkillIndex = buffTimers;
+    public byte[] slotSkillIndex = new byte[5];
     public int attackDelay = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
     public short[] slotItems = new short[5];
     public byte pendingSkill = -1;
@@ -95,47 +94,47 @@ public final class GameActor {
     public boolean initialized;
     public boolean paused = false;
 
-    public static boolean skipNotify = true;
+    public static boolean returnOldItem = true;
     public static boolean forcedTarget = false;
 
-    public GameActor(Game game, int layer, String aiName, int startX, int startY, short initialLayer, short step, short type, String animSetName, ActorController controller, String[][] strTableA, String[][] strTableB, boolean useAnim, int maxHp, int animGroup) {
+    public GameActor(Game game, int side, String defaultName, int startX, int startY, short initialLayer, short step, short type, String aiModeName, ActorController controller, String[][] talkScript, String[][] script, boolean useAnim, int maxHp, int npcId) {
         String npcName;
         this.game = game;
         npcName = GameData.getItemName(type);
-        npcId = animGroup;
+        this.npcId = npcId;
         // npcId 0 is the only id placed in camp 0. Every other id goes to camp 1.
         camp = this.npcId == 0 ? 0 : 1;
         // Each stat row is [base, equip bonus, current, unused]. Only HP and MP (rows 0 and 1)
         // start with current equal to base.
-        stats = new int[((short[]) GameData.getItemField(type, 1)).length][4];
+        stats = new int[GameData.getItemField(type, 1).length][4];
         if(GameData.getItemField(type, 2) != null) {
-        	levelBonus = new int[((short[]) GameData.getItemField(type, 2)).length - 1];
-            for(int integer = 0; integer < levelBonus.length; integer++) {
-	        	levelBonus[integer] = GameData.getItemField(type, 2)[integer + 1];
+        	levelBonus = new int[GameData.getItemField(type, 2).length - 1];
+            for(int i = 0; i < levelBonus.length; i++) {
+	        	levelBonus[i] = GameData.getItemField(type, 2)[i + 1];
 	    	}
         }
-        for(int integer = 0; integer < stats.length; integer++) {
-            stats[integer][0] = GameData.getItemField(type, 1)[integer];
-            if(integer == 0) {
+        for(int i = 0; i < stats.length; i++) {
+            stats[i][0] = GameData.getItemField(type, 1)[i];
+            if(i == 0) {
             	if(GameData.getItemField(type, 2) != null) {
         			// The first entry of field 2 multiplies base HP. The remaining entries become
         			// levelBonus, which is one element shorter than field 2.
-        			stats[integer][0] *= GameData.getItemField(type, 2)[0];
+        			stats[i][0] *= GameData.getItemField(type, 2)[0];
         		}
-                stats[integer][2] = stats[integer][0];
+                stats[i][2] = stats[i][0];
             }
-            if(integer == 1) {
-                stats[integer][2] = stats[integer][0];
+            if(i == 1) {
+                stats[i][2] = stats[i][0];
             }
         }
-        // The name falls back to aiName when the item name is empty. Because npcName.length() is
+        // The name falls back to defaultName when the item name is empty. Because npcName.length() is
         // evaluated before the null test, a null name throws here rather than falling back.
         if(npcName != "" && npcName.length() != 0 && npcName != null) {
             name = npcName;
         } else {
-        	name = aiName;
+        	name = defaultName;
         }
-        side = layer;
+        this.side = side;
         moveStep = step;
         useAnimation = useAnim;
         typeId = type;
@@ -146,8 +145,8 @@ public final class GameActor {
             GameState.playerAnimation = new AnimationPlayer("/animation/" + npcId + ".aas");
             GameState.playerAnimation.setFrame(1);
             GameState.portrait = new Animation("/protrait/" + npcId + ".sp2", "/protrait/" + npcId);
-            for(int i = 0; i < buffTimers.length; i++) {
-                buffTimers[i] = -1;
+            for(int i = 0; i < slotSkillIndex.length; i++) {
+                slotSkillIndex[i] = -1;
             }
         } else {
             sprite = new Animation("/animation/" + npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(npcId)));
@@ -156,34 +155,34 @@ public final class GameActor {
         posY = startY;
         setPosition(startX, startY);
         setLayer(initialLayer);
-        if(animSetName.equals("manual")) {
+        if(aiModeName.equals("manual")) {
         	aiMode = 0;
-        } else if(animSetName.equals("fight_1")) {
+        } else if(aiModeName.equals("fight_1")) {
         	aiMode = 1;
-        } else if(animSetName.equals("fight_2")) {
+        } else if(aiModeName.equals("fight_2")) {
         	aiMode = 2;
-        } else if(animSetName.equals("fight_3")) {
+        } else if(aiModeName.equals("fight_3")) {
         	aiMode = 3;
-        	// These modes keep a 50-entry target list, with -1 marking an empty slot.
+        	// These modes keep a 50-entry skill rotation, with -1 marking an empty slot.
         	attackTargets = new int[50];
         	for(int i = 0; i < attackTargets.length; i++) {
         		attackTargets[i] = -1;
         	}
-        } else if(animSetName.equals("fight_4")) {
+        } else if(aiModeName.equals("fight_4")) {
         	aiMode = 4;
-        } else if(animSetName.equals("auto")) {
+        } else if(aiModeName.equals("auto")) {
         	aiMode = 6;
-        } else if(animSetName.equals("still")) {
+        } else if(aiModeName.equals("still")) {
         	aiMode = 5;
-        } else if(animSetName.equals("serial")) {
+        } else if(aiModeName.equals("serial")) {
         	aiMode = 7;
-        } else if(animSetName.equals("MAGICNPC1")) {
+        } else if(aiModeName.equals("MAGICNPC1")) {
         	aiMode = 8;
         	attackTargets = new int[50];
         	for(int i = 0; i < attackTargets.length; i++) {
         		attackTargets[i] = -1;
         	}
-        } else if(animSetName.equals("MAGICNPC2")) {
+        } else if(aiModeName.equals("MAGICNPC2")) {
         	aiMode = 9;
         	attackTargets = new int[50];
         	for(int i = 0; i < attackTargets.length; i++) {
@@ -193,11 +192,11 @@ public final class GameActor {
         if(controller != null) {
             aiController = controller;
         }
-        stringTableA = strTableA;
-        script = strTableB;
+        this.stringTableA = talkScript;
+        this.script = script;
         maxHpParam = maxHp;
-        for(int integer = 0; integer < equipIds.length; integer++) {
-            equipIds[integer] = -1;
+        for(int i = 0; i < equipIds.length; i++) {
+            equipIds[i] = -1;
         }
         initialized = false;
     }
@@ -208,12 +207,12 @@ public final class GameActor {
         } else {
             sprite.draw(graphics, originX, originY);
         }
-        int i = 0, size = 0, hp = 0;
-        int lastPart;
+        int anchorX = 0, anchorY = 0, barWidth = 0;
+        int lastFrame;
         if(useAnimation) {
-            lastPart = animator.current.sprite.frames.length - 1;
+            lastFrame = animator.current.sprite.frames.length - 1;
         } else {
-            lastPart = sprite.frames.length - 1;
+            lastFrame = sprite.frames.length - 1;
         }
         if(side != 0 && (aiMode == 1 || aiMode == 2 || aiMode == 3 || aiMode == 4 || aiMode == 8 || aiMode == 9)) {
             getRect(3);
@@ -222,23 +221,23 @@ public final class GameActor {
             } else {
                 // health bar above the actor
                 try {
-                    int screenX = sprite.getFrameX(lastPart, 0) + sprite.offsetX - originX;
-                    int screenY = sprite.getFrameY(lastPart, 0) + sprite.offsetY - originY;
-                    int frameWidth = sprite.getFrameWidth(lastPart, 0);
-                    int frameHeight = sprite.getFrameHeight(lastPart, 0);
+                    int screenX = sprite.getFrameX(lastFrame, 0) + sprite.offsetX - originX;
+                    int screenY = sprite.getFrameY(lastFrame, 0) + sprite.offsetY - originY;
+                    int frameWidth = sprite.getFrameWidth(lastFrame, 0);
+                    int frameHeight = sprite.getFrameHeight(lastFrame, 0);
                     if(frameHeight > 2) {
 	                    // The HP bar width is current HP as a percentage of max, scaled to the
 	                    // frame width. For example, 30/120 gives 25%, which on a 40-px frame is 10
 	                    // px. A max HP of 0 throws, and the surrounding catch skips the bar.
-	                    hp = getStat(0, true) * 100 / getStat(0, false) * frameWidth / 100;
+	                    barWidth = getStat(0, true) * 100 / getStat(0, false) * frameWidth / 100;
 	                    graphics.setColor(7566195);
 	                    graphics.fillRect(screenX, screenY, frameWidth, 2);
 	                    graphics.setColor(3617844);
 	                    graphics.fillRect(screenX, screenY + 2, frameWidth, 1);
 	                    graphics.setColor(aiMode != 3 ? 13369088 : 65535);
-	                    graphics.fillRect(screenX, screenY, hp, 2);
+	                    graphics.fillRect(screenX, screenY, barWidth, 2);
 	                    graphics.setColor(aiMode != 3 ? 4098560 : 38655);
-	                    graphics.fillRect(screenX, screenY + 2, hp, 1);
+	                    graphics.fillRect(screenX, screenY + 2, barWidth, 1);
                     }
                 } catch(Exception exception) {
                 }
@@ -248,14 +247,14 @@ public final class GameActor {
             return;
         }
         if(useAnimation) {
-            i = animator.current.sprite.getAnchorX(lastPart, 0) + animator.current.sprite.offsetX;
-            size = animator.current.sprite.getAnchorY(lastPart, 0) + animator.current.sprite.offsetY;
+            anchorX = animator.current.sprite.getAnchorX(lastFrame, 0) + animator.current.sprite.offsetX;
+            anchorY = animator.current.sprite.getAnchorY(lastFrame, 0) + animator.current.sprite.offsetY;
         } else {
-            i = sprite.getAnchorX(lastPart, 0) + sprite.offsetX;
-            size = sprite.getAnchorY(lastPart, 0) + sprite.offsetY;
+            anchorX = sprite.getAnchorX(lastFrame, 0) + sprite.offsetX;
+            anchorY = sprite.getAnchorY(lastFrame, 0) + sprite.offsetY;
         }
-        offsetX = i - originX;
-        offsetY = size - originY;
+        offsetX = anchorX - originX;
+        offsetY = anchorY - originY;
         GameState.effects.setLayer(bindLayer);
         GameState.effects.setFrame(animTick / 3);
         GameState.effects.draw(graphics, -offsetX, -offsetY);
@@ -300,22 +299,22 @@ public final class GameActor {
         }
     }
 
-    public final void runAi(Vector vector, byte[] data) {
-        aiController.updateActor(aiMode, this, vector, data);
+    public final void runAi(Vector actors, byte[] blockerIndexes) {
+        aiController.updateActor(aiMode, this, actors, blockerIndexes);
     }
 
-    private void setRect(int partIndex, int frameIndex) {
-        if(partIndex != -1) {
+    private void setRect(int frame, int part) {
+        if(frame != -1) {
             if(useAnimation) {
-                rectBuffer[0] = animator.current.sprite.getFrameX(partIndex, frameIndex) + animator.current.sprite.offsetX;
-                rectBuffer[1] = animator.current.sprite.getFrameY(partIndex, frameIndex) + animator.current.sprite.offsetY;
-                rectBuffer[2] = animator.current.sprite.getFrameWidth(partIndex, frameIndex);
-                rectBuffer[3] = animator.current.sprite.getFrameHeight(partIndex, frameIndex);
+                rectBuffer[0] = animator.current.sprite.getFrameX(frame, part) + animator.current.sprite.offsetX;
+                rectBuffer[1] = animator.current.sprite.getFrameY(frame, part) + animator.current.sprite.offsetY;
+                rectBuffer[2] = animator.current.sprite.getFrameWidth(frame, part);
+                rectBuffer[3] = animator.current.sprite.getFrameHeight(frame, part);
             } else {
-                rectBuffer[0] = sprite.getFrameX(partIndex, frameIndex) + sprite.offsetX;
-                rectBuffer[1] = sprite.getFrameY(partIndex, frameIndex) + sprite.offsetY;
-                rectBuffer[2] = sprite.getFrameWidth(partIndex, frameIndex);
-                rectBuffer[3] = sprite.getFrameHeight(partIndex, frameIndex);
+                rectBuffer[0] = sprite.getFrameX(frame, part) + sprite.offsetX;
+                rectBuffer[1] = sprite.getFrameY(frame, part) + sprite.offsetY;
+                rectBuffer[2] = sprite.getFrameWidth(frame, part);
+                rectBuffer[3] = sprite.getFrameHeight(frame, part);
             }
         } else {
             rectBuffer[0] = rectBuffer[1] = rectBuffer[2] = rectBuffer[3] = -1;
@@ -329,51 +328,51 @@ public final class GameActor {
      * array is shared and overwritten by the next call.
      */
     public final int[] getRect(int rectType) {
-        int lastIndex;
+        int lastFrame;
         if(useAnimation) {
-            lastIndex = animator.current.sprite.frames.length - 1;
-            if(animator.current.sprite.getPartCount(lastIndex) == 0) {
+            lastFrame = animator.current.sprite.frames.length - 1;
+            if(animator.current.sprite.getPartCount(lastFrame) == 0) {
                 setRect(-1, 0);
                 return rectBuffer;
             }
         } else {
-            lastIndex = sprite.frames.length - 1;
-            if(sprite.getPartCount(lastIndex) == 0) {
+            lastFrame = sprite.frames.length - 1;
+            if(sprite.getPartCount(lastFrame) == 0) {
                 setRect(-1, 0);
                 return rectBuffer;
             }
         }
         switch(rectType) {
         case 0:
-            setRect(lastIndex, 1);
+            setRect(lastFrame, 1);
             return rectBuffer;
 
         case 1:
             if(!useAnimation) {
-                setRect(lastIndex, 0);
+                setRect(lastFrame, 0);
                 return rectBuffer;
             }
             break;
 
         case 3:
             if(!useAnimation) {
-                setRect(lastIndex, 2);
+                setRect(lastFrame, 2);
                 return rectBuffer;
             }
             break;
 
         case 5:
             if(useAnimation) {
-                for(int i = 0; i < animator.current.sprite.getPartCount(lastIndex); i++) {
-                    if(animator.current.sprite.getPartValue(lastIndex, i) == rectType) {
-                        setRect(lastIndex, i);
+                for(int i = 0; i < animator.current.sprite.getPartCount(lastFrame); i++) {
+                    if(animator.current.sprite.getPartValue(lastFrame, i) == rectType) {
+                        setRect(lastFrame, i);
                         return rectBuffer;
                     }
                 }
             } else {
-                for(int i = 0; i < sprite.getPartCount(lastIndex); i++) {
-                    if(sprite.getPartValue(lastIndex, i) == rectType) {
-                        setRect(lastIndex, i);
+                for(int i = 0; i < sprite.getPartCount(lastFrame); i++) {
+                    if(sprite.getPartValue(lastFrame, i) == rectType) {
+                        setRect(lastFrame, i);
                         return rectBuffer;
                     }
                 }
@@ -385,18 +384,18 @@ public final class GameActor {
         }
         // otherwise search the parts of the current frame
         if(useAnimation) {
-            short i = animator.current.sprite.getFrame();
-            for(int j = 0; j < animator.current.sprite.getPartCount(i); j++) {
-                if(animator.current.sprite.getPartValue(i, j) == rectType) {
-                    setRect(i, j);
+            short frame = animator.current.sprite.getFrame();
+            for(int part = 0; part < animator.current.sprite.getPartCount(frame); part++) {
+                if(animator.current.sprite.getPartValue(frame, part) == rectType) {
+                    setRect(frame, part);
                     return rectBuffer;
                 }
             }
         } else {
-            short i = sprite.getFrame();
-            for(int j = 0; j < sprite.getPartCount(i); j++) {
-                if(sprite.getPartValue(i, j) == rectType) {
-                    setRect(i, j);
+            short frame = sprite.getFrame();
+            for(int part = 0; part < sprite.getPartCount(frame); part++) {
+                if(sprite.getPartValue(frame, part) == rectType) {
+                    setRect(frame, part);
                     return rectBuffer;
                 }
             }
@@ -453,11 +452,11 @@ public final class GameActor {
         }
     }
 
-    public final short getFrameData(int index) {
+    public final short getFrameData(int action) {
         if(useAnimation) {
-            return (short)animator.current.sprite.getFrameDuration(index);
+            return (short)animator.current.sprite.getFrameDuration(action);
         } else {
-            return (short)sprite.getFrameDuration(index);
+            return (short)sprite.getFrameDuration(action);
         }
     }
 
@@ -545,7 +544,7 @@ public final class GameActor {
     }
 
     public final void setLayer(int layer) {
-        savedFrame = layer;
+        savedLayer = layer;
         if(useAnimation) {
             animator.setFrame(layer);
         } else {
@@ -592,7 +591,7 @@ public final class GameActor {
      * growth up to the given level. Bonus points keep accumulating on top of their existing value,
      * so calling this twice adds the bonus twice.
      */
-    public final void levelTo(int to) {
+    public final void levelTo(int level) {
     	for(int j = 0; j < stats.length; j++) {
             if(j == 8) {
             } else {
@@ -608,7 +607,7 @@ public final class GameActor {
 	            }
             }
         }
-    	while(stats[9][0] < to) {
+    	while(stats[9][0] < level) {
     		int rises[] = GameData.getTechLevels(stats[9][0]);
             stats[9][0] = stats[9][0] + 1;
             stats[2][0] = stats[2][0] + rises[2];
@@ -629,43 +628,43 @@ public final class GameActor {
     	}
     }
 
-    public final void addSkill(int skillId, int count, boolean relative) {
+    public final void addSkill(int itemId, int count, boolean relative) {
     	// When setBuildingCount returns false, the id is added to skillIds if absent, so the list
     	// holds no duplicates.
-    	if(GameData.setBuildingCount(skillId, count, relative)) {
+    	if(GameData.setBuildingCount(itemId, count, relative)) {
     		;
     	} else {
     		boolean exists = false;
 	        for(int i = 0; i < skillIds.size(); i++) {
-	            if(((Integer)skillIds.elementAt(i)).intValue() != skillId) {
+	            if(((Integer)skillIds.elementAt(i)).intValue() != itemId) {
 	            } else {
 		            exists = true;
 		            break;
 	            }
 	        }
 	        if(!exists) {
-	        	skillIds.addElement(new Integer(skillId));
+	        	skillIds.addElement(new Integer(itemId));
 	        }
     	}
         game.uiManager.find("UI_1");
-        GameState.postEvent(2, skillId, count);
+        GameState.postEvent(2, itemId, count);
     }
 
     public final boolean useItem(int itemId) {
-        short stats[] = (short[])GameData.getBuildingField(itemId, 1);
-        this.stats[2][0] = this.stats[2][0] + stats[4];
-        this.stats[6][0] = this.stats[6][0] + stats[8];
-        this.stats[3][0] = this.stats[3][0] + stats[5];
-        this.stats[5][0] = this.stats[5][0] + stats[6];
-        this.stats[4][0] = this.stats[4][0] + stats[7];
+        short itemStats[] = GameData.getBuildingField(itemId, 1);
+        this.stats[2][0] = this.stats[2][0] + itemStats[4];
+        this.stats[6][0] = this.stats[6][0] + itemStats[8];
+        this.stats[3][0] = this.stats[3][0] + itemStats[5];
+        this.stats[5][0] = this.stats[5][0] + itemStats[6];
+        this.stats[4][0] = this.stats[4][0] + itemStats[7];
         // Items with category 3 restore current HP and MP. Other items raise the base values.
         // Current values are capped at max either way.
-        if(stats[10] == 3) {
-            this.stats[0][2] = this.stats[0][2] + stats[2];
-            this.stats[1][2] = this.stats[1][2] + stats[3];
+        if(itemStats[10] == 3) {
+            this.stats[0][2] = this.stats[0][2] + itemStats[2];
+            this.stats[1][2] = this.stats[1][2] + itemStats[3];
         } else {
-            this.stats[0][0] = this.stats[0][0] + stats[2];
-            this.stats[1][0] = this.stats[1][0] + stats[3];
+            this.stats[0][0] = this.stats[0][0] + itemStats[2];
+            this.stats[1][0] = this.stats[1][0] + itemStats[3];
         }
         if(this.stats[0][2] > getStat(0, false)) {
             this.stats[0][2] = getStat(0, false);
@@ -680,22 +679,22 @@ public final class GameActor {
     public final boolean equipItem(int itemId) {
         if(itemId < 0) {
             // a negative id takes the item off its slot
-            short stats[] = (short[])GameData.getBuildingField(-itemId, 1);
-            if(equipIds[stats[10]] != -1) {
-                short _stats[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
-                this.stats[2][1] = this.stats[2][1] - _stats[4];
-                this.stats[6][1] = this.stats[6][1] - _stats[8];
-                this.stats[3][1] = this.stats[3][1] - _stats[5];
-                this.stats[5][1] = this.stats[5][1] - _stats[6];
-                this.stats[4][1] = this.stats[4][1] - _stats[7];
-                this.stats[0][1] = this.stats[0][1] - _stats[2];
-                this.stats[1][1] = this.stats[1][1] - _stats[3];
-                if(GameData.getBuildingField(equipIds[stats[10]], 2) != null) {
-                	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 2);
-                	levelBonus[2] = levelBonus[2] - stats1[2];
-                	levelBonus[3] = levelBonus[3] - stats1[3];
-                	levelBonus[0] = levelBonus[0] - stats1[0];
-                	levelBonus[1] = levelBonus[1] - stats1[1];
+            short itemStats[] = GameData.getBuildingField(-itemId, 1);
+            if(equipIds[itemStats[10]] != -1) {
+                short equippedStats[] = GameData.getBuildingField(equipIds[itemStats[10]], 1);
+                this.stats[2][1] = this.stats[2][1] - equippedStats[4];
+                this.stats[6][1] = this.stats[6][1] - equippedStats[8];
+                this.stats[3][1] = this.stats[3][1] - equippedStats[5];
+                this.stats[5][1] = this.stats[5][1] - equippedStats[6];
+                this.stats[4][1] = this.stats[4][1] - equippedStats[7];
+                this.stats[0][1] = this.stats[0][1] - equippedStats[2];
+                this.stats[1][1] = this.stats[1][1] - equippedStats[3];
+                if(GameData.getBuildingField(equipIds[itemStats[10]], 2) != null) {
+                	short equippedLevelBonus[] = GameData.getBuildingField(equipIds[itemStats[10]], 2);
+                	levelBonus[2] = levelBonus[2] - equippedLevelBonus[2];
+                	levelBonus[3] = levelBonus[3] - equippedLevelBonus[3];
+                	levelBonus[0] = levelBonus[0] - equippedLevelBonus[0];
+                	levelBonus[1] = levelBonus[1] - equippedLevelBonus[1];
                 }
                 if(this.stats[0][2] > getStat(0, false)) {
                     this.stats[0][2] = getStat(0, false);
@@ -703,12 +702,12 @@ public final class GameActor {
                 if(this.stats[1][2] > getStat(1, false)) {
                     this.stats[1][2] = getStat(1, false);
                 }
-                if(stats[10] == 0) {
-                    targetLevel = -1;
-                    setAnimationSet(_stats[1] + "", "1");
+                if(itemStats[10] == 0) {
+                    weaponSpriteId = -1;
+                    setAnimationSet(equippedStats[1] + "", "1");
                 }
             }
-            if(skipNotify) {
+            if(returnOldItem) {
 	            boolean exists = false;
 		        for(int i = 0; i < skillIds.size(); i++) {
 		            if(((Integer)skillIds.elementAt(i)).intValue() != -itemId) {
@@ -722,63 +721,63 @@ public final class GameActor {
 		        	addSkill(-itemId, 1, false);
 		        }
             }
-            equipIds[stats[10]] = -1;
-            // skipNotify is a static flag that is reset to true after every equip or unequip. A
+            equipIds[itemStats[10]] = -1;
+            // returnOldItem is a static flag that is reset to true after every equip or unequip. A
             // caller that wants to suppress the return of the old item must clear it right before
             // each call.
-            skipNotify = true;
+            returnOldItem = true;
             return true;
         }
-        short stats[] = (short[])GameData.getBuildingField(itemId, 1);
-        boolean success = false;
+        short itemStats[] = GameData.getBuildingField(itemId, 1);
+        boolean replaced = false;
         // The old item in the same slot is removed first, so its stat and levelBonus contributions
         // are not stacked with the new item's.
-        if(equipIds[stats[10]] != -1) {
-            short _stats[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
-            this.stats[2][1] = this.stats[2][1] - _stats[4];
-            this.stats[6][1] = this.stats[6][1] - _stats[8];
-            this.stats[3][1] = this.stats[3][1] - _stats[5];
-            this.stats[5][1] = this.stats[5][1] - _stats[6];
-            this.stats[4][1] = this.stats[4][1] - _stats[7];
-            this.stats[0][1] = this.stats[0][1] - _stats[2];
-            this.stats[1][1] = this.stats[1][1] - _stats[3];
-            if(GameData.getBuildingField(equipIds[stats[10]], 2) != null) {
-            	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 2);
-            	levelBonus[2] = levelBonus[2] - stats1[2];
-            	levelBonus[3] = levelBonus[3] - stats1[3];
-            	levelBonus[0] = levelBonus[0] - stats1[0];
-            	levelBonus[1] = levelBonus[1] - stats1[1];
+        if(equipIds[itemStats[10]] != -1) {
+            short equippedStats[] = GameData.getBuildingField(equipIds[itemStats[10]], 1);
+            this.stats[2][1] = this.stats[2][1] - equippedStats[4];
+            this.stats[6][1] = this.stats[6][1] - equippedStats[8];
+            this.stats[3][1] = this.stats[3][1] - equippedStats[5];
+            this.stats[5][1] = this.stats[5][1] - equippedStats[6];
+            this.stats[4][1] = this.stats[4][1] - equippedStats[7];
+            this.stats[0][1] = this.stats[0][1] - equippedStats[2];
+            this.stats[1][1] = this.stats[1][1] - equippedStats[3];
+            if(GameData.getBuildingField(equipIds[itemStats[10]], 2) != null) {
+            	short equippedLevelBonus[] = GameData.getBuildingField(equipIds[itemStats[10]], 2);
+            	levelBonus[2] = levelBonus[2] - equippedLevelBonus[2];
+            	levelBonus[3] = levelBonus[3] - equippedLevelBonus[3];
+            	levelBonus[0] = levelBonus[0] - equippedLevelBonus[0];
+            	levelBonus[1] = levelBonus[1] - equippedLevelBonus[1];
             }
-            if(skipNotify) {
+            if(returnOldItem) {
 	            boolean exists = false;
 		        for(int i = 0; i < skillIds.size(); i++) {
-		            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[stats[10]]) {
+		            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[itemStats[10]]) {
 		            } else {
-			            GameData.setBuildingCount(equipIds[stats[10]], 1, true);
+			            GameData.setBuildingCount(equipIds[itemStats[10]], 1, true);
 			            exists = true;
 			            break;
 		            }
 		        }
 		        if(!exists) {
-	        		addSkill(equipIds[stats[10]], 1, false);
+	        		addSkill(equipIds[itemStats[10]], 1, false);
 		        }
             }
-            success = true;
+            replaced = true;
         }
         
-        this.stats[2][1] = this.stats[2][1] + stats[4];
-        this.stats[6][1] = this.stats[6][1] + stats[8];
-        this.stats[3][1] = this.stats[3][1] + stats[5];
-        this.stats[5][1] = this.stats[5][1] + stats[6];
-        this.stats[4][1] = this.stats[4][1] + stats[7];
-        this.stats[0][1] = this.stats[0][1] + stats[2];
-        this.stats[1][1] = this.stats[1][1] + stats[3];
+        this.stats[2][1] = this.stats[2][1] + itemStats[4];
+        this.stats[6][1] = this.stats[6][1] + itemStats[8];
+        this.stats[3][1] = this.stats[3][1] + itemStats[5];
+        this.stats[5][1] = this.stats[5][1] + itemStats[6];
+        this.stats[4][1] = this.stats[4][1] + itemStats[7];
+        this.stats[0][1] = this.stats[0][1] + itemStats[2];
+        this.stats[1][1] = this.stats[1][1] + itemStats[3];
         if(GameData.getBuildingField(itemId, 2) != null) {
-        	short stats1[] = (short[])GameData.getBuildingField(itemId, 2);
-        	levelBonus[2] = levelBonus[2] + stats1[2];
-        	levelBonus[3] = levelBonus[3] + stats1[3];
-        	levelBonus[0] = levelBonus[0] + stats1[0];
-        	levelBonus[1] = levelBonus[1] + stats1[1];
+        	short itemLevelBonus[] = GameData.getBuildingField(itemId, 2);
+        	levelBonus[2] = levelBonus[2] + itemLevelBonus[2];
+        	levelBonus[3] = levelBonus[3] + itemLevelBonus[3];
+        	levelBonus[0] = levelBonus[0] + itemLevelBonus[0];
+        	levelBonus[1] = levelBonus[1] + itemLevelBonus[1];
         }
         // Current HP and MP are re-capped because the max may have dropped.
         if(this.stats[0][2] > getStat(0, false)) {
@@ -787,45 +786,43 @@ public final class GameActor {
         if(this.stats[1][2] > getStat(1, false)) {
             this.stats[1][2] = getStat(1, false);
         }
-        equipIds[stats[10]] = itemId;
+        equipIds[itemStats[10]] = itemId;
         // Slot 0 also swaps the animation clip. Because equipIds has already been updated, id1 is
         // read from the new item, just as id2 is.
-        if(stats[10] == 0) {
+        if(itemStats[10] == 0) {
         	short id1 = -1;
-	        if(equipIds[stats[10]] != -1) {
-	        	short stats1[] = (short[])GameData.getBuildingField(equipIds[stats[10]], 1);
-	        	id1 = stats1[1];
+	        if(equipIds[itemStats[10]] != -1) {
+	        	id1 = GameData.getBuildingField(equipIds[itemStats[10]], 1)[1];
 	        }
-	        short stats1[] = (short[])GameData.getBuildingField(itemId, 1);
-	        short id2 = stats1[1];
-	        targetLevel = id2;
+	        short id2 = GameData.getBuildingField(itemId, 1)[1];
+	        weaponSpriteId = id2;
 	        setAnimationSet(id1 + "", id2 + "");
         }
-        skipNotify = true;
+        returnOldItem = true;
         // This returns true only when an item was replaced, not on a plain equip into an empty
         // slot.
-        return success;
+        return replaced;
     }
 
     public final boolean unequipSlot(int slot) {
         if(equipIds[slot] == -1) {
             return false;
         }
-        short stats[] = (short[])GameData.getBuildingField(equipIds[slot], 1);
+        short itemStats[] = GameData.getBuildingField(equipIds[slot], 1);
         if(GameData.getBuildingField(equipIds[slot], 2) != null) {
-        	short stats1[] = (short[])GameData.getBuildingField(equipIds[slot], 2);
-        	levelBonus[2] = levelBonus[2] - stats1[2];
-        	levelBonus[3] = levelBonus[3] - stats1[3];
-        	levelBonus[0] = levelBonus[0] - stats1[0];
-        	levelBonus[1] = levelBonus[1] - stats1[1];
+        	short itemLevelBonus[] = GameData.getBuildingField(equipIds[slot], 2);
+        	levelBonus[2] = levelBonus[2] - itemLevelBonus[2];
+        	levelBonus[3] = levelBonus[3] - itemLevelBonus[3];
+        	levelBonus[0] = levelBonus[0] - itemLevelBonus[0];
+        	levelBonus[1] = levelBonus[1] - itemLevelBonus[1];
         }
-        this.stats[2][1] = this.stats[2][1] - stats[4];
-        this.stats[6][1] = this.stats[6][1] - stats[8];
-        this.stats[3][1] = this.stats[3][1] - stats[5];
-        this.stats[5][1] = this.stats[5][1] - stats[6];
-        this.stats[4][1] = this.stats[4][1] - stats[7];
-        this.stats[0][1] = this.stats[0][1] - stats[2];
-        this.stats[1][1] = this.stats[1][1] - stats[3];
+        this.stats[2][1] = this.stats[2][1] - itemStats[4];
+        this.stats[6][1] = this.stats[6][1] - itemStats[8];
+        this.stats[3][1] = this.stats[3][1] - itemStats[5];
+        this.stats[5][1] = this.stats[5][1] - itemStats[6];
+        this.stats[4][1] = this.stats[4][1] - itemStats[7];
+        this.stats[0][1] = this.stats[0][1] - itemStats[2];
+        this.stats[1][1] = this.stats[1][1] - itemStats[3];
         if(this.stats[0][2] > getStat(0, false)) {
             this.stats[0][2] = getStat(0, false);
         }
@@ -846,9 +843,9 @@ public final class GameActor {
 	    }
         equipIds[slot] = -1;
         if(slot == 0) {
-	        targetLevel = -1;
+	        weaponSpriteId = -1;
 	        // Taking off slot 0 restores the default clip "1" in place of the removed item's clip.
-	        setAnimationSet(stats[1] + "", "1");
+	        setAnimationSet(itemStats[1] + "", "1");
         }
         return true;
     }
@@ -879,14 +876,14 @@ public final class GameActor {
      * last frame). Animated actors in flag directions 4–7 are also nudged out by moveStep. Dead
      * actors never block.
      */
-    public final boolean isBlocked(int left, int top, int right, int height) {
+    public final boolean isBlocked(int left, int top, int width, int height) {
         if(dead) {
             return true;
         }
         if(useAnimation) {
             GameState.hitChecked = true;
             short frame = animator.current.sprite.getFrame();
-            if(!GameMath.overlaps(left, top, right, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
+            if(!GameMath.overlaps(left, top, width, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
                 return true;
             }
             int lastFrame = animator.current.sprite.frames.length - 1;
@@ -894,14 +891,14 @@ public final class GameActor {
             int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
             int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
             int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
-            if(GameMath.overlaps(left, top, right, height, partX, partY, partWidth, partHeight)) {
+            if(GameMath.overlaps(left, top, width, height, partX, partY, partWidth, partHeight)) {
                 // pushed along the direction given by flag
                 switch(flag) {
                 case 4:
                 case 6:
                     if(partX < left) {
                         animator.moveBy(-moveStep, 0);
-                    } else if(partX + partWidth > left + right) {
+                    } else if(partX + partWidth > left + width) {
                         animator.moveBy(moveStep, 0);
                     }
                     return false;
@@ -921,18 +918,18 @@ public final class GameActor {
             }
         } else {
             short frame = sprite.getFrame();
-            if(!GameMath.overlaps(left, top, right, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
+            if(!GameMath.overlaps(left, top, width, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
                 return true;
             }
             int lastFrame = sprite.frames.length - 1;
-            if(GameMath.overlaps(left, top, right, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
+            if(GameMath.overlaps(left, top, width, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
                 return false;
             }
         }
         return true;
     }
 
-    public final void selectTarget(Vector vector) {
+    public final void selectTarget(Vector attacks) {
         // pendingSkill -1 means nothing is queued, and it is reset to -1 after any queued skill is
         // handled.
         if(pendingSkill == -1) {
@@ -968,7 +965,7 @@ public final class GameActor {
                 } else {
                     setAction(11, 3);
                 }
-                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
+                attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
             } else if(skill.kind == 2) {
                 if(facing == 1) {
                     setAction(skill.actionLeft, 1);
@@ -988,24 +985,24 @@ public final class GameActor {
                 }
                 // Kind-3 skills spawn at the screen centre relative to the effect manager origin,
                 // not at the actor.
-                vector.addElement(new Attack(side == 0 ? 1 : 0, facing, game.tileMap.originX + GameConstants.screenWidth / 2, game.tileMap.originY + GameConstants.screenHeight / 2, this, skill, game.tileMap));
+                attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, game.tileMap.originX + GameConstants.screenWidth / 2, game.tileMap.originY + GameConstants.screenHeight / 2, this, skill, game.tileMap));
             }
         } else if(aiMode == 3) {
             skill = GameData.getUnit(pendingSkill);
-            vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
+            attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
         } else if(aiMode == 8) {
 	    	skill = GameData.getUnit(pendingSkill);
-	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
+	        attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
 	    } else if(aiMode == 9) {
 	    	// Mode 9 aims at actor 0 in GameState.actors, so that list must not be empty.
 	    	GameActor player = (GameActor)GameState.actors.elementAt(0);
 	    	skill = GameData.getUnit(pendingSkill);
-	        vector.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, game.tileMap));
+	        attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, game.tileMap));
 	    }
         pendingSkill = -1;
     }
 
-    public final int attackTarget(GameActor target, String skillName, Vector vector) {
+    public final int attackTarget(GameActor target, String formula, Vector walkers) {
     	// Targets in aiMode 8 or 9 can never be damaged through this method.
     	if(target.aiMode == 8) {
 			return -1;
@@ -1114,7 +1111,7 @@ public final class GameActor {
                         combatStats[2] = getStat(3, false);
                         combatStats[3] = target.getStat(2, false);
                         combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
-                        int damage = GameMath.calcDamage(skillName, combatStats);
+                        int damage = GameMath.calcDamage(formula, combatStats);
                         // A negative scaled defence forces damage to 1, whatever calcDamage
                         // returned.
                         if(combatStats[4] < 0) {
@@ -1169,7 +1166,7 @@ public final class GameActor {
                             // caller must mask that bit off before using the value as a number.
                             // For example, a base of 25 becomes 0x10000000 | 50. A base at or
                             // above 0x8000000 would collide with the marker once it is shifted.
-                            damage = 0x10000000 | damage << 1;
+                            damage = GameState.CRITICAL | damage << 1;
                         }
                         return damage;
                     }
@@ -1232,12 +1229,12 @@ public final class GameActor {
                     combatStats[2] = getStat(3, false);
                     combatStats[3] = target.getStat(2, false);
                     combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
-                    int damage = GameMath.calcDamage(skillName, combatStats);
+                    int damage = GameMath.calcDamage(formula, combatStats);
                     if(damage <= 0) {
                         damage = 1;
                     }
                     if(crit) {
-                        damage = 0x10000000 | damage << 1;
+                        damage = GameState.CRITICAL | damage << 1;
                     }
                     // On this path a miss is applied only after crit and clamping. A missed hit
                     // therefore still queues a Walker, with damage 0, instead of returning early
@@ -1249,7 +1246,7 @@ public final class GameActor {
                         if((useAnimation ? animator.current.sprite.getPartType(getFrame(), j) : sprite.getPartType(getFrame(), j)) == 2) {
                             int x = getFrameOffset(getFrame(), j)[0];
                             int y = getFrameOffset(getFrame(), j)[1];
-                            vector.addElement(new Walker(target, game.tileMap, x, y, damage));
+                            walkers.addElement(new Walker(target, game.tileMap, x, y, damage));
                             break;
                         }
                     }
@@ -1260,18 +1257,18 @@ public final class GameActor {
         return -1;
     }
 
-    public final int getStat(int n, boolean ft) {
-        if(!ft) {
+    public final int getStat(int index, boolean current) {
+        if(!current) {
             // Column 0 is the base value and column 1 the equipment bonus, so their sum is the
             // max. Column 2 holds the current value, which is only meaningful for HP and MP.
-            return stats[n][0] + stats[n][1];
+            return stats[index][0] + stats[index][1];
         } else {
-            return stats[n][2];
+            return stats[index][2];
         }
     }
     
-    public final int getLevelBonus(int type) {
-    	return levelBonus[type];
+    public final int getLevelBonus(int index) {
+    	return levelBonus[index];
     }
 
     public final void modifyStat(boolean current, boolean relative, int index, int value) {
@@ -1332,7 +1329,7 @@ public final class GameActor {
                 clip.sprite = new Animation("/animation/" + nextId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(nextId)));
             }
             // The saved layer is reapplied after the clip's sprite is rebuilt.
-            animator.setFrame(savedFrame);
+            animator.setFrame(savedLayer);
         }
     }
 
@@ -1344,9 +1341,9 @@ public final class GameActor {
         }
     }
 
-    public final int getFrameCount(boolean ft) {
+    public final int getFrameCount(boolean currentClip) {
         if(useAnimation) {
-            if(ft) {
+            if(currentClip) {
                 return animator.current.sprite.getPartCount(animator.current.sprite.getFrame());
             }
             try {
@@ -1360,15 +1357,15 @@ public final class GameActor {
         }
     }
 
-    public final int getFrameValue(int index, boolean gt) {
+    public final int getFrameValue(int part, boolean currentClip) {
         if(useAnimation) {
-            if(gt) {
-                return animator.current.sprite.getPartValue(animator.current.sprite.getFrame(), index);
+            if(currentClip) {
+                return animator.current.sprite.getPartValue(animator.current.sprite.getFrame(), part);
             } else {
-                return animator.activeSprite().getPartValue(animator.activeSprite().getFrame(), index);
+                return animator.activeSprite().getPartValue(animator.activeSprite().getFrame(), part);
             }
         } else {
-            return sprite.getPartValue(sprite.getFrame(), index);
+            return sprite.getPartValue(sprite.getFrame(), part);
         }
     }
 
@@ -1392,12 +1389,12 @@ public final class GameActor {
         }
     }
 
-    public final String[][] checkTriggers(Vector targets) {
-        for(int i = 0; i < targets.size(); i++) {
+    public final String[][] checkTriggers(Vector triggers) {
+        for(int i = 0; i < triggers.size(); i++) {
         	boolean active = false;
             if(((GameState)game.uiManager.find("UI_1")).visibleIds != null) {
             	for(int k = 0; k < ((GameState)game.uiManager.find("UI_1")).visibleIds.length; k++) {
-	                if(((TargetInfo)targets.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).visibleIds[k]) {
+	                if(((TargetInfo)triggers.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).visibleIds[k]) {
 	                    active = true;
 	                    break;
 	                }
@@ -1407,7 +1404,7 @@ public final class GameActor {
             	active = CommandHandler.mapVisible;
             }
             if(active) {
-                TargetInfo e = (TargetInfo)targets.elementAt(i);
+                TargetInfo trigger = (TargetInfo)triggers.elementAt(i);
                 int lastFrame;
                 if(useAnimation) {
                     lastFrame = animator.current.sprite.frames.length - 1;
@@ -1415,29 +1412,29 @@ public final class GameActor {
                     int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
                     int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
                     int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
-                    switch(e.kind) {
+                    switch(trigger.kind) {
                         case 1:
-	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
+	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            // A trigger that is still overlapping from the last call returns
 	                            // null, so it fires once per entry. lastHitId is cleared only when
 	                            // no visible trigger overlaps.
-	                            if(lastHitId == e.actorId) {
+	                            if(lastHitId == trigger.actorId) {
 	                                return null;
 	                            }
-	                            lastHitId = e.actorId;
-	                            return e.result;
+	                            lastHitId = trigger.actorId;
+	                            return trigger.result;
 	                        }
 	                        break;
 	                    case 2:
-	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == e.actorId) {
+	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == trigger.actorId) {
 	                                return null;
 	                            }
 	                            // A kind-2 hit sets the static forcedTarget only on the animated
 	                            // path. Sprite actors use the looser overlap test instead.
 	                            forcedTarget = true;
-	                            lastHitId = e.actorId;
-	                            return e.result;
+	                            lastHitId = trigger.actorId;
+	                            return trigger.result;
 	                        }
 	                        break;
 	                    default:
@@ -1449,23 +1446,23 @@ public final class GameActor {
                     int partY = sprite.getFrameY(lastFrame, 1) + sprite.offsetY;
                     int partWidth = sprite.getFrameWidth(lastFrame, 1);
                     int partHeight = sprite.getFrameHeight(lastFrame, 1);
-                    switch(e.kind) {
+                    switch(trigger.kind) {
                         case 1:
-	                        if(GameMath.overlaps(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == e.actorId) {
+	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == trigger.actorId) {
 	                                return null;
 	                            }
-	                            lastHitId = e.actorId;
-	                            return e.result;
+	                            lastHitId = trigger.actorId;
+	                            return trigger.result;
 	                        }
 	                        break;
 	                    case 2:
-	                        if(GameMath.overlapsLoose(e.x, e.y, e.width(), e.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == e.actorId) {
+	                        if(GameMath.overlapsLoose(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                            if(lastHitId == trigger.actorId) {
 	                                return null;
 	                            }
-	                            lastHitId = e.actorId;
-	                            return e.result;
+	                            lastHitId = trigger.actorId;
+	                            return trigger.result;
 	                        }
 	                        break;
 	                    default:
@@ -1479,9 +1476,9 @@ public final class GameActor {
     }
 
     public final void save(DataOutputStream stream) throws IOException {
-        // Save layout: maxLevel, then the stats grid, skills, flags, buffs, slots, equipment,
-        // movement, position, chat lines, targetLevel, levelBonus, and version. load must read the
-        // fields in exactly this order.
+        // Save layout: maxLevel, then the stats grid, skills, flags, slot skill indexes, skill
+        // slots, equipment, movement, position, chat lines, weaponSpriteId, levelBonus, and
+        // version. load must read the fields in exactly this order.
         stream.writeInt(GameConstants.maxLevel);
         for(int i = 0; i < stats.length; i++) {
             for(int j = 0; j < stats[i].length; j++) {
@@ -1495,13 +1492,13 @@ public final class GameActor {
         stream.writeBoolean(visible);
         stream.writeBoolean(dead);
         stream.writeInt(bonusPoints);
-        stream.writeByte(buffTimers.length);
-        for(int i = 0; i < buffTimers.length; i++) {
-            stream.writeByte((int)buffTimers[i]);
+        stream.writeByte(slotSkillIndex.length);
+        for(int i = 0; i < slotSkillIndex.length; i++) {
+            stream.writeByte(slotSkillIndex[i]);
         }
         stream.writeInt(skillSlots.length);
         for(int i = 0; i < skillSlots.length; i++) {
-            stream.writeByte((int)skillSlots[i]);
+            stream.writeByte(skillSlots[i]);
         }
         stream.writeInt(equipIds.length);
         for(int i = 0; i < equipIds.length; i++) {
@@ -1516,7 +1513,7 @@ public final class GameActor {
         for(int i = 0; i < chatLines.size(); i++) {
             stream.writeUTF((String)chatLines.elementAt(i));
         }
-        stream.writeInt(targetLevel);
+        stream.writeInt(weaponSpriteId);
         for(int i = 0; i < levelBonus.length; i++) {
         	stream.writeInt(levelBonus[i]);
         }
@@ -1532,22 +1529,22 @@ public final class GameActor {
                 stats[i][j] = stream.readInt();
             }
         }
-        int skillCount = stream.readInt();
-        // Skills are appended rather than replaced, so loading into an actor that already has
-        // skills duplicates them.
-        for(int i = 0; i < skillCount; i++) {
+        int itemCount = stream.readInt();
+        // Item ids are appended rather than replaced, so loading into an actor that already has
+        // items duplicates them.
+        for(int i = 0; i < itemCount; i++) {
             skillIds.addElement(new Integer(stream.readInt()));
         }
         visible = stream.readBoolean();
         dead = stream.readBoolean();
         bonusPoints = stream.readInt();
-        byte buffCount = stream.readByte();
-        for(int i = 0; i < buffCount; i++) {
-            buffTimers[i] = (byte)stream.readByte();
+        byte slotSkillCount = stream.readByte();
+        for(int i = 0; i < slotSkillCount; i++) {
+            slotSkillIndex[i] = stream.readByte();
         }
-        int slotCount = stream.readInt();
-        for(int i = 0; i < slotCount; i++) {
-            skillSlots[i] = (byte)stream.readByte();
+        int skillSlotCount = stream.readInt();
+        for(int i = 0; i < skillSlotCount; i++) {
+            skillSlots[i] = stream.readByte();
         }
         int equipCount = stream.readInt();
         for(int i = 0; i < equipCount; i++) {
@@ -1563,7 +1560,7 @@ public final class GameActor {
         for(int i = 0; i < lineCount; i++) {
             chatLines.addElement(new String(stream.readUTF()));
         }
-        targetLevel = stream.readInt();
+        weaponSpriteId = stream.readInt();
         for(int i = 0; i < levelBonus.length; i++) {
         	levelBonus[i] = stream.readInt();
         }
