@@ -1,32 +1,33 @@
 package unnamed;
 
 /**
- * Plain record of one animation entry; kind starts at 0, linkId at -1 and loaded at 1.
+ * Plain record of one mission or sub-mission from /bin/quest.bin; state starts at 0, linkId at -1
+ * and progress at 1.
  */
 final class AnimationData {
-    public byte kind = 0;
+    public byte state = 0;
     public short linkId = -1;
-    public int index;
-    public String clipName;
-    public String label;
-    public short originX;
+    public int id;
+    public String name;
+    public String description;
+    public short kind;
     public short originY;
-    public short hitFlags;
-    public short[] sequence;
-    public int[][] transitions;
-    public int[][] branches;
-    public int loaded;
+    public short nextId;
+    public short[] unlockIds;
+    public int[][] requirements;
+    public int[][] rewards;
+    public int progress;
 
-    public AnimationData(int index, String clipName, String label, short originX, short originY, short hitFlags, short[] sequence, int[][] transitions, int[][] branches) {
-        this.index = index;
-        this.clipName = clipName;
-        this.label = label;
-        this.originX = originX;
+    public AnimationData(int id, String name, String description, short kind, short originY, short nextId, short[] unlockIds, int[][] requirements, int[][] rewards) {
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.kind = kind;
         this.originY = originY;
-        this.hitFlags = hitFlags;
-        this.sequence = sequence;
-        this.transitions = transitions;
-        this.branches = branches;
-        this.loaded = 1;
+        this.nextId = nextId;
+        this.unlockIds = unlockIds;
+        this.requirements = requirements;
+        this.rewards = rewards;
+        this.progress = 1;
     }
 }

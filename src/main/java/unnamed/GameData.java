@@ -12,25 +12,25 @@ import java.util.Vector;
 
 public final class GameData {
 	private Game game = Midlet.instance.game;
-    private static Hashtable buildings = new Hashtable();
     private static Hashtable items = new Hashtable();
-    private static Hashtable techs = new Hashtable();
+    private static Hashtable actorTypes = new Hashtable();
+    private static Hashtable levelRises = new Hashtable();
     public static Hashtable unitTypes = new Hashtable();
     public static Hashtable tileTypes = new Hashtable();
-    private static Hashtable texts = new Hashtable();
-    private static Hashtable units = new Hashtable();
+    private static Hashtable formulas = new Hashtable();
+    private static Hashtable skills = new Hashtable();
     private static Hashtable missions = new Hashtable();
     private static Hashtable subMissions = new Hashtable();
-    private static Hashtable levels = new Hashtable();
-    private static Hashtable messages = new Hashtable();
+    private static Hashtable achievements = new Hashtable();
+    private static Hashtable tips = new Hashtable();
     public static int[][] sortedMissionIds;
     private static int[] missionCounts;
     private DataInputStream input = null;
     private static Vector counters = new Vector();
-    private static Vector flags = new Vector();
+    private static Vector useCounts = new Vector();
     public static byte[][] tileData = new byte[16][0];
-    public static int[][] levelStats = null;
-    public static int activeMissions = 0;
+    public static int[][] achievementGroups = null;
+    public static int claimableMissions = 0;
 
     /**
      * Increments a named counter, or adds it with the starting value set by CountEntry. Names are
@@ -52,15 +52,15 @@ public final class GameData {
 
     public final void incrementFlag(String name) {
         int matched = 0;
-        for (int i = 0; i < flags.size(); i++) {
-            if (((FlagEntry) flags.elementAt(i)).name.equals(name)) {
-                ((FlagEntry) flags.elementAt(i)).count++;
+        for (int i = 0; i < useCounts.size(); i++) {
+            if (((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
+                ((FlagEntry) useCounts.elementAt(i)).count++;
                 matched = 1;
                 break;
             }
         }
         if (matched == 0) {
-            flags.addElement(new FlagEntry(name));
+            useCounts.addElement(new FlagEntry(name));
         }
     }
 
@@ -86,13 +86,13 @@ public final class GameData {
 
     public static void adjustFlag(int delta, String name) {
         int i = 0;
-        while (i < flags.size()) {
-            if (!((FlagEntry) flags.elementAt(i)).name.equals(name)) {
+        while (i < useCounts.size()) {
+            if (!((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
                 i++;
             } else {
-                ((FlagEntry) flags.elementAt(i)).count += delta;
-                if (((FlagEntry) flags.elementAt(i)).count == 0) {
-                    flags.removeElementAt(i);
+                ((FlagEntry) useCounts.elementAt(i)).count += delta;
+                if (((FlagEntry) useCounts.elementAt(i)).count == 0) {
+                    useCounts.removeElementAt(i);
                 }
                 return;
             }
@@ -112,17 +112,17 @@ public final class GameData {
     }
 
     public static int getFlag(String name) {
-        for (int i = 0; i < flags.size(); i++) {
-            if (((FlagEntry) flags.elementAt(i)).name.equals(name)) {
-                return ((FlagEntry) flags.elementAt(i)).count;
+        for (int i = 0; i < useCounts.size(); i++) {
+            if (((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
+                return ((FlagEntry) useCounts.elementAt(i)).count;
             }
         }
         return -1;
     }
 
     /**
-     * Loads level records and fills levelStats with a count and a starting offset per group. group
-     * must be in the range 0..8.
+     * Loads achievement records and fills achievementGroups with a count and a starting offset per
+     * group. group must be in the range 0..8.
      */
     protected final void loadLevels(String path) {
         InputStream stream = null;
@@ -130,14 +130,14 @@ public final class GameData {
             return;
         }
         this.input = new DataInputStream(stream);
-        levelStats = null;
-        levelStats = new int[9][3];
+        achievementGroups = null;
+        achievementGroups = new int[9][3];
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 3; j++) {
-                levelStats[i][j] = 0;
+                achievementGroups[i][j] = 0;
             }
         }
-        levels.clear();
+        achievements.clear();
         byte count = 0;
         try {
             count = this.input.readByte();
@@ -148,50 +148,51 @@ public final class GameData {
                 short category = this.input.readShort();
                 short group = this.input.readShort();
                 int value = this.input.readInt();
-                String namesA = this.input.readUTF();
-                String namesB = this.input.readUTF();
+                String effectCodesText = this.input.readUTF();
+                String effectAmountsText = this.input.readUTF();
                 short level = this.input.readShort();
-                ++levelStats[group][1];
-                // Each dot-separated name in namesA is paired with the name at the same position
-                // in namesB. namesB must have no more entries than namesA.
-                int nameIdx = 1;
-                for (int idx = 0; idx < namesA.length(); ++idx) {
-                    if (namesA.charAt(idx) == '.') {
-                        ++nameIdx;
+                ++achievementGroups[group][1];
+                // Each dot-separated effect code in effectCodesText is paired with the amount at the
+                // same position in effectAmountsText. effectAmountsText must have no more entries
+                // than effectCodesText.
+                int effectIdx = 1;
+                for (int idx = 0; idx < effectCodesText.length(); ++idx) {
+                    if (effectCodesText.charAt(idx) == '.') {
+                        ++effectIdx;
                     }
                 }
-                String[][] names = new String[nameIdx][2];
-                nameIdx = 0;
-                int sidx = 0;
-                for (int idx = 0; idx < namesA.length(); ++idx) {
-                    if (namesA.charAt(idx) == '.') {
-                        names[nameIdx][0] = namesA.substring(sidx, idx);
-                        sidx = idx + 1;
-                        ++nameIdx;
+                String[][] effects = new String[effectIdx][2];
+                effectIdx = 0;
+                int fieldStart = 0;
+                for (int idx = 0; idx < effectCodesText.length(); ++idx) {
+                    if (effectCodesText.charAt(idx) == '.') {
+                        effects[effectIdx][0] = effectCodesText.substring(fieldStart, idx);
+                        fieldStart = idx + 1;
+                        ++effectIdx;
                     }
-                    if (idx == namesA.length() - 1) {
-                        names[nameIdx][0] = namesA.substring(sidx, idx + 1);
-                    }
-                }
-                nameIdx = 0;
-                sidx = 0;
-                for (int idx = 0; idx < namesB.length(); ++idx) {
-                    if (namesB.charAt(idx) == '.') {
-                        names[nameIdx][1] = namesB.substring(sidx, idx);
-                        sidx = idx + 1;
-                        ++nameIdx;
-                    }
-                    if (idx == namesB.length() - 1) {
-                        names[nameIdx][1] = namesB.substring(sidx, idx + 1);
+                    if (idx == effectCodesText.length() - 1) {
+                        effects[effectIdx][0] = effectCodesText.substring(fieldStart, idx + 1);
                     }
                 }
-                levels.put(new Integer(id), new LevelInfo(id, label, description, category, group, value, names, level));
+                effectIdx = 0;
+                fieldStart = 0;
+                for (int idx = 0; idx < effectAmountsText.length(); ++idx) {
+                    if (effectAmountsText.charAt(idx) == '.') {
+                        effects[effectIdx][1] = effectAmountsText.substring(fieldStart, idx);
+                        fieldStart = idx + 1;
+                        ++effectIdx;
+                    }
+                    if (idx == effectAmountsText.length() - 1) {
+                        effects[effectIdx][1] = effectAmountsText.substring(fieldStart, idx + 1);
+                    }
+                }
+                achievements.put(new Integer(id), new LevelInfo(id, label, description, category, group, value, effects, level));
             }
-            levelStats[0][0] = 0;
+            achievementGroups[0][0] = 0;
             // Prefix sums give each group's first position in the overall order. For example,
             // counts 2, 3, 1 give offsets 0, 2, 5.
             for (int i = 1; i < 9; i++) {
-                levelStats[i][0] = levelStats[i - 1][0] + levelStats[i - 1][1];
+                achievementGroups[i][0] = achievementGroups[i - 1][0] + achievementGroups[i - 1][1];
             }
         }
         catch (Exception ex) {}
@@ -202,28 +203,28 @@ public final class GameData {
         catch (IOException ex) {}
     }
 
-    public static Object getLevelField(int levelId, int field) {
+    public static Object getLevelField(int achievementId, int field) {
         switch (field) {
             case 1: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).label;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).label;
             }
             case 2: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).description;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).description;
             }
             case 3: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).category;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).category;
             }
             case 4: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).group;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).group;
             }
             case 5: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).value;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).value;
             }
             case 6: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).names;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).effects;
             }
             case 7: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).level;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).level;
             }
             default: {
                 return null;
@@ -232,16 +233,16 @@ public final class GameData {
     }
 
     public static int levelCount() {
-        return levels.size();
+        return achievements.size();
     }
 
-    public static boolean getLevelFlag(int levelId, int flag) {
+    public static boolean getLevelFlag(int achievementId, int flag) {
         switch (flag) {
             case 1: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).visible;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).gained;
             }
             case 2: {
-                return ((LevelInfo) levels.get(new Integer(levelId))).enabled;
+                return ((LevelInfo) achievements.get(new Integer(achievementId))).enabled;
             }
             default: {
                 return false;
@@ -249,19 +250,19 @@ public final class GameData {
         }
     }
 
-    public static void setLevelFlag(int levelId, int flag, boolean value) {
+    public static void setLevelFlag(int achievementId, int flag, boolean value) {
         switch (flag) {
             case 1: {
-                ((LevelInfo) levels.get(new Integer(levelId))).visible = value;
+                ((LevelInfo) achievements.get(new Integer(achievementId))).gained = value;
                 break;
             }
             case 2: {
-                ((LevelInfo) levels.get(new Integer(levelId))).enabled = value;
+                ((LevelInfo) achievements.get(new Integer(achievementId))).enabled = value;
             }
         }
-        // Stores the level's offset within its group, computed from levelId minus the group's
-        // start. This runs for any flag value, including unknown ones.
-        levelStats[((LevelInfo) levels.get(new Integer(levelId))).group][2] = levelId - levelStats[((LevelInfo) levels.get(new Integer(levelId))).group][0];
+        // Stores the achievement's offset within its group, computed from achievementId minus the
+        // group's start. This runs for any flag value, including unknown ones.
+        achievementGroups[((LevelInfo) achievements.get(new Integer(achievementId))).group][2] = achievementId - achievementGroups[((LevelInfo) achievements.get(new Integer(achievementId))).group][0];
     }
 
     /**
@@ -287,144 +288,142 @@ public final class GameData {
             int[] slotCounts = new int[4];
             for (int i = 0; i < count; i++) {
                 short id = this.input.readShort();
-                String label = this.input.readUTF();
-                String clipName = this.input.readUTF();
+                String name = this.input.readUTF();
+                String description = this.input.readUTF();
                 short kind = this.input.readShort();
-                short originX = this.input.readShort();
                 short originY = this.input.readShort();
-                String namesA = this.input.readUTF();
-                String namesB = this.input.readUTF();
-                String costsText = this.input.readUTF();
-                String transText = this.input.readUTF();
-                String branchText = this.input.readUTF();
+                short nextId = this.input.readShort();
+                String unlocksText = this.input.readUTF();
+                String reqTypesText = this.input.readUTF();
+                String reqTargetsText = this.input.readUTF();
+                String rewardTypesText = this.input.readUTF();
+                String rewardValuesText = this.input.readUTF();
                 int idx = 0;
                 // The number of comma-separated entries is the comma count plus one. An empty
                 // string still allocates one slot, which is left at 0.
-                int sidx = 1;
-                int nameSeq = 0;
-                for (int j = 0; j < namesA.length(); ++j) {
-                    if (namesA.charAt(j) == ',') {
-                        ++sidx;
+                int unlockCount = 1;
+                int fieldStart = 0;
+                for (int j = 0; j < unlocksText.length(); ++j) {
+                    if (unlocksText.charAt(j) == ',') {
+                        ++unlockCount;
                     }
                 }
-                short[] mapregions = new short[sidx];
-                for (int j = 0; j < namesA.length(); ++j) {
-                    if (namesA.charAt(j) == ',') {
-                        mapregions[idx] = (short) Integer.parseInt(namesA.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                short[] unlockIds = new short[unlockCount];
+                for (int j = 0; j < unlocksText.length(); ++j) {
+                    if (unlocksText.charAt(j) == ',') {
+                        unlockIds[idx] = (short) Integer.parseInt(unlocksText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == namesA.length() - 1) {
-                        mapregions[idx] = (short) Integer.parseInt(namesA.substring(nameSeq, j + 1));
+                    if (j == unlocksText.length() - 1) {
+                        unlockIds[idx] = (short) Integer.parseInt(unlocksText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 1;
-                for (int j = 0; j < namesB.length(); ++j) {
-                    if (namesB.charAt(j) == ',') {
+                for (int j = 0; j < reqTypesText.length(); ++j) {
+                    if (reqTypesText.charAt(j) == ',') {
                         ++idx;
                     }
                 }
-                // Column 0 holds the region id, columns 1 and 2 hold the split cost, and column 3
-                // is left at 0 to be filled at runtime. The costs string must have no more entries
-                // than namesB, or the loop writes past the array.
-                int[][] linkSlots = new int[idx][4];
+                // Column 0 holds the requirement type, columns 1 and 2 the subtype and target, and
+                // column 3 the progress, left at 0 to be filled at runtime. reqTargetsText must have
+                // no more entries than reqTypesText, or the loop writes past the array.
+                int[][] requirements = new int[idx][4];
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < namesB.length(); ++j) {
-                    if (namesB.charAt(j) == ',') {
-                        linkSlots[idx][0] = Integer.parseInt(namesB.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                fieldStart = 0;
+                for (int j = 0; j < reqTypesText.length(); ++j) {
+                    if (reqTypesText.charAt(j) == ',') {
+                        requirements[idx][0] = Integer.parseInt(reqTypesText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == namesB.length() - 1) {
-                        linkSlots[idx][0] = Integer.parseInt(namesB.substring(nameSeq, j + 1));
+                    if (j == reqTypesText.length() - 1) {
+                        requirements[idx][0] = Integer.parseInt(reqTypesText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < costsText.length(); ++j) {
-                    int commaPos = -1;
-                    if (costsText.charAt(j) == ',') {
+                fieldStart = 0;
+                for (int j = 0; j < reqTargetsText.length(); ++j) {
+                    if (reqTargetsText.charAt(j) == ',') {
                         // The slash is looked up from the start of the current field. A slash in a
                         // later field is ignored here, because it must come before the next comma.
                         // For example, "2/5,7" gives [2,5] and then [-1,7].
-                        int mark1 = costsText.indexOf(47, nameSeq); // '/'
-                        int mark2 = costsText.indexOf(44, nameSeq); // ','
-                        // mark1 > 0 rejects a slash at position 0 of the whole string only. A
+                        int slashPos = reqTargetsText.indexOf('/', fieldStart);
+                        int commaPos = reqTargetsText.indexOf(',', fieldStart);
+                        // slashPos > 0 rejects a slash at position 0 of the whole string only. A
                         // slash at the start of a later field still counts as a split.
-                        if (mark1 > 0 && mark1 < mark2) {
-                            linkSlots[idx][1] = Integer.parseInt(costsText.substring(nameSeq, mark1));
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(mark1 + 1, j));
+                        if (slashPos > 0 && slashPos < commaPos) {
+                            requirements[idx][1] = Integer.parseInt(reqTargetsText.substring(fieldStart, slashPos));
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(slashPos + 1, j));
                         } else {
-                            // -1 in column 1 marks a cost entry that has no left-hand part.
-                            linkSlots[idx][1] = -1;
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(nameSeq, j));
+                            // -1 in column 1 marks a requirement that has no subtype part.
+                            requirements[idx][1] = -1;
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(fieldStart, j));
                         }
-                        nameSeq = j + 1;
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == costsText.length() - 1) {
-                        int mark1 = costsText.indexOf(47, nameSeq); // '/'
+                    if (j == reqTargetsText.length() - 1) {
+                        int slashPos = reqTargetsText.indexOf('/', fieldStart);
                         // For the last field there is no next comma to compare against, so any
-                        // slash from nameSeq onward counts.
-                        if (mark1 != -1) {
-                            linkSlots[idx][1] = Integer.parseInt(costsText.substring(nameSeq, mark1));
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(mark1 + 1, j + 1));
+                        // slash from fieldStart onward counts.
+                        if (slashPos != -1) {
+                            requirements[idx][1] = Integer.parseInt(reqTargetsText.substring(fieldStart, slashPos));
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(slashPos + 1, j + 1));
                         } else {
-                            linkSlots[idx][1] = -1;
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(nameSeq, j + 1));
+                            requirements[idx][1] = -1;
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(fieldStart, j + 1));
                         }
                     }
                 }
                 idx = 1;
-                for (int j = 0; j < transText.length(); ++j) {
-                    if (transText.charAt(j) == ',') {
+                for (int j = 0; j < rewardTypesText.length(); ++j) {
+                    if (rewardTypesText.charAt(j) == ',') {
                         ++idx;
                     }
                 }
-                // Column 0 holds the requirement type, column 1 the subtype or target, and column
-                // 2 an optional second value. Column 2 stays 0 when there is no slash.
-                int[][] bwreq = new int[idx][3];
+                // Column 0 holds the reward type, column 1 its value, and column 2 an optional
+                // second value. Column 2 stays 0 when there is no slash.
+                int[][] rewards = new int[idx][3];
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < transText.length(); ++j) {
-                    if (transText.charAt(j) == ',') {
-                        bwreq[idx][0] = Integer.parseInt(transText.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                fieldStart = 0;
+                for (int j = 0; j < rewardTypesText.length(); ++j) {
+                    if (rewardTypesText.charAt(j) == ',') {
+                        rewards[idx][0] = Integer.parseInt(rewardTypesText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == transText.length() - 1) {
-                        bwreq[idx][0] = Integer.parseInt(transText.substring(nameSeq, j + 1));
+                    if (j == rewardTypesText.length() - 1) {
+                        rewards[idx][0] = Integer.parseInt(rewardTypesText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < branchText.length(); ++j) {
-                    int commaPos = -1;
-                    if (branchText.charAt(j) == ',') {
-                        int mark1 = branchText.indexOf(47, nameSeq); // '/'
-                        int mark2 = branchText.indexOf(44, nameSeq); // ','
-                        if (mark1 > 0 && mark1 < mark2) {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, mark1));
-                            bwreq[idx][2] = Integer.parseInt(branchText.substring(mark1 + 1, j));
+                fieldStart = 0;
+                for (int j = 0; j < rewardValuesText.length(); ++j) {
+                    if (rewardValuesText.charAt(j) == ',') {
+                        int slashPos = rewardValuesText.indexOf('/', fieldStart);
+                        int commaPos = rewardValuesText.indexOf(',', fieldStart);
+                        if (slashPos > 0 && slashPos < commaPos) {
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, slashPos));
+                            rewards[idx][2] = Integer.parseInt(rewardValuesText.substring(slashPos + 1, j));
                         } else {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, j));
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, j));
                         }
-                        nameSeq = j + 1;
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == branchText.length() - 1) {
-                        int mark1 = branchText.indexOf(47, nameSeq); // '/'
-                        if (mark1 != -1) {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, mark1));
-                            bwreq[idx][2] = Integer.parseInt(branchText.substring(mark1 + 1, j + 1));
+                    if (j == rewardValuesText.length() - 1) {
+                        int slashPos = rewardValuesText.indexOf('/', fieldStart);
+                        if (slashPos != -1) {
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, slashPos));
+                            rewards[idx][2] = Integer.parseInt(rewardValuesText.substring(slashPos + 1, j + 1));
                         } else {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, j + 1));
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, j + 1));
                         }
                     }
                 }
                 missionSlots[kind][slotCounts[kind]++] = id;
-                missions.put(new Integer(id), new AnimationData(id, label, clipName, kind, originX, originY, mapregions, linkSlots, bwreq));
+                missions.put(new Integer(id), new AnimationData(id, name, description, kind, originY, nextId, unlockIds, requirements, rewards));
             } // end loop
             sortedMissionIds = new int[4][];
             for (int j = 0; j < 4; j++) {
@@ -449,138 +448,136 @@ public final class GameData {
             count = this.input.readByte();
             for (int i = 0; i < count; i++) {
                 short id = this.input.readShort();
-                String label = this.input.readUTF();
-                String clipName = this.input.readUTF();
+                String name = this.input.readUTF();
+                String description = this.input.readUTF();
                 short kind = this.input.readShort();
-                short originX = this.input.readShort();
                 short originY = this.input.readShort();
-                String namesA = this.input.readUTF();
-                String namesB = this.input.readUTF();
-                String costsText = this.input.readUTF();
-                String transText = this.input.readUTF();
-                String branchText = this.input.readUTF();
+                short nextId = this.input.readShort();
+                String unlocksText = this.input.readUTF();
+                String reqTypesText = this.input.readUTF();
+                String reqTargetsText = this.input.readUTF();
+                String rewardTypesText = this.input.readUTF();
+                String rewardValuesText = this.input.readUTF();
                 int idx = 0;
-                int sidx = 1;
-                int nameSeq = 0;
-                for (int j = 0; j < namesA.length(); ++j) {
-                    if (namesA.charAt(j) == ',') {
-                        ++sidx;
+                int unlockCount = 1;
+                int fieldStart = 0;
+                for (int j = 0; j < unlocksText.length(); ++j) {
+                    if (unlocksText.charAt(j) == ',') {
+                        ++unlockCount;
                     }
                 }
-                short[] mapregions = new short[sidx];
-                for (int j = 0; j < namesA.length(); ++j) {
-                    if (namesA.charAt(j) == ',') {
-                        mapregions[idx] = (short) Integer.parseInt(namesA.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                short[] unlockIds = new short[unlockCount];
+                for (int j = 0; j < unlocksText.length(); ++j) {
+                    if (unlocksText.charAt(j) == ',') {
+                        unlockIds[idx] = (short) Integer.parseInt(unlocksText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == namesA.length() - 1) {
-                        mapregions[idx] = (short) Integer.parseInt(namesA.substring(nameSeq, j + 1));
+                    if (j == unlocksText.length() - 1) {
+                        unlockIds[idx] = (short) Integer.parseInt(unlocksText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 1;
-                for (int j = 0; j < namesB.length(); ++j) {
-                    if (namesB.charAt(j) == ',') {
+                for (int j = 0; j < reqTypesText.length(); ++j) {
+                    if (reqTypesText.charAt(j) == ',') {
                         ++idx;
                     }
                 }
-                int[][] linkSlots = new int[idx][4];
+                int[][] requirements = new int[idx][4];
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < namesB.length(); ++j) {
-                    if (namesB.charAt(j) == ',') {
-                        linkSlots[idx][0] = Integer.parseInt(namesB.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                fieldStart = 0;
+                for (int j = 0; j < reqTypesText.length(); ++j) {
+                    if (reqTypesText.charAt(j) == ',') {
+                        requirements[idx][0] = Integer.parseInt(reqTypesText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == namesB.length() - 1) {
-                        linkSlots[idx][0] = Integer.parseInt(namesB.substring(nameSeq, j + 1));
+                    if (j == reqTypesText.length() - 1) {
+                        requirements[idx][0] = Integer.parseInt(reqTypesText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < costsText.length(); ++j) {
-                    int commaPos = -1;
-                    if (costsText.charAt(j) == ',') {
-                        int mark1 = costsText.indexOf(47, nameSeq); // '/'
-                        int mark2 = costsText.indexOf(44, nameSeq); // ','
-                        if (mark1 > 0 && mark1 < mark2) {
-                            linkSlots[idx][1] = Integer.parseInt(costsText.substring(nameSeq, mark1));
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(mark1 + 1, j));
+                fieldStart = 0;
+                for (int j = 0; j < reqTargetsText.length(); ++j) {
+                    if (reqTargetsText.charAt(j) == ',') {
+                        int slashPos = reqTargetsText.indexOf('/', fieldStart);
+                        int commaPos = reqTargetsText.indexOf(',', fieldStart);
+                        if (slashPos > 0 && slashPos < commaPos) {
+                            requirements[idx][1] = Integer.parseInt(reqTargetsText.substring(fieldStart, slashPos));
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(slashPos + 1, j));
                         } else {
-                            linkSlots[idx][1] = -1;
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(nameSeq, j));
+                            requirements[idx][1] = -1;
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(fieldStart, j));
                         }
-                        nameSeq = j + 1;
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == costsText.length() - 1) {
-                        int mark1 = costsText.indexOf(47, nameSeq); // '/'
-                        if (mark1 != -1) {
-                            linkSlots[idx][1] = Integer.parseInt(costsText.substring(nameSeq, mark1));
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(mark1 + 1, j + 1));
+                    if (j == reqTargetsText.length() - 1) {
+                        int slashPos = reqTargetsText.indexOf('/', fieldStart);
+                        if (slashPos != -1) {
+                            requirements[idx][1] = Integer.parseInt(reqTargetsText.substring(fieldStart, slashPos));
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(slashPos + 1, j + 1));
                         } else {
-                            linkSlots[idx][1] = -1;
-                            linkSlots[idx][2] = Integer.parseInt(costsText.substring(nameSeq, j + 1));
+                            requirements[idx][1] = -1;
+                            requirements[idx][2] = Integer.parseInt(reqTargetsText.substring(fieldStart, j + 1));
                         }
                     }
                 }
                 idx = 1;
-                for (int j = 0; j < transText.length(); ++j) {
-                    if (transText.charAt(j) == ',') {
+                for (int j = 0; j < rewardTypesText.length(); ++j) {
+                    if (rewardTypesText.charAt(j) == ',') {
                         ++idx;
                     }
                 }
-                int[][] bwreq = new int[idx][3];
+                int[][] rewards = new int[idx][3];
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < transText.length(); ++j) {
-                    if (transText.charAt(j) == ',') {
-                        bwreq[idx][0] = Integer.parseInt(transText.substring(nameSeq, j));
-                        nameSeq = j + 1;
+                fieldStart = 0;
+                for (int j = 0; j < rewardTypesText.length(); ++j) {
+                    if (rewardTypesText.charAt(j) == ',') {
+                        rewards[idx][0] = Integer.parseInt(rewardTypesText.substring(fieldStart, j));
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == transText.length() - 1) {
-                        bwreq[idx][0] = Integer.parseInt(transText.substring(nameSeq, j + 1));
+                    if (j == rewardTypesText.length() - 1) {
+                        rewards[idx][0] = Integer.parseInt(rewardTypesText.substring(fieldStart, j + 1));
                     }
                 }
                 idx = 0;
-                nameSeq = 0;
-                for (int j = 0; j < branchText.length(); ++j) {
-                    int commaPos = -1;
-                    if (branchText.charAt(j) == ',') {
-                        int mark1 = branchText.indexOf(47, nameSeq); // '/'
-                        int mark2 = branchText.indexOf(44, nameSeq); // ','
-                        if (mark1 > 0 && mark1 < mark2) {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, mark1));
-                            bwreq[idx][2] = Integer.parseInt(branchText.substring(mark1 + 1, j));
+                fieldStart = 0;
+                for (int j = 0; j < rewardValuesText.length(); ++j) {
+                    if (rewardValuesText.charAt(j) == ',') {
+                        int slashPos = rewardValuesText.indexOf('/', fieldStart);
+                        int commaPos = rewardValuesText.indexOf(',', fieldStart);
+                        if (slashPos > 0 && slashPos < commaPos) {
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, slashPos));
+                            rewards[idx][2] = Integer.parseInt(rewardValuesText.substring(slashPos + 1, j));
                         } else {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, j));
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, j));
                         }
-                        nameSeq = j + 1;
+                        fieldStart = j + 1;
                         ++idx;
                     }
-                    if (j == branchText.length() - 1) {
-                        int mark1 = branchText.indexOf(47, nameSeq); // '/'
-                        if (mark1 != -1) {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, mark1));
-                            bwreq[idx][2] = Integer.parseInt(branchText.substring(mark1 + 1, j + 1));
+                    if (j == rewardValuesText.length() - 1) {
+                        int slashPos = rewardValuesText.indexOf('/', fieldStart);
+                        if (slashPos != -1) {
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, slashPos));
+                            rewards[idx][2] = Integer.parseInt(rewardValuesText.substring(slashPos + 1, j + 1));
                         } else {
-                            bwreq[idx][1] = Integer.parseInt(branchText.substring(nameSeq, j + 1));
+                            rewards[idx][1] = Integer.parseInt(rewardValuesText.substring(fieldStart, j + 1));
                         }
                     }
                 }
-                subMissions.put(new Integer(id), new AnimationData(id, label, clipName, kind, originX, originY, mapregions, linkSlots, bwreq));
+                subMissions.put(new Integer(id), new AnimationData(id, name, description, kind, originY, nextId, unlockIds, requirements, rewards));
             }
             // count the length of each mission's chain of follow-up sub missions
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < sortedMissionIds[i].length; j++) {
                     int nextId = -1;
                     AnimationData ref = (AnimationData) missions.get(new Integer(sortedMissionIds[i][j]));
-                    if ((nextId = ref.hitFlags) != -1) {
-                        ref.loaded++;
-                        while ((nextId = ((AnimationData) subMissions.get(new Integer(nextId))).hitFlags) != -1) {
-                            ref.loaded++;
+                    if ((nextId = ref.nextId) != -1) {
+                        ref.progress++;
+                        while ((nextId = ((AnimationData) subMissions.get(new Integer(nextId))).nextId) != -1) {
+                            ref.progress++;
                         }
                     }
                 }
@@ -610,28 +607,28 @@ public final class GameData {
         }
         switch (field) {
             case 1: {
-                return ref.clipName;
+                return ref.name;
             }
             case 2: {
-                return ref.label;
+                return ref.description;
             }
             case 3: {
-                return String.valueOf(ref.originX);
+                return String.valueOf(ref.kind);
             }
             case 4: {
                 return String.valueOf(ref.originY);
             }
             case 5: {
-                return String.valueOf(ref.hitFlags);
+                return String.valueOf(ref.nextId);
             }
             case 6: {
-                return ref.sequence;
+                return ref.unlockIds;
             }
             case 7: {
-                return ref.transitions;
+                return ref.requirements;
             }
             case 8: {
-                return ref.branches;
+                return ref.rewards;
             }
             default: {
                 return null;
@@ -643,14 +640,14 @@ public final class GameData {
         if (!missions.containsKey(new Integer(missionId))) {
             return -1;
         }
-        return ((AnimationData) missions.get(new Integer(missionId))).kind;
+        return ((AnimationData) missions.get(new Integer(missionId))).state;
     }
 
     public static int getMissionProgress(int missionId) {
         if (!missions.containsKey(new Integer(missionId))) {
             return -1;
         }
-        return ((AnimationData) missions.get(new Integer(missionId))).loaded;
+        return ((AnimationData) missions.get(new Integer(missionId))).progress;
     }
 
     /**
@@ -658,7 +655,7 @@ public final class GameData {
      * the player's current equipment, skills and stat, and any other type is checked with a value
      * of 0, so already-met requirements can advance the mission straight to state 2. State 3
      * completes the mission, grants the rewards, and activates its follow-up and the missions
-     * listed in its sequence.
+     * listed in its unlockIds.
      */
     public final void setMissionState(int missionId, int state) {
         AnimationData ref = (AnimationData) missions.get(new Integer(missionId));
@@ -666,37 +663,37 @@ public final class GameData {
             ref = (AnimationData) subMissions.get(new Integer(ref.linkId));
         }
         if (state == 1) {
-            ((AnimationData) missions.get(new Integer(missionId))).kind = (byte) state;
+            ((AnimationData) missions.get(new Integer(missionId))).state = (byte) state;
             String missionName = (String) getMissionField(missionId, 1);
             // Always true here because the enclosing test already checked state == 1.
             if (state == 1) {
-                GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
-                for (int i = 0; i < ref.transitions.length; i++) {
-                    if (ref.transitions[i][0] == 3) {
+                GameActor player = (GameActor) GameState.actors.elementAt(0);
+                for (int i = 0; i < ref.requirements.length; i++) {
+                    if (ref.requirements[i][0] == 3) {
                         int equipId;
-                        if ((equipId = playerRef.equipIds[0]) != -1) {
-                            // Entry 11 of the equipped building's first short array is the value
-                            // checked; the array must have at least 12 entries.
-                            if (applyRequirement(missionId, ref.transitions[i][0], -1, getBuildingField(equipId, 1)[11])) {
+                        if ((equipId = player.equipIds[0]) != -1) {
+                            // Entry 11 of the equipped item's stats is the value checked; the
+                            // stats must have at least 12 entries.
+                            if (applyRequirement(missionId, ref.requirements[i][0], -1, getBuildingField(equipId, 1)[11])) {
                                 setMissionState(missionId, 2);
                             }
                         }
-                    } else if (ref.transitions[i][0] == 4) {
+                    } else if (ref.requirements[i][0] == 4) {
                         for (int j = 0; j < 4; j++) {
-                            if (playerRef.skillSlots[j] != -1) {
-                                SkillDef unitsRef = getUnit(playerRef.skillSlots[j]);
-                                if (unitsRef.ownerId == missionId) {
-                                    if (applyRequirement(missionId, ref.transitions[i][0], -1, unitsRef.value)) {
+                            if (player.skillSlots[j] != -1) {
+                                SkillDef skill = getUnit(player.skillSlots[j]);
+                                if (skill.ownerId == missionId) {
+                                    if (applyRequirement(missionId, ref.requirements[i][0], -1, skill.value)) {
                                         setMissionState(missionId, 2);
                                     }
                                 }
                             }
                         }
-                    } else if (ref.transitions[i][0] == 6) {
-                        if (applyRequirement(missionId, ref.transitions[i][0], -1, playerRef.stats[9][0] + 1)) {
+                    } else if (ref.requirements[i][0] == 6) {
+                        if (applyRequirement(missionId, ref.requirements[i][0], -1, player.stats[9][0] + 1)) {
                             setMissionState(missionId, 2);
                         }
-                    } else if (applyRequirement(missionId, ref.transitions[i][0], ref.transitions[i][1], 0)) {
+                    } else if (applyRequirement(missionId, ref.requirements[i][0], ref.requirements[i][1], 0)) {
                         setMissionState(missionId, 2);
                     }
                 }
@@ -704,54 +701,54 @@ public final class GameData {
             this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "1"}}, true);
         }
         // The mission moves to 2 only from 1, so repeated completion calls do not raise
-        // activeMissions twice.
-        if (((AnimationData) missions.get(new Integer(missionId))).kind == 1 && state == 2) {
+        // claimableMissions twice.
+        if (((AnimationData) missions.get(new Integer(missionId))).state == 1 && state == 2) {
             String missionName = (String) getMissionField(missionId, 1);
             this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "2"}}, true);
-            ((AnimationData) missions.get(new Integer(missionId))).kind = (byte) state;
-            ++activeMissions;
-        } else if (((AnimationData) missions.get(new Integer(missionId))).kind != 3 && state == 3) {
+            ((AnimationData) missions.get(new Integer(missionId))).state = (byte) state;
+            ++claimableMissions;
+        } else if (((AnimationData) missions.get(new Integer(missionId))).state != 3 && state == 3) {
             this.game.uiManager.find("UI_1");
             GameState.setState(6, 1);
-            GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
-            // Field 8 reads the current sub-mission's branches when a follow-up is active; ref was
+            GameActor player = (GameActor) GameState.actors.elementAt(0);
+            // Field 8 reads the current sub-mission's rewards when a follow-up is active; ref was
             // resolved the same way above.
             int[][] rewards = (int[][]) getMissionField(missionId, 8);
             for (int i = 0; i < rewards.length; i++) {
                 switch (rewards[i][0]) {
                     case 1: {
-                        playerRef.modifyStat(false, true, 8, rewards[i][1]);
+                        player.modifyStat(false, true, 8, rewards[i][1]);
                         break;
                     }
                     case 2: {
-                        playerRef.modifyStat(false, true, 7, rewards[i][1]);
+                        player.modifyStat(false, true, 7, rewards[i][1]);
                         break;
                     }
                     case 3: {
-                        playerRef.bonusPoints += rewards[i][1];
+                        player.bonusPoints += rewards[i][1];
                         break;
                     }
                     case 4: {
-                        playerRef.addSkill(rewards[i][1], rewards[i][2], true);
+                        player.addSkill(rewards[i][1], rewards[i][2], true);
                         break;
                     }
                     case 5: {
-                        playerRef.addSkill(rewards[i][1], rewards[i][2], true);
+                        player.addSkill(rewards[i][1], rewards[i][2], true);
                     }
                 }
             }
-            ((AnimationData) missions.get(new Integer(missionId))).kind = (byte) state;
-            ((AnimationData) missions.get(new Integer(missionId))).loaded += 100;
-            --activeMissions;
+            ((AnimationData) missions.get(new Integer(missionId))).state = (byte) state;
+            ((AnimationData) missions.get(new Integer(missionId))).progress += 100;
+            --claimableMissions;
             // If ref has a next link, the base mission switches to that sub-mission and restarts
             // at state 1. The state 3 written just above is overwritten by the recursive call.
-            if (ref.hitFlags != -1) {
-                ((AnimationData) missions.get(new Integer(missionId))).linkId = ref.hitFlags;
+            if (ref.nextId != -1) {
+                ((AnimationData) missions.get(new Integer(missionId))).linkId = ref.nextId;
                 setMissionState(missionId, 1);
             }
-            for (int i = 0; i < ref.sequence.length; i++) {
-                if (ref.sequence[i] >= 0) {
-                    setMissionState(ref.sequence[i], 1);
+            for (int i = 0; i < ref.unlockIds.length; i++) {
+                if (ref.unlockIds[i] >= 0) {
+                    setMissionState(ref.unlockIds[i], 1);
                 }
             }
         }
@@ -781,7 +778,7 @@ public final class GameData {
 
     /**
      * Records progress for the requirement that matches reqType and subtype on an active mission
-     * (kind 1), following any active follow-up. It returns true only if that call matched
+     * (state 1), following any active follow-up. It returns true only if that call matched
      * something and every requirement has then reached its target.
      */
     public static boolean applyRequirement(int missionId, int reqType, int subtype, int value) {
@@ -791,32 +788,32 @@ public final class GameData {
             return false;
         }
         AnimationData ref = (AnimationData) missions.get(new Integer(missionId));
-        if (ref.kind != 1) {
+        if (ref.state != 1) {
             return false;
         }
         if (ref.linkId != -1) {
             ref = (AnimationData) subMissions.get(new Integer(ref.linkId));
         }
-        for (int i = 0; i < ref.transitions.length; i++) {
-            if (ref.transitions[i][0] == reqType && ref.transitions[i][1] == subtype) {
+        for (int i = 0; i < ref.requirements.length; i++) {
+            if (ref.requirements[i][0] == reqType && ref.requirements[i][1] == subtype) {
                 // Types 3, 4 and 6 are absolute values and overwrite progress, while other types
                 // add to it. For example, progress 3 plus 4 against a target of 5 is clamped to 5.
                 if (reqType == 3 || reqType == 4 || reqType == 6) {
-                    ref.transitions[i][3] = value;
+                    ref.requirements[i][3] = value;
                 } else {
-                    ref.transitions[i][3] += value;
+                    ref.requirements[i][3] += value;
                 }
                 matched = true;
-                if (ref.transitions[i][3] > ref.transitions[i][2]) {
-                    ref.transitions[i][3] = ref.transitions[i][2];
+                if (ref.requirements[i][3] > ref.requirements[i][2]) {
+                    ref.requirements[i][3] = ref.requirements[i][2];
                     break;
                 }
             }
         }
         if (matched) {
             result = true;
-            for (int i = 0; i < ref.transitions.length; i++) {
-                if (ref.transitions[i][3] != ref.transitions[i][2]) {
+            for (int i = 0; i < ref.requirements.length; i++) {
+                if (ref.requirements[i][3] != ref.requirements[i][2]) {
                     result = false;
                     break;
                 }
@@ -830,8 +827,8 @@ public final class GameData {
     }
 
     /**
-     * One stream holds a text table first and then the unit table. If the text part fails, the
-     * unit part resumes reading from wherever the stream stopped.
+     * One stream holds a formula table first and then the skill table. If the formula part fails,
+     * the skill part resumes reading from wherever the stream stopped.
      */
     protected final void loadUnits(String path) {
         InputStream stream = null;
@@ -839,22 +836,22 @@ public final class GameData {
             return;
         }
         this.input = new DataInputStream(stream);
-        texts.clear();
+        formulas.clear();
         byte count = 0;
-        // load texts
+        // load formulas
         try {
             count = this.input.readByte();
             for (int i = 0; i < count; i++) {
-                // Text ids are signed bytes, so the ids stored here range from -128 to 127.
+                // Formula ids are signed bytes, so the ids stored here range from -128 to 127.
                 byte id = this.input.readByte();
-                String label = this.input.readUTF();
-                texts.put(new Integer(id), new String(label));
+                String formula = this.input.readUTF();
+                formulas.put(new Integer(id), new String(formula));
             }
         }
         catch (Exception ex) {
             // swallowed
         }
-        // load units
+        // load skills
         try {
             count = this.input.readByte();
             for (int i = 0; i < count; i++) {
@@ -862,38 +859,37 @@ public final class GameData {
                 // Fields that are read but not stored still have to be consumed to keep the fixed
                 // record layout aligned.
                 this.input.readUTF();
-                short hitpoints = this.input.readShort();
-                short reputation = this.input.readShort();
-                short bankruptcy = this.input.readShort();
-                short campaigns = this.input.readShort();
-                short energyCost = this.input.readShort();
-                short defenseBonus = this.input.readShort();
+                short kind = this.input.readShort();
+                short rank = this.input.readShort();
+                short attackType = this.input.readShort();
+                short attackElement = this.input.readShort();
+                short mpCost = this.input.readShort();
+                short cooldown = this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
-                short corpseValue = this.input.readShort();
-                short turnBuild = this.input.readShort();
-                String infoText = this.input.readUTF();
-                short turnRepair = this.input.readShort();
-                String projectile = this.input.readUTF();
-                String estimatedPositions = this.input.readUTF();
-                short casterRange = this.input.readShort();
-                this.input.readShort();
-                this.input.readShort();
-                this.input.readShort();
+                short textIndex = this.input.readShort();
+                short ownerId = this.input.readShort();
+                String actionsText = this.input.readUTF();
+                short value = this.input.readShort();
+                String animId = this.input.readUTF();
+                String name = this.input.readUTF();
+                short range = this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
-                short tdesigns = this.input.readShort();
-                final String infoName = infoText;
-                // infoText must have the form "a/b", where both parts fit in a byte. Without a
-                // slash, indexOf gives -1 and substring throws, which aborts the rest of the unit
+                this.input.readShort();
+                this.input.readShort();
+                this.input.readShort();
+                short designs = this.input.readShort();
+                // actionsText must have the form "a/b", where both parts fit in a byte. Without a
+                // slash, indexOf gives -1 and substring throws, which aborts the rest of the skill
                 // table.
-                int separator = infoText.indexOf("/", 0);
-                byte buildLimit = Byte.parseByte(infoName.substring(0, separator));
-                byte researchLimit = Byte.parseByte(infoName.substring(++separator, infoName.length()));
-                units.put(new Integer(id), new SkillDef(hitpoints, reputation, bankruptcy, campaigns, energyCost, defenseBonus, corpseValue, turnBuild, buildLimit, researchLimit, turnRepair, projectile, estimatedPositions, casterRange, tdesigns));
+                int slash = actionsText.indexOf("/", 0);
+                byte actionLeft = Byte.parseByte(actionsText.substring(0, slash));
+                byte actionRight = Byte.parseByte(actionsText.substring(++slash, actionsText.length()));
+                skills.put(new Integer(id), new SkillDef(kind, rank, attackType, attackElement, mpCost, cooldown, textIndex, ownerId, actionLeft, actionRight, value, animId, name, range, designs));
             }
         }
         catch (Exception ex) {}
@@ -906,26 +902,26 @@ public final class GameData {
     }
 
     public static String getText(int id) {
-        return (String) texts.get(new Integer(id));
+        return (String) formulas.get(new Integer(id));
     }
 
     public static SkillDef getUnit(int id) {
-        if (!units.containsKey(new Integer(id))) {
+        if (!skills.containsKey(new Integer(id))) {
             return null;
         }
-        return (SkillDef) units.get(new Integer(id));
+        return (SkillDef) skills.get(new Integer(id));
     }
 
-    public static int[] getTechLevels(int id) {
-        if (!techs.containsKey(new Integer(id))) {
+    public static int[] getTechLevels(int level) {
+        if (!levelRises.containsKey(new Integer(level))) {
             return null;
         }
-        return ((IntArrayHolder) techs.get(new Integer(id))).values;
+        return ((IntArrayHolder) levelRises.get(new Integer(level))).values;
     }
 
     /**
-     * Reads the tech table, the item sprite table and the 16 tile blocks in this fixed order from
-     * one stream. An exception part way through leaves the later tables empty or partly filled,
+     * Reads the level-rise table, the actor-type table and the 16 tile blocks in this fixed order
+     * from one stream. An exception part way through leaves the later tables empty or partly filled,
      * and the stream stays open.
      */
     protected final void loadItems(String path) {
@@ -934,77 +930,77 @@ public final class GameData {
             return;
         }
         this.input = new DataInputStream(stream);
-        techs.clear();
-        items.clear();
+        levelRises.clear();
+        actorTypes.clear();
         byte count = 0;
         try {
             count = this.input.readByte();
-            // The tech count is read as a signed byte and masked with & 255, so counts from 128 to
+            // The level count is read as a signed byte and masked with & 255, so counts from 128 to
             // 255 are kept as positive. GameConstants.maxLevel is assigned this count as a side
             // effect.
             GameConstants.keyBuffer = new int[GameConstants.maxLevel = count & 255];
             for (int i = 0; i < GameConstants.maxLevel; i++) {
-                int[] buildList = new int[9];
+                int[] rises = new int[9];
                 for (int j = 0; j < 9; j++) {
-                    buildList[j] = this.input.readInt();
-                    // Field 7 of each tech record is also copied into GameConstants.keyBuffer, at
-                    // the same index as the tech id.
+                    rises[j] = this.input.readInt();
+                    // Entry 7 of each level's rises is also copied into GameConstants.keyBuffer, at
+                    // the same index as the level.
                     if (j == 7) {
-                        GameConstants.keyBuffer[i] = buildList[j];
+                        GameConstants.keyBuffer[i] = rises[j];
                     }
                 }
-                techs.put(new Integer(i), new IntArrayHolder(buildList));
+                levelRises.put(new Integer(i), new IntArrayHolder(rises));
             }
-            // Item count is a signed short; a value read as negative loads no items.
-            short numItems = this.input.readShort();
-            for (int i = 0; i < numItems; i++) {
+            // The actor-type count is a signed short; a value read as negative loads none.
+            short actorTypeCount = this.input.readShort();
+            for (int i = 0; i < actorTypeCount; i++) {
                 // Skipped entries consume only the marker string, the same as in loadBuildings.
                 if (this.input.readUTF().equals("skip")) {
                     continue;
                 }
                 final int id = this.input.readUnsignedByte();
                 final String name = this.input.readUTF();
-                int ordinalValue = this.input.readShort();
-                short[] frames = null;
-                if (ordinalValue != 0) {
-                    frames = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
-                        frames[j] = this.input.readShort();
+                int length = this.input.readShort();
+                short[] baseStats = null;
+                if (length != 0) {
+                    baseStats = new short[length];
+                    for (int j = 0; j < length; j++) {
+                        baseStats[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
-                short[] displayXOffset = null;
-                if (ordinalValue != 0) {
-                    displayXOffset = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
-                        displayXOffset[j] = this.input.readShort();
+                length = this.input.readShort();
+                short[] levelBonus = null;
+                if (length != 0) {
+                    levelBonus = new short[length];
+                    for (int j = 0; j < length; j++) {
+                        levelBonus[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
+                length = this.input.readShort();
                 short[] displayYOffset = null;
-                if (ordinalValue != 0) {
-                    displayYOffset = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
+                if (length != 0) {
+                    displayYOffset = new short[length];
+                    for (int j = 0; j < length; j++) {
                         displayYOffset[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
+                length = this.input.readShort();
                 short[] displayCount = null;
-                if (ordinalValue != 0) {
-                    displayCount = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
+                if (length != 0) {
+                    displayCount = new short[length];
+                    for (int j = 0; j < length; j++) {
                         displayCount[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
+                length = this.input.readShort();
                 short[] tileIds = null;
-                if (ordinalValue != 0) {
-                    tileIds = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
+                if (length != 0) {
+                    tileIds = new short[length];
+                    for (int j = 0; j < length; j++) {
                         tileIds[j] = this.input.readShort();
                     }
                 }
-                items.put(new Integer(id), new SpriteData(name, frames, displayXOffset, displayYOffset, displayCount, tileIds));
+                actorTypes.put(new Integer(id), new SpriteData(name, baseStats, levelBonus, displayYOffset, displayCount, tileIds));
             }
             for (int i = 0; i < tileData.length; i++) {
                 int size = this.input.readInt();
@@ -1023,22 +1019,22 @@ public final class GameData {
         }
     }
 
-    public static short[] getItemField(int itemId, int field) {
+    public static short[] getItemField(int typeId, int field) {
         switch (field) {
             case 1: {
-                return ((SpriteData) items.get(new Integer(itemId))).frames;
+                return ((SpriteData) actorTypes.get(new Integer(typeId))).baseStats;
             }
             case 2: {
-                return ((SpriteData) items.get(new Integer(itemId))).frameX;
+                return ((SpriteData) actorTypes.get(new Integer(typeId))).levelBonus;
             }
             case 3: {
-                return ((SpriteData) items.get(new Integer(itemId))).frameY;
+                return ((SpriteData) actorTypes.get(new Integer(typeId))).frameY;
             }
             case 4: {
-                return ((SpriteData) items.get(new Integer(itemId))).frameW;
+                return ((SpriteData) actorTypes.get(new Integer(typeId))).frameW;
             }
             case 5: {
-                return ((SpriteData) items.get(new Integer(itemId))).frameH;
+                return ((SpriteData) actorTypes.get(new Integer(typeId))).frameH;
             }
             default: {
                 return null;
@@ -1046,13 +1042,13 @@ public final class GameData {
         }
     }
 
-    public static String getItemName(int itemId) {
-        return ((SpriteData) items.get(new Integer(itemId))).name;
+    public static String getItemName(int typeId) {
+        return ((SpriteData) actorTypes.get(new Integer(typeId))).name;
     }
 
     protected static void clearItems() {
-        items.clear();
-        techs.clear();
+        actorTypes.clear();
+        levelRises.clear();
     }
 
     protected final void loadMessages(String path) {
@@ -1061,14 +1057,14 @@ public final class GameData {
             return;
         }
         this.input = new DataInputStream(stream);
-        messages.clear();
+        tips.clear();
         byte count = 0;
         try {
             count = this.input.readByte();
             for (int i = 0; i < count; i++) {
                 final int id = this.input.readShort();
                 final String text = this.input.readUTF();
-                messages.put(new Integer(id), new NameHolder(text));
+                tips.put(new Integer(id), new NameHolder(text));
             }
             this.input.close();
             stream.close();
@@ -1077,58 +1073,58 @@ public final class GameData {
     }
 
     /**
-     * Splits a message into lines at the two-character sequence backslash followed by n, as
+     * Splits a tip into lines at the two-character sequence backslash followed by n, as
      * written literally in the data rather than as a newline character. Returns null for an
      * unknown id.
      */
-    public static String[] getMessageLines(int messageId) {
-        if (!messages.containsKey(new Integer(messageId))) {
+    public static String[] getMessageLines(int tipId) {
+        if (!tips.containsKey(new Integer(tipId))) {
             return null;
         }
-        int sidx = 0;
-        int nameIdx = 1;
-        final String[] nameList;
-        int idx = 0;
-        final StringBuffer nameBuffer = new StringBuffer(((NameHolder) messages.get(new Integer(messageId))).name);
-        for (int i = 0; i < nameBuffer.length(); ++i) {
+        int lineStart = 0;
+        int lineCount = 1;
+        final String[] lines;
+        int lineIdx = 0;
+        final StringBuffer textBuffer = new StringBuffer(((NameHolder) tips.get(new Integer(tipId))).name);
+        for (int i = 0; i < textBuffer.length(); ++i) {
             // A backslash as the last character makes charAt(i+1) throw
             // StringIndexOutOfBoundsException.
-            if (nameBuffer.charAt(i) == '\\') {
-                if (nameBuffer.charAt(i+1) == 'n'){
-                   ++nameIdx;
+            if (textBuffer.charAt(i) == '\\') {
+                if (textBuffer.charAt(i+1) == 'n'){
+                   ++lineCount;
                 }
             }
         }
-        nameList = new String[nameIdx];
-        if (nameIdx == 1){
-        	nameList[0] = nameBuffer.toString();
+        lines = new String[lineCount];
+        if (lineCount == 1){
+        	lines[0] = textBuffer.toString();
         } else{
-            for (int i = 0; i < nameBuffer.length(); ++i) {
-                if (nameBuffer.charAt(i) == '\\') {
-                    if (nameBuffer.charAt(i + 1) == 'n') {
-                        // sidx is set to i, not i+2, because the two marker characters are deleted
-                        // right after. The next line therefore starts exactly where the deleted
+            for (int i = 0; i < textBuffer.length(); ++i) {
+                if (textBuffer.charAt(i) == '\\') {
+                    if (textBuffer.charAt(i + 1) == 'n') {
+                        // lineStart is set to i, not i+2, because the two marker characters are
+                        // deleted right after. The next line therefore starts exactly where the deleted
                         // marker was. For example, "ab\ncd" gives "ab", then the buffer becomes
                         // "abcd" and the rest is "cd".
-                        nameList[idx] = nameBuffer.toString().substring(sidx, i);
-                        sidx = i;
-                        nameBuffer.delete(i, i+2);
-                        ++idx;
+                        lines[lineIdx] = textBuffer.toString().substring(lineStart, i);
+                        lineStart = i;
+                        textBuffer.delete(i, i+2);
+                        ++lineIdx;
                         // Steps back one position so the character that slides into position i
                         // after the delete is examined again.
                         --i;
                     }
 	             }
-	            else if (i == nameBuffer.length() - 1) {
-	                nameList[idx] = nameBuffer.toString().substring(sidx, i + 1);
+	            else if (i == textBuffer.length() - 1) {
+	                lines[lineIdx] = textBuffer.toString().substring(lineStart, i + 1);
 	            }
             }
         }
-        return nameList;
+        return lines;
     }
 
     /**
-     * The buildings file starts with a short count. Entries whose leading string is "skip" consume
+     * The item file starts with a short count. Entries whose leading string is "skip" consume
      * only that string, so such an entry must hold no further fields in the file. Ids are unsigned
      * bytes (0..255), and a repeated id replaces the earlier entry.
      */
@@ -1138,7 +1134,7 @@ public final class GameData {
             return;
         }
         this.input = new DataInputStream(stream);
-        buildings.clear();
+        items.clear();
         short count = 0;
         try {
             count = this.input.readShort();
@@ -1150,32 +1146,32 @@ public final class GameData {
                 final String name = this.input.readUTF();
                 final String description = this.input.readUTF();
                 // A zero length leaves the array null rather than empty, so callers of
-                // getBuildingField can get null. The same applies to the two offset arrays below.
-                int ordinalValue = this.input.readShort();
-                short[] spriteData = null;
-                if (ordinalValue != 0) {
-                    spriteData = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
-                        spriteData[j] = this.input.readShort();
+                // getBuildingField can get null. The same applies to the two arrays below.
+                int length = this.input.readShort();
+                short[] stats = null;
+                if (length != 0) {
+                    stats = new short[length];
+                    for (int j = 0; j < length; j++) {
+                        stats[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
-                short[] displayXOffset = null;
-                if (ordinalValue != 0) {
-                    displayXOffset = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
-                        displayXOffset[j] = this.input.readShort();
+                length = this.input.readShort();
+                short[] levelBonus = null;
+                if (length != 0) {
+                    levelBonus = new short[length];
+                    for (int j = 0; j < length; j++) {
+                        levelBonus[j] = this.input.readShort();
                     }
                 }
-                ordinalValue = this.input.readShort();
+                length = this.input.readShort();
                 short[] displayYOffset = null;
-                if (ordinalValue != 0) {
-                    displayYOffset = new short[ordinalValue];
-                    for (int j = 0; j < ordinalValue; j++) {
+                if (length != 0) {
+                    displayYOffset = new short[length];
+                    for (int j = 0; j < length; j++) {
                         displayYOffset[j] = this.input.readShort();
                     }
                 }
-                buildings.put(new Integer(id), new LevelData(name, description, id, spriteData, displayXOffset, displayYOffset));
+                items.put(new Integer(id), new LevelData(name, description, id, stats, levelBonus, displayYOffset));
             }
             this.input.close();
             stream.close();
@@ -1186,13 +1182,13 @@ public final class GameData {
     public static short[] getBuildingField(int id, int field) {
         switch (field) {
             case 1: {
-                return ((LevelData) buildings.get(new Integer(id))).tileIndexes;
+                return ((LevelData) items.get(new Integer(id))).stats;
             }
             case 2: {
-                return ((LevelData) buildings.get(new Integer(id))).tileFlags;
+                return ((LevelData) items.get(new Integer(id))).levelBonus;
             }
             case 3: {
-                return ((LevelData) buildings.get(new Integer(id))).tileSizes;
+                return ((LevelData) items.get(new Integer(id))).tileSizes;
             }
             default: {
                 return null;
@@ -1200,37 +1196,37 @@ public final class GameData {
         }
     }
 
-    public static String getBuildingName(int type) {
-        return ((LevelData) buildings.get(new Integer(type))).name;
+    public static String getBuildingName(int itemId) {
+        return ((LevelData) items.get(new Integer(itemId))).name;
     }
 
-    public static String getBuildingDescription(int type) {
-        return ((LevelData) buildings.get(new Integer(type))).filePath;
+    public static String getBuildingDescription(int itemId) {
+        return ((LevelData) items.get(new Integer(itemId))).description;
     }
 
     /**
-     * Sets or adds to a building's count, capped at GameConstants.screenTick. When the result is
+     * Sets or adds to an item's count, capped at GameConstants.screenTick. When the result is
      * zero or less, the first matching id is removed from the player's skillIds list and true is
      * returned. Negative counts are not clamped.
      */
-    public static boolean setBuildingCount(int buildingId, int amount, boolean byDelta) {
+    public static boolean setBuildingCount(int itemId, int amount, boolean byDelta) {
         if (byDelta) {
-            ((LevelData) buildings.get(new Integer(buildingId))).loadState += amount;
+            ((LevelData) items.get(new Integer(itemId))).count += amount;
         } else {
-            ((LevelData) buildings.get(new Integer(buildingId))).loadState = amount;
+            ((LevelData) items.get(new Integer(itemId))).count = amount;
         }
         // Upper clamp only; for example, with screenTick 99, adding 5 to 97 stores 99.
-        if (((LevelData) buildings.get(new Integer(buildingId))).loadState > GameConstants.screenTick){
-        	((LevelData) buildings.get(new Integer(buildingId))).loadState = GameConstants.screenTick;
+        if (((LevelData) items.get(new Integer(itemId))).count > GameConstants.screenTick){
+        	((LevelData) items.get(new Integer(itemId))).count = GameConstants.screenTick;
         }
         // The removal happens on every call that leaves the count at or below zero, not only the
         // call that crosses zero. It removes at most one occurrence because of the break.
-        if (getBuildingCount(buildingId) <= 0) {
-            GameActor playerRef = (GameActor) GameState.actors.elementAt(0);
+        if (getBuildingCount(itemId) <= 0) {
+            GameActor player = (GameActor) GameState.actors.elementAt(0);
             int idx = 0;
-            while (idx < playerRef.skillIds.size()) {
-               if(((Integer) playerRef.skillIds.elementAt(idx)).intValue() == buildingId){
-            	   playerRef.skillIds.removeElementAt(idx);
+            while (idx < player.skillIds.size()) {
+               if(((Integer) player.skillIds.elementAt(idx)).intValue() == itemId){
+            	   player.skillIds.removeElementAt(idx);
             	   break;
                }
                 ++idx;
@@ -1240,71 +1236,71 @@ public final class GameData {
         return false;
     }
 
-    public static int getBuildingCount(int buildingId) {
-        return ((LevelData) buildings.get(new Integer(buildingId))).loadState;
+    public static int getBuildingCount(int itemId) {
+        return ((LevelData) items.get(new Integer(itemId))).count;
     }
 
     /**
-     * Building ids are looked up as 0..size-1, so this assumes they are dense. loadBuildings reads
+     * Item ids are looked up as 0..size-1, so this assumes they are dense. loadBuildings reads
      * ids from the file and may skip entries, and any gap makes get return null.
      */
-    private static void resetBuildingCounts() {
-        for (int i = 0; i < buildings.size(); i++) {
-            ((LevelData) buildings.get(new Integer(i))).loadState = 0;
+    private static void resetItemCounts() {
+        for (int i = 0; i < items.size(); i++) {
+            ((LevelData) items.get(new Integer(i))).count = 0;
         }
     }
 
     /**
-     * Writes the mutable part of the tables only: building counts plus two tile entries each,
-     * mission state and requirement progress, sub-mission progress, the active count, level flags
-     * and the 9x3 levelStats. Static data is expected to be reloaded from resources before
+     * Writes the mutable part of the tables only: item counts plus two stat entries each, mission
+     * state and requirement progress, sub-mission progress, the claimable count, achievement flags
+     * and the 9x3 achievementGroups. Static data is expected to be reloaded from resources before
      * loadState runs.
      */
     public static void saveState(DataOutputStream output) throws IOException {
-        output.writeInt(buildings.size());
-        Enumeration e = buildings.elements();
-        while (e.hasMoreElements()) {
-            LevelData element = (LevelData) e.nextElement();
+        output.writeInt(items.size());
+        Enumeration itemEnum = items.elements();
+        while (itemEnum.hasMoreElements()) {
+            LevelData element = (LevelData) itemEnum.nextElement();
             output.writeInt(element.id);
-            output.writeInt(element.loadState);
-            // Only entries 16 and 9 of each building's first short array are saved, so every
-            // building's array must have at least 17 entries or this throws.
-            output.writeShort(element.tileIndexes[16]);
-            output.writeShort(element.tileIndexes[9]);
+            output.writeInt(element.count);
+            // Only entries 16 and 9 of each item's stats are saved, so every item's stats must
+            // have at least 17 entries or this throws.
+            output.writeShort(element.stats[16]);
+            output.writeShort(element.stats[9]);
         }
         output.writeInt(missions.size());
         Enumeration missionEnum = missions.elements();
         while (missionEnum.hasMoreElements()) {
             AnimationData element = (AnimationData) missionEnum.nextElement();
-            output.writeInt(element.index);
-            output.writeByte(element.kind);
+            output.writeInt(element.id);
+            output.writeByte(element.state);
             output.writeShort(element.linkId);
-            output.writeInt(element.loaded);
-            for (int j = 0; j < element.transitions.length; j++) {
-                output.writeInt(element.transitions[j][3]);
+            output.writeInt(element.progress);
+            for (int j = 0; j < element.requirements.length; j++) {
+                output.writeInt(element.requirements[j][3]);
             }
         }
         output.writeInt(subMissions.size());
         missionEnum = subMissions.elements();
         while (missionEnum.hasMoreElements()) {
             AnimationData element = (AnimationData) missionEnum.nextElement();
-            output.writeInt(element.index);
-            for (int j = 0; j < element.transitions.length; j++) {
-                output.writeInt(element.transitions[j][3]);
+            output.writeInt(element.id);
+            for (int j = 0; j < element.requirements.length; j++) {
+                output.writeInt(element.requirements[j][3]);
             }
         }
-        output.writeInt(activeMissions);
-        output.writeInt(levels.size());
-        Enumeration levelEnum = levels.elements();
-        while (levelEnum.hasMoreElements()) {
-            LevelInfo element = (LevelInfo) levelEnum.nextElement();
-            output.writeInt(element.progress);
+        output.writeInt(claimableMissions);
+        output.writeInt(achievements.size());
+        Enumeration achievementEnum = achievements.elements();
+        while (achievementEnum.hasMoreElements()) {
+            LevelInfo element = (LevelInfo) achievementEnum.nextElement();
+            output.writeInt(element.id);
             output.writeBoolean(element.enabled);
-            output.writeBoolean(element.visible);
+            output.writeBoolean(element.gained);
         }
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 3; j++) {
-                output.writeInt(levelStats[i][j]);
+                output.writeInt(achievementGroups[i][j]);
             }
         }
     }
@@ -1317,82 +1313,82 @@ public final class GameData {
     public static void loadState(DataInputStream input) throws IOException {
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
-            int idx = input.readInt();
-            int loadState = input.readInt();
-            ((LevelData) buildings.get(new Integer(idx))).loadState = loadState;
-            ((LevelData) buildings.get(new Integer(idx))).tileIndexes[16] = input.readShort();
-            ((LevelData) buildings.get(new Integer(idx))).tileIndexes[9] = input.readShort();
+            int id = input.readInt();
+            int itemCount = input.readInt();
+            ((LevelData) items.get(new Integer(id))).count = itemCount;
+            ((LevelData) items.get(new Integer(id))).stats[16] = input.readShort();
+            ((LevelData) items.get(new Integer(id))).stats[9] = input.readShort();
         }
         count = input.readInt();
         for (int i = 0; i < count; i++) {
-            int idx = input.readInt();
-            byte kind = input.readByte();
+            int id = input.readInt();
+            byte state = input.readByte();
             // linkId is written as a short, so a sub-mission link must fit in 16 bits to survive a
             // save round trip.
             short linkId = input.readShort();
-            ((AnimationData) missions.get(new Integer(idx))).kind = kind;
-            ((AnimationData) missions.get(new Integer(idx))).linkId = linkId;
-            ((AnimationData) missions.get(new Integer(idx))).loaded = input.readInt();
+            ((AnimationData) missions.get(new Integer(id))).state = state;
+            ((AnimationData) missions.get(new Integer(id))).linkId = linkId;
+            ((AnimationData) missions.get(new Integer(id))).progress = input.readInt();
             // The number of progress ints read per mission comes from the currently loaded
-            // transitions array, not from the stream. A mission data file with a different
+            // requirements array, not from the stream. A mission data file with a different
             // requirement count than the save desynchronises every field that follows.
-            for (int idxb = 0; idxb < ((AnimationData) missions.get(new Integer(idx))).transitions.length; idxb++) {
-                ((AnimationData) missions.get(new Integer(idx))).transitions[idxb][3] = input.readInt();
+            for (int j = 0; j < ((AnimationData) missions.get(new Integer(id))).requirements.length; j++) {
+                ((AnimationData) missions.get(new Integer(id))).requirements[j][3] = input.readInt();
             }
         }
         count = input.readInt();
         for (int i = 0; i < count; i++) {
-            int idx = input.readInt();
-            for (int idxb = 0; idxb < ((AnimationData) subMissions.get(new Integer(idx))).transitions.length; idxb++) {
-                ((AnimationData) subMissions.get(new Integer(idx))).transitions[idxb][3] = input.readInt();
+            int id = input.readInt();
+            for (int j = 0; j < ((AnimationData) subMissions.get(new Integer(id))).requirements.length; j++) {
+                ((AnimationData) subMissions.get(new Integer(id))).requirements[j][3] = input.readInt();
             }
         }
-        activeMissions = input.readInt();
+        claimableMissions = input.readInt();
         count = input.readInt();
         for (int i = 0; i < count; i++) {
-            // The index read here is the level's progress field written by saveState, used as the
-            // key into levels. The enabled and visible flags are read in that order, matching the
-            // write order.
-            int idx = input.readInt();
+            // The id read here is the achievement id written by saveState, used as the key into
+            // achievements. The enabled and gained flags are read in that order, matching the write
+            // order.
+            int id = input.readInt();
             boolean enabled = input.readBoolean();
-            boolean visible = input.readBoolean();
-            ((LevelInfo) levels.get(new Integer(idx))).enabled = enabled;
-            ((LevelInfo) levels.get(new Integer(idx))).visible = visible;
+            boolean gained = input.readBoolean();
+            ((LevelInfo) achievements.get(new Integer(id))).enabled = enabled;
+            ((LevelInfo) achievements.get(new Integer(id))).gained = gained;
         }
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 3; j++) {
-                levelStats[i][j] = input.readInt();
+                achievementGroups[i][j] = input.readInt();
             }
         }
     }
 
     /**
-     * Puts every mission back to kind 0 with no chain link and zeroed requirement progress, then
-     * clears building counts and the active mission count. Level flags and levelStats are left
-     * untouched.
+     * Puts every mission back to state 0 with no chain link and zeroed requirement progress, then
+     * clears item counts and the claimable mission count. Achievement flags and achievementGroups
+     * are left untouched.
      */
     public static void resetState() {
         // Missions are looked up by keys 0..size-1, so this assumes mission ids are exactly the
         // numbers 0 to count-1; any gap makes get return null and throws.
         for (int i = 0; i < missions.size(); i++) {
-            ((AnimationData) missions.get(new Integer(i))).kind = 0;
+            ((AnimationData) missions.get(new Integer(i))).state = 0;
             ((AnimationData) missions.get(new Integer(i))).linkId = -1;
-            ((AnimationData) missions.get(new Integer(i))).loaded = ((AnimationData) missions.get(new Integer(i))).loaded % 100;
-            for (int j = 0; j < ((AnimationData) missions.get(new Integer(i))).transitions.length; j++) {
-                ((AnimationData) missions.get(new Integer(i))).transitions[j][3] = 0;
+            ((AnimationData) missions.get(new Integer(i))).progress = ((AnimationData) missions.get(new Integer(i))).progress % 100;
+            for (int j = 0; j < ((AnimationData) missions.get(new Integer(i))).requirements.length; j++) {
+                ((AnimationData) missions.get(new Integer(i))).requirements[j][3] = 0;
             }
         }
         // Same dense-id assumption as above, applied to sub-mission ids.
         for (int i = 0; i < subMissions.size(); i++) {
-            for (int j = 0; j < ((AnimationData) subMissions.get(new Integer(i))).transitions.length; j++) {
-                ((AnimationData) subMissions.get(new Integer(i))).transitions[j][3] = 0;
+            for (int j = 0; j < ((AnimationData) subMissions.get(new Integer(i))).requirements.length; j++) {
+                ((AnimationData) subMissions.get(new Integer(i))).requirements[j][3] = 0;
             }
         }
         // All four per-kind mission counters are zeroed; the chained assignment evaluates
         // innermost first, so index 0 is set before 1, 2 and 3. This requires loadMissions to have
         // run, since missionCounts is only allocated there and stays null until then.
         GameData.missionCounts[3] = (GameData.missionCounts[2] = (GameData.missionCounts[1] = (GameData.missionCounts[0] = 0)));
-        resetBuildingCounts();
-        activeMissions = 0;
+        resetItemCounts();
+        claimableMissions = 0;
     }
 }

@@ -1,24 +1,25 @@
 package unnamed;
 
 /**
- * Plain record of one level's name, file path, id and tile tables, with loadState starting at 0.
+ * Plain record of one item from /bin/item.bin: its name, description, id, stats, level bonus and a
+ * third table, with count starting at 0.
  */
 public final class LevelData {
     public String name;
-    public String filePath;
-    public int loadState;
+    public String description;
+    public int count;
     public int id;
-    public short[] tileIndexes;
-    public short[] tileFlags;
+    public short[] stats;
+    public short[] levelBonus;
     public short[] tileSizes;
 
-    public LevelData(String name, String filePath, int id, short[] tileIndexes, short[] tileFlags, short[] tileSizes) {
+    public LevelData(String name, String description, int id, short[] stats, short[] levelBonus, short[] tileSizes) {
         this.name = name;
-        this.filePath = filePath;
-        this.loadState = 0;
+        this.description = description;
+        this.count = 0;
         this.id = id;
-        this.tileIndexes = tileIndexes;
-        this.tileFlags = tileFlags;
+        this.stats = stats;
+        this.levelBonus = levelBonus;
         this.tileSizes = tileSizes;
     }
 }
