@@ -19,9 +19,9 @@ public final class hudOverlay {
 
 	private static final int screenHeight = GameConstants.screenHeight;
 
-	private static final int fontHeight = GameConstants.lineHeight;
+	private static final int lineHeight = GameConstants.lineHeight;
 
-	private static final int fontWidth = GameConstants.charWidth;
+	private static final int charWidth = GameConstants.charWidth;
 
 	private byte lineCount = 0;
 
@@ -59,9 +59,9 @@ public final class hudOverlay {
 	 */
 	private short[] lineLengths = new short[10];
 
-	private byte portraitFrame = 0;
+	private byte revealRows = 0;
 
-	private byte portraitFrameCount = 0;
+	private byte revealBands = 0;
 
 	private int clipX = 0;
 
@@ -85,7 +85,7 @@ public final class hudOverlay {
 
 	private int timeoutFrames = 0;
 
-	private int halfTimeoutFrames = 0;
+	private int skipDelayFrames = 0;
 
 	private int fixedY = 0;
 
@@ -103,7 +103,7 @@ public final class hudOverlay {
 
 	private boolean vertical = true;
 
-	private boolean scrollable = false;
+	private boolean fireSpeedsUp = false;
 
 	private String[][] options = null;
 
@@ -123,11 +123,9 @@ public final class hudOverlay {
 
 	private int barPadding = 7;
 
-	private int thumbWidth = scrollBarWidth - 2;
+	private int arrowHalfWidth = scrollBarWidth - 2;
 
-	private int thumbPadding = barPadding - 2;
-
-	private static final int lineSpacing = GameConstants.lineHeight;
+	private int arrowHeight = barPadding - 2;
 
 	private String wrapSource = null;
 
@@ -162,13 +160,13 @@ public final class hudOverlay {
 
 	private int trackColor = 0xffffff;
 
-	private int thumbColor = 0xff0000;
+	private int arrowColor = 0xff0000;
 
 	private int taskState = 0;
 
 	private boolean hasScrollBar = false;
 
-	public hudOverlay(InputState config, EventBus events) {
+	public hudOverlay(InputState keys, EventBus eventBus) {
 	}
 
 	/**
@@ -184,8 +182,8 @@ public final class hudOverlay {
 			text = null;
 			charsPerLine = 0;
 			lineCount = 0;
-			this.portraitFrame = 0;
-			portraitFrameCount = 0;
+			revealRows = 0;
+			revealBands = 0;
 			clipX = 0;
 			clipY = 0;
 			clipWidth = 0;
@@ -206,7 +204,7 @@ public final class hudOverlay {
 			if (panelImage != null) {
 				panelTop = (short) (screenHeight - panelImage.getHeight());
 			} else {
-				panelTop = (short) (screenHeight - 3 * fontHeight - 18);
+				panelTop = (short) (screenHeight - 3 * lineHeight - 18);
 			}
 			panelLeft = 5;
 			text = new StringBuffer(src);
@@ -217,7 +215,7 @@ public final class hudOverlay {
 			if (portraitId == -1) {
 				// Characters per line come from the screen width minus the margins. A portrait
 				// takes a further 6 pixels.
-				charsPerLine = (byte) ((screenWidth - 12) / fontWidth);
+				charsPerLine = (byte) ((screenWidth - 12) / charWidth);
 				textX = 6;
 				textY = (short) (panelTop + 6);
 				portrait = null;
@@ -226,30 +224,28 @@ public final class hudOverlay {
 				portrait = new Animation("/protrait/" + portraitId + ".sp2", "/protrait/" + portraitId);
 				portrait.setFrame(portraitFrame);
 				animated = animate;
-				short fw = portrait.getFrameWidth(portraitFrame);
 				short fh = portrait.getFrameHeight(portraitFrame);
 				if (animated) {
-					// portraitFrameCount is the number of 12-pixel bands the portrait is revealed
-					// in.
+					// revealBands is the number of 12-pixel bands the portrait is revealed in.
 					if (fh % 12 == 0) {
-						portraitFrameCount = (byte) (fh / 12);
+						revealBands = (byte) (fh / 12);
 					} else {
-						portraitFrameCount = (byte) (fh / 12 + 1);
+						revealBands = (byte) (fh / 12 + 1);
 					}
 				}
 				if (slideIn) {
 					clipX = GameConstants.screenWidth / 2;
 					// Slide-in starts as an empty rectangle at the centre of the panel area.
-					clipY = panelTop + (2 * fontHeight + 12) / 2;
+					clipY = panelTop + (2 * lineHeight + 12) / 2;
 					clipWidth = 0;
 					clipHeight = 0;
 				} else {
 					clipX = panelLeft;
 					clipY = panelTop;
 					clipWidth = screenWidth - 1;
-					clipHeight = 2 * fontHeight + 12;
+					clipHeight = 2 * lineHeight + 12;
 				}
-				charsPerLine = (byte) ((screenWidth - 18) / fontWidth);
+				charsPerLine = (byte) ((screenWidth - 18) / charWidth);
 				textX = 6;
 				textY = (short) (panelTop + 6);
 				if (flipped) {
@@ -262,17 +258,17 @@ public final class hudOverlay {
 			}
 			// "\<digit>" marks a colour change, "%%<up to 3 digits>" is replaced by a placeholder text
 			{
-				int j = 0;
+				int markCount = 0;
 				for (int i = 0; i < text.length(); i++) {
 					// A backslash followed by a digit is removed, and its position in the stripped
 					// text is recorded with the digit as a colour index. The i-- re-checks the
 					// character that moved into place. At most 32 marks fit in colorMarks.
 					if ((text.charAt(i) == '\\')
 							&& (0 <= text.charAt(i + 1) - 48 && 9 >= text.charAt(i + 1) - 48)) {
-						colorMarks[j][0] = (short) i;
-						colorMarks[j][1] = (short) (text.charAt(i + 1) - 48);
+						colorMarks[markCount][0] = (short) i;
+						colorMarks[markCount][1] = (short) (text.charAt(i + 1) - 48);
 						text.delete(i, i + 2);
-						j++;
+						markCount++;
 						i--;
 					} else if ((text.charAt(i) == '%')
 							&& (text.charAt(i + 1) == '%')) {
@@ -281,19 +277,19 @@ public final class hudOverlay {
 						// characters and inserts placeholders[12]. "%%" with no digits uses index
 						// 0.
 						int tagLen = 0;
-						int placeholder = 0;
-						for (int j2 = 0; j2 < 3; j2++) {
-							if (!(i + 2 + j2 < text.length())
-									|| !(text.charAt(i + 2 + j2) - 48 >= 0)
-									|| !(text.charAt(i + 2 + j2) - 48 < 10)) {
+						int placeholderIndex = 0;
+						for (int j = 0; j < 3; j++) {
+							if (!(i + 2 + j < text.length())
+									|| !(text.charAt(i + 2 + j) - 48 >= 0)
+									|| !(text.charAt(i + 2 + j) - 48 < 10)) {
 								break;
 							}
 							tagLen++;
-							placeholder = placeholder * 10
-									+ (text.charAt(i + 2 + j2) - 48);
+							placeholderIndex = placeholderIndex * 10
+									+ (text.charAt(i + 2 + j) - 48);
 						}
 						text.delete(i, i + 2 + tagLen);
-						text.insert(i, EventBus.placeholders[placeholder]);
+						text.insert(i, EventBus.placeholders[placeholderIndex]);
 					}
 				}
 			}
@@ -311,13 +307,13 @@ public final class hudOverlay {
 	protected final void showText(String src, int durationFrames) {
 		// A duration of -1 means tileSize * 3 frames.
 		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.tileSize * 3;
-		halfTimeoutFrames = GameConstants.tileSize / 3;
+		skipDelayFrames = GameConstants.tileSize / 3;
 		lineCount = 1;
 		mode = 1;
 		text = new StringBuffer(src);
 		{
-			int j = 0;
-			int k = 0;
+			int markCount = 0;
+			int breakCount = 0;
 			int lineStart = 0;
 			charsPerLine = 0;
 			for (int i = 0; i < lineLengths.length; i++) {
@@ -330,10 +326,10 @@ public final class hudOverlay {
 			for (int i = 0; i < text.length(); i++) {
 				if ((text.charAt(i) == '\\')
 						&& (0 <= text.charAt(i + 1) - 48 && 9 >= text.charAt(i + 1) - 48)) {
-					colorMarks[j][0] = (short) i;
-					colorMarks[j][1] = (short) (text.charAt(i + 1) - 48);
+					colorMarks[markCount][0] = (short) i;
+					colorMarks[markCount][1] = (short) (text.charAt(i + 1) - 48);
 					text.delete(i, i + 2);
-					j++;
+					markCount++;
 					i--;
 				} else if ((text.charAt(i) == '\\')
 						&& (text.charAt(i + 1) == 'n')) {
@@ -341,9 +337,9 @@ public final class hudOverlay {
 						charsPerLine = (byte) (i - lineStart);
 					}
 					lineCount++;
-					lineLengths[k] = (short) (i - lineStart);
+					lineLengths[breakCount] = (short) (i - lineStart);
 					text.delete(i, i + 2);
-					k++;
+					breakCount++;
 					// The next line starts where the two-character "\n" used to be, because
 					// deleting it pulls the following text back to i.
 					lineStart = i;
@@ -374,8 +370,8 @@ public final class hudOverlay {
 		mode = 2;
 		text = new StringBuffer(src);
 		{
-			int j = 0;
-			int k = 0;
+			int markCount = 0;
+			int breakCount = 0;
 			int lineStart = 0;
 			charsPerLine = 0;
 			for (int i = 0; i < lineLengths.length; i++) {
@@ -390,20 +386,20 @@ public final class hudOverlay {
 			for (int i = 0; i < text.length(); i++) {
 				if ((text.charAt(i) == '\\')
 						&& (0 <= text.charAt(i + 1) - 48 && 9 >= text.charAt(i + 1) - 48)) {
-					colorMarks[j][0] = (short) i;
-					colorMarks[j][1] = (short) (text.charAt(i + 1) - 48);
+					colorMarks[markCount][0] = (short) i;
+					colorMarks[markCount][1] = (short) (text.charAt(i + 1) - 48);
 					text.delete(i, i + 2);
-					j++;
+					markCount++;
 					i--;
 				} else if ((text.charAt(i) == '\\')
 						&& (text.charAt(i + 1) == 'n')) {
 					if (i - lineStart > charsPerLine) {
 						charsPerLine = (byte) (i - lineStart);
 					}
-					lineLengths[k] = (short) (i - lineStart);
+					lineLengths[breakCount] = (short) (i - lineStart);
 					lineStart = i;
 					text.delete(i, i + 2);
-					k++;
+					breakCount++;
 					lineCount++;
 					i--;
 				}
@@ -416,22 +412,22 @@ public final class hudOverlay {
 		options = items;
 		mode = 4;
 		// The menu is at least three characters wide and is sized to its widest label plus 10
-		// pixels of padding. A 5-character label at fontWidth 12 gives 70.
-		menuWidth = fontWidth * 3;
+		// pixels of padding. A 5-character label at charWidth 12 gives 70.
+		menuWidth = charWidth * 3;
 		for (int i = 0; i < options.length; i++) {
-			if (options[i][0].length() * fontWidth > menuWidth) {
-				menuWidth = options[i][0].length() * fontWidth;
+			if (options[i][0].length() * charWidth > menuWidth) {
+				menuWidth = options[i][0].length() * charWidth;
 			}
 		}
 		menuWidth = menuWidth + 10;
-		menuHeight = options.length * fontHeight + 10;
+		menuHeight = options.length * lineHeight + 10;
 		menuX = screenWidth / 2 - menuWidth / 2;
 		menuY = screenHeight / 2 - menuHeight / 2;
 		selectedOption = 0;
 	}
 
 	protected final void showScrollingText(int x, int y, int w, int h,
-			int speed, boolean verticalScroll, boolean autoScroll, String src) {
+			int speed, boolean verticalScroll, boolean speedUpOnFire, String src) {
 		scrollOffset = 0;
 		scrollX = x;
 		scrollY = y;
@@ -439,17 +435,17 @@ public final class hudOverlay {
 		scrollHeight = h;
 		scrollSpeed = speed;
 		vertical = verticalScroll;
-		scrollable = autoScroll;
+		fireSpeedsUp = speedUpOnFire;
 		mode = 3;
 		text = new StringBuffer(src);
 		if (vertical) {
 			// This is a rough count of rows (vertical) or columns (horizontal). For example, 100
 			// characters at width 12 in a 120-pixel box give 10 rows. paint uses it to tell when
 			// the text has scrolled out.
-			lineCount = (byte) (src.length() * fontWidth / scrollWidth);
+			lineCount = (byte) (src.length() * charWidth / scrollWidth);
 			return;
 		}
-		lineCount = (byte) (src.length() * fontHeight / scrollHeight);
+		lineCount = (byte) (src.length() * lineHeight / scrollHeight);
 	}
 
 	protected final void paint(Graphics g) {
@@ -463,7 +459,7 @@ public final class hudOverlay {
 				if (slideIn) {
 					// the panel grows from the centre in ten steps
 					int stepX = GameConstants.screenWidth / 2 / 10;
-					int stepY = ((fontHeight << 1) + 12) / 2 / 10;
+					int stepY = ((lineHeight << 1) + 12) / 2 / 10;
 					clipX -= stepX;
 					clipY -= stepY;
 					clipWidth += stepX << 1;
@@ -472,7 +468,7 @@ public final class hudOverlay {
 						clipX = panelLeft;
 						clipY = panelTop;
 						clipWidth = screenWidth - 1;
-						clipHeight = (fontHeight << 1) + 12;
+						clipHeight = (lineHeight << 1) + 12;
 						boxOpen = true;
 					}
 				} else {
@@ -501,13 +497,13 @@ public final class hudOverlay {
 					if (animated) {
 						if (!portraitDone) {
 							// reveal the portrait in 12 pixel bands, one pixel row more per frame
-							for (int band = 0; band < portraitFrameCount; band++) {
+							for (int band = 0; band < revealBands; band++) {
 								g.setClip(0, portraitOffsetY + band * 12 - portrait.getFrameHeight(0),
-										GameConstants.screenWidth, portraitFrame);
+										GameConstants.screenWidth, revealRows);
 								portrait.draw(g, -portraitOffsetX, -portraitOffsetY);
 							}
-							if (portraitFrame < 12) {
-								portraitFrame++;
+							if (revealRows < 12) {
+								revealRows++;
 								return;
 							}
 							portraitDone = true;
@@ -539,7 +535,7 @@ public final class hudOverlay {
 						// page are drawn. charsShown grows by one per paint until a full page
 						// shows.
 						if (pageStart <= i && i < pageEnd && i - pageStart < charsShown) {
-							g.drawChar(text.charAt(i), x + col * fontWidth, y + row * fontHeight,
+							g.drawChar(text.charAt(i), x + col * charWidth, y + row * lineHeight,
 									Graphics.TOP | Graphics.LEFT);
 							if (col >= charsPerLine - 1) {
 								row++;
@@ -604,7 +600,7 @@ public final class hudOverlay {
 								break;
 							}
 						}
-						g.drawChar(text.charAt(i), left + col * fontWidth, top + row * fontHeight,
+						g.drawChar(text.charAt(i), left + col * charWidth, top + row * lineHeight,
 								Graphics.TOP | Graphics.LEFT);
 						// An entry of -1 marks the last line, which never breaks. Each other line
 						// breaks after lineLengths[row] characters.
@@ -643,7 +639,7 @@ public final class hudOverlay {
 								break;
 							}
 						}
-						g.drawChar(text.charAt(i), left + col * fontWidth, top + row * fontHeight,
+						g.drawChar(text.charAt(i), left + col * charWidth, top + row * lineHeight,
 								Graphics.TOP | Graphics.LEFT);
 						if (col >= lineLengths[row] - 1 && lineLengths[row] != -1) {
 							row++;
@@ -675,10 +671,10 @@ public final class hudOverlay {
 							row++;
 							col = 0;
 						} else {
-							g.drawChar(text.charAt(i), scrollX + col * fontWidth,
-									scrollY + scrollHeight + row * fontHeight - scrollOffset,
+							g.drawChar(text.charAt(i), scrollX + col * charWidth,
+									scrollY + scrollHeight + row * lineHeight - scrollOffset,
 									Graphics.TOP | Graphics.LEFT);
-							if ((col + 1) * fontWidth >= scrollWidth) {
+							if ((col + 1) * charWidth >= scrollWidth) {
 								row++;
 								col = 0;
 							} else {
@@ -694,9 +690,9 @@ public final class hudOverlay {
 							col--;
 							row = 0;
 						} else {
-							g.drawChar(text.charAt(i), scrollX + col * fontWidth + scrollOffset,
-									scrollY + row * fontHeight, Graphics.TOP | Graphics.RIGHT);
-							if ((row + 2) * fontHeight >= scrollHeight) {
+							g.drawChar(text.charAt(i), scrollX + col * charWidth + scrollOffset,
+									scrollY + row * lineHeight, Graphics.TOP | Graphics.RIGHT);
+							if ((row + 2) * lineHeight >= scrollHeight) {
 								col--;
 								row = 0;
 							} else {
@@ -709,14 +705,14 @@ public final class hudOverlay {
 					scrollOffset += scrollSpeed;
 					// The run ends once the text has moved past the box by its estimated size.
 					// Setting text to null makes isFinished return true.
-					if (scrollOffset > scrollHeight + lineCount * fontHeight) {
+					if (scrollOffset > scrollHeight + lineCount * lineHeight) {
 						text = null;
 						return;
 					}
 					break;
 				}
 				scrollOffset += scrollSpeed;
-				if (scrollOffset > scrollWidth + lineCount * fontWidth) {
+				if (scrollOffset > scrollWidth + lineCount * charWidth) {
 					text = null;
 					return;
 				}
@@ -725,31 +721,31 @@ public final class hudOverlay {
 		case 4: {
 				int col = 0;
 				int row = 0;
-				GameMath.drawFrame(g, 0, screenHeight - (fontHeight << 1) - 10, screenWidth,
-						(fontHeight << 1) + 10, GameMath.panelBackground, GameMath.panelBorder);
+				GameMath.drawFrame(g, 0, screenHeight - (lineHeight << 1) - 10, screenWidth,
+						(lineHeight << 1) + 10, GameMath.panelBackground, GameMath.panelBorder);
 				g.setColor(0xffffff);
 				// an option's third string (an item's description) replaces the prompt while chosen
 				String prompt = options[selectedOption].length > 2 ? options[selectedOption][2] : text.toString();
 				for (int i = 0; i < prompt.length(); i++) {
-					g.drawChar(prompt.charAt(i), 5 + col * fontWidth,
-							screenHeight - (fontHeight << 1) - 5 + row * fontHeight,
+					g.drawChar(prompt.charAt(i), 5 + col * charWidth,
+							screenHeight - (lineHeight << 1) - 5 + row * lineHeight,
 							Graphics.TOP | Graphics.LEFT);
-					if ((col + 1) * fontWidth >= screenWidth - 20) {
+					if ((col + 1) * charWidth >= screenWidth - 20) {
 						row++;
 						col = 0;
 					} else {
 						col++;
 					}
 				}
-				GameMath.drawFrame(g, menuX, menuY - fontHeight - 5, menuWidth, menuHeight,
+				GameMath.drawFrame(g, menuX, menuY - lineHeight - 5, menuWidth, menuHeight,
 						GameMath.panelBackground, GameMath.panelBorder);
 				g.setColor(0x555555);
-				g.fillRect(menuX + 5, menuY - fontHeight - 5 + 5 + selectedOption * fontHeight,
-						menuWidth - 10, fontHeight);
+				g.fillRect(menuX + 5, menuY - lineHeight - 5 + 5 + selectedOption * lineHeight,
+						menuWidth - 10, lineHeight);
 				g.setColor(0xffffff);
 				for (int i = 0; i < options.length; i++) {
 					g.drawString(options[i][0], screenWidth / 2,
-							menuY + 5 + i * fontHeight - fontHeight - 5,
+							menuY + 5 + i * lineHeight - lineHeight - 5,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
@@ -792,12 +788,12 @@ public final class hudOverlay {
 				g.drawString(taskState == 1 ? "\u4efb\u52a1\u6fc0\u6d3b" : "\u4efb\u52a1\u5b8c\u6210",
 						GameConstants.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0x9cfe09);
-				g.drawString(text.toString(), GameConstants.screenWidth / 2, top + fontHeight,
+				g.drawString(text.toString(), GameConstants.screenWidth / 2, top + lineHeight,
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(GameConstants.textColors[0]);
 				g.drawString(taskState == 1 ? "\u5de6\u952e\u4efb\u52a1\u83dc\u5355\u67e5\u770b\u8be6\u60c5"
 						: "\u5de6\u952e\u4efb\u52a1\u83dc\u5355\u9886\u53d6\u5956\u52b1",
-						GameConstants.screenWidth / 2, top + (fontHeight << 1),
+						GameConstants.screenWidth / 2, top + (lineHeight << 1),
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(savedColor);
 				break;
@@ -851,10 +847,10 @@ public final class hudOverlay {
 		case 5: {
 				timeoutFrames--;
 				if (timeoutFrames > 0) {
-					halfTimeoutFrames--;
-					// After halfTimeoutFrames frames, holding fire or select closes the box early.
+					skipDelayFrames--;
+					// After skipDelayFrames frames, holding fire or select closes the box early.
 					// Otherwise it closes when timeoutFrames reaches 0.
-					if (halfTimeoutFrames > 0
+					if (skipDelayFrames > 0
 							|| !InputState.isHeld(InputState.keyFire
 									| InputState.keySelect)) {
 						break;
@@ -874,7 +870,7 @@ public final class hudOverlay {
 			}
 			break;
 		case 3: {
-				if (!scrollable) {
+				if (!fireSpeedsUp) {
 					break;
 				}
 				if (InputState.isHeld(InputState.keyFire
@@ -960,35 +956,32 @@ public final class hudOverlay {
 				&& i < lineTotal; i++) {
 			String ln = wrapSource.substring(lineOffsets[i << 1], lineOffsets[(i << 1) + 1]);
 			int lw = GameMath.textWidth(ln);
-			int xx = x
+			int lineX = x
 					+ (((alignFlags & 1) != 0) ? (maxLineWidth - lw) / 2 : 0);
-			g.drawString(ln, xx, y, Graphics.TOP | Graphics.LEFT);
-			y += lineSpacing + lineGap;
+			g.drawString(ln, lineX, y, Graphics.TOP | Graphics.LEFT);
+			y += lineHeight + lineGap;
 		}
 		if (hasScrollBar && lineTotal > 0) {
-			int x2 = textLeft + wrapWidth + scrollBarWidth - 1;
-			int y2 = textTop;
-			int h2 = wrapHeight;
+			int barRight = textLeft + wrapWidth + scrollBarWidth - 1;
 			// Percent values for the bar. With lines 10 onwards of 40 shown and 10 visible, the
 			// position is 26 and the size is 25.
 			int posPct = firstVisibleLine * 100 / lineTotal + 1;
 			int sizePct = visibleLines * 100 / lineTotal;
-			drawScrollBar(g, posPct, sizePct, x2, y2, h2);
+			drawScrollBar(g, posPct, sizePct, barRight, textTop, wrapHeight);
 		}
 	}
 
-	private void drawScrollBar(Graphics g, int posPct, int sizePct, int x, int y, int h) {
-		int left = x - scrollBarWidth;
+	private void drawScrollBar(Graphics g, int posPct, int sizePct, int right, int y, int h) {
+		int left = right - scrollBarWidth;
 		scrollTrackHeight = h;
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int savedColor = g.getColor();
 		g.setColor(trackColor);
 		g.fillRect(left, y, scrollBarWidth, h);
-		g.setColor(thumbColor);
+		g.setColor(arrowColor);
 		int arrowX = left + scrollBarWidth / 2;
-		GameMath.drawArrow(g, arrowX, y + 2, thumbWidth, thumbPadding, 1);
-		GameMath.drawArrow(g, arrowX, y + h - 2, thumbWidth, thumbPadding, 2);
-		int arrowColor = g.getColor();
+		GameMath.drawArrow(g, arrowX, y + 2, arrowHalfWidth, arrowHeight, 1);
+		GameMath.drawArrow(g, arrowX, y + h - 2, arrowHalfWidth, arrowHeight, 2);
 		// Arrows take barPadding pixels at each end of the track. The thumb is at least 2 pixels
 		// tall and no taller than the track.
 		int track = scrollTrackHeight - (barPadding << 1);
@@ -1001,7 +994,6 @@ public final class hudOverlay {
 		}
 		g.setColor(0);
 		g.fillRect(left + 1, thumbY, scrollBarWidth - 1, thumbH);
-		g.setColor(arrowColor);
 		g.setColor(trackColor);
 		g.drawRect(left, y, scrollBarWidth, h);
 		int upperLine = y + barPadding + 1;
@@ -1035,7 +1027,7 @@ public final class hudOverlay {
 		lineTotal = 0;
 		firstVisibleLine = 0;
 		lineGap = 1;
-		visibleLines = height / (lineSpacing + 1);
+		visibleLines = height / (lineHeight + 1);
 		// line start/end offsets are collected as int pairs
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -1044,21 +1036,20 @@ public final class hudOverlay {
 		int lineStart = 0;
 		try {
 			while (pos < src.length()) {
-				int ch0 = pos;
-				int charWidth = GameMath.charWidth(src.charAt(ch0));
-				boolean explicit = false;
+				int advance = GameMath.charWidth(src.charAt(pos));
+				boolean explicitBreak = false;
 				char c = src.charAt(pos);
 				if (c == '\n' || c == '\r') {
-					explicit = true;
+					explicitBreak = true;
 				}
-				boolean types2nChain = false;
+				boolean backslashN = false;
 				if (pos + 1 < src.length() && c == '\\'
 						&& src.charAt(pos + 1) == 'n') {
-					types2nChain = true;
-					explicit = true;
+					backslashN = true;
+					explicitBreak = true;
 				}
-				lineW += charWidth;
-				if (lineW <= wrapWidth && !explicit) {
+				lineW += advance;
+				if (lineW <= wrapWidth && !explicitBreak) {
 					pos++;
 					continue;
 				}
@@ -1066,25 +1057,25 @@ public final class hudOverlay {
 				// The count is not known in advance, so the pairs go through a byte stream at 4
 				// bytes per int.
 				dos.writeInt(lineStart);
-				if (explicit) {
+				if (explicitBreak) {
 					dos.writeInt(pos);
 					pos++;
 					if (pos < src.length()) {
-						char c2 = src.charAt(pos);
+						char next = src.charAt(pos);
 						// A CR/LF or LF/CR pair counts as one break. For a literal backslash-n,
 						// the second character is skipped as well.
-						if (c != c2 && (c2 == '\r' || c2 == '\n')) {
+						if (c != next && (next == '\r' || next == '\n')) {
 							pos++;
 						}
 					}
-					if (types2nChain) {
+					if (backslashN) {
 						pos++;
 					}
 				} else {
 					// On overflow, pos (the character that did not fit) is written as the end of
 					// this line. The next line starts at that same offset, so no character is
 					// dropped between lines. A character wider than the width takes a line alone.
-					lineW -= charWidth;
+					lineW -= advance;
 					if (pos == lineStart) {
 						pos++;
 					}
@@ -1118,9 +1109,9 @@ public final class hudOverlay {
 		if ((shown = visibleLines) > lineTotal) {
 			shown = lineTotal;
 		}
-		// This centres the shown lines vertically. With height 60 and lineSpacing 12, visibleLines
+		// This centres the shown lines vertically. With height 60 and lineHeight 12, visibleLines
 		// is 4 and the offset is (60 - 52 + 1) / 2 = 4.
-		firstLineOffset = (height - shown * (lineSpacing + 1) + 1) / 2;
+		firstLineOffset = (height - shown * (lineHeight + 1) + 1) / 2;
 		if (maxLineWidth == 0 || maxLineWidth > wrapWidth) {
 			maxLineWidth = wrapWidth;
 		}
@@ -1133,7 +1124,7 @@ public final class hudOverlay {
 	protected final void showTaskText(String src, int state) {
 		taskState = state;
 		timeoutFrames = GameConstants.tileSize * 3;
-		halfTimeoutFrames = timeoutFrames / 2;
+		skipDelayFrames = timeoutFrames / 2;
 		lineCount = 3;
 		mode = 5;
 		text = new StringBuffer(src);
