@@ -27,7 +27,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     private static final int fps = GameConstants.tileSize;//程序主循环的fps
     private static final int framePeriod = 1000 / fps;//帧间延迟
-    private static final int animFrames = GameConstants.doubleTile;//logo动画每帧持续的tick数
+    private static final int logoFrameTicks = GameConstants.doubleTile;//logo动画每帧持续的tick数
     
     private static Font font = GameConstants.smallFont;//UI字体
     protected static final int screenWidth = GameConstants.screenWidth;//屏幕宽度
@@ -81,7 +81,7 @@ public final class Game extends FullCanvas implements Runnable {
     private Image barFill = null;
     protected int[] bgColor = new int[3];
     
-    private static final int MAX_FRAMES = 100;
+    private static final int MAX_LINE_FIELDS = 100;
     private static String[][] resourceTable = null;//图片资源关联表
     
     
@@ -95,23 +95,23 @@ public final class Game extends FullCanvas implements Runnable {
     public Vector newsItems = null;
     
     //计费参数
-    private boolean autoPay = false;
+    private boolean markPaid = false;
     private int payIndex = -1;
     //短信计费
     public bwPaySMS paySms;
     private String cpId;
     /**
-     * 存档数据
+     * 计费点记录：每个计费点一字节，非0为已购买（RecordStore "message"）
      */
     public static byte[] saveData = new byte[50];
     /**
      * 加载进度条随机滚动字符
      */
     public static String[] scrollText = null;
-    private int scrollIndex = 0;
-    public static boolean savedSoundFlag;//进入后台前CommandHandler.paused的值
+    private int loadingTextIndex = 0;
+    public static boolean savedTimerRunning;//进入后台前CommandHandler.paused的值
     private static boolean firstHide = true;
-	private static byte startupStep = (byte) 0;//计费界面首帧跳过计数
+	private static byte payFrameSkip = 0;//计费界面首帧跳过计数
 	
 	public Game() {
 		this.thread = new Thread(this);
@@ -148,7 +148,7 @@ public final class Game extends FullCanvas implements Runnable {
 			break;
 		case 0:
 			g.setColor(0x0);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
 			g.drawString("游戏加载中。。。", GameConstants.screenWidth / 2, GameConstants.screenHeight / 2 - GameConstants.lineHeight / 2, Graphics.HCENTER | Graphics.TOP);
 			break;
@@ -171,15 +171,15 @@ public final class Game extends FullCanvas implements Runnable {
 			if (!this.loadingScreen) {
 				break;
 			}
-			int x, y, ch;
+			int x, y;
 			int barY = screenHeight-40;
 			int barUnit = GameConstants.screenWidth / 100;
 			if (!this.progressDone) {
 				this.progress += 2;
 				if ((this.progress >= 96) && (!this.loadFinished)) {
-					this.progress = (byte) 96;
+					this.progress = 96;
 				} else if (this.loadFinished && (this.progress >= 96)) {
-					this.progress = (byte) 100;
+					this.progress = 100;
 					this.progressDone = true;
 				}
 			}
@@ -239,9 +239,8 @@ public final class Game extends FullCanvas implements Runnable {
 			if (scrollText != null){
 				int tx=0,ty=GameConstants.screenHeight/2-GameConstants.lineHeight;
 				int incX=GameConstants.charWidth,incY=GameConstants.lineHeight;
-				for (int i = 0; i < scrollText[scrollIndex].length() ; i++) {
-					ch = scrollText[scrollIndex].charAt(i);
-					g.drawChar((char) ch, tx+2, ty+2, 0);
+				for (int i = 0; i < scrollText[loadingTextIndex].length() ; i++) {
+					g.drawChar(scrollText[loadingTextIndex].charAt(i), tx+2, ty+2, 0);
 					tx+=incX; 
 					if(tx>screenWidth-incX) {
 						tx=0;
@@ -281,20 +280,20 @@ public final class Game extends FullCanvas implements Runnable {
 				try {
 					if (this.timerDigits == null)
 						this.timerDigits = Image.createImage("/system/110.png");
-					int w1 = this.timerDigits.getWidth() / 11;
+					int digitWidth = this.timerDigits.getWidth() / 11;
 					if (sec < 10) {
-						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, this.timerDigits.getWidth() / 11, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
-						x -= w1;
-						GameMath.drawFrame(g, this.timerDigits, 0, x, 34, this.timerDigits.getWidth() / 11, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
-						x -= w1;
+						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						x -= digitWidth;
+						GameMath.drawFrame(g, this.timerDigits, 0, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						x -= digitWidth;
 					} else {
-						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, this.timerDigits.getWidth() / 11, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
-						x = x - (w1 << 1);
+						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						x = x - (digitWidth << 1);
 					}
 					//绘制冒号
-					g.setClip(x - w1, 34, this.timerDigits.getWidth() / 11, this.timerDigits.getHeight());
+					g.setClip(x - digitWidth, 34, digitWidth, this.timerDigits.getHeight());
 					g.drawImage(this.timerDigits, x, 34, Graphics.RIGHT | Graphics.TOP);
-					GameMath.drawFrame(g, this.timerDigits, min, x - w1, 34, this.timerDigits.getWidth() / 11, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+					GameMath.drawFrame(g, this.timerDigits, min, x - digitWidth, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
 				} catch (Exception e) {
 					
 				}
@@ -422,9 +421,9 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 	
 	//------------------------------------------------------------------------------------------后台和震动
-	public final void startShake(boolean on,int _repeat) {
+	public final void startShake(boolean on,int repeat) {
 		this.shaking = on;
-		this.shakeRepeat=_repeat;
+		this.shakeRepeat=repeat;
 		shakeStep = 0;
 	}
 
@@ -442,7 +441,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		if (firstHide) {
 			firstHide = false;
-			savedSoundFlag = CommandHandler.paused;
+			savedTimerRunning = CommandHandler.paused;
 			CommandHandler.paused = false;
 		}
 		shown = false;
@@ -458,7 +457,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 *            表文件所在
 	 */
 	private void loadResourceTable(String asset) {
-		StringBuffer b;
+		StringBuffer name;
 		byte[] data;
 		try {
 			InputStream resStream = this.getClass().getResourceAsStream(asset);
@@ -468,32 +467,32 @@ public final class Game extends FullCanvas implements Runnable {
 			try {
 				resStream.read(data);
 				resStream.close();
-				b = new StringBuffer();
+				name = new StringBuffer();
 				//统计行数
-				int r = 1;
+				int lineCount = 1;
 				for(int i = 0 ; i<data.length&&data[i]!='\0' ;i++){
 					if(data[i]==0x0D&&data[i+1]==0x0A){
 						i++;
-						r++;
+						lineCount++;
 					}
 				}
-				resourceTable = new String[r][MAX_FRAMES];
+				resourceTable = new String[lineCount][MAX_LINE_FIELDS];
 				for (int i = 0; i < data.length&&data[i]!='\0'; i++) {
 					if (data[i] == 0x0D && data[i + 1] == 0x0A) {
-						if (b.length() > 0) // 行末的资源名
-							resourceTable[lineIndex][resIndex] = b.toString();
-						b.delete(0, b.length());
+						if (name.length() > 0) // 行末的资源名
+							resourceTable[lineIndex][resIndex] = name.toString();
+						name.delete(0, name.length());
 						lineIndex++; // 新的一行
 						resIndex = 0;
 						i++;
 					} else {
 						if (data[i] == 32) // 空格
 						{
-							resourceTable[lineIndex][resIndex] = b.toString();
-							b.delete(0, b.length());
+							resourceTable[lineIndex][resIndex] = name.toString();
+							name.delete(0, name.length());
 							resIndex++;
 						} else {
-							b.append((char)data[i]);
+							name.append((char)data[i]);
 						}
 					}
 				}
@@ -501,7 +500,7 @@ public final class Game extends FullCanvas implements Runnable {
 			} finally {
 				resStream.close();
 				resStream = null;
-				b = null;
+				name = null;
 			}
 		} catch (Exception e) {
 		}
@@ -535,23 +534,22 @@ public final class Game extends FullCanvas implements Runnable {
     	return group;
     }
     /**
-	 * 读取或保存存档数据，存档为空时初始化
-	 * @param firstInit
-	 *            是否强制写入当前存档数据
+	 * 读取或保存计费点记录，记录为空时初始化
+	 * @param forceWrite
+	 *            是否强制写入当前计费点记录
 	 */
-	private static void persistSaveData(boolean firstInit ) {
+	private static void persistPaidPoints(boolean forceWrite ) {
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore("message", true);
+			RecordStore rs = RecordStore.openRecordStore("message", true);
 			int i;
-			int k = rs.getNumRecords();
+			int recordCount = rs.getNumRecords();
 			//强制写入或存档为空
-			if (firstInit || k == 0) {
+			if (forceWrite || recordCount == 0) {
 				rs.closeRecordStore();
 				RecordStore.deleteRecordStore("message");
 				RecordStore rs1 = RecordStore.openRecordStore("message", true);
 				//没有存档才需要初始化存档数据
-				if(k==0){
+				if(recordCount==0){
 					for (i = 0; i < saveData.length; i++) {
 						saveData[i] = 0;
 					}
@@ -563,7 +561,7 @@ public final class Game extends FullCanvas implements Runnable {
 				rs.getRecord(1, saveData, 0);
 				rs.closeRecordStore();
 			}
-		} catch (Exception E) {
+		} catch (Exception e) {
 		}
 	}
 	//===========================================================================计费接口
@@ -596,32 +594,32 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				if(payIndex>6)
 					GameState.payMode = 2;
-			GameState.offsetY=-GameConstants.lineHeight;
+			GameState.payCaptionY=-GameConstants.lineHeight;
 			EventBus.payStage=3;
 			//计费点先在前端记录判断
 			if(saveData[payIndex]!=0){
 				return false;
 			}
-			String cpid;
+			String billingCode;
 
-			if((cpid= Midlet.getProperty("SMS-Billing-Code" + payIndex)) == null){
+			if((billingCode= Midlet.getProperty("SMS-Billing-Code" + payIndex)) == null){
 				eventBus.showDialog(new String[][]{{"`19","\u0001缺少短信字段："+payIndex+"号。"}}, true);
 				EventBus.payStage=0;
 				return false;
 			}
-			GameMath.setPayCode(cpid);
+			GameMath.setPayCode(billingCode);
 			this.payIndex=payIndex;//记录计费流程参数
 			if(Integer.parseInt(argPays[2])==1){
-				autoPay=true;
+				markPaid=true;
 			}else
-				autoPay=false;
+				markPaid=false;
 			//支持跳过
-			boolean aCanSkip = true;
+			boolean canSkip = true;
 			if(argPays.length >= 4)
-				aCanSkip = Integer.parseInt(argPays[3]) == 1;//其中1为可跳过
-			startupStep = (byte) 0;
+				canSkip = Integer.parseInt(argPays[3]) == 1;//其中1为可跳过
+			payFrameSkip = 0;
 			//弹出计费界面
-    			paySms.doBwPay(Integer.parseInt(GameMath.cpIdValue), payIndex, GameMath.payFlag,aCanSkip,false);
+    			paySms.doBwPay(Integer.parseInt(GameMath.cpIdValue), payIndex, GameMath.payFlag,canSkip,false);
     		return true;
 		} catch (Exception e) {		
 			EventBus.payStage=0;
@@ -660,7 +658,7 @@ public final class Game extends FullCanvas implements Runnable {
 					break;
 				case 0:
 					try {
-						persistSaveData(false);
+						persistPaidPoints(false);
 						String cpid;
 						if((cpid = Midlet.getProperty("bw_cpid")) != null) {
 							GameMath.setCpId(cpid);
@@ -668,8 +666,7 @@ public final class Game extends FullCanvas implements Runnable {
 						}else
 							cpId = "0000";
 						
-						int l = saveData.length;
-		                paySms = new bwPaySMS(cpId,l,screenWidth,screenHeight,Midlet.instance,Game.this,-6,-7,GameConstants.smallFont,false);
+		                paySms = new bwPaySMS(cpId,saveData.length,screenWidth,screenHeight,Midlet.instance,this,GameConstants.keyCodes[0],GameConstants.keyCodes[1],GameConstants.smallFont,false);
 		    			RecordStore rs=RecordStore.openRecordStore("record",true);
 		    			if(rs.getNumRecords()<2) {
 		    				rs.addRecord(null,0,0);
@@ -695,9 +692,9 @@ public final class Game extends FullCanvas implements Runnable {
 						new HudLoader(uiManager, eventBus);
 						timerDigits = Image.createImage("/system/110.png");
 		    			
-						InputStream is_ = getClass().getResourceAsStream("/news");
-						if(is_!=null) {
-							DataInputStream dis = new DataInputStream(is_);
+						InputStream newsStream = getClass().getResourceAsStream("/news");
+						if(newsStream!=null) {
+							DataInputStream dis = new DataInputStream(newsStream);
 							int len = dis.readByte();
 							newsItems = new Vector();
 			            	for(int i=0;i<len;i++) {
@@ -706,14 +703,14 @@ public final class Game extends FullCanvas implements Runnable {
 			            		newsItems.addElement(dis.readUTF());
 			            	}
 			            	dis.close();
-							is_.close();
+							newsStream.close();
 						}
 					} catch (Exception e) {}
 					uiManager.enter("UI_0");
 					break;
 				case 1:
 					//专属logo动画
-					if (++animTick >= animFrames) {
+					if (++animTick >= logoFrameTicks) {
 						animIndex++;
 						animTick = 0;
 						if (animIndex >= logoImages.length || logoImages[animIndex] == null) {
@@ -731,7 +728,7 @@ public final class Game extends FullCanvas implements Runnable {
 					} 
 					if(!loadFinished) {//加载一次就好
 						loadingScreen = true;
-						if(scrollText!=null) scrollIndex = GameMath.randomInt(0, scrollText.length-1);
+						if(scrollText!=null) loadingTextIndex = GameMath.randomInt(0, scrollText.length-1);
 						uiManager.switchTo(uiManager.currentName);
 						loadFinished = true;
 					}
@@ -768,7 +765,7 @@ public final class Game extends FullCanvas implements Runnable {
 						InputState.update();
 						if (InputState.isFinished()) {
 							state = previousState;
-							CommandHandler.paused = savedSoundFlag ;
+							CommandHandler.paused = savedTimerRunning ;
 							firstHide=true;
 							if (musicPlayer != null && !musicPlayer.stopped) {
 								musicPlayer.play(musicPlayer.stream, "audio/midi", null, musicPlayer.loopCount);
@@ -778,8 +775,8 @@ public final class Game extends FullCanvas implements Runnable {
 					break;
 				case 7:
 					try {
-						if (startupStep == 0) {
-							startupStep++;
+						if (payFrameSkip == 0) {
+							payFrameSkip++;
 							break;
 						}
 						String[] codeStr = null;
@@ -796,15 +793,15 @@ public final class Game extends FullCanvas implements Runnable {
 								else {
 									EventBus.payStage=1; GameState.payState = 1;
 									//需要记录时永久关闭该计费点
-									if(autoPay) {
+									if(markPaid) {
 										saveData[payIndex]=1;
-										persistSaveData(true);
+										persistPaidPoints(true);
 									}
 									uiManager.find("UI_1");
 									GameState.setPayResult(0, 1);
 								}
 								InputState.reset();
-								if (firstHide) savedSoundFlag = CommandHandler.paused;//恢复时沿用当前计时状态
+								if (firstHide) savedTimerRunning = CommandHandler.paused;//恢复时沿用当前计时状态
 								previousState = 4;
 								state = 6;
 							}
@@ -815,10 +812,10 @@ public final class Game extends FullCanvas implements Runnable {
 					try {
 							//加载logo,过度动画
 							for (int i = 0; i < logoImages.length; i++) {
-								InputStream isMM = getClass().getResourceAsStream("/logo"+i+".png");
-								if (isMM != null&&isMM.available()>4) {
-									logoImages[i] = Image.createImage(isMM);
-									isMM.close();
+								InputStream logoStream = getClass().getResourceAsStream("/logo"+i+".png");
+								if (logoStream != null&&logoStream.available()>4) {
+									logoImages[i] = Image.createImage(logoStream);
+									logoStream.close();
 								} else
 									logoImages[i] = null;
 							}

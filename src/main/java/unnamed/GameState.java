@@ -54,7 +54,7 @@ public final class GameState implements Scene {
     public static int subState;
     /** The box game; open while subState != 0. */
     static BoxGame box;
-    public static int payMode, payState, offsetY;
+    public static int payMode, payState, payCaptionY;
     public static boolean fastMode, noSound, lockInput, showCaption, hitChecked, moveRequested;
     private static int shakeFrames, shakeLevel;
 
@@ -79,7 +79,7 @@ public final class GameState implements Scene {
     public Image[] numberImages;
     public int digitWidth, digitHeight;
 
-    private Vector walkers, views, numbers;
+    private Vector walkers, effectViews, damageNumbers;
     /** Per Attack or swinging actor: the targets it has hit. */
     private Hashtable hits;
     private int tintColor, tintAlpha;
@@ -90,8 +90,8 @@ public final class GameState implements Scene {
         selectedActors = new Vector();
         attacks = new Vector();
         walkers = new Vector();
-        views = new Vector();
-        numbers = new Vector();
+        effectViews = new Vector();
+        damageNumbers = new Vector();
         hits = new Hashtable();
         sprites = new ActorController(game);
         effects = animationTable = new Animation("/system/11/11.sp2", "/system/11/11");
@@ -146,7 +146,7 @@ public final class GameState implements Scene {
         effects.dispose();
         effectAnimation.dispose();
         levelUpEffect.dispose();
-        actors = selectedActors = attacks = walkers = views = numbers = null;
+        actors = selectedActors = attacks = walkers = effectViews = damageNumbers = null;
         hits = null;
         effects = animationTable = effectAnimation = levelUpEffect = portrait = null;
         playerAnimation = null;
@@ -177,16 +177,16 @@ public final class GameState implements Scene {
             levelUpEffect.tick();
             levelUpVisible = !levelUpEffect.isFinished();
         }
-        for (int i = views.size() - 1; i >= 0; i--) {
-            EffectView v = (EffectView) views.elementAt(i);
+        for (int i = effectViews.size() - 1; i >= 0; i--) {
+            EffectView v = (EffectView) effectViews.elementAt(i);
             v.advance();
             if (v.isFinished()) {
-                views.removeElementAt(i);
+                effectViews.removeElementAt(i);
             }
         }
-        for (int i = numbers.size() - 1; i >= 0; i--) {
-            if (++((int[]) numbers.elementAt(i))[3] > 20) {
-                numbers.removeElementAt(i);
+        for (int i = damageNumbers.size() - 1; i >= 0; i--) {
+            if (++((int[]) damageNumbers.elementAt(i))[3] > 20) {
+                damageNumbers.removeElementAt(i);
             }
         }
         if (shakeFrames > 0) {
@@ -251,12 +251,12 @@ public final class GameState implements Scene {
 
     /** Indices of the blockers within two tiles of the screen (byte indices, so the first 128). */
     private static byte[] nearBlockers(TileMap map) {
-        int m = GameConstants.halfTile * 2;
+        int margin = GameConstants.halfTile * 2;
         byte[] near = new byte[Math.min(map.blockCount(), 128)];
         int n = 0;
         for (int i = 0; i < near.length; i++) {
             if (GameMath.intersects(map.getBlockX(i), map.getBlockY(i), map.getBlockWidth(i), map.getBlockHeight(i),
-                    map.viewX - m, map.viewY - m, W + 2 * m, H + 2 * m)) {
+                    map.viewX - margin, map.viewY - margin, W + 2 * margin, H + 2 * margin)) {
                 near[n++] = (byte) i;
             }
         }
@@ -353,28 +353,28 @@ public final class GameState implements Scene {
      * Applies a hit (bit 28 = critical) and shows it. A defeated enemy stops and hides, and its
      * experience (stat 7) and money (stat 8) go to the player; a defeated player goes to the title.
      */
-    void hurt(GameActor t, int damage) {
+    void hurt(GameActor target, int damage) {
         int amount = damage & ~CRITICAL;
-        if (amount <= 0 || !t.alive) {
+        if (amount <= 0 || !target.alive) {
             return;
         }
-        t.modifyStat(true, true, 0, -amount);
-        views.addElement(new EffectView(t.getOriginX(), t.getOriginY()));
-        numbers.addElement(new int[] {t.getOriginX(), t.getBoundY(false), damage, 0});
-        if (t.getStat(0, true) > 0) {
+        target.modifyStat(true, true, 0, -amount);
+        effectViews.addElement(new EffectView(target.getOriginX(), target.getOriginY()));
+        damageNumbers.addElement(new int[] {target.getOriginX(), target.getBoundY(false), damage, 0});
+        if (target.getStat(0, true) > 0) {
             return;
         }
         GameActor player = (GameActor) actors.elementAt(0);
-        if (t == player) {
+        if (target == player) {
             defeated = true;
             game.eventBus.showMessage(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
             return;
         }
-        t.alive = false;
-        t.visible = false;
-        postEvent(DEFEAT, t.typeId, 1);
-        player.modifyStat(false, true, 7, t.getStat(7, false));
-        player.modifyStat(false, true, 8, t.getStat(8, false));
+        target.alive = false;
+        target.visible = false;
+        postEvent(DEFEAT, target.typeId, 1);
+        player.modifyStat(false, true, 7, target.getStat(7, false));
+        player.modifyStat(false, true, 8, target.getStat(8, false));
     }
 
     /** Game's input step while no script runs: the soft keys. */
@@ -389,7 +389,7 @@ public final class GameState implements Scene {
         if (actors == null || lockInput || dialog != null) {
             return;
         }
-        // The left soft key (CONFIRM) opens the task menu (issue 9).
+        // The left soft key (CONFIRM) opens the task menu.
         if (taskKeys()) {
             return;
         }
@@ -430,11 +430,11 @@ public final class GameState implements Scene {
         for (int i = 0; i < walkers.size(); i++) {
             ((Walker) walkers.elementAt(i)).render(g);
         }
-        for (int i = 0; i < views.size(); i++) {
-            ((EffectView) views.elementAt(i)).draw(g, cx, cy);
+        for (int i = 0; i < effectViews.size(); i++) {
+            ((EffectView) effectViews.elementAt(i)).draw(g, cx, cy);
         }
-        for (int i = 0; i < numbers.size(); i++) {
-            int[] n = (int[]) numbers.elementAt(i);
+        for (int i = 0; i < damageNumbers.size(); i++) {
+            int[] n = (int[]) damageNumbers.elementAt(i);
             boolean critical = (n[2] & CRITICAL) != 0;
             g.setColor(critical ? 0xffff00 : 0xffffff);
             g.drawString((n[2] & ~CRITICAL) + (critical ? "!" : ""), n[0] - cx, n[1] - cy - n[3],
@@ -481,27 +481,27 @@ public final class GameState implements Scene {
         }
         // 计费界面（Game状态7）上方：商品说明从屏幕外滑入
         if (game.state == 7 && payMode >= 0) {
-            if (offsetY < 0) {
-                offsetY++;
+            if (payCaptionY < 0) {
+                payCaptionY++;
             }
-            drawPanel(g, 0, 0, offsetY, W, GameConstants.lineHeight);
+            drawPanel(g, 0, 0, payCaptionY, W, GameConstants.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(PAY_ITEMS[payMode], W / 2, offsetY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(PAY_ITEMS[payMode], W / 2, payCaptionY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     /** HP, MP and experience bars, level, money and points, the skill slots and the soft keys. */
-    private void drawHud(Graphics g, GameActor p) {
+    private void drawHud(Graphics g, GameActor player) {
         drawPanel(g, 0, 0, 0, W, 34);
         if (portrait != null) {
             portrait.draw(g, 0, 0);
         }
-        int level = p.getStat(9, false);
-        bar(g, 3, 5, p.getStat(0, true), p.getStat(0, false), 0xd03030, true);
-        bar(g, 11, 5, p.getStat(1, true), p.getStat(1, false), 0x3070e0, true);
-        bar(g, 18, 2, p.getStat(7, false), level < GameConstants.maxLevel ? GameConstants.keyBuffer[level] : 0, 0xe0c030, false);
+        int level = player.getStat(9, false);
+        bar(g, 3, 5, player.getStat(0, true), player.getStat(0, false), 0xd03030, true);
+        bar(g, 11, 5, player.getStat(1, true), player.getStat(1, false), 0x3070e0, true);
+        bar(g, 18, 2, player.getStat(7, false), level < GameConstants.maxLevel ? GameConstants.keyBuffer[level] : 0, 0xe0c030, false);
         g.setColor(0xffffff);
-        g.drawString("Lv" + (level + 1) + " 金" + p.getStat(8, false) + " 点" + p.bonusPoints, 36, 21,
+        g.drawString("Lv" + (level + 1) + " 金" + player.getStat(8, false) + " 点" + player.bonusPoints, 36, 21,
                 Graphics.TOP | Graphics.LEFT);
         if (hudTimerOn) {
             g.setColor(GameConstants.textColors[hudParams[2]]);
@@ -510,24 +510,24 @@ public final class GameState implements Scene {
         for (int i = 0; i < 5; i++) {
             int[] r = GameConstants.buttonRects[2 + i];
             drawPanel(g, 0, r[0], r[1], r[2], r[3]);
-            SkillDef skill = p.slotSkillIndex[i] < 0 ? null : GameData.getUnit(p.skillSlots[p.slotSkillIndex[i]]);
+            SkillDef skill = player.slotSkillIndex[i] < 0 ? null : GameData.getUnit(player.skillSlots[player.slotSkillIndex[i]]);
             if (skill == null) {
                 continue;
             }
             g.setColor(0xffffff);
             g.drawString("13790".substring(i, i + 1), r[0] + 3, r[1] + 2, Graphics.TOP | Graphics.LEFT);
-            int left = p.slotItems[i];
-            if (left > 0 && skill.cooldown > 0) {
+            int cooldownLeft = player.slotItems[i];
+            if (cooldownLeft > 0 && skill.cooldown > 0) {
                 // the shade shrinks as the cooldown counts down; the number is the seconds left
                 g.setColor(0);
-                g.fillRect(r[0] + 1, r[1] + 1, r[2] - 2, (r[3] - 2) * Math.min(left, skill.cooldown) / skill.cooldown);
+                g.fillRect(r[0] + 1, r[1] + 1, r[2] - 2, (r[3] - 2) * Math.min(cooldownLeft, skill.cooldown) / skill.cooldown);
                 g.setColor(0xffffff);
-                g.drawString(String.valueOf((left + GameConstants.tileSize - 1) / GameConstants.tileSize),
+                g.drawString(String.valueOf((cooldownLeft + GameConstants.tileSize - 1) / GameConstants.tileSize),
                         r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (i == 4) {
                 g.setColor(0xffff00);
-                g.drawString(String.valueOf(p.saveVersion), r[0] + r[2] - 2, r[1] + r[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(String.valueOf(player.saveVersion), r[0] + r[2] - 2, r[1] + r[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         g.setColor(0xffffff);
@@ -651,7 +651,7 @@ public final class GameState implements Scene {
         postEvent(code, amount);
     }
 
-    // ---- missions and achievements (issue 9)
+    // ---- missions and achievements
 
     /** Headings of the four mission kinds (GameData.sortedMissionIds). */
     private static final String[] TASK_KINDS = {"主线任务", "支线任务", "日常任务", "其他任务"};
@@ -741,8 +741,8 @@ public final class GameState implements Scene {
         String kind = null;
         int first = Math.max(0, taskCursor - 3);
         for (int i = first; i < taskIds.length && i < first + 4; i++) {
-            int m = taskIds[i];
-            String k = (String) GameData.getMissionField(m, 3);
+            int missionId = taskIds[i];
+            String k = (String) GameData.getMissionField(missionId, 3);
             if (!k.equals(kind)) {
                 kind = k;
                 g.setColor(0xfbe70c);
@@ -750,20 +750,20 @@ public final class GameState implements Scene {
             }
             g.setColor(i == taskCursor ? 0x9cfe09 : 0xffffff);
             // a mission with follow-ups shows its step: the steps done (hundreds) of the chain's length
-            int steps = GameData.getMissionProgress(m);
-            g.drawString((i == taskCursor ? "> " : "  ") + GameData.getMissionField(m, 1)
+            int steps = GameData.getMissionProgress(missionId);
+            g.drawString((i == taskCursor ? "> " : "  ") + GameData.getMissionField(missionId, 1)
                     + (steps % 100 > 1 ? " " + Math.min(steps / 100 + 1, steps % 100) + "/" + steps % 100 : ""), x, y += lh, tl);
-            g.drawString(TASK_STATES[GameData.getMissionState(m)], W - 12, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(TASK_STATES[GameData.getMissionState(missionId)], W - 12, y, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(0xffffff);
         y += lh + 4;
         if (taskIds.length == 0) {
             g.drawString("暂无任务", W / 2, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            int m = taskIds[taskCursor];
+            int missionId = taskIds[taskCursor];
             g.drawLine(8, y - 2, W - 9, y - 2);
-            y = drawText(g, (String) GameData.getMissionField(m, 2), x, y, W - 24);
-            int[][] rows = (int[][]) GameData.getMissionField(m, 7);
+            y = drawText(g, (String) GameData.getMissionField(missionId, 2), x, y, W - 24);
+            int[][] rows = (int[][]) GameData.getMissionField(missionId, 7);
             for (int i = 0; i < rows.length; i++) {
                 int[] r = rows[i];
                 String what = r[0] == 2 ? (r[1] < 0 ? "金钱" : itemName(r[1]))
@@ -773,7 +773,7 @@ public final class GameState implements Scene {
                 y += lh;
             }
             StringBuffer text = new StringBuffer("奖励：");
-            rows = (int[][]) GameData.getMissionField(m, 8);
+            rows = (int[][]) GameData.getMissionField(missionId, 8);
             for (int i = 0; i < rows.length; i++) {
                 int[] r = rows[i];
                 text.append(r[0] < TASK_REWARDS.length ? TASK_REWARDS[r[0]] + r[1] : itemName(r[1]) + "x" + r[2]).append(' ');

@@ -141,10 +141,10 @@ public final class MainMenu implements Scene {
 			player.chatLines.removeAllElements();
 			player.load(in);
 			BoxGame.load(in);
-			int map = in.readInt();
+			int mapId = in.readInt();
 			TileMap tileMap = game.tileMap;
-			if (map != tileMap.mapId) {
-				tileMap.load(map);
+			if (mapId != tileMap.mapId) {
+				tileMap.load(mapId);
 			}
 			game.eventBus.load(in);
 			tileMap.loadTiles(in);
@@ -248,8 +248,8 @@ public final class MainMenu implements Scene {
 		}
 	}
 
-	private static void drawSoftKey(Graphics g, int i, String label) {
-		int[] r = GameConstants.bottomRects[i];
+	private static void drawSoftKey(Graphics g, int side, String label) {
+		int[] r = GameConstants.bottomRects[side];
 		g.setColor(GameConstants.textColors[0]);
 		g.drawString(label, r[0], r[1], Graphics.TOP | Graphics.LEFT);
 	}

@@ -29,8 +29,8 @@ public final class SceneManager {
      * Only records the name and puts the game into state 3 with progress reset; it does not change
      * the view.
      */
-    public final void enter(final String currentName) {
-        this.currentName = currentName;
+    public final void enter(final String key) {
+        this.currentName = key;
         this.game.state = 3;
         this.game.loadFinished = false;
         this.game.progressDone = false;
