@@ -29,7 +29,7 @@ public final class Animation {
     public int currentFrame;
     public short totalFrames;
     /** Action and step at the last change, copied by Attack on a hit. */
-    public int boneIndex, frameNumber;
+    public int actionNumber, frameNumber;
     /** Per action: the frame ids of its steps. */
     public short[][] actions = new short[0][];
     /** Per frame: pieces, 7 values each (image, sx, sy, w, h, dx, dy). */
@@ -166,7 +166,7 @@ public final class Animation {
 
     private void show(int a, int step) {
         action = direction = (short) a;
-        boneIndex = a;
+        actionNumber = a;
         frame = frameNumber = step;
     }
 

@@ -15,7 +15,7 @@ public final class AnimationClip {
     public String clipName;
     public boolean dirty;
 
-    public AnimationClip(final String clipName, final boolean b) {
+    public AnimationClip(final String clipName, final boolean linked) {
         this.frameLists = null;
         this.hitLists = null;
         this.sprite = null;
@@ -25,7 +25,7 @@ public final class AnimationClip {
                 "/animation/" + clipName + ".sp3",
                 "/animation/" + Game.findSpriteGroup(clipName));
         // Unlinked clips keep null lists, so callers must check the loaded flag before using them.
-        if (b) {
+        if (linked) {
             this.frameLists = new Vector();
             this.hitLists = new Vector();
         }

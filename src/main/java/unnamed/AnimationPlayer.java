@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationPlayer {
     public Vector clips;
     public byte currentGroup;
-    private byte[][][] links;
+    private byte[][][] layerOrder;
     public byte[] groupOrder;
     private byte[] sequenceIds;
     public AnimationClip current;
     private boolean loaded;
     public int currentFrame;
     public int frameIndex = 0;
-    private GameMath reader;
-    private DataReader stream;
+    private GameMath gameMath;
+    private DataReader reader;
 
     /**
      * Releases every clip's sprite and link tables; clips is emptied but kept for reuse.
@@ -28,89 +28,87 @@ public final class AnimationPlayer {
         if (this.clips != null) {
             while (this.clips.size() != 0) {
                 final AnimationClip animationClip = (AnimationClip) this.clips.elementAt(0);
-                final AnimationClip animationClip2 = animationClip;
-                final AnimationClip animationClip3 = animationClip;
                 if (animationClip.frameLists != null) {
-                    animationClip3.frameLists.removeAllElements();
-                    animationClip3.frameLists = null;
+                    animationClip.frameLists.removeAllElements();
+                    animationClip.frameLists = null;
                 }
-                if (animationClip3.hitLists != null) {
-                    animationClip3.hitLists.removeAllElements();
-                    animationClip3.hitLists = null;
+                if (animationClip.hitLists != null) {
+                    animationClip.hitLists.removeAllElements();
+                    animationClip.hitLists = null;
                 }
-                animationClip3.sprite.release();
-                animationClip3.sprite = null;
-                this.clips.removeElement(animationClip2);
+                animationClip.sprite.release();
+                animationClip.sprite = null;
+                this.clips.removeElement(animationClip);
             }
         }
-        if (this.links != null) {
-            for (int i = 0; i < this.links.length; ++i) {
-                for (int j = 0; j < this.links[i].length; ++j) {
-                    this.links[i][j] = null;
+        if (this.layerOrder != null) {
+            for (int i = 0; i < this.layerOrder.length; ++i) {
+                for (int j = 0; j < this.layerOrder[i].length; ++j) {
+                    this.layerOrder[i][j] = null;
                 }
             }
         }
-        this.links = null;
+        this.layerOrder = null;
         this.groupOrder = null;
         this.current = null;
     }
 
-    public AnimationPlayer(final String s) {
-        this.reader = new GameMath();
-        this.stream = null;
-        this.load(s);
+    public AnimationPlayer(final String path) {
+        this.gameMath = new GameMath();
+        this.reader = null;
+        this.load(path);
     }
 
     /**
      * File order: clip count and clips, starting clip id, layer tables, group order. If the file
      * does not open, a single unlinked clip named by the path is used.
      */
-    private void load(final String s) {
+    private void load(final String path) {
         this.reset();
         if (this.clips == null) {
             this.clips = new Vector();
         }
         this.loaded = true;
         this.clips.removeAllElements();
-        this.reader.getClass();
-        this.stream = new DataReader();
-        if (this.stream.open(s)) {
-            byte b = this.stream.readByte();
-            for (byte b2 = 0; b2 < b; ++b2) {
-                final String clipName = this.stream.readString();
+        this.gameMath.getClass();
+        this.reader = new DataReader();
+        if (this.reader.open(path)) {
+            byte count = this.reader.readByte();
+            for (byte b2 = 0; b2 < count; ++b2) {
+                final String clipName = this.reader.readString();
                 final AnimationClip animationClip = new AnimationClip(clipName, true);
-                animationClip.id = this.stream.readByte();
-                animationClip.groupId = this.stream.readByte();
-                animationClip.order = this.stream.readByte();
-                final byte frameCount = this.stream.readByte();
-                for (byte b3 = 0; b3 < frameCount; ++b3) {
-                    final byte linkCount = this.stream.readByte();
+                animationClip.id = this.reader.readByte();
+                animationClip.groupId = this.reader.readByte();
+                animationClip.order = this.reader.readByte();
+                final byte actionCount = this.reader.readByte();
+                for (byte b3 = 0; b3 < actionCount; ++b3) {
+                    final byte linkCount = this.reader.readByte();
                     if (linkCount != 0) {
                         final ClipLink[] array = new ClipLink[linkCount];
                         for (byte b4 = 0; b4 < linkCount; ++b4) {
-                            (array[b4] = new ClipLink(this)).clipId = this.stream.readByte();
-                            array[b4].action = this.stream.readByte();
+                            (array[b4] = new ClipLink(this)).clipId = this.reader.readByte();
+                            array[b4].action = this.reader.readByte();
                             // One byte per link is skipped and not stored.
-                            this.stream.readByte();
-                            array[b4].parentPoint = this.stream.readByte();
-                            array[b4].childPoint = this.stream.readByte();
+                            this.reader.readByte();
+                            array[b4].parentPoint = this.reader.readByte();
+                            array[b4].childPoint = this.reader.readByte();
                         }
                         animationClip.frameLists.addElement(array);
                     } else {
                         animationClip.frameLists.addElement(null);
                     }
                 }
-                final byte hitCount = this.stream.readByte();
+                final byte hitCount = this.reader.readByte();
                 for (int i = 0; i < hitCount; ++i) {
-                    final byte linkCount = this.stream.readByte();
+                    final byte linkCount = this.reader.readByte();
                     if (linkCount != 0) {
                         final ClipLink[] array2 = new ClipLink[linkCount];
                         for (int j = 0; j < linkCount; ++j) {
-                            (array2[j] = new ClipLink(this)).clipId = this.stream.readByte();
-                            array2[j].action = this.stream.readByte();
-                            this.stream.readByte();
-                            array2[j].parentPoint = this.stream.readByte();
-                            array2[j].childPoint = this.stream.readByte();
+                            (array2[j] = new ClipLink(this)).clipId = this.reader.readByte();
+                            array2[j].action = this.reader.readByte();
+                            this.reader.readByte();
+                            array2[j].parentPoint = this.reader.readByte();
+                            array2[j].childPoint = this.reader.readByte();
                         }
                         animationClip.hitLists.addElement(array2);
                     } else {
@@ -119,44 +117,44 @@ public final class AnimationPlayer {
                 }
                 this.clips.addElement(animationClip);
             }
-            this.currentGroup = this.stream.readByte();
-            b = this.stream.readByte();
+            this.currentGroup = this.reader.readByte();
+            count = this.reader.readByte();
             // Indexed by action, then frame, then draw slot, each slot holding a clip id.
-            this.links = new byte[b][][];
-            for (int k = 0; k < b; ++k) {
-                final byte rowCount = this.stream.readByte();
-                this.links[k] = new byte[rowCount][];
+            this.layerOrder = new byte[count][][];
+            for (int k = 0; k < count; ++k) {
+                final byte rowCount = this.reader.readByte();
+                this.layerOrder[k] = new byte[rowCount][];
                 for (int n = 0; n < rowCount; ++n) {
-                    final byte columnCount = this.stream.readByte();
-                    this.links[k][n] = new byte[columnCount];
+                    final byte columnCount = this.reader.readByte();
+                    this.layerOrder[k][n] = new byte[columnCount];
                     for (int n2 = 0; n2 < columnCount; ++n2) {
-                        this.links[k][n][n2] = this.stream.readByte();
+                        this.layerOrder[k][n][n2] = this.reader.readByte();
                     }
                 }
             }
-            b = this.stream.readByte();
-            this.groupOrder = new byte[b];
-            for (int n3 = 0; n3 < b; ++n3) {
-                this.groupOrder[n3] = this.stream.readByte();
+            count = this.reader.readByte();
+            this.groupOrder = new byte[count];
+            for (int n3 = 0; n3 < count; ++n3) {
+                this.groupOrder[n3] = this.reader.readByte();
             }
             // A copy of groupOrder that reset does not clear.
-            this.sequenceIds = new byte[b];
-            for (int n4 = 0; n4 < b; ++n4) {
+            this.sequenceIds = new byte[count];
+            for (int n4 = 0; n4 < count; ++n4) {
                 this.sequenceIds[n4] = this.groupOrder[n4];
             }
-            this.stream.close();
-            this.stream = null;
+            this.reader.close();
+            this.reader = null;
             this.current = this.findClip(this.currentGroup);
         } else {
             this.loaded = false;
-            this.current = new AnimationClip(s, false);
+            this.current = new AnimationClip(path, false);
         }
     }
 
-    public final AnimationClip findClip(final byte b) {
+    public final AnimationClip findClip(final byte id) {
         for (int i = 0; i < this.clips.size(); ++i) {
             final AnimationClip animationClip;
-            if ((animationClip = (AnimationClip) this.clips.elementAt(i)).id == b) {
+            if ((animationClip = (AnimationClip) this.clips.elementAt(i)).id == id) {
                 return animationClip;
             }
         }
@@ -193,9 +191,9 @@ public final class AnimationPlayer {
      * Recursively sets each linked clip's action from the current frame's links; a link cycle
      * would recurse without end.
      */
-    private void propagateLinks(final byte b) {
+    private void propagateLinks(final byte clipId) {
         final AnimationClip clip;
-        if ((clip = this.findClip(b)).frameLists.size() > 0
+        if ((clip = this.findClip(clipId)).frameLists.size() > 0
                 && clip.frameLists.elementAt(clip.sprite.action) != null) {
             final ClipLink[] array = (ClipLink[]) clip.frameLists.elementAt(clip.sprite.action);
             for (int i = 0; i < array.length; ++i) {
@@ -212,17 +210,17 @@ public final class AnimationPlayer {
     /**
      * Out-of-range actions are ignored; links are only followed when the action has a link list.
      */
-    public final void setFrame(final int n) {
-        if (n < this.current.sprite.actions.length) {
-            this.current.sprite.setAction(n);
+    public final void setFrame(final int action) {
+        if (action < this.current.sprite.actions.length) {
+            this.current.sprite.setAction(action);
             if (this.loaded && this.current.sprite.action < this.current.frameLists.size()) {
                 this.propagateLinks(this.current.id);
             }
         }
     }
 
-    public final void moveBy(final int n, final int n2) {
-        this.current.sprite.moveBy((short) n, (short) n2);
+    public final void moveBy(final int dx, final int dy) {
+        this.current.sprite.moveBy((short) dx, (short) dy);
     }
 
     /**
@@ -236,15 +234,15 @@ public final class AnimationPlayer {
         }
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                final int n3 = animationClip.sprite.x
+                final int parentX = animationClip.sprite.x
                         + animationClip.sprite.getPointX(animationClip.sprite.getFrameId(), array[i].parentPoint);
-                final int n4 = animationClip.sprite.y + animationClip.sprite.getPointY(
+                final int parentY = animationClip.sprite.y + animationClip.sprite.getPointY(
                         animationClip.sprite.getFrameId(), array[i].parentPoint);
                 final AnimationClip clip;
                 final short pointX = (clip = this.findClip(array[i].clipId)).sprite.getPointX(
                         clip.sprite.getFrameId(), array[i].childPoint);
                 final short pointY = clip.sprite.getPointY(clip.sprite.getFrameId(), array[i].childPoint);
-                clip.sprite.setPosition((short) (n3 - pointX), (short) (n4 - pointY));
+                clip.sprite.setPosition((short) (parentX - pointX), (short) (parentY - pointY));
                 this.propagatePositions(clip);
             }
         }
@@ -254,35 +252,33 @@ public final class AnimationPlayer {
      * Linked clips are drawn once each in the layer table order; unloaded or out-of-range actions
      * draw only the current clip.
      */
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int camX, final int camY) {
         if (this.loaded && this.current.sprite.action < this.current.frameLists.size()) {
             this.current.dirty = true;
-            final AnimationClip current = this.current;
-            final AnimationPlayer animationPlayer = this;
             ClipLink[] array = null;
-            if (current.frameLists.size() != 0) {
-                array = (ClipLink[]) current.frameLists.elementAt(current.sprite.action);
+            if (this.current.frameLists.size() != 0) {
+                array = (ClipLink[]) this.current.frameLists.elementAt(this.current.sprite.action);
             }
             if (array != null) {
                 for (int i = 0; i < array.length; ++i) {
-                    final AnimationClip clip = animationPlayer.findClip(array[i].clipId);
-                    animationPlayer.propagatePositions(clip);
+                    final AnimationClip clip = this.findClip(array[i].clipId);
+                    this.propagatePositions(clip);
                     clip.dirty = true;
                 }
             }
             // draw the linked clips in the stored layer order
             for (int j = 0; j < this.clips.size(); ++j) {
                 final AnimationClip clip2;
-                if ((clip2 = this.findClip(this.links[this.current.sprite.action][this.current.sprite.frame][j]))
+                if ((clip2 = this.findClip(this.layerOrder[this.current.sprite.action][this.current.sprite.frame][j]))
                         .dirty) {
                     // Clearing the flag keeps a clip listed twice from drawing twice.
                     clip2.dirty = false;
-                    clip2.sprite.draw(graphics, n, n2);
+                    clip2.sprite.draw(graphics, camX, camY);
                 }
             }
             return;
         }
-        this.current.sprite.draw(graphics, n, n2);
+        this.current.sprite.draw(graphics, camX, camY);
     }
 
     /**
@@ -294,9 +290,9 @@ public final class AnimationPlayer {
             final byte b = this.groupOrder[this.current.sprite.action];
             for (int i = 0; i < this.clips.size(); ++i) {
                 final AnimationClip clip;
-                if ((clip = this.findClip(this.links[this.current.sprite.action][this.current.sprite.frame][i]))
+                if ((clip = this.findClip(this.layerOrder[this.current.sprite.action][this.current.sprite.frame][i]))
                         .id == b && clip.sprite.nextFrame(true)) {
-                    this.linkClips(this.currentGroup, clip.id);
+                    this.stepLinkedClips(this.currentGroup, clip.id);
                 }
             }
         } else {
@@ -308,9 +304,9 @@ public final class AnimationPlayer {
     /**
      * Walks the link tree from id, stepping group 0 clips other than the one that wrapped.
      */
-    private void linkClips(final byte id, final byte id2) {
+    private void stepLinkedClips(final byte id, final byte wrappedId) {
         final AnimationClip clip;
-        if ((clip = this.findClip(id)).id != id2 && clip.groupId == 0) {
+        if ((clip = this.findClip(id)).id != wrappedId && clip.groupId == 0) {
             clip.sprite.nextFrame(false);
         }
         ClipLink[] array = null;
@@ -319,7 +315,7 @@ public final class AnimationPlayer {
         }
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                this.linkClips(this.findClip(array[i].clipId).id, id2);
+                this.stepLinkedClips(this.findClip(array[i].clipId).id, wrappedId);
             }
         }
     }

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Attack {
     
-    /** Identifier of this attack. */
-    private int id = 0;
+    /** Who the attack can hit: 1 the enemies, 0 the player (actor 0). */
+    private int targetGroup = 0;
     
     /** The evaluated damage generated on successful intersection. */
     private int damage = 0;
@@ -30,111 +30,111 @@ public final class Attack {
     private Animation animation = null;
     
     /** Supplies the offset used when drawing the animation. */
-    private TileMap transform;
+    private TileMap tileMap;
 
-	int hitBone;
+	int hitAction;
 	public GameActor attacker;
 	int hitFrame;
 
     /**
      * Constructor.
      */
-    public Attack(int id, int type, int x, int y, GameActor attacker, SkillDef def, TileMap transform) {
+    public Attack(int targetGroup, int facing, int x, int y, GameActor attacker, SkillDef def, TileMap tileMap) {
 		new GameData();
-		this.id        = id;
+		this.targetGroup = targetGroup;
         this.def       = def;
-        this.transform = transform; 
+        this.tileMap = tileMap; 
         this.attacker = attacker;
-		hitBone = -1;
+		hitAction = -1;
 		hitFrame = -1;
         animation = new Animation("/animation/" + this.def.animId + ".sp3",
             "/animation/" + Game.findSpriteGroup(""+this.def.animId));
         animation.setOffset(x, y);
-        animation.setPlayMode(type, 1, type);
+        animation.setPlayMode(facing, 1, facing);
         // The attacker waits (ActorController) as many updates as the chosen sprite sequence has steps.
-        attacker.cooldown = animation.getSpriteDuration(type);
+        attacker.cooldown = animation.getSpriteDuration(facing);
     }
 
     /**
-     * Renders a single tick of the attack animation at the transform's offset.
+     * Renders a single tick of the attack animation at the tile map's offset.
      */
     public final void draw(Graphics g) { 
-        animation.draw(g, transform.offsetX, transform.offsetY); 
+        animation.draw(g, tileMap.offsetX, tileMap.offsetY); 
     }
 
     /**
      * Advances the animation and forwards its events to the game.
      * Event code 1 starts a screen shake, event code 9 stops it.
      */
-    public final void dispatchEvents(Game parent) {
+    public final void dispatchEvents(Game game) {
         animation.advance();
         animation.refresh();
 		
-        short ch = animation.getCurrentSequence();
-        for (int a = 0; a < animation.getEventCount(ch); ++a) {
-            // Each event of the current sequence is checked every tick, so an event that persists
+        short frame = animation.getFrameId();
+        for (int i = 0; i < animation.getEventCount(frame); ++i) {
+            // Each event of the current frame is checked every tick, so an event that persists
             // across ticks restarts or stops the shake repeatedly.
-            if (animation.getEventCode(ch, a) == 1) {
-                parent.startShake(true,-1);
-            } else if (animation.getEventCode(ch, a) == 9) {
-                parent.startShake(false,-1);
+            if (animation.getEventCode(frame, i) == 1) {
+                game.startShake(true,-1);
+            } else if (animation.getEventCode(frame, i) == 9) {
+                game.startShake(false,-1);
             }
         }
     }
 
     /**
-     * Checks the attack boxes of the current sequence against the target's box.
+     * Checks the attack boxes of the current frame against the target's box.
      * If a hit occurs: applies directional actions to the target, computes the damage
      * and doubles it on a critical hit.
      */
     public final boolean tryHit(GameActor target) {
-        for (int a = 0; a < animation.getBoxCount(animation.getCurrentSequence()); ++a) {
+        for (int a = 0; a < animation.getBoxCount(animation.getFrameId()); ++a) {
             // Only boxes of type 4 count as attack boxes; the first overlapping one ends the scan
             // and returns true.
-            if (animation.getBoxType(animation.getCurrentSequence(), a) == 4) {
-                int atkx  = animation.getBoxX(animation.getCurrentSequence(), a) + animation.offsetX;
-                int atky  = animation.getBoxY(animation.getCurrentSequence(), a) + animation.offsetY;
-                int atkw  = animation.getBoxW(animation.getCurrentSequence(), a);
-                int atkh  = animation.getBoxH(animation.getCurrentSequence(), a);
+            if (animation.getBoxType(animation.getFrameId(), a) == 4) {
+                int atkx  = animation.getBoxX(animation.getFrameId(), a) + animation.offsetX;
+                int atky  = animation.getBoxY(animation.getFrameId(), a) + animation.offsetY;
+                int atkw  = animation.getBoxW(animation.getFrameId(), a);
+                int atkh  = animation.getBoxH(animation.getFrameId(), a);
 				int[] rc;
                 if (GameMath.overlaps((rc = target.getRect(3))[0], rc[1], rc[2], rc[3],
 					atkx, atky, atkw, atkh)) {
-					// Bone and frame of the hit are kept for later reads; both stay -1 until a hit
+					// Action and step of the hit are kept for later reads; both stay -1 until a hit
 					// lands.
-					hitBone = animation.boneIndex;
+					hitAction = animation.actionNumber;
 					hitFrame = animation.frameNumber;
-                    boolean jibRemove = false;
-                    boolean att = false;
+                    boolean turned = false;
+                    boolean hitReaction = false;
                     if (target.aiMode == 0 
                      || target.aiMode == 1 
                      || target.aiMode == 2)
-                        att = true;
+                        hitReaction = true;
                     
                     for (int b = 0; b < target.flags.length; ++b) {
-                        if (target.getDirection() == GameConstants.groupB[b] && att == true
+                        if (target.getDirection() == GameConstants.facingRight[b] && hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(13, 1);
-                            jibRemove = true;
+                            turned = true;
                             break;
                         }
-                        if (target.getDirection() == GameConstants.groupD[b] && att == true
+                        if (target.getDirection() == GameConstants.facingLeft[b] && hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(15, 3);
-                            jibRemove = true;
+                            turned = true;
                             break;
                         }
                     }
                     
                     // Reapplies the directional action from the low two bits of the direction
                     // after a group match, so odd directions 1 and 3 decide the final action.
-                    if (jibRemove == true) {
+                    if (turned == true) {
                         if (target.getDirection() % 4 == 1
-							&& att == true
+							&& hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(13, 1);
 							}
                         else if (target.getDirection() % 4 == 3
-								 && att == true
+								 && hitReaction == true
 								 && target.stats[10][0] != 0) {
 							target.setAction(15, 3);
 							}
@@ -142,7 +142,7 @@ public final class Attack {
                     
                     // Flags are cleared only for targets in AI modes 0 to 2 whose stats[10][0] is
                     // nonzero; other targets keep their flags.
-                    if (att == true
+                    if (hitReaction == true
 						&& target.stats[10][0] != 0) {
 						for (int b = 0; b < target.flags.length; ++b) {
 							target.flags[b] = 0;
@@ -151,16 +151,16 @@ public final class Attack {
                     }
                     
                     // Percentage bonuses from equipment slot 6.
-                    int attackerBonus = 0;
-                    int defendBonus   = 0;
+                    int atkPercent = 0;
+                    int defPercent = 0;
                     
                     // Equipment slot 6 is read only when equipped; only entries of kind 1 count
                     // for the attacker, and a later kind 1 entry overwrites an earlier one.
                     if (attacker.equipIds[6] != -1) {
-						String[][] elem = (String[][])GameData.getLevelField(attacker.equipIds[6], 6);
-                        for (int c = 0; c < elem.length; ++c) {
-                            switch (Integer.parseInt(elem[c][0])) {
-                                case 1:		attackerBonus = Integer.parseInt(elem[c][1]);		break;
+						String[][] effects = (String[][])GameData.getLevelField(attacker.equipIds[6], 6);
+                        for (int c = 0; c < effects.length; ++c) {
+                            switch (Integer.parseInt(effects[c][0])) {
+                                case 1:		atkPercent = Integer.parseInt(effects[c][1]);		break;
                                 default:
 								break;
                                 }
@@ -169,10 +169,10 @@ public final class Attack {
                         
                     // Only entries of kind 2 count toward the target's defence bonus.
                     if (target.equipIds[6] != -1) {
-						String[][] elem = (String[][])GameData.getLevelField(target.equipIds[6], 6);
-						for (int c = 0; c < elem.length; ++c) {
-							switch (Integer.parseInt(elem[c][0])) {
-								case 2:		defendBonus   = Integer.parseInt(elem[c][1]);		break;
+						String[][] effects = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+						for (int c = 0; c < effects.length; ++c) {
+							switch (Integer.parseInt(effects[c][0])) {
+								case 2:		defPercent = Integer.parseInt(effects[c][1]);		break;
 								default:
 								break;
 								}
@@ -183,11 +183,11 @@ public final class Attack {
                     target.combatStats[5] = def.attackElement;
 					// Attack scaled by the equipment bonus percent, e.g. attack 40 with bonus 25
 					// gives 40 * 125 / 100 = 50; integer division truncates.
-					target.combatStats[1] = (attacker.getStat(2, false) * (attackerBonus + 100))/100;
+					target.combatStats[1] = (attacker.getStat(2, false) * (atkPercent + 100))/100;
                     target.combatStats[2] = attacker.getStat(3, false);
                     target.combatStats[3] = target.getStat(2, false);
 					// Defence scales the same way, e.g. defence 30 with bonus 10 gives 33.
-					target.combatStats[4] = (target.getStat(3, false) * (defendBonus + 100))/100;
+					target.combatStats[4] = (target.getStat(3, false) * (defPercent + 100))/100;
                     
 					damage = GameMath.computeDamage(GameData.getText(def.textIndex), target.combatStats);
 					
@@ -202,10 +202,10 @@ public final class Attack {
 					// crits.
 					if (attacker.getStat(6, false) > GameMath.randomInt(0,99) ) {
 						damage = damage << 1; 
-						// Bit 28 is set after doubling, so readers of getDamage must mask it off
-						// before using the amount; a doubled damage at or above 1 << 28 would
-						// collide with the flag.
-						damage = (1 << 28) | damage; // Flag the damage as critical.
+						// Bit 28 (GameState.CRITICAL) is set after doubling, so readers of getDamage
+						// must mask it off before using the amount; a doubled damage at or above
+						// 1 << 28 would collide with the flag.
+						damage = GameState.CRITICAL | damage; // Flag the damage as critical.
 						}
                     return true;
                 }
@@ -225,7 +225,7 @@ public final class Attack {
             animation.release();
             def       = null;
             animation = null;
-            transform = null;
+            tileMap = null;
             return true;
         }
         return false;
@@ -233,9 +233,9 @@ public final class Attack {
     
 	/**
 	 * Getter.
-	 * @return Identifier of this attack.
+	 * @return Who the attack can hit: 1 the enemies, 0 the player (actor 0).
 	 */
-    public final int getId(){return id;}
+    public final int getId(){return targetGroup;}
     
     /**
 	 * Getter.

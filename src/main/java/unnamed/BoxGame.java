@@ -20,26 +20,26 @@ public final class BoxGame {
    * Indexed by tier; how far stage steps back once it runs past stageCount, e.g. tier 1 at stage 5
    * of 5 goes back to stage 2.
    */
-  private static int[] stepLimits = { 1, 3, 3, 4 };
+  private static int[] stepBacks = { 1, 3, 3, 4 };
   private int[] typeCodes;
   private int[] columns;
   private int[] rows;
   private int[] minValue;
   private int[] valueRange;
-  private int[][] targetTypes;
-  private int[][] paramMins;
-  private int[][] paramMaxs;
-  private int[][] weights;
+  private int[][] commonKinds;
+  private int[][] commonMinAmounts;
+  private int[][] commonMaxAmounts;
+  private int[][] commonWeights;
   private int[][] kinds;
   private int[][] amounts;
-  private int[][] cumWeights;
-  private int[][][] frameRanges;
+  private int[][] kindWeights;
+  private int[][][] kindWindows;
   private int[][] costs;
   private int slotCount;
   private int slotIndex;
   private int kindCount;
   private int usedKinds;
-  private int extraSlots;
+  private int hiddenKinds;
   private int[] slotState;
   private int[] kindState;
   private int cursor;
@@ -79,16 +79,16 @@ public final class BoxGame {
       this.rows = new int[count];
       this.minValue = new int[count];
       this.valueRange = new int[count];
-      this.targetTypes = new int[count][];
-      this.paramMins = new int[count][];
-      this.paramMaxs = new int[count][];
-      this.weights = new int[count][];
+      this.commonKinds = new int[count][];
+      this.commonMinAmounts = new int[count][];
+      this.commonMaxAmounts = new int[count][];
+      this.commonWeights = new int[count][];
       this.kinds = new int[count][];
       this.amounts = new int[count][];
-      this.cumWeights = new int[count][];
+      this.kindWeights = new int[count][];
       // Three windows of open counts, one per guaranteed kind. Entry [n][stage] holds {first,
       // last} open count at which kind number n may appear.
-      this.frameRanges = new int[3][count][];
+      this.kindWindows = new int[3][count][];
       this.costs = new int[count][];
       for (int i = 0; i < count; i++) {
         this.typeCodes[i] = stream.readByte();
@@ -97,27 +97,27 @@ public final class BoxGame {
         this.minValue[i] = stream.readInt();
         this.valueRange[i] = stream.readInt();
         int j = stream.readByte();
-        this.targetTypes[i] = new int[j];
+        this.commonKinds[i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.targetTypes[i][k] = stream.readInt();
+          this.commonKinds[i][k] = stream.readInt();
         j = stream.readByte();
-        this.paramMins[i] = new int[j];
+        this.commonMinAmounts[i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.paramMins[i][k] = stream.readInt();
+          this.commonMinAmounts[i][k] = stream.readInt();
         j = stream.readByte();
-        this.paramMaxs[i] = new int[j];
+        this.commonMaxAmounts[i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.paramMaxs[i][k] = stream.readInt();
-        // weights are stored as running totals
+          this.commonMaxAmounts[i][k] = stream.readInt();
+        // commonWeights are stored as running totals
         j = stream.readByte();
-        this.weights[i] = new int[j];
+        this.commonWeights[i] = new int[j];
         for (int k = 0; k < j; k++)
           if (k == 0) {
-            this.weights[i][k] = stream.readInt();
+            this.commonWeights[i][k] = stream.readInt();
           }
           else
           {
-            this.weights[i][k] = (this.weights[i][(k - 1)] + stream.readInt());
+            this.commonWeights[i][k] = (this.commonWeights[i][(k - 1)] + stream.readInt());
           }
         j = stream.readByte();
         this.kinds[i] = new int[j];
@@ -130,27 +130,27 @@ public final class BoxGame {
         // Also running totals, e.g. raw 5, 3, 2 becomes 5, 8, 10, so a draw in 0..9 falls into the
         // first bucket above it.
         j = stream.readByte();
-        this.cumWeights[i] = new int[j];
+        this.kindWeights[i] = new int[j];
         for (int k = 0; k < j; k++)
           if (k == 0) {
-            this.cumWeights[i][k] = stream.readInt();
+            this.kindWeights[i][k] = stream.readInt();
           }
           else
           {
-            this.cumWeights[i][k] = (this.cumWeights[i][(k - 1)] + stream.readInt());
+            this.kindWeights[i][k] = (this.kindWeights[i][(k - 1)] + stream.readInt());
           }
         j = stream.readByte();
-        this.frameRanges[0][i] = new int[j];
+        this.kindWindows[0][i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.frameRanges[0][i][k] = stream.readInt();
+          this.kindWindows[0][i][k] = stream.readInt();
         j = stream.readByte();
-        this.frameRanges[1][i] = new int[j];
+        this.kindWindows[1][i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.frameRanges[1][i][k] = stream.readInt();
+          this.kindWindows[1][i][k] = stream.readInt();
         j = stream.readByte();
-        this.frameRanges[2][i] = new int[j];
+        this.kindWindows[2][i] = new int[j];
         for (int k = 0; k < j; k++)
-          this.frameRanges[2][i][k] = stream.readInt();
+          this.kindWindows[2][i][k] = stream.readInt();
         j = stream.readByte();
         this.costs[i] = new int[j];
         for (int k = 0; k < j; k++)
@@ -191,7 +191,7 @@ public final class BoxGame {
     this.slotIndex = 0;
     this.kindCount = this.kinds[stage].length;
     this.usedKinds = 0;
-    this.extraSlots = 0;
+    this.hiddenKinds = 0;
     this.slotState = new int[this.slotCount];
     for (int i = 0; i < this.slotCount; i++)
       this.slotState[i] = -1;
@@ -258,10 +258,10 @@ public final class BoxGame {
                   // handed out.
                   if ((rareFound) || (this.usedKinds == this.kindCount)) {
                       stage++;
-                      // Past the last stage, step back by the tier's limit rather than ending. A
+                      // Past the last stage, step back by stepBacks[tier] rather than ending. A
                       // single-stage box is left at 1 so startRound refuses it.
                       if ((stage >= stageCount) && (stageCount != 1)) {
-                          stage -= stepLimits[tier];
+                          stage -= stepBacks[tier];
                       }
                   }
                   
@@ -281,7 +281,7 @@ public final class BoxGame {
               if (this.slotIndex < this.slotCount) {
                   // Draws in 0..minValue+valueRange-1. Draws below minValue take the weighted
                   // common reward before any windowed kind is tried.
-                  int i = GameMath.random(0, this.minValue[stage] + this.valueRange[stage] - 1);
+                  int roll = GameMath.random(0, this.minValue[stage] + this.valueRange[stage] - 1);
                   int j = -1;
                   
                   if (this.slotState[this.cursor] == -1) {
@@ -290,7 +290,7 @@ public final class BoxGame {
                       // kinds still owed, each open must give a kind so all of them come out by
                       // the last cell.
                       if ((this.usedKinds < this.kindCount) && 
-                    		  (this.slotCount - this.slotIndex - this.extraSlots <= this.kindCount - this.usedKinds))
+                    		  (this.slotCount - this.slotIndex - this.hiddenKinds <= this.kindCount - this.usedKinds))
                       {
                           j = pickIndex();
                           if (j == -1) {
@@ -336,21 +336,21 @@ public final class BoxGame {
                           }
                       }
                       
-                      if (i < this.minValue[stage]) {
-                          int k = -1;
+                      if (roll < this.minValue[stage]) {
+                          int reward = -1;
                           // Draws in 0..total weight-1 against the running totals; a zero total
                           // would make the range empty.
-                          int m = GameMath.random(0, this.weights[stage][(this.weights[stage].length - 1)] - 1);
-                          for (int n = 0; n < this.weights[stage].length; n++) {
-                              if (m < this.weights[stage][n])
+                          int weightRoll = GameMath.random(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
+                          for (int n = 0; n < this.commonWeights[stage].length; n++) {
+                              if (weightRoll < this.commonWeights[stage][n])
                               {
-                                  k = n;
+                                  reward = n;
                                   break;
                               }
                           }
                           
-                          if (k != -1) {
-                              award(actor, this.targetTypes[stage][k], GameMath.random(this.paramMins[stage][k], this.paramMaxs[stage][k]));
+                          if (reward != -1) {
+                              award(actor, this.commonKinds[stage][reward], GameMath.random(this.commonMinAmounts[stage][reward], this.commonMaxAmounts[stage][reward]));
                               
                               this.slotState[this.cursor] = -2;
                               this.slotIndex += 1;
@@ -362,9 +362,9 @@ public final class BoxGame {
 
                       // Outside the forced case, a kind may appear only while the open count lies
                       // inside the window for the next kind number.
-                      if ((this.usedKinds + this.extraSlots < 3) && 
-                    		  (this.slotIndex >= this.frameRanges[(this.usedKinds + this.extraSlots)][stage][0]) && 
-                    		  (this.slotIndex <= this.frameRanges[(this.usedKinds + this.extraSlots)][stage][1]))
+                      if ((this.usedKinds + this.hiddenKinds < 3) && 
+                    		  (this.slotIndex >= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][0]) && 
+                    		  (this.slotIndex <= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1]))
                       {
                           j = pickIndex();
                           if ((j != -1) && (this.kindState[j] == -1))
@@ -394,16 +394,16 @@ public final class BoxGame {
                       }
                       
 
-                      int k = GameMath.random(0, this.weights[stage][(this.weights[stage].length - 1)] - 1);
-                      for (int m = 0; m < this.weights[stage].length; m++) {
-                          if (k < this.weights[stage][m])
+                      int weightRoll = GameMath.random(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
+                      for (int m = 0; m < this.commonWeights[stage].length; m++) {
+                          if (weightRoll < this.commonWeights[stage][m])
                           {
                               j = m;
                               break;
                           }
                       }
                       if (j != -1) {
-                          award(actor, this.targetTypes[stage][j], GameMath.random(this.paramMins[stage][j], this.paramMaxs[stage][j]));
+                          award(actor, this.commonKinds[stage][j], GameMath.random(this.commonMinAmounts[stage][j], this.commonMaxAmounts[stage][j]));
                           
                           this.slotState[this.cursor] = -2;
                           this.slotIndex += 1;
@@ -414,8 +414,8 @@ public final class BoxGame {
                   }
                   
 
-                  // Opening a cell where advance() hid a kind pays that kind and cancels its extra
-                  // slot.
+                  // Opening a cell where advance() hid a kind pays that kind and takes it off
+                  // hiddenKinds.
                   if (this.slotState[this.cursor] >= 0) {
                       actor.bonusPoints -= this.costs[stage][this.slotIndex];
                       // Only a kind still marked hidden (0) is paid. If it was already given, the
@@ -437,7 +437,7 @@ public final class BoxGame {
                           award(actor, this.kinds[stage][this.slotState[this.cursor]], this.amounts[stage][this.slotState[this.cursor]]);
                           
                           this.usedKinds += 1;
-                          this.extraSlots -= 1;
+                          this.hiddenKinds -= 1;
                           this.slotIndex += 1;
                           this.slotState[this.cursor] = -2;
                           advance();
@@ -455,7 +455,7 @@ public final class BoxGame {
           if ((rareFound) || (this.usedKinds == this.kindCount)) {
               stage++;
               if ((stage >= stageCount) && (stageCount != 1)) {
-                  stage -= stepLimits[tier];
+                  stage -= stepBacks[tier];
               }
           }
           
@@ -468,25 +468,25 @@ public final class BoxGame {
   
   /**
    * When the open count reaches the end of the next kind's window without that kind appearing, it
-   * is hidden in a random unopened cell. It is then shown and counted in extraSlots until that
+   * is hidden in a random unopened cell. It is then shown and counted in hiddenKinds until that
    * cell is opened.
    */
   private void advance()
   {
-    if ((this.usedKinds + this.extraSlots < this.kindCount) && 
-      (this.slotIndex == this.frameRanges[(this.usedKinds + this.extraSlots)][stage][1])) {
-      int i = GameMath.random(0, this.slotCount - 1);
+    if ((this.usedKinds + this.hiddenKinds < this.kindCount) && 
+      (this.slotIndex == this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1])) {
+      int cell = GameMath.random(0, this.slotCount - 1);
       // Probe forward with wraparound from the random start for the first unopened cell. If none
-      // exists, i stays on an opened cell and nothing is hidden.
-      if (this.slotState[i] != -1)
+      // exists, cell stays on an opened cell and nothing is hidden.
+      if (this.slotState[cell] != -1)
         for (int k = 0; k < this.slotCount; k++) {
-          i++;
-          if (i >= this.slotCount)
-            i -= this.slotCount;
-          if (this.slotState[i] == -1) break;
+          cell++;
+          if (cell >= this.slotCount)
+            cell -= this.slotCount;
+          if (this.slotState[cell] == -1) break;
         }
       int j;
-      if (this.slotState[i] == -1) {
+      if (this.slotState[cell] == -1) {
         if ((j = pickIndex()) == -1) {
           for (int k = 0; k < this.kindCount; k++) {
             if (this.kindState[k] == -1) {
@@ -495,13 +495,13 @@ public final class BoxGame {
             }
           }
         }
-        this.slotState[i] = j;
+        this.slotState[cell] = j;
         if (j != -1)
         {
           this.kindState[j] = 0;
           this.waiting = true;
           this.waitCounter = 0;
-          this.extraSlots += 1;
+          this.hiddenKinds += 1;
         }
       }
     }
@@ -514,26 +514,26 @@ public final class BoxGame {
    */
   private int pickIndex() {
     if (this.usedKinds < this.kindCount) {
-      int i = GameMath.random(0, this.cumWeights[stage][(this.cumWeights[stage].length - 1)] - 1);
-      int j = -1;
-      for (int k = 0; k < this.cumWeights[stage].length; k++) {
-        if (i < this.cumWeights[stage][k]) {
-          j = k;
+      int roll = GameMath.random(0, this.kindWeights[stage][(this.kindWeights[stage].length - 1)] - 1);
+      int picked = -1;
+      for (int k = 0; k < this.kindWeights[stage].length; k++) {
+        if (roll < this.kindWeights[stage][k]) {
+          picked = k;
           break;
         }
       }
-      if ((j != -1) && (this.kindState[j] != -1)) {
-        for (int k = 1; k < this.cumWeights[stage].length; k++) {
-          int m;
-          if (j + k < this.cumWeights[stage].length)
-            m = j + k;
+      if ((picked != -1) && (this.kindState[picked] != -1)) {
+        for (int k = 1; k < this.kindWeights[stage].length; k++) {
+          int next;
+          if (picked + k < this.kindWeights[stage].length)
+            next = picked + k;
           else
-            m = j + k - this.cumWeights[stage].length;
-          if (this.kindState[m] == -1)
-            return m;
+            next = picked + k - this.kindWeights[stage].length;
+          if (this.kindState[next] == -1)
+            return next;
         }
       }
-      return j;
+      return picked;
     }
     return -1;
   }
@@ -542,15 +542,15 @@ public final class BoxGame {
    * Shows the reward message. The rare notice shows only for items, and pendingRare is cleared
    * after every award.
    */
-  private void award(GameActor ga, int kind, int amount) {
+  private void award(GameActor actor, int kind, int amount) {
       if (kind == -1) {
-          ga.modifyStat(false, true, 8, amount);
+          actor.modifyStat(false, true, 8, amount);
           Scene.game.eventBus.show(new String[][] { { "`20", "获得金钱！\\n" + amount } }, false);
       } else if (kind == -2) {
-          ga.bonusPoints +=amount;
+          actor.bonusPoints +=amount;
           Scene.game.eventBus.show(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
       } else {
-          ga.addSkill(kind, amount, true);
+          actor.addSkill(kind, amount, true);
           Scene.game.eventBus.show(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
           if (this.pendingRare) {
               Scene.game.eventBus.show(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);
@@ -564,7 +564,7 @@ public final class BoxGame {
    * Draws the points balance, the cost of the next open, three kind panels marked once given, the
    * stage name strip and the cell grid.
    */
-  public final void draw(Graphics graphics, GameActor ga) {
+  public final void draw(Graphics graphics, GameActor actor) {
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     int i = this.state.originX + this.board.rectX(0, 1);
     int j = this.state.originY + this.board.rectY(0, 1);
@@ -579,7 +579,7 @@ public final class BoxGame {
     this.board.drawFrame(graphics, 0, -1, -1);
     i = this.state.originX + this.board.pointX(0, 0);
     j = this.state.originY + this.board.pointY(0, 0);
-    GameMath.drawNumber(graphics, this.state.numberImages[4], ga.bonusPoints, 
+    GameMath.drawNumber(graphics, this.state.numberImages[4], actor.bonusPoints, 
       i, j, this.state.digitWidth, this.state.digitHeight, 24);
     i = this.state.originX + this.board.pointX(0, 1);
     j = this.state.originY + this.board.pointY(0, 1);
