@@ -8,15 +8,15 @@ final class EventToggle {
     public int eventId;
     private final EventBus owner;
 
-    public EventToggle(EventBus owner, int eventId, byte showWhenOff, byte showWhenOn) {
+    public EventToggle(EventBus owner, int eventId, byte on, byte again) {
         this.owner = owner;
         this.flags = 0;
         this.eventId = eventId;
-        if (showWhenOff != 0) {
+        if (on != 0) {
             this.flags |= 0x1;
         }
-        if (showWhenOn != 0) {
-            this.flags |= (byte) 2;
+        if (again != 0) {
+            this.flags |= 0x2;
         }
     }
 

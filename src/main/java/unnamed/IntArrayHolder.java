@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Mutable wrapper so an int array can be passed and replaced by reference.
+ * One level's row from /bin/property.bin, a value of GameData's level-rise table (getTechLevels).
  */
 final class IntArrayHolder {
     public int[] values;

@@ -17,14 +17,14 @@ public final class MessageLog {
       this.messages.addElement(new MessageLine(message, GameConstants.screenWidth - 10, GameConstants.screenHeight >> 2));
       return;
     }
-    int i;
+    int lastY;
     // When the last line has risen a full line height from the base, start the new one at the
     // base. Otherwise stack it below the last line so they don't overlap.
-    if ((i = ((MessageLine)this.messages.lastElement()).y) < (GameConstants.screenHeight >> 2) - GameConstants.lineHeight) {
+    if ((lastY = ((MessageLine)this.messages.lastElement()).y) < (GameConstants.screenHeight >> 2) - GameConstants.lineHeight) {
       this.messages.addElement(new MessageLine(message, GameConstants.screenWidth - 10, GameConstants.screenHeight >> 2));
     }
     else {
-      this.messages.addElement(new MessageLine(message, GameConstants.screenWidth - 10, i + GameConstants.lineHeight));
+      this.messages.addElement(new MessageLine(message, GameConstants.screenWidth - 10, lastY + GameConstants.lineHeight));
     }
   }
   
@@ -33,18 +33,18 @@ public final class MessageLog {
       return;
     }
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight >> 2);
-    Object text = null;
-    int j = 0;
-    int k = 0;
+    String text = null;
+    int x = 0;
+    int y = 0;
     for (int i = 0; i < this.messages.size(); i++) {
       text = ((MessageLine)this.messages.elementAt(i)).text;
-      j = ((MessageLine)this.messages.elementAt(i)).x;
-      k = ((MessageLine)this.messages.elementAt(i)).y;
+      x = ((MessageLine)this.messages.elementAt(i)).x;
+      y = ((MessageLine)this.messages.elementAt(i)).y;
       graphics.setColor(0);
       // A black copy offset by one pixel gives the white text a drop shadow.
-      graphics.drawString((String)text, j + 1, k + 1, 24);
+      graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.RIGHT);
       graphics.setColor(16777215);
-      graphics.drawString((String)text, j, k, 24);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
     }
   }
   

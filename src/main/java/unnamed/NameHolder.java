@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Mutable wrapper so a string can be passed and replaced by reference.
+ * One tip's text from /bin/tips.bin, a value of GameData's tip table.
  */
 final class NameHolder {
     public String name;

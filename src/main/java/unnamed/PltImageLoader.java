@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class PltImageLoader {
     private DataInputStream stream = null;
-    private byte[] tmpData = null;
-    private byte[] byteData = null;
+    private byte[] palette = null;
+    private byte[] pngData = null;
     private int[] offsets = null;
-    private int tmpLen = 0;
-    private int len = 0;
+    private int paletteLength = 0;
+    private int dataLength = 0;
     public int count = 0;
-    private byte headerLength = 20;
+    private byte addedLength = 20;
     // PNG file signature
-    private byte[] classStream = new byte[] {
+    private byte[] pngSignature = new byte[] {
             (byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10
     };
     // PNG IEND chunk
-    private byte[] beginStream = new byte[] {
+    private byte[] pngEnd = new byte[] {
             (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174,
             (byte) 66, (byte) 96, (byte) 130
     };
@@ -36,9 +36,9 @@ public final class PltImageLoader {
                     .append(".plt").toString()));
             // Reads the whole palette file as one block, relying on available() giving its full
             // size.
-            this.tmpLen = this.stream.available();
-            this.tmpData = new byte[this.tmpLen];
-            this.stream.readFully(this.tmpData, 0, this.tmpLen);
+            this.paletteLength = this.stream.available();
+            this.palette = new byte[this.paletteLength];
+            this.stream.readFully(this.palette, 0, this.paletteLength);
             this.stream.close();
             this.stream = null;
         } catch (final Exception ex) {
@@ -55,47 +55,47 @@ public final class PltImageLoader {
             this.count = this.stream.readInt();
             this.offsets = new int[this.count];
             // Subtracts the offset table, four bytes per image.
-            this.len = available - (this.count << 2);
+            this.dataLength = available - (this.count << 2);
             for (int i = 0; i < this.count; ++i) {
                 this.offsets[i] = this.stream.readInt();
             }
             // Each rebuilt image grows by the 20 added bytes plus the palette: 8 signature plus 12
             // end chunk.
-            this.byteData = new byte[this.len + (this.headerLength + this.tmpLen) * this.count];
+            this.pngData = new byte[this.dataLength + (this.addedLength + this.paletteLength) * this.count];
             for (int i = 0; i < this.count; ++i) {
                 // Stored offsets count from the file start, so the count int and offset table,
                 // (count + 1) * 4 bytes, are removed; earlier images' growth is added.
-                int n = this.offsets[i] - (this.count + 1 << 2) + (this.headerLength + this.tmpLen) * i;
-                for (int j = 0; j < this.classStream.length; ++j) {
-                    this.byteData[n++] = this.classStream[j];
+                int n = this.offsets[i] - (this.count + 1 << 2) + (this.addedLength + this.paletteLength) * i;
+                for (int j = 0; j < this.pngSignature.length; ++j) {
+                    this.pngData[n++] = this.pngSignature[j];
                 }
                 // length of the first chunk, written back big-endian
                 final int chunkLength = this.stream.readInt();
-                this.byteData[n] = (byte) (chunkLength >> 24);
-                this.byteData[n + 1] = (byte) (chunkLength >> 16);
-                this.byteData[n + 2] = (byte) (chunkLength >> 8);
-                this.byteData[n + 3] = (byte) chunkLength;
+                this.pngData[n] = (byte) (chunkLength >> 24);
+                this.pngData[n + 1] = (byte) (chunkLength >> 16);
+                this.pngData[n + 2] = (byte) (chunkLength >> 8);
+                this.pngData[n + 3] = (byte) chunkLength;
                 // Copies the chunk type, data and CRC after the length, so the chunk spans
                 // chunkLength + 12 bytes.
-                this.stream.readFully(this.byteData, n + 4, chunkLength + 8);
+                this.stream.readFully(this.pngData, n + 4, chunkLength + 8);
                 int n2 = n + (chunkLength + 12);
                 // shared palette data
-                System.arraycopy(this.tmpData, 0, this.byteData, n2, this.tmpData.length);
-                n2 += this.tmpData.length;
+                System.arraycopy(this.palette, 0, this.pngData, n2, this.palette.length);
+                n2 += this.palette.length;
                 int remaining;
                 if (i == this.count - 1) {
                     // The last image runs to the end of the data, less the 25 bytes already
                     // consumed as its first chunk.
-                    remaining = this.len - (this.offsets[i] - (this.count + 1 << 2)) - 25;
-                    this.stream.readFully(this.byteData, n2, remaining);
+                    remaining = this.dataLength - (this.offsets[i] - (this.count + 1 << 2)) - 25;
+                    this.stream.readFully(this.pngData, n2, remaining);
                 } else {
                     // Bytes up to the next image's offset, less the 25 already consumed.
                     remaining = this.offsets[i + 1] - this.offsets[i] - 25;
-                    this.stream.readFully(this.byteData, n2, remaining);
+                    this.stream.readFully(this.pngData, n2, remaining);
                 }
                 int n3 = n2 + remaining;
-                for (int k = 0; k < this.beginStream.length; ++k) {
-                    this.byteData[n3++] = this.beginStream[k];
+                for (int k = 0; k < this.pngEnd.length; ++k) {
+                    this.pngData[n3++] = this.pngEnd[k];
                 }
             }
             this.stream.close();
@@ -115,10 +115,10 @@ public final class PltImageLoader {
         if (n >= this.count) {
             return null;
         }
-        final int n2 = this.offsets[n] + (this.headerLength + this.tmpLen) * n - (this.count + 1 << 2);
+        final int start = this.offsets[n] + (this.addedLength + this.paletteLength) * n - (this.count + 1 << 2);
         // Length up to the next image's start, or to the buffer end for the last image.
-        final int length = ++n < this.count ? this.offsets[n] + (this.headerLength + this.tmpLen) * n
-                - (this.count + 1 << 2) - n2 : this.byteData.length - n2;
-        return Image.createImage(this.byteData, n2, length);
+        final int length = ++n < this.count ? this.offsets[n] + (this.addedLength + this.paletteLength) * n
+                - (this.count + 1 << 2) - start : this.pngData.length - start;
+        return Image.createImage(this.pngData, start, length);
     }
 }

@@ -13,8 +13,8 @@ public final class StringListBuffer {
         this.items = new Vector();
     }
 
-    public final void insertAt(String[] phrase, int index) {
-        this.items.insertElementAt(phrase, index);
+    public final void insertAt(String[] line, int index) {
+        this.items.insertElementAt(line, index);
     }
 
     public final void clear() {
@@ -27,9 +27,9 @@ public final class StringListBuffer {
      */
     public final String[] poll() {
         if (this.items.size() > 0) {
-            final String[] array = (String[]) this.items.elementAt(0);
+            final String[] line = (String[]) this.items.elementAt(0);
             this.items.removeElementAt(0);
-            return array;
+            return line;
         }
         return null;
     }
@@ -37,8 +37,8 @@ public final class StringListBuffer {
     /**
      * Wraps at both ends; on an empty list moving back leaves cursor at -1.
      */
-    public final void moveCursor(final boolean b) {
-        if (!b) {
+    public final void moveCursor(final boolean forward) {
+        if (!forward) {
             this.cursor--;
             if (this.cursor < 0) {
                 this.cursor = this.items.size() - 1;
@@ -51,9 +51,9 @@ public final class StringListBuffer {
     /**
      * Returns the element at the cursor before moving, so it fails on an empty list.
      */
-    public final String[] next(final boolean b) {
-        final String[] array = (String[]) this.items.elementAt(this.cursor);
-        this.moveCursor(b);
-        return array;
+    public final String[] next(final boolean forward) {
+        final String[] line = (String[]) this.items.elementAt(this.cursor);
+        this.moveCursor(forward);
+        return line;
     }
 }

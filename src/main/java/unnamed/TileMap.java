@@ -46,8 +46,8 @@ public final class TileMap {
     private Image buffer;
     public Graphics graphics;
 
-    public static void drawTile(Graphics g, Image image, int sx, int sy, int w, int h, int flag, int dx, int dy) {
-        g.drawRegion(image, sx, sy, w, h, flag, dx, dy, Graphics.TOP | Graphics.LEFT);
+    public static void drawTile(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int dx, int dy) {
+        g.drawRegion(image, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Loads /bin/map&lt;id&gt;.bin and puts the view at the top-left corner. */
@@ -88,9 +88,9 @@ public final class TileMap {
     }
 
     private byte[] readLayer(DataInputStream in) throws java.io.IOException {
-        byte[] layer = new byte[cols * rows];
-        in.readFully(layer);
-        return layer;
+        byte[] tiles = new byte[cols * rows];
+        in.readFully(tiles);
+        return tiles;
     }
 
     /** Writes the five layers as scripts (command 52) left them; loadTiles reads them back. */

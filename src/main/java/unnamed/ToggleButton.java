@@ -9,15 +9,15 @@ final class ToggleButton {
     public String[][] lines;
     private final EventBus owner;
 
-    public ToggleButton(EventBus owner, int eventId, byte showWhenOff, byte showWhenOn, String[][] lines) {
+    public ToggleButton(EventBus owner, int eventId, byte on, byte again, String[][] lines) {
         this.owner = owner;
         this.flags = 0;
         this.eventId = eventId;
-        if (showWhenOff != 0) {
+        if (on != 0) {
             this.flags |= 0x1;
         }
-        if (showWhenOn != 0) {
-            this.flags |= (byte) 2;
+        if (again != 0) {
+            this.flags |= 0x2;
         }
         this.lines = lines;
     }

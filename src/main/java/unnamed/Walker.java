@@ -3,37 +3,37 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Walks the sprite toward the path's target in fixed steps and reports when its box meets that
- * target's rect.
+ * Walks the sprite toward its target actor in fixed steps and reports when its box meets that
+ * actor's rect.
  */
 public final class Walker {
     private Animation sprite; // 走动动画
-    private GameActor path; // 路径信息
-    private TileMap view; // 地图信息
+    private GameActor target; // 目标角色
+    private TileMap tileMap; // 地图信息
     private int posX; // 角色坐标
     private int posY; // 角色坐标
     private int steps; // 走几步到达目标地点
-    private int duration; // 走动过程的耗时
+    private int damage; // 到达目标时造成的伤害
     private boolean moving = false; // 角色是否在走动
     private int stepX = 0; // X坐标每步走多远
     private int stepY = 0; // Y坐标每步走多远
     private int frameCount = 0; // 帧计数
 
-    public Walker(GameActor path, TileMap view, int currentX, int currentY, int duration) {
-        this.view = view;
+    public Walker(GameActor target, TileMap tileMap, int currentX, int currentY, int damage) {
+        this.tileMap = tileMap;
 
         this.sprite = new Animation("/system/10/10.sp2", "/system/10/10");
 
-        this.path = path;
+        this.target = target;
         this.posX = currentX;
         this.posY = currentY;
         this.steps = 4;
-        this.duration = duration;
+        this.damage = damage;
         this.sprite.setPosition(posX, posY);
     }
 
     public final void render(Graphics g) {
-        this.sprite.draw(g, this.view.cameraX, this.view.cameraY);
+        this.sprite.draw(g, this.tileMap.cameraX, this.tileMap.cameraY);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class Walker {
      */
     public final boolean update() {
         // 用于处理角色到达事件指定地点时触发事件，返回true
-        int[] nextCellPos = path.getRect(3);
+        int[] targetRect = target.getRect(3);
         // Checked before moving, so a walker already on the target reports arrival without
         // stepping.
         if (GameMath.intersects(
@@ -50,7 +50,7 @@ public final class Walker {
                 this.sprite.getBoxY(sprite.getFrameId()) + this.sprite.y,
                 this.sprite.getBoxWidth(sprite.getFrameId()),
                 this.sprite.getBoxHeight(sprite.getFrameId()),
-                nextCellPos[0], nextCellPos[1], nextCellPos[2], nextCellPos[3])) {
+                targetRect[0], targetRect[1], targetRect[2], targetRect[3])) {
             return true;
         }
 
@@ -68,8 +68,8 @@ public final class Walker {
         try {
             int x = posX;
             int y = posY;
-            short destX = path.getOriginX();
-            short destY = path.getOriginY();
+            short destX = target.getOriginX();
+            short destY = target.getOriginY();
 
             int dx = Math.abs(x - destX);
             int dy = Math.abs(y - destY);
@@ -106,11 +106,11 @@ public final class Walker {
     }
 
     public final int getDuration() {
-        return this.duration;
+        return this.damage;
     }
 
     public final GameActor getPath() {
-        return this.path;
+        return this.target;
     }
 
     /**
