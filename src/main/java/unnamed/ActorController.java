@@ -360,9 +360,9 @@ public final class ActorController {
         }
         else if (InputState.isKeyDown(InputState.keyFire))
             if (playerActor.getDirection() != 0 && playerActor.getDirection() != 2 && playerActor.getDirection() != 1 && playerActor.getDirection() != 3) {
-                if (playerActor.getDirection() != GameConstants.groupA[0] && playerActor.getDirection() != GameConstants.groupB[0] && playerActor.getDirection() != GameConstants.groupC[0] && playerActor.getDirection() != GameConstants.groupD[0]) {
-                    if (playerActor.getDirection() != GameConstants.groupA[1] && playerActor.getDirection() != GameConstants.groupB[1] && playerActor.getDirection() != GameConstants.groupC[1] && playerActor.getDirection() != GameConstants.groupD[1]) {
-                        if (playerActor.getDirection() == GameConstants.groupA[2] || playerActor.getDirection() == GameConstants.groupB[2] || playerActor.getDirection() == GameConstants.groupC[2] || playerActor.getDirection() == GameConstants.groupD[2]) {
+                if (playerActor.getDirection() != GameConstants.facingUp[0] && playerActor.getDirection() != GameConstants.facingRight[0] && playerActor.getDirection() != GameConstants.facingDown[0] && playerActor.getDirection() != GameConstants.facingLeft[0]) {
+                    if (playerActor.getDirection() != GameConstants.facingUp[1] && playerActor.getDirection() != GameConstants.facingRight[1] && playerActor.getDirection() != GameConstants.facingDown[1] && playerActor.getDirection() != GameConstants.facingLeft[1]) {
+                        if (playerActor.getDirection() == GameConstants.facingUp[2] || playerActor.getDirection() == GameConstants.facingRight[2] || playerActor.getDirection() == GameConstants.facingDown[2] || playerActor.getDirection() == GameConstants.facingLeft[2]) {
                             playerActor.flags[3] = 1;
                         }
                     } else {
@@ -405,22 +405,22 @@ public final class ActorController {
         }
         
         // Exactly one flag must be set for its stage to fire, and it fires only when idle.
-        // rankLevel records the stage as 1 to 4. The facing 0 to 3 picks group A to D.
+        // rankLevel records the stage as 1 to 4. The facing 0 to 3 picks facingUp, facingRight, facingDown or facingLeft.
         if (playerActor.isIdle() && playerActor.flags[0] == 1 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
             playerActor.flags[0] = 0;
             playerActor.rankLevel = 1;
             switch (playerActor.getDirection()) {
             case 0:
-                playerActor.setAction(GameConstants.groupA[0], 0);
+                playerActor.setAction(GameConstants.facingUp[0], 0);
                 break;
             case 1:
-                playerActor.setAction(GameConstants.groupB[0], 1);
+                playerActor.setAction(GameConstants.facingRight[0], 1);
                 break;
             case 2:
-                playerActor.setAction(GameConstants.groupC[0], 2);
+                playerActor.setAction(GameConstants.facingDown[0], 2);
                 break;
             case 3:
-                playerActor.setAction(GameConstants.groupD[0], 3);
+                playerActor.setAction(GameConstants.facingLeft[0], 3);
             }
         }
         else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 1 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
@@ -428,16 +428,16 @@ public final class ActorController {
             playerActor.rankLevel = 2;
             switch (playerActor.getDirection()) {
             case 0:
-                playerActor.setAction(GameConstants.groupA[1], 0);
+                playerActor.setAction(GameConstants.facingUp[1], 0);
                 break;
             case 1:
-                playerActor.setAction(GameConstants.groupB[1], 1);
+                playerActor.setAction(GameConstants.facingRight[1], 1);
                 break;
             case 2:
-                playerActor.setAction(GameConstants.groupC[1], 2);
+                playerActor.setAction(GameConstants.facingDown[1], 2);
                 break;
             case 3:
-                playerActor.setAction(GameConstants.groupD[1], 3);
+                playerActor.setAction(GameConstants.facingLeft[1], 3);
             }
         }
         else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 1 && playerActor.flags[3] == 0) {
@@ -445,16 +445,16 @@ public final class ActorController {
             playerActor.rankLevel = 3;
             switch (playerActor.getDirection()) {
             case 0:
-                playerActor.setAction(GameConstants.groupA[2], 0);
+                playerActor.setAction(GameConstants.facingUp[2], 0);
                 break;
             case 1:
-                playerActor.setAction(GameConstants.groupB[2], 1);
+                playerActor.setAction(GameConstants.facingRight[2], 1);
                 break;
             case 2:
-                playerActor.setAction(GameConstants.groupC[2], 2);
+                playerActor.setAction(GameConstants.facingDown[2], 2);
                 break;
             case 3:
-                playerActor.setAction(GameConstants.groupD[2], 3);
+                playerActor.setAction(GameConstants.facingLeft[2], 3);
             }
         }
         else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 1) {
@@ -462,23 +462,23 @@ public final class ActorController {
             playerActor.rankLevel = 4;
             switch (playerActor.getDirection()) {
             case 0:
-                playerActor.setAction(GameConstants.groupA[3], 0);
+                playerActor.setAction(GameConstants.facingUp[3], 0);
                 break;
             case 1:
-                playerActor.setAction(GameConstants.groupB[3], 1);
+                playerActor.setAction(GameConstants.facingRight[3], 1);
                 break;
             case 2:
-                playerActor.setAction(GameConstants.groupC[3], 2);
+                playerActor.setAction(GameConstants.facingDown[3], 2);
                 break;
             case 3:
-                playerActor.setAction(GameConstants.groupD[3], 3);
+                playerActor.setAction(GameConstants.facingLeft[3], 3);
             }
         }
         
         break;
         
     case 1:
-        // A chaser reacts when the player comes within the player's maxCombo half-tiles. It
+        // A chaser reacts when the player comes within the player's maxCombo tiles. It
         // attacks when the player's rect 5 overlaps its rect 0, and otherwise closes in.
         if (actor.dirty) {
             if (actor.isIdle())
@@ -495,9 +495,9 @@ public final class ActorController {
             return;
         } 
         
-        // Positions are converted to half-tile units before the range test.
-        if (isNear(playerActor, actor.getOriginX() / GameConstants.halfTile, actor.getOriginY() / GameConstants.halfTile, 
-            playerActor.getOriginX() / GameConstants.halfTile, playerActor.getOriginY() / GameConstants.halfTile)) {
+        // Positions are converted to tile units before the range test.
+        if (isNear(playerActor, actor.getOriginX() / GameConstants.tileSize, actor.getOriginY() / GameConstants.tileSize, 
+            playerActor.getOriginX() / GameConstants.tileSize, playerActor.getOriginY() / GameConstants.tileSize)) {
             // Resets wander state so a fresh random walk starts after the chase ends.
             actor.hitCount = 0;
             actor.actionIndex = -1;
@@ -516,16 +516,16 @@ public final class ActorController {
                     // flag is always 5 or 7 here, so only groups B and D are reachable.
                     switch (actor.flag) {
                     case 4:
-                        actor.setAction(GameConstants.groupA[0], 0);
+                        actor.setAction(GameConstants.facingUp[0], 0);
                         break;
                     case 5:
-                        actor.setAction(GameConstants.groupB[0], 1);
+                        actor.setAction(GameConstants.facingRight[0], 1);
                         break;
                     case 6:
-                        actor.setAction(GameConstants.groupC[0], 2);
+                        actor.setAction(GameConstants.facingDown[0], 2);
                         break;
                     case 7: 
-                        actor.setAction(GameConstants.groupD[0], 3);
+                        actor.setAction(GameConstants.facingLeft[0], 3);
                     }
                 }
             } 
@@ -542,7 +542,7 @@ public final class ActorController {
         break;
     case 2:
         // This actor backs away. Once the rects touch and the player is within 2 columns and 1 row
-        // (half-tiles), it steps away horizontally. It attacks when it cannot retreat or has hit
+        // (tiles), it steps away horizontally. It attacks when it cannot retreat or has hit
         // the map edge.
         if (actor.levelExp > 0 && actor.isIdle()) {
             --actor.levelExp;
@@ -554,10 +554,10 @@ public final class ActorController {
         rectB = actor.getRect(5);
         
         if (GameMath.contacts(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
-            int actorX = actor.getOriginX() / GameConstants.halfTile;
-            int actorY = actor.getOriginY() / GameConstants.halfTile;
-            int playerX = playerActor.getOriginX() / GameConstants.halfTile;
-            int playerY = playerActor.getOriginY() / GameConstants.halfTile;
+            int actorX = actor.getOriginX() / GameConstants.tileSize;
+            int actorY = actor.getOriginY() / GameConstants.tileSize;
+            int playerX = playerActor.getOriginX() / GameConstants.tileSize;
+            int playerY = playerActor.getOriginY() / GameConstants.tileSize;
             boolean canMove = true;
             // mustAttack stays 1 unless a retreat step actually happened. A clamp at the map edge
             // sets it back to 1, so an attack follows.
@@ -610,10 +610,10 @@ public final class ActorController {
                   if (canMove) {
                       mustAttack = 0;
                       actor.moveBy(actor.moveStep, 0);
-                      // The right limit sits half a tile inside getRight() so the actor's origin
+                      // The right limit sits a tile inside getRight() so the actor's origin
                       // stays on the map.
-                      if (actor.getOriginX() > game.tileMap.getRight() - GameConstants.halfTile) {
-                          actor.setPosition(game.tileMap.getRight() - GameConstants.halfTile, actor.getOriginY());
+                      if (actor.getOriginX() > game.tileMap.getRight() - GameConstants.tileSize) {
+                          actor.setPosition(game.tileMap.getRight() - GameConstants.tileSize, actor.getOriginY());
                           mustAttack = 1;
                       }
                   }
@@ -622,8 +622,8 @@ public final class ActorController {
             if (mustAttack != 0 && actor.isIdle()) {
                 actor.levelExp = actor.getStat(12, false);
                 if (playerActor.getOriginX() < actor.getOriginX()) {
-                    actor.setAction(GameConstants.groupD[0], 3);
-                } else actor.setAction(GameConstants.groupB[0], 1);
+                    actor.setAction(GameConstants.facingLeft[0], 3);
+                } else actor.setAction(GameConstants.facingRight[0], 1);
             }
         } 
         else wander(actor);
@@ -683,10 +683,10 @@ public final class ActorController {
         
         if (isNear(
             playerActor, 
-            actor.getOriginX() / GameConstants.halfTile, 
-            actor.getOriginY() / GameConstants.halfTile,
-            playerActor.getOriginX() / GameConstants.halfTile, 
-            playerActor.getOriginY() / GameConstants.halfTile)) {
+            actor.getOriginX() / GameConstants.tileSize, 
+            actor.getOriginY() / GameConstants.tileSize,
+            playerActor.getOriginX() / GameConstants.tileSize, 
+            playerActor.getOriginY() / GameConstants.tileSize)) {
             actor.hitCount = 0;
             actor.actionIndex = -1;
             actor.deathFrame = 0;
@@ -706,16 +706,16 @@ public final class ActorController {
                     
                     switch (actor.flag) {
                     case 4:
-                        actor.setAction(GameConstants.groupA[0], 0);
+                        actor.setAction(GameConstants.facingUp[0], 0);
                         break;
                     case 5:
-                        actor.setAction(GameConstants.groupB[0], 1);
+                        actor.setAction(GameConstants.facingRight[0], 1);
                         break;
                     case 6:
-                        actor.setAction(GameConstants.groupC[0], 2);
+                        actor.setAction(GameConstants.facingDown[0], 2);
                         break;
                     case 7:
-                        actor.setAction(GameConstants.groupD[0], 3);
+                        actor.setAction(GameConstants.facingLeft[0], 3);
                     }
                 }
             } 
@@ -736,13 +736,13 @@ public final class ActorController {
         }
         
         break;
-    // This charger lines up vertically with the player. Within 5 columns and 3 rows (half-tiles)
-    // it starts a horizontal dash toward a point 3 half-tiles past its own column.
+    // This charger lines up vertically with the player. Within 5 columns and 3 rows (tiles)
+    // it starts a horizontal dash toward a point 3 tiles past its own column.
     case 4:
-        int actorX = actor.getOriginX() / GameConstants.halfTile;
-        int actorY = actor.getOriginY() / GameConstants.halfTile;
-        int playerX = playerActor.getOriginX() / GameConstants.halfTile;
-        int playerY = playerActor.getOriginY() / GameConstants.halfTile;
+        int actorX = actor.getOriginX() / GameConstants.tileSize;
+        int actorY = actor.getOriginY() / GameConstants.tileSize;
+        int playerX = playerActor.getOriginX() / GameConstants.tileSize;
+        int playerY = playerActor.getOriginY() / GameConstants.tileSize;
         boolean verticalClear = true;
         if (Math.abs(playerX - actorX) <= 5 && Math.abs(playerY - actorY) <= 3 && !actor.hasTarget) {
             // Vertical alignment comes first. The dash is planned only once actorY equals playerY.
@@ -802,7 +802,7 @@ public final class ActorController {
                   return;
               } else {
                   // attackDelay must drop below 0 before a new dash. atkBonus 3 dashes left and 4
-                  // dashes right. critBonus is the target column, 3 half-tiles away.
+                  // dashes right. critBonus is the target column, 3 tiles away.
                   if (!actor.hasTarget && --actor.attackDelay < 0) {
                       actor.atkBonus = actorX - playerX > 0? 3 : 4;
                       actor.critBonus = (actor.atkBonus == 3)? actorX - 3 : actorX + 3;
@@ -819,10 +819,10 @@ public final class ActorController {
           if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3]) && actor.isIdle()) 
             switch (actor.atkBonus) {
             case 3:
-                actor.setAction(GameConstants.groupD[0], 3);
+                actor.setAction(GameConstants.facingLeft[0], 3);
                 break;
             case 4:
-                actor.setAction(GameConstants.groupB[0], 1);
+                actor.setAction(GameConstants.facingRight[0], 1);
                 break;
             }
           
@@ -830,8 +830,8 @@ public final class ActorController {
           // This runs once. It marks the actor as attacking when it already shows a group's first
           // action, so the facing is not overwritten.
           for (i = 0; i <= 0; ++i) 
-            if (actor.getDirection() == GameConstants.groupA[0] || actor.getDirection() == GameConstants.groupC[0] || 
-                actor.getDirection() == GameConstants.groupD[0] || (actor.getDirection() == GameConstants.groupB[0])) {
+            if (actor.getDirection() == GameConstants.facingUp[0] || actor.getDirection() == GameConstants.facingDown[0] || 
+                actor.getDirection() == GameConstants.facingLeft[0] || (actor.getDirection() == GameConstants.facingRight[0])) {
                     attacking = true;
                     break;
             }
@@ -943,10 +943,10 @@ public final class ActorController {
           }
           
           // The dash ends at the target column or when blocked. attackDelay is then reloaded with
-          // tileSize updates.
+          // fps updates.
           if (actor.critBonus == actorX || !moveClear) {
               actor.hasTarget = false;
-              actor.attackDelay = GameConstants.tileSize;
+              actor.attackDelay = GameConstants.fps;
           }
         }
         
@@ -1267,7 +1267,7 @@ public final class ActorController {
   
   /**
    * Random walk. deathFrame counts the steps left in one direction (4 to 8). hitCount is the pause
-   * between walks, between tileSize/2 and tileSize updates. actionIndex is the direction 0 to 3,
+   * between walks, between fps/2 and fps updates. actionIndex is the direction 0 to 3,
    * and -1 means pick a new one.
    */
   private void wander(final GameActor actor) {
@@ -1287,7 +1287,7 @@ public final class ActorController {
     }
     
     if (actor.hitCount == 0) {
-      actor.hitCount = GameMath.randomInt(GameConstants.tileSize / 2, GameConstants.tileSize);
+      actor.hitCount = GameMath.randomInt(GameConstants.fps / 2, GameConstants.fps);
     }
     
     if (actor.deathFrame == 0) {
@@ -1349,9 +1349,9 @@ public final class ActorController {
         if (canMove)
           actor.moveBy(actor.moveStep, 0);
         
-        // The right and bottom limits keep the origin half a tile inside the map size.
-        if (actor.getOriginX() > (short) game.tileMap.mapWidth - GameConstants.halfTile) {
-          actor.setPosition((short) game.tileMap.mapWidth - GameConstants.halfTile, actor.getOriginY());
+        // The right and bottom limits keep the origin a tile inside the map size.
+        if (actor.getOriginX() > (short) game.tileMap.mapWidth - GameConstants.tileSize) {
+          actor.setPosition((short) game.tileMap.mapWidth - GameConstants.tileSize, actor.getOriginY());
         }
         
         break;
@@ -1381,8 +1381,8 @@ public final class ActorController {
         if (canMove) 
           actor.moveBy(0, actor.moveStep);
         
-        if (actor.getOriginY() > (short) game.tileMap.mapHeight - GameConstants.halfTile) {
-          actor.setPosition(actor.getOriginX(), (short) game.tileMap.mapHeight - GameConstants.halfTile);
+        if (actor.getOriginY() > (short) game.tileMap.mapHeight - GameConstants.tileSize) {
+          actor.setPosition(actor.getOriginX(), (short) game.tileMap.mapHeight - GameConstants.tileSize);
         }
         
         break;

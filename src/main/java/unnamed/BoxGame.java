@@ -158,7 +158,7 @@ public final class BoxGame {
         // Sprites and images are reloaded on every pass of the stage loop; only the last loaded
         // set is kept.
         this.board = new Animation("/system/15/15.sp2", "/system/15/15");
-        this.board.setPosition(this.state.originX, this.state.originY);
+        this.board.setPosition(this.state.boxOriginX, this.state.boxOriginY);
         this.titleImage = Image.createImage("/system/boxtitle.png");
         this.nameImage = Image.createImage("/system/boxiname.png");
         this.endImage = Image.createImage("/system/getend.png");
@@ -266,7 +266,7 @@ public final class BoxGame {
                   }
                   
                   if (this.slotIndex == this.slotCount) {
-                      GameState.changeState(8, -1, 1);
+                      GameState.postEvent(8, -1, 1);
                   }
                   GameState.subState = 0;
                   return;
@@ -460,7 +460,7 @@ public final class BoxGame {
           }
           
           if (this.slotIndex == this.slotCount) {
-              GameState.changeState(8, -1, 1);
+              GameState.postEvent(8, -1, 1);
           }
           GameState.subState = 0;
       }
@@ -566,32 +566,32 @@ public final class BoxGame {
    */
   public final void draw(Graphics graphics, GameActor actor) {
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-    int i = this.state.originX + this.board.rectX(0, 1);
-    int j = this.state.originY + this.board.rectY(0, 1);
+    int i = this.state.boxOriginX + this.board.rectX(0, 1);
+    int j = this.state.boxOriginY + this.board.rectY(0, 1);
     int k = this.board.rectWidth(0, 1);
     int m = this.board.rectHeight(0, 1);
     this.state.drawPanel(graphics, 1, i, j, k, m);
     graphics.setColor(0);
-    graphics.fillRect(this.state.originX + this.board.rectX(0, 2), this.state.originY + this.board.rectY(0, 2), 
+    graphics.fillRect(this.state.boxOriginX + this.board.rectX(0, 2), this.state.boxOriginY + this.board.rectY(0, 2), 
       this.board.rectWidth(0, 2), this.board.rectHeight(0, 2));
-    graphics.fillRect(this.state.originX + this.board.rectX(0, 3), this.state.originY + this.board.rectY(0, 3), 
+    graphics.fillRect(this.state.boxOriginX + this.board.rectX(0, 3), this.state.boxOriginY + this.board.rectY(0, 3), 
       this.board.rectWidth(0, 3), this.board.rectHeight(0, 3));
     this.board.drawFrame(graphics, 0, -1, -1);
-    i = this.state.originX + this.board.pointX(0, 0);
-    j = this.state.originY + this.board.pointY(0, 0);
+    i = this.state.boxOriginX + this.board.pointX(0, 0);
+    j = this.state.boxOriginY + this.board.pointY(0, 0);
     GameMath.drawNumber(graphics, this.state.numberImages[4], actor.bonusPoints, 
       i, j, this.state.digitWidth, this.state.digitHeight, 24);
-    i = this.state.originX + this.board.pointX(0, 1);
-    j = this.state.originY + this.board.pointY(0, 1);
+    i = this.state.boxOriginX + this.board.pointX(0, 1);
+    j = this.state.boxOriginY + this.board.pointY(0, 1);
     if (this.slotIndex < this.slotCount) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.costs[stage][this.slotIndex], 
         i, j, this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.originX + this.board.pointX(0, 2);
-    j = this.state.originY + this.board.pointY(0, 2);
+    i = this.state.boxOriginX + this.board.pointX(0, 2);
+    j = this.state.boxOriginY + this.board.pointY(0, 2);
     graphics.fillRect(i + this.board.rectX(1, 0), j + this.board.rectY(1, 0), this.board.rectWidth(1, 0), this.board.rectHeight(1, 0));
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-    this.board.drawFrame(graphics, 1, -i + this.state.originX, -j + this.state.originY);
+    this.board.drawFrame(graphics, 1, -i + this.state.boxOriginX, -j + this.state.boxOriginY);
     int n = this.board.pointX(1, 0);
     k = this.board.pointY(1, 0);
     m = this.titleImage.getHeight();
@@ -612,11 +612,11 @@ public final class BoxGame {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][moneyIndex], i + n, j + k, 
         this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.originX + this.board.pointX(0, 3);
-    j = this.state.originY + this.board.pointY(0, 3);
+    i = this.state.boxOriginX + this.board.pointX(0, 3);
+    j = this.state.boxOriginY + this.board.pointY(0, 3);
     graphics.fillRect(i + this.board.rectX(2, 0), j + this.board.rectY(2, 0), this.board.rectWidth(2, 0), this.board.rectHeight(2, 0));
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-    this.board.drawFrame(graphics, 2, -i + this.state.originX, -j + this.state.originY);
+    this.board.drawFrame(graphics, 2, -i + this.state.boxOriginX, -j + this.state.boxOriginY);
     n = this.board.pointX(2, 0);
     k = this.board.pointY(2, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
@@ -632,8 +632,8 @@ public final class BoxGame {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][chakraIndex], i + n, j + k, 
         this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.originX + this.board.pointX(0, 4);
-    j = this.state.originY + this.board.pointY(0, 4);
+    i = this.state.boxOriginX + this.board.pointX(0, 4);
+    j = this.state.boxOriginY + this.board.pointY(0, 4);
     n = this.board.pointX(3, 0);
     k = this.board.pointY(3, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
@@ -669,8 +669,8 @@ public final class BoxGame {
     }
     if (layout != 0) {
       for (int slot = 0; slot < this.slotCount; slot++) {
-        j = this.state.originX + this.board.pointX(layout, slot);
-        k = this.state.originY + this.board.pointY(layout, slot);
+        j = this.state.boxOriginX + this.board.pointX(layout, slot);
+        k = this.state.boxOriginY + this.board.pointY(layout, slot);
         if (slot == this.cursor) {
           this.cursorSprite.draw(graphics, -j, -k);
         }

@@ -14,9 +14,9 @@ extends EventBus {
     public static Hashtable actorScripts = new Hashtable();
     private boolean running = false;
     private boolean menuPending = true;
-    public static boolean paused = false;
+    public static boolean timerRunning = false;
     public static boolean forceEnd = false;
-    public static boolean mapVisible = true;
+    public static boolean triggersActive = true;
 
     /**
      * Dispatches one script command by numeric code; args[0] is never read here, operands start at
@@ -54,16 +54,16 @@ extends EventBus {
             case 36: {
                 // Builds a new actor from eleven script operands and appends it to the actor list;
                 // args[9] of 1 sets the boolean parameter, any other value clears it.
-                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), (short)Integer.parseInt(args[6]), (short)Integer.parseInt(args[7]), args[8], ((GameState)this.game.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[9]) == 1, Integer.parseInt(args[10]), Integer.parseInt(args[11]));
+                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), (short)Integer.parseInt(args[6]), (short)Integer.parseInt(args[7]), args[8], ((GameState)this.game.uiManager.find("UI_1")).aiController, null, null, Integer.parseInt(args[9]) == 1, Integer.parseInt(args[10]), Integer.parseInt(args[11]));
                 GameState.actors.addElement(actor);
                 return true;
             }
             case 37: {
                 // Replaces the whole selection with one newly built actor; the actor is not added
                 // to GameState.actors.
-                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], 0, 0, (short)Integer.parseInt(args[3]), (short)Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), args[6], ((GameState)this.game.uiManager.find("UI_1")).sprites, null, null, Integer.parseInt(args[7]) == 1, -1, Integer.parseInt(args[8]));
-                GameState.selectedActors.removeAllElements();
-                GameState.selectedActors.addElement(actor);
+                GameActor actor = new GameActor(this.game, Integer.parseInt(args[1]), args[2], 0, 0, (short)Integer.parseInt(args[3]), (short)Integer.parseInt(args[4]), (short)Integer.parseInt(args[5]), args[6], ((GameState)this.game.uiManager.find("UI_1")).aiController, null, null, Integer.parseInt(args[7]) == 1, -1, Integer.parseInt(args[8]));
+                GameState.overlayActors.removeAllElements();
+                GameState.overlayActors.addElement(actor);
                 return true;
             }
             // Makes the first actor of the given side the player and centres the view on it. If no
@@ -327,18 +327,18 @@ extends EventBus {
                     int tileIndex = tileMap.bottomTiles[row * tileMap.cols + column];
                     int cellColumn = column - tileMap.viewTileX;
                     int cellRow = row - tileMap.viewTileY;
-                    // Each cell is halfTile pixels square. The clip limits drawing to the one cell
+                    // Each cell is tileSize pixels square. The clip limits drawing to the one cell
                     // being redrawn.
-                    int drawX = cellColumn * GameConstants.halfTile;
-                    int drawY = cellRow * GameConstants.halfTile;
-                    tileMap.graphics.setClip(drawX, drawY, GameConstants.halfTile, GameConstants.halfTile);
+                    int drawX = cellColumn * GameConstants.tileSize;
+                    int drawY = cellRow * GameConstants.tileSize;
+                    tileMap.graphics.setClip(drawX, drawY, GameConstants.tileSize, GameConstants.tileSize);
                     if (tileIndex != 0) {
                         if (tileIndex < 0) {
                             tileIndex += 256;
                         }
                         int sourceRow = tileIndex / tileMap.tilesPerRow;
                         int sourceColumn = tileIndex % tileMap.tilesPerRow;
-                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.halfTile, sourceRow * GameConstants.halfTile, GameConstants.halfTile, GameConstants.halfTile, tileMap.bottomFlags[row * tileMap.cols + column], drawX, drawY);
+                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.bottomFlags[row * tileMap.cols + column], drawX, drawY);
                     }
                     // The top layer is drawn after the bottom, at the same position, so it appears
                     // over it.
@@ -348,7 +348,7 @@ extends EventBus {
                         }
                         int sourceRow = tileIndex / tileMap.tilesPerRow;
                         int sourceColumn = tileIndex % tileMap.tilesPerRow;
-                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.halfTile, sourceRow * GameConstants.halfTile, GameConstants.halfTile, GameConstants.halfTile, tileMap.topFlags[row * tileMap.cols + column], drawX, drawY);
+                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.topFlags[row * tileMap.cols + column], drawX, drawY);
                     }
                 }
                 return true;
@@ -459,11 +459,11 @@ extends EventBus {
                 return true;
             }
             case 67: {
-                ((GameState)this.game.uiManager.find("UI_1")).setHudAlpha(Integer.parseInt(args[1]));
+                ((GameState)this.game.uiManager.find("UI_1")).setTintAlpha(Integer.parseInt(args[1]));
                 break;
             }
             case 68: {
-                ((GameState)this.game.uiManager.find("UI_1")).setHudColor(Integer.parseInt(args[1]));
+                ((GameState)this.game.uiManager.find("UI_1")).setTintColor(Integer.parseInt(args[1]));
                 break;
             }
             case 69: {
@@ -488,13 +488,13 @@ extends EventBus {
                 return true;
             }
             case 74: {
-                // A single operand turns the HUD timer off. Otherwise three operands are required
+                // A single operand turns the HUD counter off. Otherwise three operands are required
                 // and all of them are stored into hudParams.
                 if (args.length == 2) {
-                    ((GameState)this.game.uiManager.find("UI_1")).hudTimerOn = false;
+                    ((GameState)this.game.uiManager.find("UI_1")).hudCounterOn = false;
                     break;
                 }
-                ((GameState)this.game.uiManager.find("UI_1")).hudTimerOn = true;
+                ((GameState)this.game.uiManager.find("UI_1")).hudCounterOn = true;
                 GameState.hudParams[0] = Integer.parseInt(args[1]);
                 GameState.hudParams[1] = Integer.parseInt(args[2]);
                 GameState.hudParams[2] = Integer.parseInt(args[3]);
@@ -510,7 +510,7 @@ extends EventBus {
                 break;
             }
             case 77: {
-                ((GameState)this.game.uiManager.find("UI_1")).styleIndex = Byte.parseByte(args[1]);
+                ((GameState)this.game.uiManager.find("UI_1")).saveAllowed = Byte.parseByte(args[1]);
                 return true;
             }
             case 78: {
@@ -542,7 +542,7 @@ extends EventBus {
                 // Id -1 clears the animation binding on every selected actor and on every actor in
                 // the list. Otherwise the selection is searched first, then the actor list.
                 if (id == -1) {
-                    Vector selected = GameState.selectedActors;
+                    Vector selected = GameState.overlayActors;
                     for (int index = 0; index < selected.size(); ++index) {
                         ((GameActor)selected.elementAt(index)).bindLayer = -1;
                     }
@@ -558,7 +558,7 @@ extends EventBus {
                 if (args.length == 4) {
                     loop = Integer.parseInt(args[3]);
                 }
-                Vector selected = GameState.selectedActors;
+                Vector selected = GameState.overlayActors;
                 GameActor actor = null;
                 for (int index = 0; index < selected.size(); ++index) {
                     if (((GameActor)selected.elementAt(index)).side != id) continue;
@@ -640,15 +640,15 @@ extends EventBus {
             }
             case 89: {
                 EventBus.timeLeft[0] = Integer.parseInt(args[1]);
-                paused = false;
+                timerRunning = false;
                 break;
             }
             case 90: {
-                paused = true;
+                timerRunning = true;
                 break;
             }
             case 91: {
-                paused = false;
+                timerRunning = false;
                 break;
             }
             case 92: {
@@ -669,12 +669,12 @@ extends EventBus {
                 break;
             }
             case 94: {
-                // Replaces the scroll text with operands 1 onward; a command with no operands
+                // Replaces the loading texts with operands 1 onward; a command with no operands
                 // leaves an empty array.
-                Game.scrollText = null;
-                Game.scrollText = new String[args.length - 1];
+                Game.loadingTexts = null;
+                Game.loadingTexts = new String[args.length - 1];
                 for (int index = 0; index < args.length - 1; ++index) {
-                    Game.scrollText[index] = args[index + 1];
+                    Game.loadingTexts[index] = args[index + 1];
                 }
                 break;
             }
@@ -683,11 +683,11 @@ extends EventBus {
                 break;
             }
             case 96: {
-                GameState.showCaption = Integer.parseInt(args[1]) == 1;
+                GameState.letterbox = Integer.parseInt(args[1]) == 1;
                 break;
             }
             case 97: {
-                EventBus.result = GameState.statusValues[0];
+                EventBus.result = GameState.payResults[0];
                 break;
             }
             case 98: {
@@ -1047,22 +1047,22 @@ extends EventBus {
                 sides[count] = (short)actor.side;
                 ++count;
             }
-            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
-            ((GameState)this.game.uiManager.find("UI_1")).itemIds = new short[count];
+            ((GameState)this.game.uiManager.find("UI_1")).markedSides = null;
+            ((GameState)this.game.uiManager.find("UI_1")).markedSides = new short[count];
             for (int index = 0; index < count; ++index) {
-                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index] = sides[index];
+                ((GameState)this.game.uiManager.find("UI_1")).markedSides[index] = sides[index];
             }
             return;
         }
         // With no operands the marks are cleared; otherwise the operands themselves become the
         // side list.
         if (args.length == 1) {
-            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
+            ((GameState)this.game.uiManager.find("UI_1")).markedSides = null;
         } else {
-            ((GameState)this.game.uiManager.find("UI_1")).itemIds = null;
-            ((GameState)this.game.uiManager.find("UI_1")).itemIds = new short[args.length - 1];
+            ((GameState)this.game.uiManager.find("UI_1")).markedSides = null;
+            ((GameState)this.game.uiManager.find("UI_1")).markedSides = new short[args.length - 1];
             for (int index = 1; index < args.length; ++index) {
-                ((GameState)this.game.uiManager.find("UI_1")).itemIds[index - 1] = Short.parseShort(args[index]);
+                ((GameState)this.game.uiManager.find("UI_1")).markedSides[index - 1] = Short.parseShort(args[index]);
             }
         }
     }
@@ -1098,8 +1098,8 @@ extends EventBus {
             // Sets level flag 2 for each listed level, then resets every level counter to 0.
             GameData.setLevelFlag(Integer.parseInt(args[index]), 2, true);
         }
-        for (int index = 0; index < GameState.levelCounters.length; ++index) {
-            GameState.levelCounters[index] = 0;
+        for (int index = 0; index < GameState.eventCounters.length; ++index) {
+            GameState.eventCounters[index] = 0;
         }
     }
 
@@ -1194,22 +1194,22 @@ extends EventBus {
         switch (actor.flag) {
             case 0: 
             case 4: {
-                actor.setPosition(actor.getOriginX(), actor.getOriginY() + GameConstants.halfTile);
+                actor.setPosition(actor.getOriginX(), actor.getOriginY() + GameConstants.tileSize);
                 break;
             }
             case 1: 
             case 5: {
-                actor.setPosition(actor.getOriginX() - GameConstants.halfTile, actor.getOriginY());
+                actor.setPosition(actor.getOriginX() - GameConstants.tileSize, actor.getOriginY());
                 break;
             }
             case 2: 
             case 6: {
-                actor.setPosition(actor.getOriginX(), actor.getOriginY() - GameConstants.halfTile);
+                actor.setPosition(actor.getOriginX(), actor.getOriginY() - GameConstants.tileSize);
                 break;
             }
             case 3: 
             case 7: {
-                actor.setPosition(actor.getOriginX() + GameConstants.halfTile, actor.getOriginY());
+                actor.setPosition(actor.getOriginX() + GameConstants.tileSize, actor.getOriginY());
             }
         }
     }
@@ -1231,18 +1231,18 @@ extends EventBus {
     }
 
     private void setActiveTriggers(String[] args) {
-        ((GameState)this.game.uiManager.find("UI_1")).visibleIds = null;
-        mapVisible = true;
+        ((GameState)this.game.uiManager.find("UI_1")).activeTriggerIds = null;
+        triggersActive = true;
         if (args.length != 1) {
             if (Integer.parseInt(args[1]) == -1) {
-                mapVisible = false;
+                triggersActive = false;
                 return;
             }
             short[] triggerIds = new short[args.length - 1];
             for (int index = 0; index < triggerIds.length; ++index) {
                 triggerIds[index] = (short)Integer.parseInt(args[index + 1]);
             }
-            ((GameState)this.game.uiManager.find("UI_1")).visibleIds = triggerIds;
+            ((GameState)this.game.uiManager.find("UI_1")).activeTriggerIds = triggerIds;
         }
     }
 
@@ -1393,12 +1393,12 @@ extends EventBus {
         GameState gameState = (GameState)this.game.uiManager.find("UI_1");
         switch (Integer.parseInt(args[1])) {
             case 0: {
-                // Saving is refused while styleIndex is 0.
-                if (gameState.styleIndex == 0) {
+                // Saving is refused while saveAllowed is 0.
+                if (gameState.saveAllowed == 0) {
                     this.game.eventBus.show(new String[][]{{"`20", "\u65e0\u6cd5\u5b58\u6863"}}, false);
                     return;
                 }
-                gameState.saveSlot(gameState.archiveData);
+                gameState.saveSlot(gameState.saveSlotId);
                 this.game.eventBus.show(new String[][]{{"`20", "\u5b58\u6863\u6210\u529f\uff01"}}, false);
                 return;
             }

@@ -153,7 +153,7 @@ public class EventBus {
         for (int i = 0; i < registers.length; ++i) {
             out.writeInt(registers[i]);
         }
-        out.writeBoolean(CommandHandler.paused);
+        out.writeBoolean(CommandHandler.timerRunning);
     }
 
     /** Puts back the events that save wrote, over those of the same id, and the registers. */
@@ -180,7 +180,7 @@ public class EventBus {
         for (int i = 0; i < registers.length; ++i) {
             registers[i] = in.readInt();
         }
-        CommandHandler.paused = in.readBoolean();
+        CommandHandler.timerRunning = in.readBoolean();
     }
 
     /** Idle: nothing queued, nothing shown, no wait. */
@@ -209,7 +209,7 @@ public class EventBus {
         this.fadeAlpha = 0;
         this.fadeStep = 0;
         timeLeft[0] = 0;
-        CommandHandler.paused = false;
+        CommandHandler.timerRunning = false;
         busy = false;
         locked = false;
         this.waitFrames = 0;
@@ -319,9 +319,9 @@ public class EventBus {
                 break;
             case 11:
                 if (line.length > 5) {
-                    this.game.bgColor[0] = arg(line, 3);
-                    this.game.bgColor[1] = arg(line, 4);
-                    this.game.bgColor[2] = arg(line, 5);
+                    this.game.fadeColor[0] = arg(line, 3);
+                    this.game.fadeColor[1] = arg(line, 4);
+                    this.game.fadeColor[2] = arg(line, 5);
                 }
                 if (arg(line, 1) == 1) {
                     if (fadeMode == 0) {

@@ -25,9 +25,9 @@ public final class Game extends FullCanvas implements Runnable {
 	
     public byte state = 8;
     
-    private static final int fps = GameConstants.tileSize;//程序主循环的fps
+    private static final int fps = GameConstants.fps;//程序主循环的fps
     private static final int framePeriod = 1000 / fps;//帧间延迟
-    private static final int logoFrameTicks = GameConstants.doubleTile;//logo动画每帧持续的tick数
+    private static final int logoFrameTicks = GameConstants.twoSeconds;//logo动画每帧持续的tick数
     
     private static Font font = GameConstants.smallFont;//UI字体
     protected static final int screenWidth = GameConstants.screenWidth;//屏幕宽度
@@ -79,7 +79,7 @@ public final class Game extends FullCanvas implements Runnable {
     private Image[] logoImages = new Image[4];//logo动画
     private Image barFrame = null;
     private Image barFill = null;
-    protected int[] bgColor = new int[3];
+    protected int[] fadeColor = new int[3];
     
     private static final int MAX_LINE_FIELDS = 100;
     private static String[][] resourceTable = null;//图片资源关联表
@@ -103,13 +103,13 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * 计费点记录：每个计费点一字节，非0为已购买（RecordStore "message"）
      */
-    public static byte[] saveData = new byte[50];
+    public static byte[] paidPoints = new byte[50];
     /**
-     * 加载进度条随机滚动字符
+     * 加载界面随机显示的文字
      */
-    public static String[] scrollText = null;
+    public static String[] loadingTexts = null;
     private int loadingTextIndex = 0;
-    public static boolean savedTimerRunning;//进入后台前CommandHandler.paused的值
+    public static boolean savedTimerRunning;//进入后台前CommandHandler.timerRunning的值
     private static boolean firstHide = true;
 	private static byte payFrameSkip = 0;//计费界面首帧跳过计数
 	
@@ -236,11 +236,11 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
-			if (scrollText != null){
+			if (loadingTexts != null){
 				int tx=0,ty=GameConstants.screenHeight/2-GameConstants.lineHeight;
 				int incX=GameConstants.charWidth,incY=GameConstants.lineHeight;
-				for (int i = 0; i < scrollText[loadingTextIndex].length() ; i++) {
-					g.drawChar(scrollText[loadingTextIndex].charAt(i), tx+2, ty+2, 0);
+				for (int i = 0; i < loadingTexts[loadingTextIndex].length() ; i++) {
+					g.drawChar(loadingTexts[loadingTextIndex].charAt(i), tx+2, ty+2, 0);
 					tx+=incX; 
 					if(tx>screenWidth-incX) {
 						tx=0;
@@ -257,11 +257,11 @@ public final class Game extends FullCanvas implements Runnable {
 			//绘制渐变遮罩
 			if (EventBus.fadeMode != 0) {
 				if (this.eventBus.fadeAlpha == 255) {
-					g.setColor(this.bgColor[0] << 16 | this.bgColor[1] << 8 | this.bgColor[2]);
+					g.setColor(this.fadeColor[0] << 16 | this.fadeColor[1] << 8 | this.fadeColor[2]);
 					g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 					g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 				} else {
-					GameMath.fadeScreen(g, GameConstants.screenWidth, GameConstants.screenHeight, this.bgColor[0] << 16 | this.bgColor[1] << 8 | this.bgColor[2],
+					GameMath.fadeScreen(g, GameConstants.screenWidth, GameConstants.screenHeight, this.fadeColor[0] << 16 | this.fadeColor[1] << 8 | this.fadeColor[2],
 							this.eventBus.fadeAlpha);
 				}
 			}
@@ -270,7 +270,7 @@ public final class Game extends FullCanvas implements Runnable {
 				hudOverlay.paint(g);
 			}
 				//倒计时
-			if (EventBus.timeLeft[0] != 0 && !GameConstants.debugMode && CommandHandler.paused) {
+			if (EventBus.timeLeft[0] != 0 && !GameConstants.debugMode && CommandHandler.timerRunning) {
 				int min, sec;
 				sec = EventBus.timeLeft[0];
 				min = sec / 60;
@@ -441,8 +441,8 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		if (firstHide) {
 			firstHide = false;
-			savedTimerRunning = CommandHandler.paused;
-			CommandHandler.paused = false;
+			savedTimerRunning = CommandHandler.timerRunning;
+			CommandHandler.timerRunning = false;
 		}
 		shown = false;
 		pausePending = true;
@@ -550,15 +550,15 @@ public final class Game extends FullCanvas implements Runnable {
 				RecordStore rs1 = RecordStore.openRecordStore("message", true);
 				//没有存档才需要初始化存档数据
 				if(recordCount==0){
-					for (i = 0; i < saveData.length; i++) {
-						saveData[i] = 0;
+					for (i = 0; i < paidPoints.length; i++) {
+						paidPoints[i] = 0;
 					}
 				}
 				//保存存档数据
-				rs1.addRecord(saveData, 0, saveData.length);//增加记录
+				rs1.addRecord(paidPoints, 0, paidPoints.length);//增加记录
 				rs1.closeRecordStore();
 			} else {
-				rs.getRecord(1, saveData, 0);
+				rs.getRecord(1, paidPoints, 0);
 				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
@@ -597,7 +597,7 @@ public final class Game extends FullCanvas implements Runnable {
 			GameState.payCaptionY=-GameConstants.lineHeight;
 			EventBus.payStage=3;
 			//计费点先在前端记录判断
-			if(saveData[payIndex]!=0){
+			if(paidPoints[payIndex]!=0){
 				return false;
 			}
 			String billingCode;
@@ -636,7 +636,7 @@ public final class Game extends FullCanvas implements Runnable {
 				secondTicks++;
 				if(frameStartTime-lastSecondTime>1000){
 	                //运行逻辑
-					if(eventBus!=null&& EventBus.timeLeft !=null&& EventBus.timeLeft[0] >0 && CommandHandler.paused) {
+					if(eventBus!=null&& EventBus.timeLeft !=null&& EventBus.timeLeft[0] >0 && CommandHandler.timerRunning) {
 	                    if(!GameConstants.debugMode)
 	                    	EventBus.timeLeft[0]--;
 	                }
@@ -666,7 +666,7 @@ public final class Game extends FullCanvas implements Runnable {
 						}else
 							cpId = "0000";
 						
-		                paySms = new bwPaySMS(cpId,saveData.length,screenWidth,screenHeight,Midlet.instance,this,GameConstants.keyCodes[0],GameConstants.keyCodes[1],GameConstants.smallFont,false);
+		                paySms = new bwPaySMS(cpId,paidPoints.length,screenWidth,screenHeight,Midlet.instance,this,GameConstants.keyCodes[0],GameConstants.keyCodes[1],GameConstants.smallFont,false);
 		    			RecordStore rs=RecordStore.openRecordStore("record",true);
 		    			if(rs.getNumRecords()<2) {
 		    				rs.addRecord(null,0,0);
@@ -728,7 +728,7 @@ public final class Game extends FullCanvas implements Runnable {
 					} 
 					if(!loadFinished) {//加载一次就好
 						loadingScreen = true;
-						if(scrollText!=null) loadingTextIndex = GameMath.randomInt(0, scrollText.length-1);
+						if(loadingTexts!=null) loadingTextIndex = GameMath.randomInt(0, loadingTexts.length-1);
 						uiManager.switchTo(uiManager.currentName);
 						loadFinished = true;
 					}
@@ -739,7 +739,7 @@ public final class Game extends FullCanvas implements Runnable {
 					if (!hudOverlay.isFinished()) {
 						hudOverlay.handleKeys();
 					} else if ((eventBus.isReady() && ScreenLock.held) || EventBus.busy) {
-						gameView.dispose();
+						gameView.handleInput();
 						if(EventBus.busy) {
 							InputState.reset();
 							EventBus.busy = false;
@@ -765,7 +765,7 @@ public final class Game extends FullCanvas implements Runnable {
 						InputState.update();
 						if (InputState.isFinished()) {
 							state = previousState;
-							CommandHandler.paused = savedTimerRunning ;
+							CommandHandler.timerRunning = savedTimerRunning ;
 							firstHide=true;
 							if (musicPlayer != null && !musicPlayer.stopped) {
 								musicPlayer.play(musicPlayer.stream, "audio/midi", null, musicPlayer.loopCount);
@@ -794,14 +794,14 @@ public final class Game extends FullCanvas implements Runnable {
 									EventBus.payStage=1; GameState.payState = 1;
 									//需要记录时永久关闭该计费点
 									if(markPaid) {
-										saveData[payIndex]=1;
+										paidPoints[payIndex]=1;
 										persistPaidPoints(true);
 									}
 									uiManager.find("UI_1");
 									GameState.setPayResult(0, 1);
 								}
 								InputState.reset();
-								if (firstHide) savedTimerRunning = CommandHandler.paused;//恢复时沿用当前计时状态
+								if (firstHide) savedTimerRunning = CommandHandler.timerRunning;//恢复时沿用当前计时状态
 								previousState = 4;
 								state = 6;
 							}

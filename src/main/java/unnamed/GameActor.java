@@ -29,7 +29,7 @@ public final class GameActor {
     private boolean useAnimation = false;
     private int savedLayer = 0;
     public int lastHitId = -1;
-    public byte[] flags = new byte[GameConstants.directionCodes.length];
+    public byte[] flags = new byte[GameConstants.facingUp.length];
     private int[] positionBuffer = new int[2];
     private int[] rectBuffer = new int[4];
     public int actionCode;
@@ -73,9 +73,9 @@ public final class GameActor {
     public byte pendingSkill = -1;
     public byte[] skillSlots = new byte[20];
     public Vector chatLines = new Vector();
-    public int maxDistance = GameConstants.tileSize * 5;
+    public int maxDistance = GameConstants.fps * 5;
     public int moveCounter = 0;
-    public int moveLimit = GameConstants.tileSize;
+    public int moveLimit = GameConstants.fps;
     public int waitFrames = 0;
     public int[] attackTargets = null;
     public int bindIndex = 0;
@@ -1012,10 +1012,10 @@ public final class GameActor {
         boolean crit = false;
         boolean miss = false;
         if(aiMode == 0 || aiMode == 1 || aiMode == 3 || aiMode == 4 || aiMode == 8 || aiMode == 9) {
-            // The row is a ceiling division of origin Y by halfTile. Actors more than one row
+            // The row is a ceiling division of origin Y by tileSize. Actors more than one row
             // apart cannot hit unless the attacker is forced.
-            int row = getOriginY() / GameConstants.halfTile + (getOriginY() % GameConstants.halfTile > 0 ? 1 : 0);
-            int targetRow = target.getOriginY() / GameConstants.halfTile + (target.getOriginY() % GameConstants.halfTile > 0 ? 1 : 0);
+            int row = getOriginY() / GameConstants.tileSize + (getOriginY() % GameConstants.tileSize > 0 ? 1 : 0);
+            int targetRow = target.getOriginY() / GameConstants.tileSize + (target.getOriginY() % GameConstants.tileSize > 0 ? 1 : 0);
             if(!forced && (row < targetRow - 1 || row > targetRow + 1)) {
                 return -1;
             }
@@ -1297,10 +1297,10 @@ public final class GameActor {
         }
         if(index == 7 && stats[9][0] < GameConstants.maxLevel) {
             // Experience (index 7) can trigger repeated level-ups. Each pass subtracts the
-            // threshold for the current level from keyBuffer and shows a message. The loop stops
+            // threshold for the current level from levelUpExp and shows a message. The loop stops
             // at maxLevel or when experience falls below the next threshold.
-            for(; stats[9][0] < GameConstants.maxLevel && getStat(7, false) >= GameConstants.keyBuffer[getStat(9, false)]; ((GameState)game.uiManager.find("UI_1")).messageBox.show(new StringBuffer().append("\u7B49\u7EA7\u63D0\u5347\u5230\uFF1A").append(getStat(9, false) + 1).append("\u7EA7\uFF01").toString())) {
-                stats[index][0] -= GameConstants.keyBuffer[getStat(9, false)];
+            for(; stats[9][0] < GameConstants.maxLevel && getStat(7, false) >= GameConstants.levelUpExp[getStat(9, false)]; ((GameState)game.uiManager.find("UI_1")).messageLog.show(new StringBuffer().append("\u7B49\u7EA7\u63D0\u5347\u5230\uFF1A").append(getStat(9, false) + 1).append("\u7EA7\uFF01").toString())) {
+                stats[index][0] -= GameConstants.levelUpExp[getStat(9, false)];
                 levelUp();
             }
         }
@@ -1392,16 +1392,16 @@ public final class GameActor {
     public final String[][] checkTriggers(Vector triggers) {
         for(int i = 0; i < triggers.size(); i++) {
         	boolean active = false;
-            if(((GameState)game.uiManager.find("UI_1")).visibleIds != null) {
-            	for(int k = 0; k < ((GameState)game.uiManager.find("UI_1")).visibleIds.length; k++) {
-	                if(((TargetInfo)triggers.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).visibleIds[k]) {
+            if(((GameState)game.uiManager.find("UI_1")).activeTriggerIds != null) {
+            	for(int k = 0; k < ((GameState)game.uiManager.find("UI_1")).activeTriggerIds.length; k++) {
+	                if(((TargetInfo)triggers.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).activeTriggerIds[k]) {
 	                    active = true;
 	                    break;
 	                }
 	            }
             } else {
             	// Without a visibility list, every trigger's activity follows the global map flag.
-            	active = CommandHandler.mapVisible;
+            	active = CommandHandler.triggersActive;
             }
             if(active) {
                 TargetInfo trigger = (TargetInfo)triggers.elementAt(i);

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Font;
  * 320 screen.
  */
 public final class GameConstants {
-    public static int screenTick = 99;
-    public static int tileSize = 25;
-    public static int halfTile = 24;
+    public static int maxItemCount = 99;
+    public static int fps = 25;
+    public static int tileSize = 24;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     /**
-     * Evaluated once at class load, so it stays 50 even if tileSize changes later.
+     * Evaluated once at class load, so it stays 50 even if fps changes later.
      */
-    public static int doubleTile = GameConstants.tileSize << 1;
+    public static int twoSeconds = GameConstants.fps << 1;
     public static final Font smallFont = Font.getFont(0, 0, 8);
     /**
      * Width of one full-width character in the small font, used to size the bottom corner rects.
@@ -62,15 +62,14 @@ public final class GameConstants {
     public static final int[] textColors = {
             16777215, 0, 16776960, 65280, 16711935, 16744192, 3602407, 16773053, 16777215, 16711680
     };
-    public static int[] keyBuffer = null;
-    public static final byte[] groupA = {20, 21, 22, 23};
-    public static final byte[] groupB = {24, 25, 26, 27};
-    public static final byte[] groupC = {28, 29, 30, 31};
-    public static final byte[] groupD = {32, 33, 34, 35};
+    public static int[] levelUpExp = null;
     /**
-     * The facings that turn right and left, and one code a facing for sizing per-facing tables.
+     * The actions of the four combo stages for each facing.
      */
-    public static final byte[] facingRight = groupB, facingLeft = groupD, directionCodes = groupA;
+    public static final byte[] facingUp = {20, 21, 22, 23};
+    public static final byte[] facingRight = {24, 25, 26, 27};
+    public static final byte[] facingDown = {28, 29, 30, 31};
+    public static final byte[] facingLeft = {32, 33, 34, 35};
     /**
      * Raw codes of the left and right soft keys.
      */

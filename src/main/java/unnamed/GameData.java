@@ -709,7 +709,7 @@ public final class GameData {
             ++claimableMissions;
         } else if (((AnimationData) missions.get(new Integer(missionId))).state != 3 && state == 3) {
             this.game.uiManager.find("UI_1");
-            GameState.setState(6, 1);
+            GameState.postEvent(6, 1);
             GameActor player = (GameActor) GameState.actors.elementAt(0);
             // Field 8 reads the current sub-mission's rewards when a follow-up is active; ref was
             // resolved the same way above.
@@ -938,15 +938,15 @@ public final class GameData {
             // The level count is read as a signed byte and masked with & 255, so counts from 128 to
             // 255 are kept as positive. GameConstants.maxLevel is assigned this count as a side
             // effect.
-            GameConstants.keyBuffer = new int[GameConstants.maxLevel = count & 255];
+            GameConstants.levelUpExp = new int[GameConstants.maxLevel = count & 255];
             for (int i = 0; i < GameConstants.maxLevel; i++) {
                 int[] rises = new int[9];
                 for (int j = 0; j < 9; j++) {
                     rises[j] = this.input.readInt();
-                    // Entry 7 of each level's rises is also copied into GameConstants.keyBuffer, at
+                    // Entry 7 of each level's rises is also copied into GameConstants.levelUpExp, at
                     // the same index as the level.
                     if (j == 7) {
-                        GameConstants.keyBuffer[i] = rises[j];
+                        GameConstants.levelUpExp[i] = rises[j];
                     }
                 }
                 levelRises.put(new Integer(i), new IntArrayHolder(rises));
@@ -1205,7 +1205,7 @@ public final class GameData {
     }
 
     /**
-     * Sets or adds to an item's count, capped at GameConstants.screenTick. When the result is
+     * Sets or adds to an item's count, capped at GameConstants.maxItemCount. When the result is
      * zero or less, the first matching id is removed from the player's skillIds list and true is
      * returned. Negative counts are not clamped.
      */
@@ -1215,9 +1215,9 @@ public final class GameData {
         } else {
             ((LevelData) items.get(new Integer(itemId))).count = amount;
         }
-        // Upper clamp only; for example, with screenTick 99, adding 5 to 97 stores 99.
-        if (((LevelData) items.get(new Integer(itemId))).count > GameConstants.screenTick){
-        	((LevelData) items.get(new Integer(itemId))).count = GameConstants.screenTick;
+        // Upper clamp only; for example, with maxItemCount 99, adding 5 to 97 stores 99.
+        if (((LevelData) items.get(new Integer(itemId))).count > GameConstants.maxItemCount){
+        	((LevelData) items.get(new Integer(itemId))).count = GameConstants.maxItemCount;
         }
         // The removal happens on every call that leaves the count at or below zero, not only the
         // call that crosses zero. It removes at most one occurrence because of the break.

@@ -33,9 +33,9 @@ public final class GameState implements Scene {
     static final int WORN = 256;
     private static final int W = GameConstants.screenWidth, H = GameConstants.screenHeight;
 
-    public static Vector actors, selectedActors, attacks;
-    /** Actor-bound effects (#83 layer = action); the same Animation under both names. */
-    public static Animation effects, animationTable;
+    public static Vector actors, overlayActors, attacks;
+    /** Actor-bound effects (#83 layer = action). */
+    public static Animation effects;
     /** The hit spark every EffectView draws, and its step count. */
     public static Animation effectAnimation;
     public static int effectFrameCount;
@@ -47,35 +47,35 @@ public final class GameState implements Scene {
     /** #74: the HUD counter shows registers[hudParams[0]] / hudParams[1] in textColors[hudParams[2]]. */
     public static int[] hudParams = new int[3];
     /** Event counters by code, fed by postEvent; #65 zeroes them. */
-    public static int[] levelCounters = new int[10];
+    public static int[] eventCounters = new int[10];
     /** Values scripts read back with #97 (setPayResult writes them). */
-    public static int[] statusValues = new int[1];
+    public static int[] payResults = new int[1];
     /** 0 = the world; otherwise the box game (#112, BoxGame). */
     public static int subState;
     /** The box game; open while subState != 0. */
     static BoxGame box;
     public static int payMode, payState, payCaptionY;
-    public static boolean fastMode, noSound, lockInput, showCaption, hitChecked, moveRequested;
+    public static boolean fastMode, noSound, lockInput, letterbox, hitChecked, moveRequested;
     private static int shakeFrames, shakeLevel;
 
-    public ActorController sprites;
+    public ActorController aiController;
     public Animation levelUpEffect;
-    public boolean levelUpVisible, hudHidden, hudTimerOn;
-    public MessageLog messageBox;
+    public boolean levelUpVisible, hudHidden, hudCounterOn;
+    public MessageLog messageLog;
     /** 0 refuses saving (system command 0). */
-    public byte styleIndex;
+    public byte saveAllowed;
     /** 存档记录号：RecordStore "record"中的第几条（system command 0 写入，标题界面继续游戏读出）。 */
-    public int archiveData = 1;
+    public int saveSlotId = 1;
     public Image overlayImage;
-    /** Active trigger ids (#57); null = all, as CommandHandler.mapVisible says. */
-    public short[] visibleIds;
+    /** Active trigger ids (#57); null = all, as CommandHandler.triggersActive says. */
+    public short[] activeTriggerIds;
     /** Actors (by side) marked with an arrow (#72). */
-    public short[] itemIds;
+    public short[] markedSides;
     /** Script tables (#62), table n at n - 1; table 1: x, y pairs of places marked with an arrow. */
     public short[][] shortTables = new short[5][];
     public Dialog dialog;
     /** Screen origin of the box game's panel. */
-    public int originX = W / 2, originY = H / 2;
+    public int boxOriginX = W / 2, boxOriginY = H / 2;
     public Image[] numberImages;
     public int digitWidth, digitHeight;
 
@@ -87,18 +87,18 @@ public final class GameState implements Scene {
 
     public void enter() {
         actors = new Vector();
-        selectedActors = new Vector();
+        overlayActors = new Vector();
         attacks = new Vector();
         walkers = new Vector();
         effectViews = new Vector();
         damageNumbers = new Vector();
         hits = new Hashtable();
-        sprites = new ActorController(game);
-        effects = animationTable = new Animation("/system/11/11.sp2", "/system/11/11");
+        aiController = new ActorController(game);
+        effects = new Animation("/system/11/11.sp2", "/system/11/11");
         effectAnimation = new Animation("/system/12/12.sp2", "/system/12/12");
         effectFrameCount = effectAnimation.getLength(0);
         levelUpEffect = new Animation("/system/13/13.sp2", "/system/13/13");
-        messageBox = new MessageLog();
+        messageLog = new MessageLog();
         try {
             Image digits = Image.createImage("/system/110.png");
             numberImages = new Image[] {digits, digits, digits, digits, digits};
@@ -108,15 +108,15 @@ public final class GameState implements Scene {
         }
         box = new BoxGame(this);
         box.loadResources();
-        for (int i = 0; i < levelCounters.length; i++) {
-            levelCounters[i] = 0;
+        for (int i = 0; i < eventCounters.length; i++) {
+            eventCounters[i] = 0;
         }
-        levelUpVisible = hudHidden = hudTimerOn = defeated = lockInput = showCaption = false;
-        styleIndex = 0;
+        levelUpVisible = hudHidden = hudCounterOn = defeated = lockInput = letterbox = false;
+        saveAllowed = 0;
         subState = shakeFrames = tintAlpha = 0;
         overlayImage = null;
-        visibleIds = itemIds = null;
-        CommandHandler.mapVisible = true;
+        activeTriggerIds = markedSides = null;
+        CommandHandler.triggersActive = true;
         shortTables = new short[5][];
         dialog = null;
         taskCursor = -1;
@@ -146,12 +146,12 @@ public final class GameState implements Scene {
         effects.dispose();
         effectAnimation.dispose();
         levelUpEffect.dispose();
-        actors = selectedActors = attacks = walkers = effectViews = damageNumbers = null;
+        actors = overlayActors = attacks = walkers = effectViews = damageNumbers = null;
         hits = null;
-        effects = animationTable = effectAnimation = levelUpEffect = portrait = null;
+        effects = effectAnimation = levelUpEffect = portrait = null;
         playerAnimation = null;
-        sprites = null;
-        messageBox = null;
+        aiController = null;
+        messageLog = null;
         numberImages = null;
         overlayImage = null;
         dialog = null;
@@ -164,7 +164,7 @@ public final class GameState implements Scene {
         if (actors == null) {
             return;
         }
-        messageBox.update();
+        messageLog.update();
         if (dialog != null && dialog.update()) {
             dialog = null;
         }
@@ -192,7 +192,7 @@ public final class GameState implements Scene {
         if (shakeFrames > 0) {
             shakeFrames--;
         }
-        // the open box game stops the world; its input runs in dispose()
+        // the open box game stops the world; its input runs in handleInput()
         if (subState != 0) {
             box.tick();
             return;
@@ -207,8 +207,8 @@ public final class GameState implements Scene {
             MainMenu.resume(this);
         }
         // 倒计时走完：停下计时并运行其事件
-        if (CommandHandler.paused && EventBus.timeLeft[0] == 0 && game.eventBus.isReady()) {
-            CommandHandler.paused = false;
+        if (CommandHandler.timerRunning && EventBus.timeLeft[0] == 0 && game.eventBus.isReady()) {
+            CommandHandler.timerRunning = false;
             game.eventBus.runEvent(TIMEOUT_EVENT);
         }
         TileMap map = game.tileMap;
@@ -251,7 +251,7 @@ public final class GameState implements Scene {
 
     /** Indices of the blockers within two tiles of the screen (byte indices, so the first 128). */
     private static byte[] nearBlockers(TileMap map) {
-        int margin = GameConstants.halfTile * 2;
+        int margin = GameConstants.tileSize * 2;
         byte[] near = new byte[Math.min(map.blockCount(), 128)];
         int n = 0;
         for (int i = 0; i < near.length; i++) {
@@ -378,7 +378,7 @@ public final class GameState implements Scene {
     }
 
     /** Game's input step while no script runs: the soft keys. */
-    public void dispose() {
+    public void handleInput() {
         if (subState != 0) {
             box.update((GameActor) actors.elementAt(0));
             if (subState == 0) {
@@ -412,8 +412,8 @@ public final class GameState implements Scene {
             if (a.visible) {
                 a.draw(g, cx, cy);
                 // the actors chosen by #72 are marked with an arrow
-                for (int k = 0; itemIds != null && k < itemIds.length; k++) {
-                    if (itemIds[k] == a.side) {
+                for (int k = 0; markedSides != null && k < markedSides.length; k++) {
+                    if (markedSides[k] == a.side) {
                         mark(g, a.getOriginX() - cx, a.getBoundY(false) - cy);
                     }
                 }
@@ -456,11 +456,11 @@ public final class GameState implements Scene {
         if (overlayImage != null) {
             g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // #37's selection, built at (0, 0), stands on the picture's centre
-            for (int i = 0; i < selectedActors.size(); i++) {
-                ((GameActor) selectedActors.elementAt(i)).draw(g, -W / 2, -H / 2);
+            for (int i = 0; i < overlayActors.size(); i++) {
+                ((GameActor) overlayActors.elementAt(i)).draw(g, -W / 2, -H / 2);
             }
         }
-        if (showCaption) {
+        if (letterbox) {
             g.setColor(0);
             g.fillRect(0, 0, W, 30);
             g.fillRect(0, H - 30, W, 30);
@@ -474,7 +474,7 @@ public final class GameState implements Scene {
         if (taskCursor >= 0) {
             drawTasks(g);
         }
-        messageBox.draw(g);
+        messageLog.draw(g);
         g.setClip(0, 0, W, H);
         if (dialog != null) {
             dialog.paint(g);
@@ -499,11 +499,11 @@ public final class GameState implements Scene {
         int level = player.getStat(9, false);
         bar(g, 3, 5, player.getStat(0, true), player.getStat(0, false), 0xd03030, true);
         bar(g, 11, 5, player.getStat(1, true), player.getStat(1, false), 0x3070e0, true);
-        bar(g, 18, 2, player.getStat(7, false), level < GameConstants.maxLevel ? GameConstants.keyBuffer[level] : 0, 0xe0c030, false);
+        bar(g, 18, 2, player.getStat(7, false), level < GameConstants.maxLevel ? GameConstants.levelUpExp[level] : 0, 0xe0c030, false);
         g.setColor(0xffffff);
         g.drawString("Lv" + (level + 1) + " 金" + player.getStat(8, false) + " 点" + player.bonusPoints, 36, 21,
                 Graphics.TOP | Graphics.LEFT);
-        if (hudTimerOn) {
+        if (hudCounterOn) {
             g.setColor(GameConstants.textColors[hudParams[2]]);
             g.drawString(EventBus.registers[hudParams[0]] + "/" + hudParams[1], 4, 36, Graphics.TOP | Graphics.LEFT);
         }
@@ -522,7 +522,7 @@ public final class GameState implements Scene {
                 g.setColor(0);
                 g.fillRect(r[0] + 1, r[1] + 1, r[2] - 2, (r[3] - 2) * Math.min(cooldownLeft, skill.cooldown) / skill.cooldown);
                 g.setColor(0xffffff);
-                g.drawString(String.valueOf((cooldownLeft + GameConstants.tileSize - 1) / GameConstants.tileSize),
+                g.drawString(String.valueOf((cooldownLeft + GameConstants.fps - 1) / GameConstants.fps),
                         r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (i == 4) {
@@ -604,11 +604,11 @@ public final class GameState implements Scene {
     }
 
     /** Screen tint over the world (#67 alpha 0..255, 0 = off; #68 colour 0xRRGGBB). */
-    public void setHudAlpha(int alpha) {
+    public void setTintAlpha(int alpha) {
         tintAlpha = alpha;
     }
 
-    public void setHudColor(int color) {
+    public void setTintColor(int color) {
         tintColor = color;
     }
 
@@ -624,31 +624,19 @@ public final class GameState implements Scene {
     }
 
     public static void setPayResult(int index, int value) {
-        statusValues[index] = value;
+        payResults[index] = value;
     }
 
-    /** Counts a game event (code, id, amount) in levelCounters. */
+    /** Counts a game event (code, id, amount) in eventCounters. */
     public static void postEvent(int code, int id, int amount) {
-        if (code >= 0 && code < levelCounters.length) {
-            levelCounters[code] += amount;
+        if (code >= 0 && code < eventCounters.length) {
+            eventCounters[code] += amount;
         }
         advanceTasks(code, id, amount);
     }
 
     public static void postEvent(int code, int amount) {
         postEvent(code, -1, amount);
-    }
-
-    public static void changeState(int code, int id, int amount) {
-        postEvent(code, id, amount);
-    }
-
-    public static void playEffect(int code, int id, int amount) {
-        postEvent(code, id, amount);
-    }
-
-    public static void setState(int code, int amount) {
-        postEvent(code, amount);
     }
 
     // ---- missions and achievements
@@ -682,10 +670,10 @@ public final class GameState implements Scene {
                 }
             }
         }
-        for (int i = 0; code >= 0 && code < levelCounters.length && i < GameData.levelCount(); i++) {
+        for (int i = 0; code >= 0 && code < eventCounters.length && i < GameData.levelCount(); i++) {
             if (GameData.getLevelFlag(i, 2) && !GameData.getLevelFlag(i, 1)
                     && ((Short) GameData.getLevelField(i, 3)).shortValue() == code
-                    && levelCounters[code] >= ((Integer) GameData.getLevelField(i, 5)).intValue()) {
+                    && eventCounters[code] >= ((Integer) GameData.getLevelField(i, 5)).intValue()) {
                 GameData.setLevelFlag(i, 1, true);
                 game.eventBus.show(new String[][] {{"`20", "获得成就：" + GameData.getLevelField(i, 1)}}, false);
             }
@@ -823,14 +811,14 @@ public final class GameState implements Scene {
             out.writeInt(game.tileMap.mapId);
             game.eventBus.save(out);
             game.tileMap.saveTiles(out);
-            for (int i = 0; i < levelCounters.length; i++) {
-                out.writeInt(levelCounters[i]);
+            for (int i = 0; i < eventCounters.length; i++) {
+                out.writeInt(eventCounters[i]);
             }
-            // what the race's commands set: the drawn layer (#54), the HUD timer (#74), the marked
+            // what the race's commands set: the drawn layer (#54), the HUD counter (#74), the marked
             // places (#62), the triggers' switch (#57), each actor's roused state (#79, #70) and
             // what the fight and the events left it
             out.writeInt(game.tileMap.layer);
-            out.writeBoolean(hudTimerOn);
+            out.writeBoolean(hudCounterOn);
             for (int i = 0; i < hudParams.length; i++) {
                 out.writeInt(hudParams[i]);
             }
@@ -839,7 +827,7 @@ public final class GameState implements Scene {
             for (int i = 0; i < marks.length; i++) {
                 out.writeShort(marks[i]);
             }
-            out.writeBoolean(CommandHandler.mapVisible);
+            out.writeBoolean(CommandHandler.triggersActive);
             out.writeInt(actors.size());
             for (int i = 0; i < actors.size(); i++) {
                 GameActor a = (GameActor) actors.elementAt(i);
@@ -847,7 +835,7 @@ public final class GameState implements Scene {
                 out.writeBoolean(a.inBattle);
                 out.writeInt(a.mpMax);
                 // alive and shown (a defeat hides it), and what an event set: place, mode (#40),
-                // target table (#50); a skill queued by #71 is cast in the next frame, before any save
+                // skill rotation (#50); a skill queued by #71 is cast in the next frame, before any save
                 out.writeBoolean(a.alive);
                 out.writeBoolean(a.visible);
                 out.writeInt(a.getOriginX());

@@ -18,6 +18,6 @@ public final class Hud implements Scene {
   public final void update() {
   }
 
-  public final void dispose() {
+  public final void handleInput() {
   }
 }

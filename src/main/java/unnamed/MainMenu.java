@@ -36,7 +36,7 @@ public final class MainMenu implements Scene {
 	}
 
 	/** 菜单输入，脚本空闲时每帧调用 */
-	public void dispose() {
+	public void handleInput() {
 		int count = game.newsItems == null ? 0 : game.newsItems.size() / 3;
 		if (newsIndex >= 0) {
 			if (InputState.wasPressed(InputState.keyUp | InputState.keyLeft) || InputState.isTouched(GameConstants.arrowRects[0])) {
@@ -74,7 +74,7 @@ public final class MainMenu implements Scene {
 			start(false);
 			break;
 		case 1:
-			if (hasSave(((GameState) game.uiManager.find("UI_1")).archiveData)) {
+			if (hasSave(((GameState) game.uiManager.find("UI_1")).saveSlotId)) {
 				start(true);
 			} else {
 				notice = "没有存档";
@@ -119,7 +119,7 @@ public final class MainMenu implements Scene {
 
 	/**
 	 * 开场脚本执行完后读回存档，顺序同GameState.saveSlot：GameData、玩家、宝箱、地图、
-	 * 事件开关与寄存器、图块、事件计数，然后是脚本命令设下的绘制层、HUD计时、标记、触发开关，
+	 * 事件开关与寄存器、图块、事件计数，然后是脚本命令设下的绘制层、HUD计数、标记、触发开关，
 	 * 以及每个角色的状态（存活、显示、位置、模式、目标表）；
 	 * 不在读档中时什么也不做。
 	 */
@@ -128,7 +128,7 @@ public final class MainMenu implements Scene {
 			return;
 		}
 		resuming = false;
-		byte[] data = readSlot(state.archiveData);
+		byte[] data = readSlot(state.saveSlotId);
 		if (data == null) {
 			return;
 		}
@@ -148,11 +148,11 @@ public final class MainMenu implements Scene {
 			}
 			game.eventBus.load(in);
 			tileMap.loadTiles(in);
-			for (int i = 0; i < GameState.levelCounters.length; i++) {
-				GameState.levelCounters[i] = in.readInt();
+			for (int i = 0; i < GameState.eventCounters.length; i++) {
+				GameState.eventCounters[i] = in.readInt();
 			}
 			tileMap.setLayer(in.readInt());
-			state.hudTimerOn = in.readBoolean();
+			state.hudCounterOn = in.readBoolean();
 			for (int i = 0; i < GameState.hudParams.length; i++) {
 				GameState.hudParams[i] = in.readInt();
 			}
@@ -160,7 +160,7 @@ public final class MainMenu implements Scene {
 			for (int i = 0; i < state.shortTables[0].length; i++) {
 				state.shortTables[0][i] = in.readShort();
 			}
-			CommandHandler.mapVisible = in.readBoolean();
+			CommandHandler.triggersActive = in.readBoolean();
 			for (int n = in.readInt(); n > 0; n--) {
 				int side = in.readInt();
 				boolean inBattle = in.readBoolean();

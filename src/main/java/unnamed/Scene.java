@@ -22,5 +22,5 @@ public interface Scene {
 
     void update();
 
-    void dispose();
+    void handleInput();
 }

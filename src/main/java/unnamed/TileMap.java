@@ -41,8 +41,8 @@ public final class TileMap {
 
     /** The buffer holds cells viewTileX..viewTileX+viewCols by viewTileY..viewTileY+viewRows. */
     public int viewTileX, viewTileY;
-    public int viewCols = (GameConstants.screenWidth + GameConstants.halfTile - 1) / GameConstants.halfTile;
-    public int viewRows = (GameConstants.screenHeight + GameConstants.halfTile - 1) / GameConstants.halfTile;
+    public int viewCols = (GameConstants.screenWidth + GameConstants.tileSize - 1) / GameConstants.tileSize;
+    public int viewRows = (GameConstants.screenHeight + GameConstants.tileSize - 1) / GameConstants.tileSize;
     private Image buffer;
     public Graphics graphics;
 
@@ -62,10 +62,10 @@ public final class TileMap {
         try {
             cols = in.readShort();
             rows = in.readShort();
-            mapWidth = cols * GameConstants.halfTile;
-            mapHeight = rows * GameConstants.halfTile;
+            mapWidth = cols * GameConstants.tileSize;
+            mapHeight = rows * GameConstants.tileSize;
             tileset = Image.createImage(in.readUTF());
-            tilesPerRow = tileset.getWidth() / GameConstants.halfTile;
+            tilesPerRow = tileset.getWidth() / GameConstants.tileSize;
             bottomTiles = readLayer(in);
             bottomFlags = readLayer(in);
             topTiles = readLayer(in);
@@ -81,7 +81,7 @@ public final class TileMap {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        buffer = Image.createImage((viewCols + 1) * GameConstants.halfTile, (viewRows + 1) * GameConstants.halfTile);
+        buffer = Image.createImage((viewCols + 1) * GameConstants.tileSize, (viewRows + 1) * GameConstants.tileSize);
         graphics = buffer.getGraphics();
         viewChanged = true;
         setView(0, 0);
@@ -146,8 +146,8 @@ public final class TileMap {
     private void sync() {
         offsetX = cameraX = originX = viewX;
         offsetY = cameraY = originY = viewY;
-        int tx = viewX / GameConstants.halfTile;
-        int ty = viewY / GameConstants.halfTile;
+        int tx = viewX / GameConstants.tileSize;
+        int ty = viewY / GameConstants.tileSize;
         if (buffer == null || !viewChanged && tx == viewTileX && ty == viewTileY) {
             return;
         }
@@ -159,9 +159,9 @@ public final class TileMap {
         graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
         for (int r = 0; r <= viewRows; r++) {
             for (int c = 0; c <= viewCols; c++) {
-                drawCell(graphics, bottomTiles, bottomFlags, tx + c, ty + r, c * GameConstants.halfTile, r * GameConstants.halfTile);
+                drawCell(graphics, bottomTiles, bottomFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
                 if (layer > 0) {
-                    drawCell(graphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.halfTile, r * GameConstants.halfTile);
+                    drawCell(graphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class TileMap {
         }
         int tile = tiles[r * cols + c] & 0xff;
         if (tile != 0) {
-            drawTile(g, tileset, tile % tilesPerRow * GameConstants.halfTile, tile / tilesPerRow * GameConstants.halfTile, GameConstants.halfTile, GameConstants.halfTile, flags == null ? 0 : flags[r * cols + c], x, y);
+            drawTile(g, tileset, tile % tilesPerRow * GameConstants.tileSize, tile / tilesPerRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, flags == null ? 0 : flags[r * cols + c], x, y);
         }
     }
 
@@ -183,7 +183,7 @@ public final class TileMap {
             return;
         }
         sync();
-        g.drawImage(buffer, viewTileX * GameConstants.halfTile - viewX, viewTileY * GameConstants.halfTile - viewY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, viewTileX * GameConstants.tileSize - viewX, viewTileY * GameConstants.tileSize - viewY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the overlay layer; call after the actors. */
@@ -193,7 +193,7 @@ public final class TileMap {
         }
         for (int r = viewTileY; r <= viewTileY + viewRows; r++) {
             for (int c = viewTileX; c <= viewTileX + viewCols; c++) {
-                drawCell(g, overlayTiles, null, c, r, c * GameConstants.halfTile - viewX, r * GameConstants.halfTile - viewY);
+                drawCell(g, overlayTiles, null, c, r, c * GameConstants.tileSize - viewX, r * GameConstants.tileSize - viewY);
             }
         }
     }

@@ -99,7 +99,7 @@ public final class Walker {
 
     public final boolean isExpired() {
         // 用于处理事件点在长时间没有被触发时，强制触发
-        if (frameCount++ > GameConstants.tileSize << 1) {
+        if (frameCount++ > GameConstants.fps << 1) {
             return true;
         }
         return false;

@@ -305,9 +305,9 @@ public final class hudOverlay {
 	}
 
 	protected final void showText(String src, int durationFrames) {
-		// A duration of -1 means tileSize * 3 frames.
-		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.tileSize * 3;
-		skipDelayFrames = GameConstants.tileSize / 3;
+		// A duration of -1 means fps * 3 frames.
+		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.fps * 3;
+		skipDelayFrames = GameConstants.fps / 3;
 		lineCount = 1;
 		mode = 1;
 		text = new StringBuffer(src);
@@ -365,7 +365,7 @@ public final class hudOverlay {
 	protected final void showListText(String src, int y, int durationFrames) {
 		// A y of 0 or -1 centres the text vertically.
 		fixedY = (y != -1) ? y : 0;
-		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.tileSize * 3;
+		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.fps * 3;
 		lineCount = 1;
 		mode = 2;
 		text = new StringBuffer(src);
@@ -1123,7 +1123,7 @@ public final class hudOverlay {
 	 */
 	protected final void showTaskText(String src, int state) {
 		taskState = state;
-		timeoutFrames = GameConstants.tileSize * 3;
+		timeoutFrames = GameConstants.fps * 3;
 		skipDelayFrames = timeoutFrames / 2;
 		lineCount = 3;
 		mode = 5;

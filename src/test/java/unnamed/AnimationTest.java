@@ -20,7 +20,7 @@ public class AnimationTest {
     @Test
     public void anEnemyAttackPlaysOnceWithItsAttackBoxThenIdlesFacingRight() {
         GameActor actor = slime();
-        actor.setAction(GameConstants.groupB[0], 1);
+        actor.setAction(GameConstants.facingRight[0], 1);
         boolean struck = false;
         int ticks = 0;
         while (!actor.isIdle() && ticks < 50) {
@@ -43,7 +43,7 @@ public class AnimationTest {
         assertArrayEquals(new int[] {170, 276, 60, 32}, actor.getRect(5).clone()); // the kind-5 box
         assertEquals("img3", Game.findSpriteGroup("3")); // /aaa.bin: the name that ends a line
         Animation skeleton = new Animation("/animation/3.sp3", "/animation/img3");
-        skeleton.setAction(GameConstants.groupB[0]);
+        skeleton.setAction(GameConstants.facingRight[0]);
         skeleton.nextFrame();
         skeleton.nextFrame();
         short f = skeleton.getFrame();

@@ -47,7 +47,7 @@ public class BoxGameTest {
 
     @Test
     public void theNpcScriptOpensTheBoxAndAFullStagePaysEveryOwedKind() {
-        int money = player.getStat(8, false), armour = GameData.getBuildingCount(3), emptied = GameState.levelCounters[8];
+        int money = player.getStat(8, false), armour = GameData.getBuildingCount(3), emptied = GameState.eventCounters[8];
         game.eventBus.execute(new String[][] {{"`112", "1"}}, true);
         game.eventBus.processEvents();
         assertEquals(1, GameState.subState);
@@ -63,7 +63,7 @@ public class BoxGameTest {
         assertEquals(x, player.getOriginX()); // the world took no input
         key(-5); // every cell open: confirm leaves
         assertEquals(0, GameState.subState);
-        assertEquals(emptied + 1, GameState.levelCounters[8]);
+        assertEquals(emptied + 1, GameState.eventCounters[8]);
         assertEquals(1, BoxGame.stage);
         assertEquals(armour + 1, GameData.getBuildingCount(3));
         assertTrue(player.getStat(8, false) >= money + 200);

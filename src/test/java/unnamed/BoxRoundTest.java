@@ -61,7 +61,7 @@ public class BoxRoundTest {
     public void aClaimedMissionLeadsOnToItsNextAndPaysThatOnesReward() {
         hold();
         game.gameData.setMissionState(3, 1);
-        GameState.changeState(8, -1, 1); // a box emptied, as BoxGame posts it
+        GameState.postEvent(8, -1, 1); // a box emptied, as BoxGame posts it
         assertEquals(2, GameData.getMissionState(3));
         int potions = GameData.getBuildingCount(2);
         key(-6);
@@ -69,8 +69,8 @@ public class BoxRoundTest {
         assertEquals(1, GameData.getMissionState(3));
         assertEquals("魔盒大奖", GameData.getMissionField(3, 1));
         assertEquals(102, GameData.getMissionProgress(3));
-        GameState.changeState(8, -1, 1);
-        GameState.changeState(8, -1, 1);
+        GameState.postEvent(8, -1, 1);
+        GameState.postEvent(8, -1, 1);
         key(-5);
         key(-7);
         assertEquals(3, GameData.getMissionState(3));

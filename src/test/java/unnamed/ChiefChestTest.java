@@ -29,7 +29,7 @@ public class ChiefChestTest {
 
     @AfterClass
     public static void noVillageCap() {
-        GameConstants.maxLevel = GameConstants.keyBuffer.length;
+        GameConstants.maxLevel = GameConstants.levelUpExp.length;
     }
 
     /** Runs the lines in the game, closing each notice with fire (a menu takes its first entry), until the scripts are done. */
@@ -73,20 +73,20 @@ public class ChiefChestTest {
     public void theChestStartsARaceThatTheChiefOrTheCountdownEnds() {
         GameActor player = actor(0), slime = actor(2);
         script(new String[] {"`1", "2"});
-        assertTrue(CommandHandler.paused);
+        assertTrue(CommandHandler.timerRunning);
         assertEquals(1, game.tileMap.layer);
-        assertFalse(CommandHandler.mapVisible);
+        assertFalse(CommandHandler.triggersActive);
         assertArrayEquals(new short[] {330, 170}, scene.shortTables[0]);
-        assertTrue(scene.hudTimerOn);
+        assertTrue(scene.hudCounterOn);
         assertEquals(8, player.moveStep);
         assertEquals(-1, player.slotSkillIndex[4]);
         assertTrue(slime.inBattle && slime.mpMax == 1);
         int money = player.getStat(8, false);
         script(new String[] {"`1", "1"}); // back at the chief in time
-        assertFalse(CommandHandler.paused);
+        assertFalse(CommandHandler.timerRunning);
         assertEquals(money + 50, player.getStat(8, false));
         assertEquals(2, game.tileMap.layer);
-        assertTrue(CommandHandler.mapVisible && !scene.hudTimerOn && scene.shortTables[0].length == 0);
+        assertTrue(CommandHandler.triggersActive && !scene.hudCounterOn && scene.shortTables[0].length == 0);
         assertEquals(4, player.moveStep);
         assertEquals(4, player.slotSkillIndex[4]);
         assertFalse(slime.inBattle);

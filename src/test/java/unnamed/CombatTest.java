@@ -159,12 +159,12 @@ public class CombatTest {
         GameActor enemy = actor(2);
         player.stats[9][0] = 0;
         player.stats[7][0] = 0;
-        enemy.stats[7][0] = GameConstants.keyBuffer[0] + GameConstants.keyBuffer[1] + 1;
-        int money = player.getStat(8, false), kills = GameState.levelCounters[GameState.DEFEAT];
+        enemy.stats[7][0] = GameConstants.levelUpExp[0] + GameConstants.levelUpExp[1] + 1;
+        int money = player.getStat(8, false), kills = GameState.eventCounters[GameState.DEFEAT];
         scene.hurt(enemy, enemy.getStat(0, true));
         assertFalse(enemy.alive || enemy.visible);
         assertEquals(money + enemy.getStat(8, false), player.getStat(8, false));
-        assertEquals(kills + 1, GameState.levelCounters[GameState.DEFEAT]);
+        assertEquals(kills + 1, GameState.eventCounters[GameState.DEFEAT]);
         assertEquals(2, player.getStat(9, false));
         assertEquals(1, player.getStat(7, false));
         assertTrue(scene.levelUpVisible);

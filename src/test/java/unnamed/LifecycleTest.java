@@ -22,7 +22,7 @@ public class LifecycleTest {
     public void aPauseHoldsTheCountdownUntilAKeyAndARestoreLeavesTheNextPauseWorking() throws Exception {
         MIDletAccess phone = MIDletBridge.getMIDletAccess(Midlet.instance);
         EventBus.timeLeft[0] = 100;
-        CommandHandler.paused = true; // the countdown runs
+        CommandHandler.timerRunning = true; // the countdown runs
         try {
             for (int round = 0; round < 2; round++) {
                 phone.pauseApp();
@@ -34,11 +34,11 @@ public class LifecycleTest {
                 frames(game, 5);
                 assertEquals(6, game.state); // the continue screen waits for a key
                 press(game, 53);
-                waitFor(() -> game.state == 4 && CommandHandler.paused);
+                waitFor(() -> game.state == 4 && CommandHandler.timerRunning);
             }
         } finally {
             EventBus.timeLeft[0] = 0;
-            CommandHandler.paused = false;
+            CommandHandler.timerRunning = false;
         }
     }
 
@@ -52,7 +52,7 @@ public class LifecycleTest {
         BoxGameTest.field("slotIndex").setInt(GameState.box, BoxGameTest.count("slotCount"));
         InputState.onKey(-5); // one frame as Game runs it: the input step, then the world
         InputState.update();
-        scene.dispose();
+        scene.handleInput();
         scene.update();
         InputState.onKeyReleased(-5);
         try {

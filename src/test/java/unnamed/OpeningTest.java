@@ -24,10 +24,10 @@ public class OpeningTest {
         GameState scene = (GameState) game.uiManager.find("UI_1");
         choose(0);
         waitFor(() -> EventBus.locked); // the prologue scrolls over the picture, keys off
-        assertTrue(GameState.lockInput && scene.hudHidden && GameState.showCaption && scene.overlayImage != null);
-        waitFor(() -> GameState.selectedActors != null && !GameState.selectedActors.isEmpty());
+        assertTrue(GameState.lockInput && scene.hudHidden && GameState.letterbox && scene.overlayImage != null);
+        waitFor(() -> GameState.overlayActors != null && !GameState.overlayActors.isEmpty());
         hold();
-        GameActor figure = (GameActor) GameState.selectedActors.elementAt(0);
+        GameActor figure = (GameActor) GameState.overlayActors.elementAt(0);
         assertEquals(2, figure.bindLayer); // #83 finds the selection first
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
@@ -42,14 +42,14 @@ public class OpeningTest {
         world();
         assertTrue(actor(2).dead);
         assertNull(GameState.animations[0]);
-        assertFalse(GameState.lockInput || scene.hudHidden || GameState.showCaption || EventBus.cameraLocked);
-        assertEquals(2, Game.scrollText.length);
+        assertFalse(GameState.lockInput || scene.hudHidden || GameState.letterbox || EventBus.cameraLocked);
+        assertEquals(2, Game.loadingTexts.length);
         game.eventBus.execute(new String[][] {{"`88", "0"}}, false);
         world();
         TestDevice.toTitle();
         choose(1);
         world();
-        assertTrue(GameState.selectedActors.isEmpty()); // continue: no opening
+        assertTrue(GameState.overlayActors.isEmpty()); // continue: no opening
         assertEquals(352, actor(0).getOriginY());
     }
 }

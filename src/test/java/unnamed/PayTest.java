@@ -31,7 +31,7 @@ public class PayTest {
     @Test
     public void countdownShowsStopsWhileHiddenAndRunsOutIntoItsEvent() {
         game.eventBus.runEvent(2); // the trigger area's event starts 30 s
-        closeNotices(() -> scriptsDone() && CommandHandler.paused);
+        closeNotices(() -> scriptsDone() && CommandHandler.timerRunning);
         assertTrue(EventBus.timeLeft[0] > 20);
         assertNotNull(game.musicPlayer.stream); // the start script's tune
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
@@ -47,10 +47,10 @@ public class PayTest {
         assertEquals(left, EventBus.timeLeft[0]);
         game.showNotify();
         press(game, 53);
-        waitFor(() -> game.state == 4 && CommandHandler.paused);
+        waitFor(() -> game.state == 4 && CommandHandler.timerRunning);
 
         EventBus.timeLeft[0] = 1;
-        waitFor(() -> !CommandHandler.paused && !game.hudOverlay.isFinished()); // event 11's notice
+        waitFor(() -> !CommandHandler.timerRunning && !game.hudOverlay.isFinished()); // event 11's notice
         assertEquals(0, EventBus.timeLeft[0]);
         closeNotices(TestDevice::scriptsDone);
     }
@@ -72,7 +72,7 @@ public class PayTest {
                 closeNotices(TestDevice::scriptsDone);
                 assertEquals(round, EventBus.payStage); // read by the next line, once the screen closed
                 assertEquals(round * 5, player.saveVersion);
-                assertEquals(round, Game.saveData[5]);
+                assertEquals(round, Game.paidPoints[5]);
             }
             RecordStore rs = RecordStore.openRecordStore("message", false);
             assertEquals(1, rs.getRecord(1)[5]);
@@ -84,7 +84,7 @@ public class PayTest {
             assertFalse(game.state == 7);
             assertEquals(1, EventBus.payStage);
         } finally {
-            Game.saveData[5] = 0;
+            Game.paidPoints[5] = 0;
         }
     }
 }

@@ -68,7 +68,7 @@ public class SaveTest {
         world();
         game.eventBus.runEvent(2);
         world();
-        GameState.levelCounters[7] = 1;
+        GameState.eventCounters[7] = 1;
         hold();
         int seconds = EventBus.registers[0];
         script(new String[][]{{"`88", "0"}});
@@ -83,12 +83,12 @@ public class SaveTest {
         Image screen = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(screen.getGraphics());
         assertEquals(TileMapTest.RED, pixel(screen, 390 - map.viewX, 462 - map.viewY));
-        assertEquals(1, GameState.levelCounters[7]);
-        assertTrue(CommandHandler.paused && EventBus.registers[0] <= seconds && EventBus.registers[0] > 0);
-        assertTrue(scene.hudTimerOn);
+        assertEquals(1, GameState.eventCounters[7]);
+        assertTrue(CommandHandler.timerRunning && EventBus.registers[0] <= seconds && EventBus.registers[0] > 0);
+        assertTrue(scene.hudCounterOn);
         assertArrayEquals(new int[] {0, 30, 2}, GameState.hudParams);
         assertArrayEquals(new short[] {330, 170}, scene.shortTables[0]);
-        assertFalse(CommandHandler.mapVisible);
+        assertFalse(CommandHandler.triggersActive);
         assertTrue(actor(2).inBattle && actor(3).inBattle && actor(2).mpMax == 1);
         assertEquals(8, actor(0).moveStep);
         game.eventBus.runEvent(2);

@@ -13,7 +13,7 @@ public class StartTest {
         Game game = TestDevice.startGame();
         assertTrue(game.gameView instanceof MainMenu);
         assertNotNull(game.gameData);
-        assertNotNull(GameConstants.keyBuffer);
+        assertNotNull(GameConstants.levelUpExp);
         assertTrue(Midlet.getProperty("SMS-Billing-Code5") != null);
     }
 }

@@ -161,12 +161,12 @@ public final class TestDevice {
         throw new AssertionError("no actor " + side);
     }
 
-    /** After a frame, one frame with the key down (the scene's input step, dispose), then the key up and ten frames. */
+    /** After a frame, one frame with the key down (the scene's input step, handleInput), then the key up and ten frames. */
     static void key(int code) {
         InputState.update();
         InputState.onKey(code);
         InputState.update();
-        scene.dispose();
+        scene.handleInput();
         InputState.onKeyReleased(code);
         for (int i = 0; i < 10; i++) {
             InputState.update();
