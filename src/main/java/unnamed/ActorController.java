@@ -53,12 +53,12 @@ public final class ActorController {
     
     int i;
     
-    // The actor's message table is pushed once. Clearing initialized afterwards stops it from
+    // The actor's message table is pushed once. Clearing talkPending afterwards stops it from
     // being shown again on later updates.
-    if (actor.inBattle && actor.stringTableA != null && actor.initialized) {
-        game.eventBus.showMessage(actor.stringTableA, false);
+    if (actor.inBattle && actor.talkScript != null && actor.talkPending) {
+        game.eventBus.showMessage(actor.talkScript, false);
         System.out.println("脚本压入");
-        actor.initialized = false;
+        actor.talkPending = false;
     }
     
     // While a script line is pending or the world is held (isScriptRunning() is false), only
@@ -73,12 +73,12 @@ public final class ActorController {
     GameActor playerActor = (GameActor) actorList.elementAt(0);
     
     switch (aiMode) {
-    // slotItems holds one countdown per skill slot. It drops by one each update and stops at 0,
+    // slotCooldowns holds one countdown per skill slot. It drops by one each update and stops at 0,
     // and a slot can fire only at 0.
     case 0:
-        for (i = 0; i < playerActor.slotItems.length; ++i)
-            if (playerActor.slotItems[i] > 0)
-                --playerActor.slotItems[i];
+        for (i = 0; i < playerActor.slotCooldowns.length; ++i)
+            if (playerActor.slotCooldowns[i] > 0)
+                --playerActor.slotCooldowns[i];
         
         if (cooldown > 0)
             --cooldown;
@@ -88,9 +88,9 @@ public final class ActorController {
         if (actorList.size() == 0)
             return;
         
-        // canAct means a skill is already queued. forced blocks input the same way. In both cases
+        // skillQueued means a skill is already queued. forced blocks input the same way. In both cases
         // cooldown and movement handling are skipped for this update.
-        if (playerActor.canAct || playerActor.forced) 
+        if (playerActor.skillQueued || playerActor.forced) 
             return;
         
         if (playerActor.cooldown > 0) {
@@ -106,66 +106,66 @@ public final class ActorController {
         // Slots are checked in order 1 to 5, from a key or a touch rectangle. Only the first
         // pressed slot is considered in an update, even if it is still cooling down.
         if (InputState.isKeyDown(InputState.skill1Key) || InputState.isKeyHeld(GameConstants.buttonRects[2]))
-            if (playerActor.slotItems[0] != 0 || playerActor.slotSkillIndex[0] == -1 || playerActor.skillSlots[0] == 0) {
+            if (playerActor.slotCooldowns[0] != 0 || playerActor.slotSkillIndex[0] == -1 || playerActor.skillSlots[0] == 0) {
             } else {
                 // The slot maps to a skill index, and that index picks the unit ID from
                 // skillSlots. The slot cooldown is then reloaded from that unit's cooldown.
                 playerActor.pendingSkill = playerActor.slotSkillIndex[0];
-                playerActor.dirty = false;
-                playerActor.canAct = true;
+                playerActor.staggered = false;
+                playerActor.skillQueued = true;
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
-                playerActor.slotItems[0] = (short) skill.cooldown;
+                playerActor.slotCooldowns[0] = (short) skill.cooldown;
                 skillSlot = 0;
             }
         else if (InputState.isKeyDown(InputState.skill2Key) || InputState.isKeyHeld(GameConstants.buttonRects[3]))
-            if (playerActor.slotItems[1] != 0 || playerActor.slotSkillIndex[1] == -1 || playerActor.skillSlots[1] == 0) {
+            if (playerActor.slotCooldowns[1] != 0 || playerActor.slotSkillIndex[1] == -1 || playerActor.skillSlots[1] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[1];
-                playerActor.dirty = false;
-                playerActor.canAct = true;
+                playerActor.staggered = false;
+                playerActor.skillQueued = true;
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
-                playerActor.slotItems[1] = (short) skill.cooldown;
+                playerActor.slotCooldowns[1] = (short) skill.cooldown;
                 skillSlot = 1;
             }
         else if (InputState.isKeyDown(InputState.skill3Key) || InputState.isKeyHeld(GameConstants.buttonRects[4]))
-            if (playerActor.slotItems[2] != 0 || playerActor.slotSkillIndex[2] == -1 || playerActor.skillSlots[2] == 0) {
+            if (playerActor.slotCooldowns[2] != 0 || playerActor.slotSkillIndex[2] == -1 || playerActor.skillSlots[2] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[2];
-                playerActor.dirty = false;
-                playerActor.canAct = true;
+                playerActor.staggered = false;
+                playerActor.skillQueued = true;
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
-                playerActor.slotItems[2] = (short) skill.cooldown;
+                playerActor.slotCooldowns[2] = (short) skill.cooldown;
                 skillSlot = 2;
             }
         else if (InputState.isKeyDown(InputState.skill4Key) || InputState.isKeyHeld(GameConstants.buttonRects[5]))
-            if (playerActor.slotItems[3] != 0 || playerActor.slotSkillIndex[3] == -1 || playerActor.skillSlots[3] == 0) {
+            if (playerActor.slotCooldowns[3] != 0 || playerActor.slotSkillIndex[3] == -1 || playerActor.skillSlots[3] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[3];
-                playerActor.dirty = false;
-                playerActor.canAct = true;
+                playerActor.staggered = false;
+                playerActor.skillQueued = true;
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
-                playerActor.slotItems[3] = (short) skill.cooldown;
+                playerActor.slotCooldowns[3] = (short) skill.cooldown;
                 skillSlot = 3;
             }
         else if (InputState.isKeyDown(InputState.skill5Key) || InputState.isKeyHeld(GameConstants.buttonRects[6])) {
-            // Slot 5 also consumes one saveVersion charge. With no charges left it only shows a
+            // Slot 5 also consumes one slot5Charges charge. With no charges left it only shows a
             // message and queues nothing.
             if (playerActor.slotSkillIndex[4] == -1)
                 return;
             
-            if (playerActor.saveVersion <= 0) {
+            if (playerActor.slot5Charges <= 0) {
                 game.eventBus.showMessage(new String[][]{{"`1", "10"}}, false);
             }
-            else if (playerActor.slotItems[4] != 0 || playerActor.slotSkillIndex[4] == -1 || playerActor.skillSlots[4] == 0) {
+            else if (playerActor.slotCooldowns[4] != 0 || playerActor.slotSkillIndex[4] == -1 || playerActor.skillSlots[4] == 0) {
             } else {
                 // The charge is spent before the MP check. If MP then falls short, the charge is
                 // not returned.
-                --playerActor.saveVersion;
+                --playerActor.slot5Charges;
                 playerActor.pendingSkill = playerActor.slotSkillIndex[4];
-                playerActor.dirty = false;
-                playerActor.canAct = true;
+                playerActor.staggered = false;
+                playerActor.skillQueued = true;
                 skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
-                playerActor.slotItems[4] = (short) skill.cooldown;
+                playerActor.slotCooldowns[4] = (short) skill.cooldown;
                 skillSlot = 4;
                 game.uiManager.find("UI_1");
                 GameState.postEvent(5, -1, 1);
@@ -179,8 +179,8 @@ public final class ActorController {
                 if (playerActor.getStat(1, false) > skill.mpCost) {
                     int itemId;
                     // Iterates owned item IDs. It stops as soon as the cost is covered.
-                    for (int j = 0; j < playerActor.skillIds.size(); ++j) {
-                        itemId = ((Integer) playerActor.skillIds.elementAt(j)).intValue();
+                    for (int j = 0; j < playerActor.itemIds.size(); ++j) {
+                        itemId = ((Integer) playerActor.itemIds.elementAt(j)).intValue();
                         if (playerActor.getStat(1, true) >= skill.mpCost) {
                             break;
                         }
@@ -194,7 +194,7 @@ public final class ActorController {
                                     // The ID is removed once its count reaches 0. Stepping j back
                                     // keeps the next ID from being skipped after the Vector shifts
                                     // left.
-                                    playerActor.skillIds.removeElement(new Integer(itemId));
+                                    playerActor.itemIds.removeElement(new Integer(itemId));
                                     --j;
                                 }
                                 
@@ -209,10 +209,10 @@ public final class ActorController {
                 // cleared so the player can retry at once.
                 if (playerActor.getStat(1, true) < skill.mpCost) {
                     playerActor.pendingSkill = -1;
-                    playerActor.dirty = false;
-                    playerActor.canAct = false;
+                    playerActor.staggered = false;
+                    playerActor.skillQueued = false;
                     if (skillSlot != -1)
-                        playerActor.slotItems[skillSlot] = 0;
+                        playerActor.slotCooldowns[skillSlot] = 0;
                     game.eventBus.showMessage(new String[][]{{"`20", "魔力不够"}}, false);
                 } else 
                   playerActor.modifyStat(true, true, 1, -skill.mpCost);
@@ -221,11 +221,11 @@ public final class ActorController {
               playerActor.modifyStat(true, true, 1, -skill.mpCost);
         }
         
-        // dirty holds off movement until the player returns to idle. It is cleared on the first
+        // staggered holds off movement until the player returns to idle. It is cleared on the first
         // idle update.
-        if (playerActor.dirty) {
+        if (playerActor.staggered) {
             if (playerActor.isIdle())
-                playerActor.dirty = false;
+                playerActor.staggered = false;
             
             return;
         }
@@ -233,14 +233,14 @@ public final class ActorController {
         // Up and down keep the current left or right facing. Directions 1/5 and 3/7 differ by 4,
         // so direction % 4 tells which side the player faces. Movement is refused while a skill is
         // queued.
-        if (InputState.isKeyDown(InputState.keyUp) && !playerActor.canAct) {
-            // Moving up drops a forced target lock and clears the last hit ID.
+        if (InputState.isKeyDown(InputState.keyUp) && !playerActor.skillQueued) {
+            // Moving up drops a forced target lock and clears the last trigger ID.
             if (GameActor.forcedTarget) {
                 GameActor.forcedTarget = false;
-                playerActor.lastHitId = -1;
+                playerActor.lastTriggerId = -1;
             }
             
-            playerActor.flag = 4;
+            playerActor.moveDirection = 4;
             if (playerActor.getDirection() % 4 == 1) {
                 if (playerActor.getDirection() != 5) {
                     playerActor.setLayer(5);
@@ -254,10 +254,10 @@ public final class ActorController {
             GameState.moveRequested = true;
             
             // Each blocker is shifted opposite to the move, which tests the player's next position
-            // against it. A false result from isBlocked for any listed blocker cancels the step.
+            // against it. A false result from isClear for any listed blocker cancels the step.
             // An empty blockerIndexes array always allows the move.
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!playerActor.isBlocked(
+              if (!playerActor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]), 
                   game.tileMap.getBlockY(blockerIndexes[i]) + playerActor.moveStep, 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -266,8 +266,8 @@ public final class ActorController {
             
             playerActor.moveBy(0, -playerActor.moveStep);
         } 
-        else if (InputState.isKeyDown(InputState.keyDown) && !playerActor.canAct) {
-            playerActor.flag = 6;
+        else if (InputState.isKeyDown(InputState.keyDown) && !playerActor.skillQueued) {
+            playerActor.moveDirection = 6;
             if (playerActor.getDirection() % 4 == 1) {
                 if (playerActor.getDirection() != 5) {
                     playerActor.setLayer(5);
@@ -280,7 +280,7 @@ public final class ActorController {
             
             GameState.moveRequested = true;
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!playerActor.isBlocked(
+              if (!playerActor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]), 
                   game.tileMap.getBlockY(blockerIndexes[i]) - playerActor.moveStep,
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -289,8 +289,8 @@ public final class ActorController {
             
             playerActor.moveBy(0, playerActor.moveStep);
         } 
-        else if (InputState.isKeyDown(InputState.keyLeft) && !playerActor.canAct) {
-            playerActor.flag = 7;
+        else if (InputState.isKeyDown(InputState.keyLeft) && !playerActor.skillQueued) {
+            playerActor.moveDirection = 7;
             if (playerActor.getDirection() != 7) {
                 playerActor.setLayer(7);
                 playerActor.setFrame(3);
@@ -298,7 +298,7 @@ public final class ActorController {
             
             GameState.moveRequested = true;
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!playerActor.isBlocked(
+              if (!playerActor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]) + playerActor.moveStep,
                   game.tileMap.getBlockY(blockerIndexes[i]), 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -307,8 +307,8 @@ public final class ActorController {
             
             playerActor.moveBy(-playerActor.moveStep, 0);
         } 
-        else if (InputState.isKeyDown(InputState.keyRight) && !playerActor.canAct) {
-            playerActor.flag = 5;
+        else if (InputState.isKeyDown(InputState.keyRight) && !playerActor.skillQueued) {
+            playerActor.moveDirection = 5;
             if (playerActor.getDirection() != 5) {
                 playerActor.setLayer(5);
                 playerActor.setFrame(1);
@@ -317,7 +317,7 @@ public final class ActorController {
             GameState.moveRequested = true;
             
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!playerActor.isBlocked(
+              if (!playerActor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]) - playerActor.moveStep,
                   game.tileMap.getBlockY(blockerIndexes[i]), 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -344,8 +344,8 @@ public final class ActorController {
                         rectB = other.getRect(1);
                         
                         if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
-                            if (other.stringTableA != null) {
-                                game.eventBus.showMessage(other.stringTableA, false);
+                            if (other.talkScript != null) {
+                                game.eventBus.showMessage(other.talkScript, false);
                             }
                             
                             talked = true;
@@ -363,16 +363,16 @@ public final class ActorController {
                 if (playerActor.getDirection() != GameConstants.facingUp[0] && playerActor.getDirection() != GameConstants.facingRight[0] && playerActor.getDirection() != GameConstants.facingDown[0] && playerActor.getDirection() != GameConstants.facingLeft[0]) {
                     if (playerActor.getDirection() != GameConstants.facingUp[1] && playerActor.getDirection() != GameConstants.facingRight[1] && playerActor.getDirection() != GameConstants.facingDown[1] && playerActor.getDirection() != GameConstants.facingLeft[1]) {
                         if (playerActor.getDirection() == GameConstants.facingUp[2] || playerActor.getDirection() == GameConstants.facingRight[2] || playerActor.getDirection() == GameConstants.facingDown[2] || playerActor.getDirection() == GameConstants.facingLeft[2]) {
-                            playerActor.flags[3] = 1;
+                            playerActor.comboStages[3] = 1;
                         }
                     } else {
-                        playerActor.flags[2] = 1;
+                        playerActor.comboStages[2] = 1;
                     }
                 } else {
-                    playerActor.flags[1] = 1;
+                    playerActor.comboStages[1] = 1;
                 }
-            } else if (playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
-                playerActor.flags[0] = 1;
+            } else if (playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 0) {
+                playerActor.comboStages[0] = 1;
             }
         
         // On release, the player returns to the idle pose of the current side. Facing left (7)
@@ -404,11 +404,12 @@ public final class ActorController {
             playerActor.setFrame(1);
         }
         
-        // Exactly one flag must be set for its stage to fire, and it fires only when idle.
-        // rankLevel records the stage as 1 to 4. The facing 0 to 3 picks facingUp, facingRight, facingDown or facingLeft.
-        if (playerActor.isIdle() && playerActor.flags[0] == 1 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
-            playerActor.flags[0] = 0;
-            playerActor.rankLevel = 1;
+        // Exactly one combo stage must be set for it to fire, and it fires only when idle.
+        // formulaId records the stage as 1 to 4. The facing 0 to 3 picks facingUp, facingRight,
+        // facingDown or facingLeft.
+        if (playerActor.isIdle() && playerActor.comboStages[0] == 1 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 0) {
+            playerActor.comboStages[0] = 0;
+            playerActor.formulaId = 1;
             switch (playerActor.getDirection()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[0], 0);
@@ -423,9 +424,9 @@ public final class ActorController {
                 playerActor.setAction(GameConstants.facingLeft[0], 3);
             }
         }
-        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 1 && playerActor.flags[2] == 0 && playerActor.flags[3] == 0) {
-            playerActor.flags[1] = 0;
-            playerActor.rankLevel = 2;
+        else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 1 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 0) {
+            playerActor.comboStages[1] = 0;
+            playerActor.formulaId = 2;
             switch (playerActor.getDirection()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[1], 0);
@@ -440,9 +441,9 @@ public final class ActorController {
                 playerActor.setAction(GameConstants.facingLeft[1], 3);
             }
         }
-        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 1 && playerActor.flags[3] == 0) {
-            playerActor.flags[2] = 0;
-            playerActor.rankLevel = 3;
+        else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 1 && playerActor.comboStages[3] == 0) {
+            playerActor.comboStages[2] = 0;
+            playerActor.formulaId = 3;
             switch (playerActor.getDirection()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[2], 0);
@@ -457,9 +458,9 @@ public final class ActorController {
                 playerActor.setAction(GameConstants.facingLeft[2], 3);
             }
         }
-        else if (playerActor.isIdle() && playerActor.flags[0] == 0 && playerActor.flags[1] == 0 && playerActor.flags[2] == 0 && playerActor.flags[3] == 1) {
-            playerActor.flags[3] = 0;
-            playerActor.rankLevel = 4;
+        else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 1) {
+            playerActor.comboStages[3] = 0;
+            playerActor.formulaId = 4;
             switch (playerActor.getDirection()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[3], 0);
@@ -478,18 +479,18 @@ public final class ActorController {
         break;
         
     case 1:
-        // A chaser reacts when the player comes within the player's maxCombo tiles. It
+        // A chaser reacts when the player comes within the player's sightRange tiles. It
         // attacks when the player's rect 5 overlaps its rect 0, and otherwise closes in.
-        if (actor.dirty) {
+        if (actor.staggered) {
             if (actor.isIdle())
-                actor.dirty = false;
+                actor.staggered = false;
             return;
         }
         
-        // levelExp counts down idle updates after an attack. During that time the actor wanders,
+        // attackPause counts down idle updates after an attack. During that time the actor wanders,
         // or stands still if moveStep is 0.
-        if (actor.levelExp > 0 && actor.isIdle()) {
-            --actor.levelExp;
+        if (actor.attackPause > 0 && actor.isIdle()) {
+            --actor.attackPause;
             if (actor.moveStep > 0)
               wander(actor);
             return;
@@ -499,22 +500,22 @@ public final class ActorController {
         if (isNear(playerActor, actor.getOriginX() / GameConstants.tileSize, actor.getOriginY() / GameConstants.tileSize, 
             playerActor.getOriginX() / GameConstants.tileSize, playerActor.getOriginY() / GameConstants.tileSize)) {
             // Resets wander state so a fresh random walk starts after the chase ends.
-            actor.hitCount = 0;
-            actor.actionIndex = -1;
-            actor.deathFrame = 0;
+            actor.wanderPause = 0;
+            actor.wanderDirection = -1;
+            actor.wanderSteps = 0;
             rectA = playerActor.getRect(5);
             rectB = actor.getRect(0);
             if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
                 if (actor.isIdle()) {
                     // Reloads the post-attack pause from stat 12. The attack faces whichever side
                     // the player's centre is on.
-                    actor.levelExp = actor.getStat(12, false);
+                    actor.attackPause = actor.getStat(12, false);
                     if (playerActor.getBoundX() + playerActor.getWidth() / 2 > actor.getBoundX() + actor.getWidth() / 2) {
-                        actor.flag = 5;
-                    } else actor.flag = 7;
+                        actor.moveDirection = 5;
+                    } else actor.moveDirection = 7;
                     
-                    // flag is always 5 or 7 here, so only groups B and D are reachable.
-                    switch (actor.flag) {
+                    // moveDirection is always 5 or 7 here, so only facingRight and facingLeft are reachable.
+                    switch (actor.moveDirection) {
                     case 4:
                         actor.setAction(GameConstants.facingUp[0], 0);
                         break;
@@ -544,8 +545,8 @@ public final class ActorController {
         // This actor backs away. Once the rects touch and the player is within 2 columns and 1 row
         // (tiles), it steps away horizontally. It attacks when it cannot retreat or has hit
         // the map edge.
-        if (actor.levelExp > 0 && actor.isIdle()) {
-            --actor.levelExp;
+        if (actor.attackPause > 0 && actor.isIdle()) {
+            --actor.attackPause;
             wander(actor);
             return;
         }
@@ -566,13 +567,13 @@ public final class ActorController {
             if (Math.abs(playerX - actorX) <= 2 && Math.abs(playerY - actorY) <= 1 && actor.isIdle() && 
                 actor.moveStep > 0) 
               if (actorX < playerX) {
-                  actor.flag = 7;
+                  actor.moveDirection = 7;
                   if (actor.getDirection() != 7) {
                       actor.setLayer(7);
                   }
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
-                    if (!actor.isBlocked(
+                    if (!actor.isClear(
                         game.tileMap.getBlockX(blockerIndexes[i]) + actor.moveStep,
                         game.tileMap.getBlockY(blockerIndexes[i]), 
                         game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -591,13 +592,13 @@ public final class ActorController {
                       }
                   }
               } else {
-                  actor.flag = 5;
+                  actor.moveDirection = 5;
                   if (actor.getDirection() != 5) {
                       actor.setLayer(5);
                   }
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
-                    if (!actor.isBlocked(
+                    if (!actor.isClear(
                         game.tileMap.getBlockX(blockerIndexes[i]) - actor.moveStep,
                         game.tileMap.getBlockY(blockerIndexes[i]), 
                         game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -620,7 +621,7 @@ public final class ActorController {
               }
             
             if (mustAttack != 0 && actor.isIdle()) {
-                actor.levelExp = actor.getStat(12, false);
+                actor.attackPause = actor.getStat(12, false);
                 if (playerActor.getOriginX() < actor.getOriginX()) {
                     actor.setAction(GameConstants.facingLeft[0], 3);
                 } else actor.setAction(GameConstants.facingRight[0], 1);
@@ -633,8 +634,8 @@ public final class ActorController {
     case 8:
     case 9:
         // Variants 3, 8 and 9 add a timed skill rotation and slow regeneration to the chase logic.
-        if (actor.levelExp > 0 && actor.isIdle()) {
-            --actor.levelExp;
+        if (actor.attackPause > 0 && actor.isIdle()) {
+            --actor.attackPause;
             wander(actor);
             return;
         }
@@ -644,41 +645,41 @@ public final class ActorController {
             return;
         }
         
-        if (actor.dirty) {
+        if (actor.staggered) {
             if (actor.isIdle())
-                actor.dirty = false;
+                actor.staggered = false;
             break;
         }
         // The true argument here differs from the player-side calls, and this runs on every update
         // while the world runs (no script line pending, isScriptRunning() is true).
-        if (actor.stringTableA != null && game.eventBus.isScriptRunning())
-            game.eventBus.showMessage(actor.stringTableA, true);
+        if (actor.talkScript != null && game.eventBus.isScriptRunning())
+            game.eventBus.showMessage(actor.talkScript, true);
         
         // A queued skill blocks further AI until the actor is idle again.
-        if (actor.canAct) {
+        if (actor.skillQueued) {
             if (actor.isIdle()) {
-                actor.canAct = false;
+                actor.skillQueued = false;
             }
             break;
         }
         
-        // attackTargets holds (wait, skill) pairs, and a wait of -1 turns the rotation off. bindX
+        // skillRotation holds (wait, skill) pairs, and a wait of -1 turns the rotation off. rotationWait
         // counts updates up to the wait value. Example: {3,7,5,2} queues skill 7 after 4 updates,
         // then skill 2 after 6 more, then wraps.
-        if (actor.attackTargets[actor.bindIndex << 1] != -1) {
-            if (actor.bindX++ >= actor.attackTargets[actor.bindIndex << 1]) {
-                actor.canAct = true;
-                actor.bindX = 0;
-                actor.pendingSkill = (byte) actor.attackTargets[(actor.bindIndex << 1) + 1];
+        if (actor.skillRotation[actor.rotationIndex << 1] != -1) {
+            if (actor.rotationWait++ >= actor.skillRotation[actor.rotationIndex << 1]) {
+                actor.skillQueued = true;
+                actor.rotationWait = 0;
+                actor.pendingSkill = (byte) actor.skillRotation[(actor.rotationIndex << 1) + 1];
                 // After the last pair the rotation starts again at the first.
-                if (++actor.bindIndex >= actor.attackTargets.length / 2)
-                    actor.bindIndex = 0;
+                if (++actor.rotationIndex >= actor.skillRotation.length / 2)
+                    actor.rotationIndex = 0;
                 break;
             }
         } 
         else {
-            actor.bindX = 0;
-            actor.bindIndex = 0;
+            actor.rotationWait = 0;
+            actor.rotationIndex = 0;
         }
         
         if (isNear(
@@ -687,24 +688,24 @@ public final class ActorController {
             actor.getOriginY() / GameConstants.tileSize,
             playerActor.getOriginX() / GameConstants.tileSize, 
             playerActor.getOriginY() / GameConstants.tileSize)) {
-            actor.hitCount = 0;
-            actor.actionIndex = -1;
-            actor.deathFrame = 0;
-            actor.moveCounter = 0;
-            actor.waitFrames = 0;
+            actor.wanderPause = 0;
+            actor.wanderDirection = -1;
+            actor.wanderSteps = 0;
+            actor.outOfRangeTicks = 0;
+            actor.regenTicks = 0;
             
             rectA = actor.getRect(0);
             rectB = playerActor.getRect(5);
             
             if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
                 if (actor.isIdle()) {
-                    actor.levelExp = actor.getStat(12, false);
+                    actor.attackPause = actor.getStat(12, false);
                     
                     if (playerActor.getBoundX() + playerActor.getWidth() / 2 > actor.getBoundX() + actor.getWidth() / 2) {
-                        actor.flag = 5;
-                    } else actor.flag = 7;
+                        actor.moveDirection = 5;
+                    } else actor.moveDirection = 7;
                     
-                    switch (actor.flag) {
+                    switch (actor.moveDirection) {
                     case 4:
                         actor.setAction(GameConstants.facingUp[0], 0);
                         break;
@@ -724,11 +725,11 @@ public final class ActorController {
             else return;
         } 
         else {
-            // While out of range, an actor that has already moved maxDistance updates regains stat
-            // 0 by one fiftieth of its false value. This happens every moveLimit further updates.
+            // While out of range, an actor that has already moved regenDelay updates regains stat
+            // 0 by one fiftieth of its false value. This happens every regenInterval further updates.
             // Example: a value of 200 adds 4.
-            if (actor.moveCounter++ >= actor.maxDistance && actor.waitFrames++ >= actor.moveLimit) {
-                actor.waitFrames = 0;
+            if (actor.outOfRangeTicks++ >= actor.regenDelay && actor.regenTicks++ >= actor.regenInterval) {
+                actor.regenTicks = 0;
                 actor.modifyStat(true, true, 0, actor.getStat(0, false) / 50);
             }
             
@@ -744,11 +745,11 @@ public final class ActorController {
         int playerX = playerActor.getOriginX() / GameConstants.tileSize;
         int playerY = playerActor.getOriginY() / GameConstants.tileSize;
         boolean verticalClear = true;
-        if (Math.abs(playerX - actorX) <= 5 && Math.abs(playerY - actorY) <= 3 && !actor.hasTarget) {
+        if (Math.abs(playerX - actorX) <= 5 && Math.abs(playerY - actorY) <= 3 && !actor.dashing) {
             // Vertical alignment comes first. The dash is planned only once actorY equals playerY.
             if (actorY > playerY || (actorY < playerY)) 
               if (actorY < playerY) {
-                actor.flag = 6;
+                actor.moveDirection = 6;
                 if (actor.getDirection() % 4 == 1) {
                     if (actor.getDirection() != 5) {
                         actor.setLayer(5);
@@ -761,7 +762,7 @@ public final class ActorController {
                 
                 // This branch tests every blocker on the map, not only blockerIndexes.
                 for (i = 0; i < game.tileMap.blockCount(); ++i) 
-                  if (!actor.isBlocked(
+                  if (!actor.isClear(
                       game.tileMap.getBlockX(i), 
                       game.tileMap.getBlockY(i) - actor.moveStep, 
                       game.tileMap.getBlockWidth(i), 
@@ -775,7 +776,7 @@ public final class ActorController {
                   actor.moveBy(0, actor.moveStep); 
                 return;
               } else {
-                  actor.flag = 4;
+                  actor.moveDirection = 4;
                   if (actor.getDirection() % 4 == 1) {
                       if (actor.getDirection() != 5) {
                           actor.setLayer(5);
@@ -787,7 +788,7 @@ public final class ActorController {
                   }
                   
                   for (i = 0; i < game.tileMap.blockCount(); ++i) 
-                    if (!actor.isBlocked(
+                    if (!actor.isClear(
                         game.tileMap.getBlockX(i),
                         game.tileMap.getBlockY(i) + actor.moveStep,
                         game.tileMap.getBlockWidth(i),
@@ -801,23 +802,23 @@ public final class ActorController {
                     actor.moveBy(0, -actor.moveStep); 
                   return;
               } else {
-                  // attackDelay must drop below 0 before a new dash. atkBonus 3 dashes left and 4
-                  // dashes right. critBonus is the target column, 3 tiles away.
-                  if (!actor.hasTarget && --actor.attackDelay < 0) {
-                      actor.atkBonus = actorX - playerX > 0? 3 : 4;
-                      actor.critBonus = (actor.atkBonus == 3)? actorX - 3 : actorX + 3;
-                      actor.hasTarget = true;
+                  // dashCooldown must drop below 0 before a new dash. dashDirection 3 dashes left and 4
+                  // dashes right. dashTargetColumn is the target column, 3 tiles away.
+                  if (!actor.dashing && --actor.dashCooldown < 0) {
+                      actor.dashDirection = actorX - playerX > 0? 3 : 4;
+                      actor.dashTargetColumn = (actor.dashDirection == 3)? actorX - 3 : actorX + 3;
+                      actor.dashing = true;
                   }
               }
         } 
         else wander(actor);
         
         // During a dash, the attack animation plays when the player's rect 5 meets rect 3.
-        if (actor.hasTarget) {
+        if (actor.dashing) {
           rectA = playerActor.getRect(5);
           rectB = actor.getRect(3);
           if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3]) && actor.isIdle()) 
-            switch (actor.atkBonus) {
+            switch (actor.dashDirection) {
             case 3:
                 actor.setAction(GameConstants.facingLeft[0], 3);
                 break;
@@ -837,14 +838,14 @@ public final class ActorController {
             }
           
           boolean moveClear = true;
-          switch (actor.atkBonus) {
+          switch (actor.dashDirection) {
           case 3:
-            actor.flag = 7;
+            actor.moveDirection = 7;
             if (!attacking && actor.getDirection() != 7) {
                 actor.setLayer(7);
             }
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!actor.isBlocked(
+              if (!actor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]) + actor.moveStep,
                   game.tileMap.getBlockY(blockerIndexes[i]), 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -860,13 +861,13 @@ public final class ActorController {
                 break;
           
           case 4:
-            actor.flag = 5;
+            actor.moveDirection = 5;
             if (!attacking && actor.getDirection() != 5) {
                 actor.setLayer(5);
             }
             
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!actor.isBlocked(
+              if (!actor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]) - actor.moveStep,
                   game.tileMap.getBlockY(blockerIndexes[i]), 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -882,7 +883,7 @@ public final class ActorController {
               break;
           
           case 1:
-            actor.flag = 4;
+            actor.moveDirection = 4;
             
             if (!attacking) 
               if (actor.getDirection() % 4 == 1) {
@@ -896,7 +897,7 @@ public final class ActorController {
               }
             
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!actor.isBlocked(
+              if (!actor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]), 
                   game.tileMap.getBlockY(blockerIndexes[i] + actor.moveStep), 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -912,7 +913,7 @@ public final class ActorController {
               break;
           
           case 2:
-            actor.flag = 6;
+            actor.moveDirection = 6;
             if (!attacking) {
                 if (actor.getDirection() % 4 == 1) {
                   if (actor.getDirection() != 5) {
@@ -926,7 +927,7 @@ public final class ActorController {
             }
             
             for (i = 0; i < blockerIndexes.length; ++i) 
-              if (!actor.isBlocked(
+              if (!actor.isClear(
                   game.tileMap.getBlockX(blockerIndexes[i]), 
                   game.tileMap.getBlockY(blockerIndexes[i]) - actor.moveStep, 
                   game.tileMap.getBlockWidth(blockerIndexes[i]), 
@@ -942,11 +943,11 @@ public final class ActorController {
             break;
           }
           
-          // The dash ends at the target column or when blocked. attackDelay is then reloaded with
+          // The dash ends at the target column or when blocked. dashCooldown is then reloaded with
           // fps updates.
-          if (actor.critBonus == actorX || !moveClear) {
-              actor.hasTarget = false;
-              actor.attackDelay = GameConstants.fps;
+          if (actor.dashTargetColumn == actorX || !moveClear) {
+              actor.dashing = false;
+              actor.dashCooldown = GameConstants.fps;
           }
         }
         
@@ -980,7 +981,7 @@ public final class ActorController {
                                 if (actor.getDirection() != 5) {
                                     actor.setLayer(5);
                                 }
-                                actor.flag = 5;
+                                actor.moveDirection = 5;
                                 actor.moveBy(actor.moveStep, 0);
                                 actor.scriptDx -= actor.moveStep;
                                 if (actor.scriptDx <= 0) {
@@ -992,7 +993,7 @@ public final class ActorController {
                             if (actor.getDirection() != 7) {
                                 actor.setLayer(7);
                             }
-                            actor.flag = 7;
+                            actor.moveDirection = 7;
                             actor.moveBy(-actor.moveStep, 0);
                             actor.scriptDx += actor.moveStep;
                             if (actor.scriptDx >= 0) {
@@ -1017,7 +1018,7 @@ public final class ActorController {
                                 if (actor.getDirection() != 5) {
                                     actor.setLayer(5);
                                 }
-                                actor.flag = 5;
+                                actor.moveDirection = 5;
                                 actor.moveBy(actor.moveStep, 0);
                                 actor.scriptDx -= actor.moveStep;
                                 if (actor.scriptDx <= 0) {
@@ -1029,7 +1030,7 @@ public final class ActorController {
                             if (actor.getDirection() != 7) {
                                 actor.setLayer(7);
                             }
-                            actor.flag = 7;
+                            actor.moveDirection = 7;
                             actor.moveBy(-actor.moveStep, 0);
                             actor.scriptDx += actor.moveStep;
                             if (actor.scriptDx >= 0) {
@@ -1052,12 +1053,12 @@ public final class ActorController {
                                     if (actor.getDirection() != 5) {
                                         actor.setLayer(5);
                                     }
-                                    actor.flag = 6;
+                                    actor.moveDirection = 6;
                                 } else if (actor.getDirection() % 4 == 3) {
                                     if (actor.getDirection() != 7) {
                                         actor.setLayer(7);
                                     }
-                                    actor.flag = 6;
+                                    actor.moveDirection = 6;
                                 }
                                 actor.moveBy(0, actor.moveStep);
                                 actor.scriptDy -= actor.moveStep;
@@ -1071,12 +1072,12 @@ public final class ActorController {
                                 if (actor.getDirection() != 5) {
                                     actor.setLayer(5);
                                 }
-                                actor.flag = 4;
+                                actor.moveDirection = 4;
                             } else if (actor.getDirection() % 4 == 3) {
                                 if (actor.getDirection() != 7) {
                                     actor.setLayer(7);
                                 }
-                                actor.flag = 4;
+                                actor.moveDirection = 4;
                             }
                             actor.moveBy(0, -actor.moveStep);
                             actor.scriptDy += actor.moveStep;
@@ -1101,12 +1102,12 @@ public final class ActorController {
                                     if (actor.getDirection() != 5) {
                                         actor.setLayer(5);
                                     }
-                                    actor.flag = 6;
+                                    actor.moveDirection = 6;
                                 } else if (actor.getDirection() % 4 == 3) {
                                     if (actor.getDirection() != 7) {
                                         actor.setLayer(7);
                                     }
-                                    actor.flag = 6;
+                                    actor.moveDirection = 6;
                                 }
                                 actor.moveBy(0, actor.moveStep);
                                 actor.scriptDy -= actor.moveStep;
@@ -1120,12 +1121,12 @@ public final class ActorController {
                                 if (actor.getDirection() != 5) {
                                     actor.setLayer(5);
                                 }
-                                actor.flag = 4;
+                                actor.moveDirection = 4;
                             } else if (actor.getDirection() % 4 == 3) {
                                 if (actor.getDirection() != 7) {
                                     actor.setLayer(7);
                                 }
-                                actor.flag = 4;
+                                actor.moveDirection = 4;
                             }
                             actor.moveBy(0, -actor.moveStep);
                             actor.scriptDy += actor.moveStep;
@@ -1147,13 +1148,13 @@ public final class ActorController {
                             if (actor.getDirection() != 5) {
                                 actor.setLayer(5);
                             }
-                            actor.flag = 5;
+                            actor.moveDirection = 5;
                             actor.moveBy(-actor.moveStep, 0);
                         } else if (actor.getDirection() % 4 == 3) {
                             if (actor.getDirection() != 7) {
                                 actor.setLayer(7);
                             }
-                            actor.flag = 7;
+                            actor.moveDirection = 7;
                             actor.moveBy(actor.moveStep, 0);
                         }
                         actor.scriptDx -= actor.moveStep;
@@ -1241,7 +1242,7 @@ public final class ActorController {
       int direction;
       // The player's flag holds the direction when side is 0, and the actual direction otherwise.
       // The player is clamped to the map only when moving toward an edge it cannot scroll past.
-      if ((direction = player.side == 0 ? player.flag : player.getDirection()) == 6 || direction == 4 || direction == 7 || direction == 5) 
+      if ((direction = player.side == 0 ? player.moveDirection : player.getDirection()) == 6 || direction == 4 || direction == 7 || direction == 5) 
         switch (direction) {
         case 4:
             if (player.getOriginY() <= GameConstants.screenHeight / 2 + game.tileMap.getTop() && (!game.tileMap.canMove(0, -player.moveStep)) && player.getOriginY() < 0) 
@@ -1266,37 +1267,37 @@ public final class ActorController {
   }
   
   /**
-   * Random walk. deathFrame counts the steps left in one direction (4 to 8). hitCount is the pause
-   * between walks, between fps/2 and fps updates. actionIndex is the direction 0 to 3,
+   * Random walk. wanderSteps counts the steps left in one direction (4 to 8). wanderPause is the pause
+   * between walks, between fps/2 and fps updates. wanderDirection is the direction 0 to 3,
    * and -1 means pick a new one.
    */
   private void wander(final GameActor actor) {
     if (!actor.isIdle())
         return;
     
-    // A pause is consumed only between walks, while deathFrame is 0.
-    if (actor.hitCount != 0 && actor.deathFrame == 0) {
-        --actor.hitCount;
+    // A pause is consumed only between walks, while wanderSteps is 0.
+    if (actor.wanderPause != 0 && actor.wanderSteps == 0) {
+        --actor.wanderPause;
         return;
     }
     
     boolean canMove = true;
     
-    if (actor.actionIndex == -1) {
-      actor.actionIndex = GameMath.randomInt(0, 3);
+    if (actor.wanderDirection == -1) {
+      actor.wanderDirection = GameMath.randomInt(0, 3);
     }
     
-    if (actor.hitCount == 0) {
-      actor.hitCount = GameMath.randomInt(GameConstants.fps / 2, GameConstants.fps);
+    if (actor.wanderPause == 0) {
+      actor.wanderPause = GameMath.randomInt(GameConstants.fps / 2, GameConstants.fps);
     }
     
-    if (actor.deathFrame == 0) {
-      actor.deathFrame = GameMath.randomInt(4, 8);
+    if (actor.wanderSteps == 0) {
+      actor.wanderSteps = GameMath.randomInt(4, 8);
     }
     
-    switch (actor.actionIndex) {
+    switch (actor.wanderDirection) {
     case 0:
-        actor.flag = 4;
+        actor.moveDirection = 4;
         
         if (actor.getDirection() % 4 == 1) {
             if (actor.getDirection() != 5) {
@@ -1309,7 +1310,7 @@ public final class ActorController {
         // All map blockers are checked. A single false result cancels the step, but the edge clamp
         // below still applies.
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) + actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1329,13 +1330,13 @@ public final class ActorController {
         
         break;
     case 1:
-        actor.flag = 5;
+        actor.moveDirection = 5;
         
         if (actor.getDirection() != 5) 
           actor.setLayer(5);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) - actor.moveStep,
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1356,7 +1357,7 @@ public final class ActorController {
         
         break;
     case 2:
-        actor.flag = 6;
+        actor.moveDirection = 6;
         
         if (actor.getDirection() % 4 == 1) {
             if (actor.getDirection() != 5) {
@@ -1367,7 +1368,7 @@ public final class ActorController {
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) - actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1387,13 +1388,13 @@ public final class ActorController {
         
         break;
     case 3:
-        actor.flag = 7;
+        actor.moveDirection = 7;
         if (actor.getDirection() != 7) {
             actor.setLayer(7);
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) + actor.moveStep, 
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1412,10 +1413,10 @@ public final class ActorController {
     }
     
     // When the walk ends, direction is cleared and the idle pose for the side is set. The next
-    // call starts a pause because hitCount was refilled.
-    actor.deathFrame--;
-    if (actor.deathFrame == 0) {
-        actor.actionIndex = -1;
+    // call starts a pause because wanderPause was refilled.
+    actor.wanderSteps--;
+    if (actor.wanderSteps == 0) {
+        actor.wanderDirection = -1;
         switch (actor.getDirection()) {
         case 4:
             if (actor.getDirection() == 7) {
@@ -1458,7 +1459,7 @@ public final class ActorController {
     // counter, whatever the planned count.
     if (upSteps != 0) {
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) + actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1478,7 +1479,7 @@ public final class ActorController {
     } 
     else if (downSteps != 0) {
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) - actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1498,7 +1499,7 @@ public final class ActorController {
     } 
     else if (leftSteps != 0) {
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) + actor.moveStep,
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1517,7 +1518,7 @@ public final class ActorController {
     } 
     else if (rightSteps != 0) {
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) - actor.moveStep, 
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1537,12 +1538,12 @@ public final class ActorController {
     
     // Horizontal step first. blockIndex keeps the last blocker that refused a step on either axis.
     if (playerX > actorX) {
-        actor.flag = 5;
+        actor.moveDirection = 5;
         if (actor.getDirection() != 5) 
           actor.setLayer(5);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) - actor.moveStep, 
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1561,13 +1562,13 @@ public final class ActorController {
           actor.setPosition(playerActor.getOriginX(), actor.getOriginY());
         
     } else {
-        actor.flag = 7;
+        actor.moveDirection = 7;
         
         if (actor.getDirection() != 7) 
           actor.setLayer(7);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k) + actor.moveStep, 
               game.tileMap.getBlockY(k), 
               game.tileMap.getBlockWidth(k), 
@@ -1589,7 +1590,7 @@ public final class ActorController {
     
     canMove = true;
     if (playerY > actorY) {
-        actor.flag = 6;
+        actor.moveDirection = 6;
         
         if (actor.getDirection() % 4 == 1) {
             if (actor.getDirection() != 5) {
@@ -1600,7 +1601,7 @@ public final class ActorController {
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) - actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1619,7 +1620,7 @@ public final class ActorController {
         
     } 
     else {
-        actor.flag = 4;
+        actor.moveDirection = 4;
         if (actor.getDirection() % 4 == 1) {
             if (actor.getDirection() != 5) {
               actor.setLayer(5);
@@ -1629,7 +1630,7 @@ public final class ActorController {
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
-          if (!actor.isBlocked(
+          if (!actor.isClear(
               game.tileMap.getBlockX(k), 
               game.tileMap.getBlockY(k) + actor.moveStep, 
               game.tileMap.getBlockWidth(k), 
@@ -1687,15 +1688,15 @@ public final class ActorController {
   }
   
   /**
-   * True when the player cell lies in a square of half-width maxCombo around the origin, edges
-   * included. The caller passes the player, so the player's maxCombo sets the range. Example:
-   * origin 10 with maxCombo 3 accepts 7 to 13.
+   * True when the player cell lies in a square of half-width sightRange around the origin, edges
+   * included. The caller passes the player, so the player's sightRange sets the range. Example:
+   * origin 10 with sightRange 3 accepts 7 to 13.
    */
   private static boolean isNear(final GameActor playerActor, final int originX, final int originY, final int playerX, final int playerY) {
-    int left = originX - playerActor.maxCombo;
-    int top = originY - playerActor.maxCombo;
-    int right = originX + playerActor.maxCombo;
-    int bottom = originY + playerActor.maxCombo;
+    int left = originX - playerActor.sightRange;
+    int top = originY - playerActor.sightRange;
+    int right = originX + playerActor.sightRange;
+    int bottom = originY + playerActor.sightRange;
     
     if (left <= playerX && right >= playerX && top <= playerY && bottom >= playerY)
       return true;

@@ -26,7 +26,7 @@ public final class Animation {
     /** Step within the current action. */
     public int frame;
     /** Action taken when a counted play ends. */
-    public int currentFrame;
+    public int nextAction;
     public short totalFrames;
     /** Action and step at the last change, copied by Attack on a hit. */
     public int actionNumber, frameNumber;
@@ -181,11 +181,11 @@ public final class Animation {
         setAction(a);
     }
 
-    /** Plays action a n times, then switches to action next (kept in currentFrame) and loops it. */
+    /** Plays action a n times, then switches to action next (kept in nextAction) and loops it. */
     public final void setAction(int a, int n, int next) {
         setAction(a);
         loops = n;
-        currentFrame = next;
+        nextAction = next;
     }
 
     public final void setPlayMode(int a, int n, int next) {
@@ -219,7 +219,7 @@ public final class Animation {
         if (frame + 1 < actions[action].length) {
             show(action, frame + 1);
         } else if (counted && loops > 0 && --loops == 0) {
-            setAction(currentFrame);
+            setAction(nextAction);
         } else {
             show(action, 0);
         }
@@ -397,11 +397,11 @@ public final class Animation {
 
     // ---- points: type and position, per frame
 
-    public final int getHitCount(int f) {
+    public final int getPointCount(int f) {
         return f >= 0 && f < points.length ? points[f].length / 3 : 0;
     }
 
-    public final int getPartType(int f, int i) {
+    public final int getPointType(int f, int i) {
         return points[f][i * 3];
     }
 

@@ -9,14 +9,14 @@ public final class AnimationClip {
     public byte id;
     public byte groupId;
     public byte order;
-    public Vector frameLists;
+    public Vector actionLinks;
     Vector hitLists;
     public Animation sprite;
     public String clipName;
     public boolean dirty;
 
     public AnimationClip(final String clipName, final boolean linked) {
-        this.frameLists = null;
+        this.actionLinks = null;
         this.hitLists = null;
         this.sprite = null;
         this.dirty = false;
@@ -26,7 +26,7 @@ public final class AnimationClip {
                 "/animation/" + Game.findSpriteGroup(clipName));
         // Unlinked clips keep null lists, so callers must check the loaded flag before using them.
         if (linked) {
-            this.frameLists = new Vector();
+            this.actionLinks = new Vector();
             this.hitLists = new Vector();
         }
     }

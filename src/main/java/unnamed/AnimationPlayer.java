@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnimationPlayer {
     public Vector clips;
-    public byte currentGroup;
+    public byte startClipId;
     private byte[][][] layerOrder;
-    public byte[] groupOrder;
+    public byte[] actionClipIds;
     private byte[] sequenceIds;
     public AnimationClip current;
     private boolean loaded;
-    public int currentFrame;
-    public int frameIndex = 0;
+    public int nextAction;
+    public int ticksLeft = 0;
     private GameMath gameMath;
     private DataReader reader;
 
@@ -28,9 +28,9 @@ public final class AnimationPlayer {
         if (this.clips != null) {
             while (this.clips.size() != 0) {
                 final AnimationClip animationClip = (AnimationClip) this.clips.elementAt(0);
-                if (animationClip.frameLists != null) {
-                    animationClip.frameLists.removeAllElements();
-                    animationClip.frameLists = null;
+                if (animationClip.actionLinks != null) {
+                    animationClip.actionLinks.removeAllElements();
+                    animationClip.actionLinks = null;
                 }
                 if (animationClip.hitLists != null) {
                     animationClip.hitLists.removeAllElements();
@@ -49,7 +49,7 @@ public final class AnimationPlayer {
             }
         }
         this.layerOrder = null;
-        this.groupOrder = null;
+        this.actionClipIds = null;
         this.current = null;
     }
 
@@ -93,9 +93,9 @@ public final class AnimationPlayer {
                             array[b4].parentPoint = this.reader.readByte();
                             array[b4].childPoint = this.reader.readByte();
                         }
-                        animationClip.frameLists.addElement(array);
+                        animationClip.actionLinks.addElement(array);
                     } else {
-                        animationClip.frameLists.addElement(null);
+                        animationClip.actionLinks.addElement(null);
                     }
                 }
                 final byte hitCount = this.reader.readByte();
@@ -117,7 +117,7 @@ public final class AnimationPlayer {
                 }
                 this.clips.addElement(animationClip);
             }
-            this.currentGroup = this.reader.readByte();
+            this.startClipId = this.reader.readByte();
             count = this.reader.readByte();
             // Indexed by action, then frame, then draw slot, each slot holding a clip id.
             this.layerOrder = new byte[count][][];
@@ -133,18 +133,18 @@ public final class AnimationPlayer {
                 }
             }
             count = this.reader.readByte();
-            this.groupOrder = new byte[count];
+            this.actionClipIds = new byte[count];
             for (int n3 = 0; n3 < count; ++n3) {
-                this.groupOrder[n3] = this.reader.readByte();
+                this.actionClipIds[n3] = this.reader.readByte();
             }
-            // A copy of groupOrder that reset does not clear.
+            // A copy of actionClipIds that reset does not clear.
             this.sequenceIds = new byte[count];
             for (int n4 = 0; n4 < count; ++n4) {
-                this.sequenceIds[n4] = this.groupOrder[n4];
+                this.sequenceIds[n4] = this.actionClipIds[n4];
             }
             this.reader.close();
             this.reader = null;
-            this.current = this.findClip(this.currentGroup);
+            this.current = this.findClip(this.startClipId);
         } else {
             this.loaded = false;
             this.current = new AnimationClip(path, false);
@@ -162,28 +162,28 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Returns the sprite of the clip whose id groupOrder gives for the current action, or null.
+     * Returns the sprite of the clip whose id actionClipIds gives for the current action, or null.
      */
     public final Animation activeSprite() {
         for (int i = 0; i < this.clips.size(); ++i) {
             final AnimationClip animationClip;
             if ((animationClip = (AnimationClip) this.clips.elementAt(i)).id == this.sequenceIds[this
-                    .currentFrameIndex()]) {
+                    .currentAction()]) {
                 return animationClip.sprite;
             }
         }
         return null;
     }
 
-    public final short currentWidth() {
+    public final short currentX() {
         return (short) this.current.sprite.x;
     }
 
-    public final short currentHeight() {
+    public final short currentY() {
         return (short) this.current.sprite.y;
     }
 
-    public final short currentFrameIndex() {
+    public final short currentAction() {
         return this.current.sprite.action;
     }
 
@@ -193,9 +193,9 @@ public final class AnimationPlayer {
      */
     private void propagateLinks(final byte clipId) {
         final AnimationClip clip;
-        if ((clip = this.findClip(clipId)).frameLists.size() > 0
-                && clip.frameLists.elementAt(clip.sprite.action) != null) {
-            final ClipLink[] array = (ClipLink[]) clip.frameLists.elementAt(clip.sprite.action);
+        if ((clip = this.findClip(clipId)).actionLinks.size() > 0
+                && clip.actionLinks.elementAt(clip.sprite.action) != null) {
+            final ClipLink[] array = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
             for (int i = 0; i < array.length; ++i) {
                 final AnimationClip clip2 = this.findClip(array[i].clipId);
                 // A clip with order 1 already on the requested action is not reset to its start.
@@ -210,10 +210,10 @@ public final class AnimationPlayer {
     /**
      * Out-of-range actions are ignored; links are only followed when the action has a link list.
      */
-    public final void setFrame(final int action) {
+    public final void setAction(final int action) {
         if (action < this.current.sprite.actions.length) {
             this.current.sprite.setAction(action);
-            if (this.loaded && this.current.sprite.action < this.current.frameLists.size()) {
+            if (this.loaded && this.current.sprite.action < this.current.actionLinks.size()) {
                 this.propagateLinks(this.current.id);
             }
         }
@@ -229,8 +229,8 @@ public final class AnimationPlayer {
      */
     private void propagatePositions(final AnimationClip animationClip) {
         ClipLink[] array = null;
-        if (animationClip.sprite.action < animationClip.frameLists.size()) {
-            array = (ClipLink[]) animationClip.frameLists.elementAt(animationClip.sprite.action);
+        if (animationClip.sprite.action < animationClip.actionLinks.size()) {
+            array = (ClipLink[]) animationClip.actionLinks.elementAt(animationClip.sprite.action);
         }
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
@@ -253,11 +253,11 @@ public final class AnimationPlayer {
      * draw only the current clip.
      */
     public final void draw(final Graphics graphics, final int camX, final int camY) {
-        if (this.loaded && this.current.sprite.action < this.current.frameLists.size()) {
+        if (this.loaded && this.current.sprite.action < this.current.actionLinks.size()) {
             this.current.dirty = true;
             ClipLink[] array = null;
-            if (this.current.frameLists.size() != 0) {
-                array = (ClipLink[]) this.current.frameLists.elementAt(this.current.sprite.action);
+            if (this.current.actionLinks.size() != 0) {
+                array = (ClipLink[]) this.current.actionLinks.elementAt(this.current.sprite.action);
             }
             if (array != null) {
                 for (int i = 0; i < array.length; ++i) {
@@ -286,13 +286,13 @@ public final class AnimationPlayer {
      * clips linked from the starting clip.
      */
     public final void advance() {
-        if (this.loaded && this.current.sprite.action < this.current.frameLists.size()) {
-            final byte b = this.groupOrder[this.current.sprite.action];
+        if (this.loaded && this.current.sprite.action < this.current.actionLinks.size()) {
+            final byte b = this.actionClipIds[this.current.sprite.action];
             for (int i = 0; i < this.clips.size(); ++i) {
                 final AnimationClip clip;
                 if ((clip = this.findClip(this.layerOrder[this.current.sprite.action][this.current.sprite.frame][i]))
                         .id == b && clip.sprite.nextFrame(true)) {
-                    this.stepLinkedClips(this.currentGroup, clip.id);
+                    this.stepLinkedClips(this.startClipId, clip.id);
                 }
             }
         } else {
@@ -310,8 +310,8 @@ public final class AnimationPlayer {
             clip.sprite.nextFrame(false);
         }
         ClipLink[] array = null;
-        if (clip.frameLists.size() > 0 && clip.frameLists.elementAt(clip.sprite.action) != null) {
-            array = (ClipLink[]) clip.frameLists.elementAt(clip.sprite.action);
+        if (clip.actionLinks.size() > 0 && clip.actionLinks.elementAt(clip.sprite.action) != null) {
+            array = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
         }
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {

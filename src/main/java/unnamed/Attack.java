@@ -110,7 +110,7 @@ public final class Attack {
                      || target.aiMode == 2)
                         hitReaction = true;
                     
-                    for (int b = 0; b < target.flags.length; ++b) {
+                    for (int b = 0; b < target.comboStages.length; ++b) {
                         if (target.getDirection() == GameConstants.facingRight[b] && hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(13, 1);
@@ -141,13 +141,13 @@ public final class Attack {
                         }
                     
                     // Flags are cleared only for targets in AI modes 0 to 2 whose stats[10][0] is
-                    // nonzero; other targets keep their flags.
+                    // nonzero; other targets keep their combo stages.
                     if (hitReaction == true
 						&& target.stats[10][0] != 0) {
-						for (int b = 0; b < target.flags.length; ++b) {
-							target.flags[b] = 0;
+						for (int b = 0; b < target.comboStages.length; ++b) {
+							target.comboStages[b] = 0;
 							}
-						target.dirty = true;
+						target.staggered = true;
                     }
                     
                     // Percentage bonuses from equipment slot 6.

@@ -550,7 +550,7 @@ public final class BoxGame {
           actor.bonusPoints +=amount;
           Scene.game.eventBus.show(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
       } else {
-          actor.addSkill(kind, amount, true);
+          actor.addItem(kind, amount, true);
           Scene.game.eventBus.show(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
           if (this.pendingRare) {
               Scene.game.eventBus.show(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);

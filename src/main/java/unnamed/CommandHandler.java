@@ -147,7 +147,7 @@ extends EventBus {
                     actor.aiMode = 3;
                     // The modes that use a skill rotation get a fresh 50-entry array, which discards
                     // any (wait, skill) pairs set before.
-                    actor.attackTargets = new int[50];
+                    actor.skillRotation = new int[50];
                 } else if (args[2].equals("fight_4")) {
                     actor.aiMode = 4;
                 } else if (args[2].equals("auto")) {
@@ -158,10 +158,10 @@ extends EventBus {
                     actor.aiMode = 7;
                 } else if (args[2].equals("MAGICNPC1")) {
                     actor.aiMode = 8;
-                    actor.attackTargets = new int[50];
+                    actor.skillRotation = new int[50];
                 } else if (args[2].equals("MAGICNPC2")) {
                     actor.aiMode = 9;
-                    actor.attackTargets = new int[50];
+                    actor.skillRotation = new int[50];
                 }
                 return true;
             }
@@ -401,7 +401,7 @@ extends EventBus {
                         actor.unequipSlot(slot);
                     }
                 }
-                actor.addSkill(id, amount, true);
+                actor.addItem(id, amount, true);
                 return true;
             }
             case 59: {
@@ -654,13 +654,13 @@ extends EventBus {
             case 92: {
                 GameActor actor = (GameActor)GameState.actors.elementAt(0);
                 // The value is clamped to 0..99 after the operand is added.
-                actor.saveVersion += Integer.parseInt(args[1]);
-                if (actor.saveVersion > 99) {
-                    actor.saveVersion = 99;
+                actor.slot5Charges += Integer.parseInt(args[1]);
+                if (actor.slot5Charges > 99) {
+                    actor.slot5Charges = 99;
                     break;
                 }
-                if (actor.saveVersion < 0) {
-                    actor.saveVersion = 0;
+                if (actor.slot5Charges < 0) {
+                    actor.slot5Charges = 0;
                 }
                 break;
             }
@@ -720,7 +720,7 @@ extends EventBus {
                     actor = (GameActor)GameState.actors.elementAt(index);
                     break;
                 }
-                EventBus.result = actor.flag;
+                EventBus.result = actor.moveDirection;
                 break;
             }
             case 101: {
@@ -865,7 +865,7 @@ extends EventBus {
                         actor = (GameActor)GameState.actors.elementAt(index);
                         break;
                     }
-                    actor.initialized = false;
+                    actor.talkPending = false;
                 }
                 break;
             }
@@ -878,7 +878,7 @@ extends EventBus {
                         actor = (GameActor)GameState.actors.elementAt(index);
                         break;
                     }
-                    actor.initialized = true;
+                    actor.talkPending = true;
                 }
                 break;
             }
@@ -958,7 +958,7 @@ extends EventBus {
             break;
         }
         if (Integer.parseInt(args[2]) == 1) {
-            actor.setPosition(actor.posX, actor.posY);
+            actor.setPosition(actor.homeX, actor.homeY);
             actor.buffCount = 0;
             actor.inBattle = false;
             actor.modifyStat(true, false, 0, actor.getStat(0, false));
@@ -1076,8 +1076,8 @@ extends EventBus {
             break;
         }
         actor.pendingSkill = Byte.parseByte(args[2]);
-        actor.dirty = false;
-        actor.canAct = true;
+        actor.staggered = false;
+        actor.skillQueued = true;
     }
 
     private static void setMpMax(String[] args) {
@@ -1191,7 +1191,7 @@ extends EventBus {
             break;
         }
         // move the player one tile in the direction it faces
-        switch (actor.flag) {
+        switch (actor.moveDirection) {
             case 0: 
             case 4: {
                 actor.setPosition(actor.getOriginX(), actor.getOriginY() + GameConstants.tileSize);
@@ -1226,8 +1226,8 @@ extends EventBus {
             break;
         }
         // The register index comes straight from the script; the value stored is
-        // getFrameData(frame).
-        EventBus.registers[register] = actor.getFrameData(frame);
+        // getActionLength(frame).
+        EventBus.registers[register] = actor.getActionLength(frame);
     }
 
     private void setActiveTriggers(String[] args) {
@@ -1290,14 +1290,14 @@ extends EventBus {
         // Every entry is reset to -1 first, so entries beyond the given operands stay empty. More
         // operands than the array holds throw an exception. The array exists only after case 40
         // chose mode 3, 8 or 9.
-        for (int index = 0; index < actor.attackTargets.length; ++index) {
-            actor.attackTargets[index] = -1;
+        for (int index = 0; index < actor.skillRotation.length; ++index) {
+            actor.skillRotation[index] = -1;
         }
         for (int argIndex = 2; argIndex < args.length; ++argIndex) {
-            actor.attackTargets[argIndex - 2] = Integer.parseInt(args[argIndex]);
+            actor.skillRotation[argIndex - 2] = Integer.parseInt(args[argIndex]);
         }
-        actor.bindX = 0;
-        actor.bindIndex = 0;
+        actor.rotationWait = 0;
+        actor.rotationIndex = 0;
     }
 
     private static void modifyActorStat(String[] args) {

@@ -9,77 +9,77 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameActor {
     private Game game = null;
-    public Vector skillIds = new Vector();
+    public Vector itemIds = new Vector();
     public int[] combatStats = new int[10];
     public int[] equipIds = new int[7];
     private Animation sprite = null;//动画分片
     private AnimationPlayer animator = null;
-    public String[][] stringTableA = null;
+    public String[][] talkScript = null;
     public String[][] script = null;
     public int[][] stats = null;//游戏属性
     private int[] levelBonus = null;//等级加成
     private ActorController aiController = null;
     public int side = 0;
     public int typeId = 0;
-    public int flag = 0;
+    public int moveDirection = 0;
     public String name = null;
     public int npcId;
     public int camp;
     public int moveStep = 0;
     private boolean useAnimation = false;
     private int savedLayer = 0;
-    public int lastHitId = -1;
-    public byte[] flags = new byte[GameConstants.facingUp.length];
+    public int lastTriggerId = -1;
+    public byte[] comboStages = new byte[GameConstants.facingUp.length];
     private int[] positionBuffer = new int[2];
     private int[] rectBuffer = new int[4];
     public int actionCode;
     public int actionParam;
-    public int maxCombo = 10;
+    public int sightRange = 10;
     public int aiMode = 0;
-    public int actionIndex = -1;
-    public int hitCount = 0;
-    public int deathFrame = 0;
+    public int wanderDirection = -1;
+    public int wanderPause = 0;
+    public int wanderSteps = 0;
     public int weaponSpriteId = -1;
-    public int rankLevel = 1;
+    public int formulaId = 1;
     public boolean visible = true;
     public boolean alive = true;
     public boolean dead = false;
     public boolean inBattle = false;
-    public boolean dirty = false;
-    public boolean canAct = false;
-    public boolean hasTarget = false;
+    public boolean staggered = false;
+    public boolean skillQueued = false;
+    public boolean dashing = false;
     public boolean moving = false;
     public boolean forced = false;
     public boolean stunned = false;
     private int stunFrames = 0;
-    public int levelExp = 0;
+    public int attackPause = 0;
     /** Updates the caster stands still after its skill (Attack sets it to the skill's steps). */
     public int cooldown = 0;
     public int mpMax = 0;
-    public int atkBonus = 0;
+    public int dashDirection = 0;
     public int defBonus = 0;
     public int speedBonus = 0;
-    public int critBonus = 0;
+    public int dashTargetColumn = 0;
     public int unitX = 0;
-    public int posX = 0;
-    public int posY = 0;
+    public int homeX = 0;
+    public int homeY = 0;
     public int bonusPoints = 0;
     public int maxHpParam = 1000;
     public int buffCount = 0;
     /** The skill index in each of the five slots, -1 when empty. */
     public byte[] slotSkillIndex = new byte[5];
-    public int attackDelay = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
-    public short[] slotItems = new short[5];
+    public int dashCooldown = 0, scriptDx = 0, scriptDy = 0, scriptWait = 0;
+    public short[] slotCooldowns = new short[5];
     public byte pendingSkill = -1;
     public byte[] skillSlots = new byte[20];
     public Vector chatLines = new Vector();
-    public int maxDistance = GameConstants.fps * 5;
-    public int moveCounter = 0;
-    public int moveLimit = GameConstants.fps;
-    public int waitFrames = 0;
-    public int[] attackTargets = null;
-    public int bindIndex = 0;
-    public int bindX = 0;
+    public int regenDelay = GameConstants.fps * 5;
+    public int outOfRangeTicks = 0;
+    public int regenInterval = GameConstants.fps;
+    public int regenTicks = 0;
+    public int[] skillRotation = null;
+    public int rotationIndex = 0;
+    public int rotationWait = 0;
     public int bindY = 0;
     public int hitOffset = 0;
     public int spawnDelay = 0;
@@ -90,8 +90,8 @@ public final class GameActor {
     public boolean loop = false;
     private int offsetX;
     private int offsetY;
-    public int saveVersion = 0;
-    public boolean initialized;
+    public int slot5Charges = 0;
+    public boolean talkPending;
     public boolean paused = false;
 
     public static boolean returnOldItem = true;
@@ -143,7 +143,7 @@ public final class GameActor {
             // GameState. Constructing two animated actors overwrites both.
             animator = new AnimationPlayer("/animation/" + npcId + ".aas");
             GameState.playerAnimation = new AnimationPlayer("/animation/" + npcId + ".aas");
-            GameState.playerAnimation.setFrame(1);
+            GameState.playerAnimation.setAction(1);
             GameState.portrait = new Animation("/protrait/" + npcId + ".sp2", "/protrait/" + npcId);
             for(int i = 0; i < slotSkillIndex.length; i++) {
                 slotSkillIndex[i] = -1;
@@ -151,8 +151,8 @@ public final class GameActor {
         } else {
             sprite = new Animation("/animation/" + npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(npcId)));
         }
-        posX = startX;
-        posY = startY;
+        homeX = startX;
+        homeY = startY;
         setPosition(startX, startY);
         setLayer(initialLayer);
         if(aiModeName.equals("manual")) {
@@ -164,9 +164,9 @@ public final class GameActor {
         } else if(aiModeName.equals("fight_3")) {
         	aiMode = 3;
         	// These modes keep a 50-entry skill rotation, with -1 marking an empty slot.
-        	attackTargets = new int[50];
-        	for(int i = 0; i < attackTargets.length; i++) {
-        		attackTargets[i] = -1;
+        	skillRotation = new int[50];
+        	for(int i = 0; i < skillRotation.length; i++) {
+        		skillRotation[i] = -1;
         	}
         } else if(aiModeName.equals("fight_4")) {
         	aiMode = 4;
@@ -178,27 +178,27 @@ public final class GameActor {
         	aiMode = 7;
         } else if(aiModeName.equals("MAGICNPC1")) {
         	aiMode = 8;
-        	attackTargets = new int[50];
-        	for(int i = 0; i < attackTargets.length; i++) {
-        		attackTargets[i] = -1;
+        	skillRotation = new int[50];
+        	for(int i = 0; i < skillRotation.length; i++) {
+        		skillRotation[i] = -1;
         	}
         } else if(aiModeName.equals("MAGICNPC2")) {
         	aiMode = 9;
-        	attackTargets = new int[50];
-        	for(int i = 0; i < attackTargets.length; i++) {
-        		attackTargets[i] = -1;
+        	skillRotation = new int[50];
+        	for(int i = 0; i < skillRotation.length; i++) {
+        		skillRotation[i] = -1;
         	}
         }
         if(controller != null) {
             aiController = controller;
         }
-        this.stringTableA = talkScript;
+        this.talkScript = talkScript;
         this.script = script;
         maxHpParam = maxHp;
         for(int i = 0; i < equipIds.length; i++) {
             equipIds[i] = -1;
         }
-        initialized = false;
+        talkPending = false;
     }
 
     public final void draw(Graphics graphics, int originX, int originY) {
@@ -266,15 +266,15 @@ public final class GameActor {
     public final void updateAnimation() {
         if(useAnimation) {
             AnimationPlayer animationPlayer = animator;
-            // frameIndex counts down the remaining duration. When it reaches 0, the player
-            // switches to currentFrame, and 0 means idle.
-            if(animationPlayer.frameIndex == 0) {
+            // ticksLeft counts down the remaining duration. When it reaches 0, the player
+            // switches to nextAction, and 0 means idle.
+            if(animationPlayer.ticksLeft == 0) {
                 return;
             }
-            if(animationPlayer.frameIndex > 0) {
-                animationPlayer.frameIndex = animationPlayer.frameIndex - 1;
-                if(animationPlayer.frameIndex == 0) {
-                    animationPlayer.setFrame(animationPlayer.currentFrame);
+            if(animationPlayer.ticksLeft > 0) {
+                animationPlayer.ticksLeft = animationPlayer.ticksLeft - 1;
+                if(animationPlayer.ticksLeft == 0) {
+                    animationPlayer.setAction(animationPlayer.nextAction);
                 }
             }
         } else {
@@ -438,7 +438,7 @@ public final class GameActor {
 
     public final short getOriginX() {
         if(useAnimation) {
-            return animator.currentWidth();
+            return animator.currentX();
         } else {
             return (short)sprite.offsetX;
         }
@@ -446,13 +446,13 @@ public final class GameActor {
 
     public final short getOriginY() {
         if(useAnimation) {
-            return animator.currentHeight();
+            return animator.currentY();
         } else {
             return (short)sprite.offsetY;
         }
     }
 
-    public final short getFrameData(int action) {
+    public final short getActionLength(int action) {
         if(useAnimation) {
             return (short)animator.current.sprite.getFrameDuration(action);
         } else {
@@ -462,7 +462,7 @@ public final class GameActor {
 
     public final short getDirection() {
         if(useAnimation) {
-            return animator.currentFrameIndex();
+            return animator.currentAction();
         } else {
             return sprite.direction;
         }
@@ -486,7 +486,7 @@ public final class GameActor {
 
     public final boolean isIdle() {
         if(useAnimation) {
-            if(animator.frameIndex == 0) {
+            if(animator.ticksLeft == 0) {
                 return true;
             } else {
                 return false;
@@ -499,20 +499,20 @@ public final class GameActor {
     public final void setAction(int action, int direction) {
         if(useAnimation) {
             AnimationPlayer animationPlayer = animator;
-            animationPlayer.setFrame(action);
-            animationPlayer.currentFrame = direction;
-            if(animationPlayer.groupOrder[action] != animationPlayer.currentGroup) {
+            animationPlayer.setAction(action);
+            animationPlayer.nextAction = direction;
+            if(animationPlayer.actionClipIds[action] != animationPlayer.startClipId) {
                 ClipLink links[];
-                if((links = (ClipLink[])animationPlayer.current.frameLists.elementAt(animationPlayer.current.sprite.direction)) != null) {
+                if((links = (ClipLink[])animationPlayer.current.actionLinks.elementAt(animationPlayer.current.sprite.direction)) != null) {
                     for(int j = 0; j < links.length; j++) {
                         AnimationClip part;
-                        if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.groupOrder[action]) {
-                            animationPlayer.frameIndex = part.sprite.getFrameDuration(links[j].action);
+                        if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.actionClipIds[action]) {
+                            animationPlayer.ticksLeft = part.sprite.getFrameDuration(links[j].action);
                         }
                     }
                 }
             } else {
-                animationPlayer.frameIndex = animationPlayer.findClip(animationPlayer.groupOrder[action]).sprite.getFrameDuration(action);
+                animationPlayer.ticksLeft = animationPlayer.findClip(animationPlayer.actionClipIds[action]).sprite.getFrameDuration(action);
             }
         } else {
             sprite.setAction(action, 1, direction);
@@ -521,9 +521,9 @@ public final class GameActor {
 
     public final void setFrame(int index) {
         if(useAnimation) {
-            animator.currentFrame = index;
+            animator.nextAction = index;
         } else {
-            sprite.currentFrame = index;
+            sprite.nextAction = index;
         }
     }
 
@@ -546,7 +546,7 @@ public final class GameActor {
     public final void setLayer(int layer) {
         savedLayer = layer;
         if(useAnimation) {
-            animator.setFrame(layer);
+            animator.setAction(layer);
         } else {
             sprite.setLayer(layer);
         }
@@ -628,22 +628,22 @@ public final class GameActor {
     	}
     }
 
-    public final void addSkill(int itemId, int count, boolean relative) {
-    	// When setBuildingCount returns false, the id is added to skillIds if absent, so the list
+    public final void addItem(int itemId, int count, boolean relative) {
+    	// When setBuildingCount returns false, the id is added to itemIds if absent, so the list
     	// holds no duplicates.
     	if(GameData.setBuildingCount(itemId, count, relative)) {
     		;
     	} else {
     		boolean exists = false;
-	        for(int i = 0; i < skillIds.size(); i++) {
-	            if(((Integer)skillIds.elementAt(i)).intValue() != itemId) {
+	        for(int i = 0; i < itemIds.size(); i++) {
+	            if(((Integer)itemIds.elementAt(i)).intValue() != itemId) {
 	            } else {
 		            exists = true;
 		            break;
 	            }
 	        }
 	        if(!exists) {
-	        	skillIds.addElement(new Integer(itemId));
+	        	itemIds.addElement(new Integer(itemId));
 	        }
     	}
         game.uiManager.find("UI_1");
@@ -709,8 +709,8 @@ public final class GameActor {
             }
             if(returnOldItem) {
 	            boolean exists = false;
-		        for(int i = 0; i < skillIds.size(); i++) {
-		            if(((Integer)skillIds.elementAt(i)).intValue() != -itemId) {
+		        for(int i = 0; i < itemIds.size(); i++) {
+		            if(((Integer)itemIds.elementAt(i)).intValue() != -itemId) {
 		            } else {
 		            	GameData.setBuildingCount(-itemId, 1, true);
 			            exists = true;
@@ -718,7 +718,7 @@ public final class GameActor {
 		            }
 		        }
 		        if(!exists) {
-		        	addSkill(-itemId, 1, false);
+		        	addItem(-itemId, 1, false);
 		        }
             }
             equipIds[itemStats[10]] = -1;
@@ -750,8 +750,8 @@ public final class GameActor {
             }
             if(returnOldItem) {
 	            boolean exists = false;
-		        for(int i = 0; i < skillIds.size(); i++) {
-		            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[itemStats[10]]) {
+		        for(int i = 0; i < itemIds.size(); i++) {
+		            if(((Integer)itemIds.elementAt(i)).intValue() != equipIds[itemStats[10]]) {
 		            } else {
 			            GameData.setBuildingCount(equipIds[itemStats[10]], 1, true);
 			            exists = true;
@@ -759,7 +759,7 @@ public final class GameActor {
 		            }
 		        }
 		        if(!exists) {
-	        		addSkill(equipIds[itemStats[10]], 1, false);
+	        		addItem(equipIds[itemStats[10]], 1, false);
 		        }
             }
             replaced = true;
@@ -830,8 +830,8 @@ public final class GameActor {
             this.stats[1][2] = getStat(1, false);
         }
         boolean exists = false;
-        for(int i = 0; i < skillIds.size(); i++) {
-            if(((Integer)skillIds.elementAt(i)).intValue() != equipIds[slot]) {
+        for(int i = 0; i < itemIds.size(); i++) {
+            if(((Integer)itemIds.elementAt(i)).intValue() != equipIds[slot]) {
 	        } else {
 		        GameData.setBuildingCount(equipIds[slot], 1, true);
 			    exists = true;
@@ -839,7 +839,7 @@ public final class GameActor {
 	        }
 	    }
 	    if(!exists) {
-	        addSkill(equipIds[slot], 1, false);
+	        addItem(equipIds[slot], 1, false);
 	    }
         equipIds[slot] = -1;
         if(slot == 0) {
@@ -852,17 +852,17 @@ public final class GameActor {
 
     public final void release() {
         stats = null;
-        flags = null;
+        comboStages = null;
         rectBuffer = null;
         game = null;
-        skillIds.removeAllElements();
-        skillIds = null;
+        itemIds.removeAllElements();
+        itemIds = null;
         equipIds = null;
         positionBuffer = null;
-        attackTargets = null;
+        skillRotation = null;
         combatStats = null;
         skillSlots = null;
-        slotItems = null;
+        slotCooldowns = null;
         chatLines.removeAllElements();
         if(useAnimation) {
             animator.reset();
@@ -873,10 +873,10 @@ public final class GameActor {
 
     /**
      * This returns false when the movement box touches the actor's collision part (part 1 of the
-     * last frame). Animated actors in flag directions 4–7 are also nudged out by moveStep. Dead
+     * last frame). Animated actors moving in directions 4–7 (moveDirection) are also nudged out by moveStep. Dead
      * actors never block.
      */
-    public final boolean isBlocked(int left, int top, int width, int height) {
+    public final boolean isClear(int left, int top, int width, int height) {
         if(dead) {
             return true;
         }
@@ -892,8 +892,8 @@ public final class GameActor {
             int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
             int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
             if(GameMath.overlaps(left, top, width, height, partX, partY, partWidth, partHeight)) {
-                // pushed along the direction given by flag
-                switch(flag) {
+                // pushed along the direction given by moveDirection
+                switch(moveDirection) {
                 case 4:
                 case 6:
                     if(partX < left) {
@@ -929,14 +929,14 @@ public final class GameActor {
         return true;
     }
 
-    public final void selectTarget(Vector attacks) {
+    public final void castPendingSkill(Vector attacks) {
         // pendingSkill -1 means nothing is queued, and it is reset to -1 after any queued skill is
         // handled.
         if(pendingSkill == -1) {
             return;
         }
         int facing = 0;
-        for(int i = 0; i < flags.length; i++) {
+        for(int i = 0; i < comboStages.length; i++) {
             if(getDirection() == GameConstants.facingRight[i]) {
                 facing = 1;
                 break;
@@ -972,10 +972,10 @@ public final class GameActor {
                 } else {
                     setAction(skill.actionRight, 3);
                 }
-                rankLevel = skill.rank;
+                formulaId = skill.rank;
                 combatStats[6] = skill.statA;
                 combatStats[5] = skill.statB;
-                canAct = false;
+                skillQueued = false;
                 forced = true;
             } else if(skill.kind == 3) {
                 if(facing == 1) {
@@ -1019,8 +1019,8 @@ public final class GameActor {
             if(!forced && (row < targetRow - 1 || row > targetRow + 1)) {
                 return -1;
             }
-            for(int i = 0; i < getFrameCount(false); i++) {
-                if(getFrameValue(i, false) == 4) {
+            for(int i = 0; i < getPartCount(false); i++) {
+                if(getPartValue(i, false) == 4) {
                     if(useAnimation) {
                         rectBuffer[0] = animator.activeSprite().getFrameX(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetX;
                         rectBuffer[1] = animator.activeSprite().getFrameY(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetY;
@@ -1126,7 +1126,7 @@ public final class GameActor {
                             hitReaction = false;
                         }
                         // the target plays its hurt animation facing its own direction
-                        for(int j = 0; j < flags.length; j++) {
+                        for(int j = 0; j < comboStages.length; j++) {
                             // The hurt action is chosen from the target's facing. It is skipped
                             // when the target's stats[10][0] is 0 or when the attacker is forced.
                             if(target.getDirection() == GameConstants.facingRight[j] && hitReaction && target.stats[10][0] != 0) {
@@ -1147,13 +1147,13 @@ public final class GameActor {
                                 target.setAction(15, 3);
                             }
                         }
-                        // Clearing the target's flags and marking it dirty happens only when a
+                        // Clearing the target's comboStages and marking it staggered happens only when a
                         // hurt reaction was played.
                         if(hitReaction && target.stats[10][0] != 0) {
-                            for(int j = 0; j < flags.length; j++) {
-                                target.flags[j] = 0;
+                            for(int j = 0; j < comboStages.length; j++) {
+                                target.comboStages[j] = 0;
                             }
-                            target.dirty = true;
+                            target.staggered = true;
                         }
                         // Damage is never below 1 on a hit, so a positive return always means a
                         // landed blow.
@@ -1173,8 +1173,8 @@ public final class GameActor {
                 }
             }
         } else if(aiMode == 2) {
-            for(int i = 0; i < (useAnimation ? animator.current.sprite.getHitCount(animator.current.sprite.getFrame()) : sprite.getHitCount(sprite.getFrame())); i++) {
-                if((useAnimation ? animator.current.sprite.getPartType(animator.current.sprite.getFrame(), i) : sprite.getPartType(sprite.getFrame(), i)) == 2) {
+            for(int i = 0; i < (useAnimation ? animator.current.sprite.getPointCount(animator.current.sprite.getFrame()) : sprite.getPointCount(sprite.getFrame())); i++) {
+                if((useAnimation ? animator.current.sprite.getPointType(animator.current.sprite.getFrame(), i) : sprite.getPointType(sprite.getFrame(), i)) == 2) {
                     actionCode = getDirection();
                     actionParam = getFrame();
                     int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
@@ -1242,8 +1242,8 @@ public final class GameActor {
                     if(miss) {
                         damage = 0;
                     }
-                    for(int j = 0; j < (useAnimation ? animator.current.sprite.getHitCount(getFrame()) : sprite.getHitCount(getFrame())); j++) {
-                        if((useAnimation ? animator.current.sprite.getPartType(getFrame(), j) : sprite.getPartType(getFrame(), j)) == 2) {
+                    for(int j = 0; j < (useAnimation ? animator.current.sprite.getPointCount(getFrame()) : sprite.getPointCount(getFrame())); j++) {
+                        if((useAnimation ? animator.current.sprite.getPointType(getFrame(), j) : sprite.getPointType(getFrame(), j)) == 2) {
                             int x = getFrameOffset(getFrame(), j)[0];
                             int y = getFrameOffset(getFrame(), j)[1];
                             walkers.addElement(new Walker(target, game.tileMap, x, y, damage));
@@ -1329,7 +1329,7 @@ public final class GameActor {
                 clip.sprite = new Animation("/animation/" + nextId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(nextId)));
             }
             // The saved layer is reapplied after the clip's sprite is rebuilt.
-            animator.setFrame(savedLayer);
+            animator.setAction(savedLayer);
         }
     }
 
@@ -1341,7 +1341,7 @@ public final class GameActor {
         }
     }
 
-    public final int getFrameCount(boolean currentClip) {
+    public final int getPartCount(boolean currentClip) {
         if(useAnimation) {
             if(currentClip) {
                 return animator.current.sprite.getPartCount(animator.current.sprite.getFrame());
@@ -1357,7 +1357,7 @@ public final class GameActor {
         }
     }
 
-    public final int getFrameValue(int part, boolean currentClip) {
+    public final int getPartValue(int part, boolean currentClip) {
         if(useAnimation) {
             if(currentClip) {
                 return animator.current.sprite.getPartValue(animator.current.sprite.getFrame(), part);
@@ -1371,8 +1371,8 @@ public final class GameActor {
 
     public final int[] getFrameOffset(int frame, int part) {
         if(useAnimation) {
-            positionBuffer[0] = animator.current.sprite.getAnchorX(frame, part) + animator.currentWidth();
-            positionBuffer[1] = animator.current.sprite.getAnchorY(frame, part) + animator.currentHeight();
+            positionBuffer[0] = animator.current.sprite.getAnchorX(frame, part) + animator.currentX();
+            positionBuffer[1] = animator.current.sprite.getAnchorY(frame, part) + animator.currentY();
             return positionBuffer;
         } else {
             positionBuffer[0] = sprite.getAnchorX(frame, part) + sprite.offsetX;
@@ -1394,13 +1394,13 @@ public final class GameActor {
         	boolean active = false;
             if(((GameState)game.uiManager.find("UI_1")).activeTriggerIds != null) {
             	for(int k = 0; k < ((GameState)game.uiManager.find("UI_1")).activeTriggerIds.length; k++) {
-	                if(((TargetInfo)triggers.elementAt(i)).actorId == ((GameState)game.uiManager.find("UI_1")).activeTriggerIds[k]) {
+	                if(((TargetInfo)triggers.elementAt(i)).id == ((GameState)game.uiManager.find("UI_1")).activeTriggerIds[k]) {
 	                    active = true;
 	                    break;
 	                }
 	            }
             } else {
-            	// Without a visibility list, every trigger's activity follows the global map flag.
+            	// Without active trigger ids, every trigger follows CommandHandler.triggersActive.
             	active = CommandHandler.triggersActive;
             }
             if(active) {
@@ -1416,25 +1416,25 @@ public final class GameActor {
                         case 1:
 	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            // A trigger that is still overlapping from the last call returns
-	                            // null, so it fires once per entry. lastHitId is cleared only when
+	                            // null, so it fires once per entry. lastTriggerId is cleared only when
 	                            // no visible trigger overlaps.
-	                            if(lastHitId == trigger.actorId) {
+	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
-	                            lastHitId = trigger.actorId;
-	                            return trigger.result;
+	                            lastTriggerId = trigger.id;
+	                            return trigger.script;
 	                        }
 	                        break;
 	                    case 2:
 	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == trigger.actorId) {
+	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
 	                            // A kind-2 hit sets the static forcedTarget only on the animated
 	                            // path. Sprite actors use the looser overlap test instead.
 	                            forcedTarget = true;
-	                            lastHitId = trigger.actorId;
-	                            return trigger.result;
+	                            lastTriggerId = trigger.id;
+	                            return trigger.script;
 	                        }
 	                        break;
 	                    default:
@@ -1449,20 +1449,20 @@ public final class GameActor {
                     switch(trigger.kind) {
                         case 1:
 	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == trigger.actorId) {
+	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
-	                            lastHitId = trigger.actorId;
-	                            return trigger.result;
+	                            lastTriggerId = trigger.id;
+	                            return trigger.script;
 	                        }
 	                        break;
 	                    case 2:
 	                        if(GameMath.overlapsLoose(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
-	                            if(lastHitId == trigger.actorId) {
+	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
-	                            lastHitId = trigger.actorId;
-	                            return trigger.result;
+	                            lastTriggerId = trigger.id;
+	                            return trigger.script;
 	                        }
 	                        break;
 	                    default:
@@ -1471,23 +1471,23 @@ public final class GameActor {
                 }
             }
         }
-        lastHitId = -1;
+        lastTriggerId = -1;
         return null;
     }
 
     public final void save(DataOutputStream stream) throws IOException {
-        // Save layout: maxLevel, then the stats grid, skills, flags, slot skill indexes, skill
+        // Save layout: maxLevel, then the stats grid, item ids, flags, slot skill indexes, skill
         // slots, equipment, movement, position, chat lines, weaponSpriteId, levelBonus, and
-        // version. load must read the fields in exactly this order.
+        // slot-5 charges. load must read the fields in exactly this order.
         stream.writeInt(GameConstants.maxLevel);
         for(int i = 0; i < stats.length; i++) {
             for(int j = 0; j < stats[i].length; j++) {
                 stream.writeInt(stats[i][j]);
             }
         }
-        stream.writeInt(skillIds.size());
-        for(int i = 0; i < skillIds.size(); i++) {
-            stream.writeInt(((Integer)skillIds.elementAt(i)).intValue());
+        stream.writeInt(itemIds.size());
+        for(int i = 0; i < itemIds.size(); i++) {
+            stream.writeInt(((Integer)itemIds.elementAt(i)).intValue());
         }
         stream.writeBoolean(visible);
         stream.writeBoolean(dead);
@@ -1504,7 +1504,7 @@ public final class GameActor {
         for(int i = 0; i < equipIds.length; i++) {
             stream.writeInt(equipIds[i]);
         }
-        stream.writeInt(flag);
+        stream.writeInt(moveDirection);
         stream.writeInt(moveStep);
         stream.writeInt(aiMode);
         stream.writeInt(getOriginX());
@@ -1517,7 +1517,7 @@ public final class GameActor {
         for(int i = 0; i < levelBonus.length; i++) {
         	stream.writeInt(levelBonus[i]);
         }
-        stream.writeInt(saveVersion);
+        stream.writeInt(slot5Charges);
     }
 
     public final void load(DataInputStream stream) throws IOException {
@@ -1533,7 +1533,7 @@ public final class GameActor {
         // Item ids are appended rather than replaced, so loading into an actor that already has
         // items duplicates them.
         for(int i = 0; i < itemCount; i++) {
-            skillIds.addElement(new Integer(stream.readInt()));
+            itemIds.addElement(new Integer(stream.readInt()));
         }
         visible = stream.readBoolean();
         dead = stream.readBoolean();
@@ -1550,7 +1550,7 @@ public final class GameActor {
         for(int i = 0; i < equipCount; i++) {
             equipIds[i] = stream.readInt();
         }
-        flag = stream.readInt();
+        moveDirection = stream.readInt();
         moveStep = stream.readInt();
         aiMode = stream.readInt();
         setPosition(stream.readInt(), stream.readInt());
@@ -1564,7 +1564,7 @@ public final class GameActor {
         for(int i = 0; i < levelBonus.length; i++) {
         	levelBonus[i] = stream.readInt();
         }
-        saveVersion = stream.readInt();
+        slot5Charges = stream.readInt();
     }
 
     public final void startStun() {
@@ -1585,7 +1585,7 @@ public final class GameActor {
         if(useAnimation) {
             animator = new AnimationPlayer("/animation/" + this.npcId + ".aas");
             GameState.playerAnimation = new AnimationPlayer("/animation/" + this.npcId + ".aas");
-            GameState.playerAnimation.setFrame(1);
+            GameState.playerAnimation.setAction(1);
             GameState.portrait = new Animation("/protrait/" + this.npcId + ".sp2", "/protrait/" + this.npcId);
         } else {
             sprite.dispose();

@@ -729,11 +729,11 @@ public final class GameData {
                         break;
                     }
                     case 4: {
-                        player.addSkill(rewards[i][1], rewards[i][2], true);
+                        player.addItem(rewards[i][1], rewards[i][2], true);
                         break;
                     }
                     case 5: {
-                        player.addSkill(rewards[i][1], rewards[i][2], true);
+                        player.addItem(rewards[i][1], rewards[i][2], true);
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public final class GameData {
 
     /**
      * Sets or adds to an item's count, capped at GameConstants.maxItemCount. When the result is
-     * zero or less, the first matching id is removed from the player's skillIds list and true is
+     * zero or less, the first matching id is removed from the player's itemIds list and true is
      * returned. Negative counts are not clamped.
      */
     public static boolean setBuildingCount(int itemId, int amount, boolean byDelta) {
@@ -1224,9 +1224,9 @@ public final class GameData {
         if (getBuildingCount(itemId) <= 0) {
             GameActor player = (GameActor) GameState.actors.elementAt(0);
             int idx = 0;
-            while (idx < player.skillIds.size()) {
-               if(((Integer) player.skillIds.elementAt(idx)).intValue() == itemId){
-            	   player.skillIds.removeElementAt(idx);
+            while (idx < player.itemIds.size()) {
+               if(((Integer) player.itemIds.elementAt(idx)).intValue() == itemId){
+            	   player.itemIds.removeElementAt(idx);
             	   break;
                }
                 ++idx;

@@ -219,8 +219,8 @@ public final class GameState implements Scene {
             if (!a.alive || !a.visible) {
                 continue;
             }
-            if (a.stringTableA == null && (a.aiMode == 5 || a.aiMode == 6)) {
-                a.stringTableA = new String[][] {{"`1", String.valueOf(a.side)}};
+            if (a.talkScript == null && (a.aiMode == 5 || a.aiMode == 6)) {
+                a.talkScript = new String[][] {{"`1", String.valueOf(a.side)}};
             }
             if (i != 0 || !lockInput) {
                 a.runAi(actors, near);
@@ -228,11 +228,11 @@ public final class GameState implements Scene {
             a.tick();
             a.updateAnimation();
             a.clearActionIfIdle();
-            a.selectTarget(attacks);
+            a.castPendingSkill(attacks);
         }
         // A queued skill holds the player until its action has played.
         if (player.isIdle()) {
-            player.canAct = false;
+            player.skillQueued = false;
             player.forced = false;
         }
         fight();
@@ -275,12 +275,12 @@ public final class GameState implements Scene {
             short[] r = (short[]) map.regions.elementAt(i);
             TargetInfo t = new TargetInfo();
             t.kind = (byte) (r.length > 5 ? r[5] : 1);
-            t.actorId = (byte) r[0];
+            t.id = (byte) r[0];
             t.x = r[1];
             t.y = r[2];
             t.right = (short) (r[1] + r[3]);
             t.bottom = (short) (r[2] + r[4]);
-            t.result = new String[][] {{"`1", String.valueOf(r[0])}};
+            t.script = new String[][] {{"`1", String.valueOf(r[0])}};
             list.addElement(t);
         }
         return list;
@@ -325,7 +325,7 @@ public final class GameState implements Scene {
                 continue;
             }
             Vector done = hitList(a);
-            String formula = GameData.getText(a.forced ? a.rankLevel : BASIC_FORMULA);
+            String formula = GameData.getText(a.forced ? a.formulaId : BASIC_FORMULA);
             for (int j = 0; j < actors.size(); j++) {
                 GameActor t = (GameActor) actors.elementAt(j);
                 if ((i == 0 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)) {
@@ -516,7 +516,7 @@ public final class GameState implements Scene {
             }
             g.setColor(0xffffff);
             g.drawString("13790".substring(i, i + 1), r[0] + 3, r[1] + 2, Graphics.TOP | Graphics.LEFT);
-            int cooldownLeft = player.slotItems[i];
+            int cooldownLeft = player.slotCooldowns[i];
             if (cooldownLeft > 0 && skill.cooldown > 0) {
                 // the shade shrinks as the cooldown counts down; the number is the seconds left
                 g.setColor(0);
@@ -527,7 +527,7 @@ public final class GameState implements Scene {
             }
             if (i == 4) {
                 g.setColor(0xffff00);
-                g.drawString(String.valueOf(player.saveVersion), r[0] + r[2] - 2, r[1] + r[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(String.valueOf(player.slot5Charges), r[0] + r[2] - 2, r[1] + r[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         g.setColor(0xffffff);
@@ -841,7 +841,7 @@ public final class GameState implements Scene {
                 out.writeInt(a.getOriginX());
                 out.writeInt(a.getOriginY());
                 out.writeInt(a.aiMode);
-                int[] targets = a.attackTargets == null ? new int[0] : a.attackTargets;
+                int[] targets = a.skillRotation == null ? new int[0] : a.skillRotation;
                 out.writeInt(targets.length);
                 for (int k = 0; k < targets.length; k++) {
                     out.writeInt(targets[k]);

@@ -137,7 +137,7 @@ public final class MainMenu implements Scene {
 			GameData.loadState(in);
 			GameActor player = (GameActor) GameState.actors.elementAt(0);
 			//load追加技能和对话，先清空开场脚本给的
-			player.skillIds.removeAllElements();
+			player.itemIds.removeAllElements();
 			player.chatLines.removeAllElements();
 			player.load(in);
 			BoxGame.load(in);
@@ -183,7 +183,7 @@ public final class MainMenu implements Scene {
 						a.visible = visible;
 						a.setPosition(x, y);
 						a.aiMode = aiMode;
-						a.attackTargets = targets.length == 0 ? null : targets;
+						a.skillRotation = targets.length == 0 ? null : targets;
 					}
 				}
 			}

@@ -6,12 +6,12 @@ package unnamed;
 public final class TargetInfo
 {
   public byte kind;
-  public byte actorId;
+  public byte id;
   public short x;
   public short y;
   public short right;
   public short bottom;
-  public String[][] result;
+  public String[][] script;
   
   public final short width()
   {

@@ -24,8 +24,8 @@ public class AnimationTest {
         boolean struck = false;
         int ticks = 0;
         while (!actor.isIdle() && ticks < 50) {
-            for (int i = 0; i < actor.getFrameCount(false); i++) {
-                struck |= actor.getFrameValue(i, false) == 4;
+            for (int i = 0; i < actor.getPartCount(false); i++) {
+                struck |= actor.getPartValue(i, false) == 4;
             }
             actor.tick();
             ticks++;
@@ -47,7 +47,7 @@ public class AnimationTest {
         skeleton.nextFrame();
         skeleton.nextFrame();
         short f = skeleton.getFrame();
-        assertEquals(2, skeleton.getPartType(f, 2)); // the Walker spawn point follows anchor and hand
+        assertEquals(2, skeleton.getPointType(f, 2)); // the Walker spawn point follows anchor and hand
         assertEquals(skeleton.getPointX(f, 1) + 8, skeleton.getAnchorX(f, 2));
     }
 

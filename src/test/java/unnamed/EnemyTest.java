@@ -46,7 +46,7 @@ public class EnemyTest {
     @Test
     public void aFullSkillRotationStartsAgainAfterItsLastPair() {
         GameActor caster = actor(21);
-        int[] table = caster.attackTargets.clone();
+        int[] table = caster.skillRotation.clone();
         String[] line = new String[52];
         line[0] = "`50";
         line[1] = "21";
@@ -56,7 +56,7 @@ public class EnemyTest {
         }
         game.state = 4;
         game.eventBus.execute(new String[][] {line}, false);
-        closeNotices(() -> caster.attackTargets[49] == 2 && scriptsDone());
+        closeNotices(() -> caster.skillRotation[49] == 2 && scriptsDone());
         hold();
         GameActor player = actor(0);
         player.stats[0][0] = player.stats[0][2] = 100000;
@@ -64,13 +64,13 @@ public class EnemyTest {
         caster.setPosition(player.getOriginX() - 48, player.getOriginY());
         boolean wrapped = false;
         for (int i = 0; i < 5000 && !wrapped; i++) {
-            int pair = caster.bindIndex;
+            int pair = caster.rotationIndex;
             InputState.update();
             scene.update();
-            wrapped = pair == 24 && caster.bindIndex == 0;
+            wrapped = pair == 24 && caster.rotationIndex == 0;
         }
         assertTrue(wrapped);
-        caster.attackTargets = table; // its own rotation, and the mana the casts spent
+        caster.skillRotation = table; // its own rotation, and the mana the casts spent
         caster.stats[1][2] = caster.getStat(1, false);
     }
 }

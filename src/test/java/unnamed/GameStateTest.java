@@ -79,7 +79,7 @@ public class GameStateTest {
         player.slotSkillIndex[0] = 0;
         player.skillSlots[0] = 1;
         int cooldown = GameData.getUnit(1).cooldown;
-        player.slotItems[0] = (short) cooldown;
+        player.slotCooldowns[0] = (short) cooldown;
         int[] slot = GameConstants.buttonRects[2];
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
@@ -87,7 +87,7 @@ public class GameStateTest {
         for (int i = 0; i < cooldown; i++) {
             scene.update();
         }
-        assertEquals(0, player.slotItems[0]);
+        assertEquals(0, player.slotCooldowns[0]);
         scene.render(image.getGraphics());
         assertNotEquals(0, pixel(image, slot[0] + slot[2] - 4, slot[1] + 2));
     }

@@ -39,8 +39,8 @@ public class ItemBoxTest {
         player.stats[6][0] = -100; // no critical hits
         int x = slime.getOriginX(), y = slime.getOriginY(), plain = hit(player, slime);
         slime.setPosition(600, 600);
-        player.addSkill(0, 2, true); // the chest's two potions
-        player.addSkill(1, 1, true); // the chief's badge
+        player.addItem(0, 2, true); // the chest's two potions
+        player.addItem(1, 1, true); // the chief's badge
         player.stats[0][2] = 10;
         game.state = 4;
         press(game, -7);

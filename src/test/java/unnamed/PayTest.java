@@ -60,7 +60,7 @@ public class PayTest {
         GameActor player = (GameActor) GameState.actors.elementAt(0);
         try {
             for (int round = 0; round < 2; round++) {
-                player.saveVersion = 0;
+                player.slot5Charges = 0;
                 press(game, 48); // slot 5 without charges: ActorController runs event 10
                 waitFor(() -> game.state == 7);
                 if (round == 1) {
@@ -71,16 +71,16 @@ public class PayTest {
                 press(game, 53);
                 closeNotices(TestDevice::scriptsDone);
                 assertEquals(round, EventBus.payStage); // read by the next line, once the screen closed
-                assertEquals(round * 5, player.saveVersion);
+                assertEquals(round * 5, player.slot5Charges);
                 assertEquals(round, Game.paidPoints[5]);
             }
             RecordStore rs = RecordStore.openRecordStore("message", false);
             assertEquals(1, rs.getRecord(1)[5]);
             rs.closeRecordStore();
 
-            player.saveVersion = 0;
+            player.slot5Charges = 0;
             press(game, 48);
-            waitFor(() -> player.saveVersion == 5); // a billing screen (state 7) would hold it
+            waitFor(() -> player.slot5Charges == 5); // a billing screen (state 7) would hold it
             assertFalse(game.state == 7);
             assertEquals(1, EventBus.payStage);
         } finally {

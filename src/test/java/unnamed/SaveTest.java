@@ -121,7 +121,7 @@ public class SaveTest {
         assertFalse(actor(2).alive || actor(2).visible);
         assertTrue(ghost.alive && ghost.visible && ghost.aiMode == 9);
         assertArrayEquals(place, new int[] {ghost.getOriginX(), ghost.getOriginY()});
-        assertArrayEquals(new int[] {100, 6, -1}, new int[] {ghost.attackTargets[0], ghost.attackTargets[1], ghost.attackTargets[2]});
+        assertArrayEquals(new int[] {100, 6, -1}, new int[] {ghost.skillRotation[0], ghost.skillRotation[1], ghost.skillRotation[2]});
         hero.stats[0][0] = hero.stats[0][2] = 10000;
         game.state = 4;
         closeNotices(() -> hero.getStat(0, true) < 10000);
