@@ -113,7 +113,7 @@ public final class ActorController {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[0];
                 playerActor.staggered = false;
                 playerActor.skillQueued = true;
-                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[0] = (short) skill.cooldown;
                 skillSlot = 0;
             }
@@ -123,7 +123,7 @@ public final class ActorController {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[1];
                 playerActor.staggered = false;
                 playerActor.skillQueued = true;
-                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[1] = (short) skill.cooldown;
                 skillSlot = 1;
             }
@@ -133,7 +133,7 @@ public final class ActorController {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[2];
                 playerActor.staggered = false;
                 playerActor.skillQueued = true;
-                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[2] = (short) skill.cooldown;
                 skillSlot = 2;
             }
@@ -143,7 +143,7 @@ public final class ActorController {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[3];
                 playerActor.staggered = false;
                 playerActor.skillQueued = true;
-                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[3] = (short) skill.cooldown;
                 skillSlot = 3;
             }
@@ -164,7 +164,7 @@ public final class ActorController {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[4];
                 playerActor.staggered = false;
                 playerActor.skillQueued = true;
-                skill = GameData.getUnit(playerActor.skillSlots[playerActor.pendingSkill]);
+                skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[4] = (short) skill.cooldown;
                 skillSlot = 4;
                 game.uiManager.find("UI_1");
@@ -185,12 +185,12 @@ public final class ActorController {
                             break;
                         }
                         
-                        for (int k = 0; k < GameData.getBuildingCount(itemId); ++k) {
+                        for (int k = 0; k < GameData.getItemCount(itemId); ++k) {
                             // Only items whose field 1 has entry 10 equal to 3 and a non-zero
                             // entry 3 are consumed here.
-                            if (GameData.getBuildingField(itemId, 1)[10] == 3 && GameData.getBuildingField(itemId, 1)[3] != 0) {
+                            if (GameData.getItemField(itemId, 1)[10] == 3 && GameData.getItemField(itemId, 1)[3] != 0) {
                                 playerActor.useItem(itemId);
-                                if (GameData.getBuildingCount(itemId) == 0) {
+                                if (GameData.getItemCount(itemId) == 0) {
                                     // The ID is removed once its count reaches 0. Stepping j back
                                     // keeps the next ID from being skipped after the Vector shifts
                                     // left.

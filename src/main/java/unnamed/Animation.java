@@ -57,9 +57,9 @@ public final class Animation {
             return;
         }
         // Like script command 101: the shared cache, then <path>.png, then the packed set.
-        Object o = GameData.unitTypes.get(imagePath + ".png");
+        Object o = GameData.imageCache.get(imagePath + ".png");
         if (o == null) {
-            o = GameData.unitTypes.get(imagePath);
+            o = GameData.imageCache.get(imagePath);
         }
         if (o instanceof Image) {
             images = new Image[] {(Image) o};

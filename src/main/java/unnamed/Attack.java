@@ -157,7 +157,7 @@ public final class Attack {
                     // Equipment slot 6 is read only when equipped; only entries of kind 1 count
                     // for the attacker, and a later kind 1 entry overwrites an earlier one.
                     if (attacker.equipIds[6] != -1) {
-						String[][] effects = (String[][])GameData.getLevelField(attacker.equipIds[6], 6);
+						String[][] effects = (String[][])GameData.getAchievementField(attacker.equipIds[6], 6);
                         for (int c = 0; c < effects.length; ++c) {
                             switch (Integer.parseInt(effects[c][0])) {
                                 case 1:		atkPercent = Integer.parseInt(effects[c][1]);		break;
@@ -169,7 +169,7 @@ public final class Attack {
                         
                     // Only entries of kind 2 count toward the target's defence bonus.
                     if (target.equipIds[6] != -1) {
-						String[][] effects = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+						String[][] effects = (String[][])GameData.getAchievementField(target.equipIds[6], 6);
 						for (int c = 0; c < effects.length; ++c) {
 							switch (Integer.parseInt(effects[c][0])) {
 								case 2:		defPercent = Integer.parseInt(effects[c][1]);		break;
@@ -189,7 +189,7 @@ public final class Attack {
 					// Defence scales the same way, e.g. defence 30 with bonus 10 gives 33.
 					target.combatStats[4] = (target.getStat(3, false) * (defPercent + 100))/100;
                     
-					damage = GameMath.computeDamage(GameData.getText(def.textIndex), target.combatStats);
+					damage = GameMath.computeDamage(GameData.getFormula(def.formulaId), target.combatStats);
 					
 					// Damage never drops below 1, so a landed hit always costs the target
 					// something even when defence outweighs attack.

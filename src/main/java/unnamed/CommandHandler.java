@@ -386,11 +386,11 @@ extends EventBus {
                 int id = Integer.parseInt(args[1]);
                 int amount = Integer.parseInt(args[2]);
                 GameActor actor = (GameActor)GameState.actors.elementAt(0);
-                // When an amount is removed and the building count is already 0 or below, the item
-                // in the slot stored at index 10 of the building field is unequipped first. Slots
+                // When an amount is removed and the item count is already 0 or below, the item
+                // in the slot stored at index 10 of the item field is unequipped first. Slots
                 // 3 and 4 are mapped to -1, so they are never unequipped here.
-                if (amount < 0 && GameData.getBuildingCount(id) <= 0) {
-                    int slot = GameData.getBuildingField(id, 1)[10];
+                if (amount < 0 && GameData.getItemCount(id) <= 0) {
+                    int slot = GameData.getItemField(id, 1)[10];
                     switch (slot) {
                         case 3: 
                         case 4: {
@@ -731,11 +731,11 @@ extends EventBus {
                 // counts one use. A resource is kept under "name.png" when a plain image loads,
                 // otherwise under "name" as an array of frames.
                 if (mode != -1) {
-                    if (!GameData.unitTypes.containsKey(new StringBuffer().append(name).append(".png").toString()) && !GameData.unitTypes.containsKey(name)) {
+                    if (!GameData.imageCache.containsKey(new StringBuffer().append(name).append(".png").toString()) && !GameData.imageCache.containsKey(name)) {
                         try {
                             Image image = Image.createImage(new StringBuffer().append(name).append(".png").toString());
-                            GameData.unitTypes.put(new StringBuffer().append(name).append(".png").toString(), image);
-                            gameData.incrementFlag(new StringBuffer().append(name).append(".png").toString());
+                            GameData.imageCache.put(new StringBuffer().append(name).append(".png").toString(), image);
+                            gameData.incrementUseCount(new StringBuffer().append(name).append(".png").toString());
                         }
                         catch (IOException e) {
                             // no plain image: load the frames from the packed image file
@@ -748,30 +748,30 @@ extends EventBus {
                                 // point on stay null.
                                 if (images[index] == null) break;
                             }
-                            GameData.unitTypes.put(name, images);
-                            gameData.incrementFlag(name);
+                            GameData.imageCache.put(name, images);
+                            gameData.incrementUseCount(name);
                         }
                     }
                     break;
                 }
-                if (GameData.unitTypes.containsKey(name)) {
+                if (GameData.imageCache.containsKey(name)) {
                     // When the count reaches 1, the entry is removed from the table before the
                     // count is decremented. A higher count is only decremented.
-                    if (GameData.getFlag(name) == 1) {
-                        GameData.unitTypes.remove(name);
-                        GameData.adjustFlag(-1, name);
+                    if (GameData.getUseCount(name) == 1) {
+                        GameData.imageCache.remove(name);
+                        GameData.adjustUseCount(-1, name);
                         break;
                     }
-                    GameData.adjustFlag(-1, name);
+                    GameData.adjustUseCount(-1, name);
                     break;
                 }
-                if (GameData.unitTypes.containsKey(new StringBuffer().append(name).append(".png").toString())) {
-                    if (GameData.getFlag(new StringBuffer().append(name).append(".png").toString()) == 1) {
-                        GameData.unitTypes.remove(new StringBuffer().append(name).append(".png").toString());
-                        GameData.adjustFlag(-1, new StringBuffer().append(name).append(".png").toString());
+                if (GameData.imageCache.containsKey(new StringBuffer().append(name).append(".png").toString())) {
+                    if (GameData.getUseCount(new StringBuffer().append(name).append(".png").toString()) == 1) {
+                        GameData.imageCache.remove(new StringBuffer().append(name).append(".png").toString());
+                        GameData.adjustUseCount(-1, new StringBuffer().append(name).append(".png").toString());
                         break;
                     }
-                    GameData.adjustFlag(-1, new StringBuffer().append(name).append(".png").toString());
+                    GameData.adjustUseCount(-1, new StringBuffer().append(name).append(".png").toString());
                 }
                 break;
             }
@@ -1096,7 +1096,7 @@ extends EventBus {
     private static void enableAchievements(String[] args) {
         for (int index = 1; index < args.length; ++index) {
             // Sets level flag 2 for each listed level, then resets every level counter to 0.
-            GameData.setLevelFlag(Integer.parseInt(args[index]), 2, true);
+            GameData.setAchievementFlag(Integer.parseInt(args[index]), 2, true);
         }
         for (int index = 0; index < GameState.eventCounters.length; ++index) {
             GameState.eventCounters[index] = 0;

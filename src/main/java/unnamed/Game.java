@@ -677,12 +677,12 @@ public final class Game extends FullCanvas implements Runnable {
 		    			loadResourceTable("/aaa.bin");
 		    			
 		    			gameData = new GameData();
-						gameData.loadItems("/bin/property.bin");
-						gameData.loadBuildings("/bin/item.bin");
-						gameData.loadUnits("/bin/magic.bin");
+						gameData.loadProperties("/bin/property.bin");
+						gameData.loadItems("/bin/item.bin");
+						gameData.loadSkills("/bin/magic.bin");
 						gameData.loadMissions("/bin/quest.bin");
-						gameData.loadLevels("/bin/achievement.bin");
-						gameData.loadMessages("/bin/tips.bin");
+						gameData.loadAchievements("/bin/achievement.bin");
+						gameData.loadTips("/bin/tips.bin");
 						uiManager = new SceneManager(this);
 						tileMap = new TileMap();
 						keyHandler = new InputState();
@@ -753,7 +753,7 @@ public final class Game extends FullCanvas implements Runnable {
 				case 5:
 					uiManager.scenes.clear();
 					tileMap.reset();
-					GameData.clearItems();
+					GameData.clearProperties();
 					Midlet.instance.notifyDestroyed();
 					return;
 				case 6:

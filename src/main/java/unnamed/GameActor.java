@@ -100,26 +100,26 @@ public final class GameActor {
     public GameActor(Game game, int side, String defaultName, int startX, int startY, short initialLayer, short step, short type, String aiModeName, ActorController controller, String[][] talkScript, String[][] script, boolean useAnim, int maxHp, int npcId) {
         String npcName;
         this.game = game;
-        npcName = GameData.getItemName(type);
+        npcName = GameData.getActorTypeName(type);
         this.npcId = npcId;
         // npcId 0 is the only id placed in camp 0. Every other id goes to camp 1.
         camp = this.npcId == 0 ? 0 : 1;
         // Each stat row is [base, equip bonus, current, unused]. Only HP and MP (rows 0 and 1)
         // start with current equal to base.
-        stats = new int[GameData.getItemField(type, 1).length][4];
-        if(GameData.getItemField(type, 2) != null) {
-        	levelBonus = new int[GameData.getItemField(type, 2).length - 1];
+        stats = new int[GameData.getActorTypeField(type, 1).length][4];
+        if(GameData.getActorTypeField(type, 2) != null) {
+        	levelBonus = new int[GameData.getActorTypeField(type, 2).length - 1];
             for(int i = 0; i < levelBonus.length; i++) {
-	        	levelBonus[i] = GameData.getItemField(type, 2)[i + 1];
+	        	levelBonus[i] = GameData.getActorTypeField(type, 2)[i + 1];
 	    	}
         }
         for(int i = 0; i < stats.length; i++) {
-            stats[i][0] = GameData.getItemField(type, 1)[i];
+            stats[i][0] = GameData.getActorTypeField(type, 1)[i];
             if(i == 0) {
-            	if(GameData.getItemField(type, 2) != null) {
+            	if(GameData.getActorTypeField(type, 2) != null) {
         			// The first entry of field 2 multiplies base HP. The remaining entries become
         			// levelBonus, which is one element shorter than field 2.
-        			stats[i][0] *= GameData.getItemField(type, 2)[0];
+        			stats[i][0] *= GameData.getActorTypeField(type, 2)[0];
         		}
                 stats[i][2] = stats[i][0];
             }
@@ -561,7 +561,7 @@ public final class GameActor {
         GameState.postEvent(1, 1);
         // Growth values are looked up by the level before the increment. The current HP and MP are
         // refilled to the new max.
-        int rises[] = GameData.getTechLevels(stats[9][0]);
+        int rises[] = GameData.getLevelRises(stats[9][0]);
         stats[9][0] = stats[9][0] + 1;
         stats[2][0] = stats[2][0] + rises[2];
         stats[6][0] = stats[6][0] + rises[6];
@@ -595,10 +595,10 @@ public final class GameActor {
     	for(int j = 0; j < stats.length; j++) {
             if(j == 8) {
             } else {
-	            stats[j][0] = GameData.getItemField(typeId, 1)[j];
+	            stats[j][0] = GameData.getActorTypeField(typeId, 1)[j];
 	            if(j == 0) {
-	            	if(GameData.getItemField(typeId, 2) != null) {
-	        			stats[j][0] *= GameData.getItemField(typeId, 2)[0];
+	            	if(GameData.getActorTypeField(typeId, 2) != null) {
+	        			stats[j][0] *= GameData.getActorTypeField(typeId, 2)[0];
 	        		}
 	                stats[j][2] = stats[j][0];
 	            }
@@ -608,7 +608,7 @@ public final class GameActor {
             }
         }
     	while(stats[9][0] < level) {
-    		int rises[] = GameData.getTechLevels(stats[9][0]);
+    		int rises[] = GameData.getLevelRises(stats[9][0]);
             stats[9][0] = stats[9][0] + 1;
             stats[2][0] = stats[2][0] + rises[2];
             stats[6][0] = stats[6][0] + rises[6];
@@ -629,9 +629,9 @@ public final class GameActor {
     }
 
     public final void addItem(int itemId, int count, boolean relative) {
-    	// When setBuildingCount returns false, the id is added to itemIds if absent, so the list
+    	// When setItemCount returns false, the id is added to itemIds if absent, so the list
     	// holds no duplicates.
-    	if(GameData.setBuildingCount(itemId, count, relative)) {
+    	if(GameData.setItemCount(itemId, count, relative)) {
     		;
     	} else {
     		boolean exists = false;
@@ -651,7 +651,7 @@ public final class GameActor {
     }
 
     public final boolean useItem(int itemId) {
-        short itemStats[] = GameData.getBuildingField(itemId, 1);
+        short itemStats[] = GameData.getItemField(itemId, 1);
         this.stats[2][0] = this.stats[2][0] + itemStats[4];
         this.stats[6][0] = this.stats[6][0] + itemStats[8];
         this.stats[3][0] = this.stats[3][0] + itemStats[5];
@@ -672,16 +672,16 @@ public final class GameActor {
         if(this.stats[1][2] > getStat(1, false)) {
             this.stats[1][2] = getStat(1, false);
         }
-        GameData.setBuildingCount(itemId, -1, true);
+        GameData.setItemCount(itemId, -1, true);
         return true;
     }
 
     public final boolean equipItem(int itemId) {
         if(itemId < 0) {
             // a negative id takes the item off its slot
-            short itemStats[] = GameData.getBuildingField(-itemId, 1);
+            short itemStats[] = GameData.getItemField(-itemId, 1);
             if(equipIds[itemStats[10]] != -1) {
-                short equippedStats[] = GameData.getBuildingField(equipIds[itemStats[10]], 1);
+                short equippedStats[] = GameData.getItemField(equipIds[itemStats[10]], 1);
                 this.stats[2][1] = this.stats[2][1] - equippedStats[4];
                 this.stats[6][1] = this.stats[6][1] - equippedStats[8];
                 this.stats[3][1] = this.stats[3][1] - equippedStats[5];
@@ -689,8 +689,8 @@ public final class GameActor {
                 this.stats[4][1] = this.stats[4][1] - equippedStats[7];
                 this.stats[0][1] = this.stats[0][1] - equippedStats[2];
                 this.stats[1][1] = this.stats[1][1] - equippedStats[3];
-                if(GameData.getBuildingField(equipIds[itemStats[10]], 2) != null) {
-                	short equippedLevelBonus[] = GameData.getBuildingField(equipIds[itemStats[10]], 2);
+                if(GameData.getItemField(equipIds[itemStats[10]], 2) != null) {
+                	short equippedLevelBonus[] = GameData.getItemField(equipIds[itemStats[10]], 2);
                 	levelBonus[2] = levelBonus[2] - equippedLevelBonus[2];
                 	levelBonus[3] = levelBonus[3] - equippedLevelBonus[3];
                 	levelBonus[0] = levelBonus[0] - equippedLevelBonus[0];
@@ -712,7 +712,7 @@ public final class GameActor {
 		        for(int i = 0; i < itemIds.size(); i++) {
 		            if(((Integer)itemIds.elementAt(i)).intValue() != -itemId) {
 		            } else {
-		            	GameData.setBuildingCount(-itemId, 1, true);
+		            	GameData.setItemCount(-itemId, 1, true);
 			            exists = true;
 			            break;
 		            }
@@ -728,12 +728,12 @@ public final class GameActor {
             returnOldItem = true;
             return true;
         }
-        short itemStats[] = GameData.getBuildingField(itemId, 1);
+        short itemStats[] = GameData.getItemField(itemId, 1);
         boolean replaced = false;
         // The old item in the same slot is removed first, so its stat and levelBonus contributions
         // are not stacked with the new item's.
         if(equipIds[itemStats[10]] != -1) {
-            short equippedStats[] = GameData.getBuildingField(equipIds[itemStats[10]], 1);
+            short equippedStats[] = GameData.getItemField(equipIds[itemStats[10]], 1);
             this.stats[2][1] = this.stats[2][1] - equippedStats[4];
             this.stats[6][1] = this.stats[6][1] - equippedStats[8];
             this.stats[3][1] = this.stats[3][1] - equippedStats[5];
@@ -741,8 +741,8 @@ public final class GameActor {
             this.stats[4][1] = this.stats[4][1] - equippedStats[7];
             this.stats[0][1] = this.stats[0][1] - equippedStats[2];
             this.stats[1][1] = this.stats[1][1] - equippedStats[3];
-            if(GameData.getBuildingField(equipIds[itemStats[10]], 2) != null) {
-            	short equippedLevelBonus[] = GameData.getBuildingField(equipIds[itemStats[10]], 2);
+            if(GameData.getItemField(equipIds[itemStats[10]], 2) != null) {
+            	short equippedLevelBonus[] = GameData.getItemField(equipIds[itemStats[10]], 2);
             	levelBonus[2] = levelBonus[2] - equippedLevelBonus[2];
             	levelBonus[3] = levelBonus[3] - equippedLevelBonus[3];
             	levelBonus[0] = levelBonus[0] - equippedLevelBonus[0];
@@ -753,7 +753,7 @@ public final class GameActor {
 		        for(int i = 0; i < itemIds.size(); i++) {
 		            if(((Integer)itemIds.elementAt(i)).intValue() != equipIds[itemStats[10]]) {
 		            } else {
-			            GameData.setBuildingCount(equipIds[itemStats[10]], 1, true);
+			            GameData.setItemCount(equipIds[itemStats[10]], 1, true);
 			            exists = true;
 			            break;
 		            }
@@ -772,8 +772,8 @@ public final class GameActor {
         this.stats[4][1] = this.stats[4][1] + itemStats[7];
         this.stats[0][1] = this.stats[0][1] + itemStats[2];
         this.stats[1][1] = this.stats[1][1] + itemStats[3];
-        if(GameData.getBuildingField(itemId, 2) != null) {
-        	short itemLevelBonus[] = GameData.getBuildingField(itemId, 2);
+        if(GameData.getItemField(itemId, 2) != null) {
+        	short itemLevelBonus[] = GameData.getItemField(itemId, 2);
         	levelBonus[2] = levelBonus[2] + itemLevelBonus[2];
         	levelBonus[3] = levelBonus[3] + itemLevelBonus[3];
         	levelBonus[0] = levelBonus[0] + itemLevelBonus[0];
@@ -792,9 +792,9 @@ public final class GameActor {
         if(itemStats[10] == 0) {
         	short id1 = -1;
 	        if(equipIds[itemStats[10]] != -1) {
-	        	id1 = GameData.getBuildingField(equipIds[itemStats[10]], 1)[1];
+	        	id1 = GameData.getItemField(equipIds[itemStats[10]], 1)[1];
 	        }
-	        short id2 = GameData.getBuildingField(itemId, 1)[1];
+	        short id2 = GameData.getItemField(itemId, 1)[1];
 	        weaponSpriteId = id2;
 	        setAnimationSet(id1 + "", id2 + "");
         }
@@ -808,9 +808,9 @@ public final class GameActor {
         if(equipIds[slot] == -1) {
             return false;
         }
-        short itemStats[] = GameData.getBuildingField(equipIds[slot], 1);
-        if(GameData.getBuildingField(equipIds[slot], 2) != null) {
-        	short itemLevelBonus[] = GameData.getBuildingField(equipIds[slot], 2);
+        short itemStats[] = GameData.getItemField(equipIds[slot], 1);
+        if(GameData.getItemField(equipIds[slot], 2) != null) {
+        	short itemLevelBonus[] = GameData.getItemField(equipIds[slot], 2);
         	levelBonus[2] = levelBonus[2] - itemLevelBonus[2];
         	levelBonus[3] = levelBonus[3] - itemLevelBonus[3];
         	levelBonus[0] = levelBonus[0] - itemLevelBonus[0];
@@ -833,7 +833,7 @@ public final class GameActor {
         for(int i = 0; i < itemIds.size(); i++) {
             if(((Integer)itemIds.elementAt(i)).intValue() != equipIds[slot]) {
 	        } else {
-		        GameData.setBuildingCount(equipIds[slot], 1, true);
+		        GameData.setItemCount(equipIds[slot], 1, true);
 			    exists = true;
 			    break;
 	        }
@@ -958,7 +958,7 @@ public final class GameActor {
         }
         SkillDef skill;
         if(aiMode == 0) {
-            skill = GameData.getUnit(skillSlots[pendingSkill]);
+            skill = GameData.getSkill(skillSlots[pendingSkill]);
             if(skill.kind == 1) {
                 if(facing == 1) {
                     setAction(9, 1);
@@ -988,15 +988,15 @@ public final class GameActor {
                 attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, game.tileMap.originX + GameConstants.screenWidth / 2, game.tileMap.originY + GameConstants.screenHeight / 2, this, skill, game.tileMap));
             }
         } else if(aiMode == 3) {
-            skill = GameData.getUnit(pendingSkill);
+            skill = GameData.getSkill(pendingSkill);
             attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
         } else if(aiMode == 8) {
-	    	skill = GameData.getUnit(pendingSkill);
+	    	skill = GameData.getSkill(pendingSkill);
 	        attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, getOriginX(), getOriginY(), this, skill, game.tileMap));
 	    } else if(aiMode == 9) {
 	    	// Mode 9 aims at actor 0 in GameState.actors, so that list must not be empty.
 	    	GameActor player = (GameActor)GameState.actors.elementAt(0);
-	    	skill = GameData.getUnit(pendingSkill);
+	    	skill = GameData.getSkill(pendingSkill);
 	        attacks.addElement(new Attack(side == 0 ? 1 : 0, facing, player.getOriginX(), player.getOriginY(), this, skill, game.tileMap));
 	    }
         pendingSkill = -1;
@@ -1047,7 +1047,7 @@ public final class GameActor {
                         actionParam = getFrame();
                         int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
                         if(equipIds[6] != -1) {
-                            String effects[][] = (String[][])GameData.getLevelField(equipIds[6], 6);
+                            String effects[][] = (String[][])GameData.getAchievementField(equipIds[6], 6);
                             for(int j = 0; j < effects.length; j++) {
                                 // Effect rows are parsed as [code, amount] strings. A non-numeric
                                 // entry throws NumberFormatException out of this method. A
@@ -1071,7 +1071,7 @@ public final class GameActor {
                             }
                         }
                         if(target.equipIds[6] != -1) {
-                            String effects[][] = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+                            String effects[][] = (String[][])GameData.getAchievementField(target.equipIds[6], 6);
                             for(int j = 0; j < effects.length; j++) {
                                 switch(Integer.parseInt(effects[j][0])) {
                                 case 2:
@@ -1179,7 +1179,7 @@ public final class GameActor {
                     actionParam = getFrame();
                     int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
                     if(equipIds[6] != -1) {
-                        String effects[][] = (String[][])GameData.getLevelField(equipIds[6], 6);
+                        String effects[][] = (String[][])GameData.getAchievementField(equipIds[6], 6);
                         for(int j = 0; j < effects.length; j++) {
                             switch(Integer.parseInt(effects[j][0])) {
                             case 1:
@@ -1200,7 +1200,7 @@ public final class GameActor {
                         }
                     }
                     if(target.equipIds[6] != -1) {
-                        String effects[][] = (String[][])GameData.getLevelField(target.equipIds[6], 6);
+                        String effects[][] = (String[][])GameData.getAchievementField(target.equipIds[6], 6);
                         for(int j = 0; j < effects.length; j++) {
                             switch(Integer.parseInt(effects[j][0])) {
                             case 2:

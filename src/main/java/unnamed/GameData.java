@@ -15,7 +15,7 @@ public final class GameData {
     private static Hashtable items = new Hashtable();
     private static Hashtable actorTypes = new Hashtable();
     private static Hashtable levelRises = new Hashtable();
-    public static Hashtable unitTypes = new Hashtable();
+    public static Hashtable imageCache = new Hashtable();
     public static Hashtable tileTypes = new Hashtable();
     private static Hashtable formulas = new Hashtable();
     private static Hashtable skills = new Hashtable();
@@ -50,7 +50,7 @@ public final class GameData {
         }
     }
 
-    public final void incrementFlag(String name) {
+    public final void incrementUseCount(String name) {
         int matched = 0;
         for (int i = 0; i < useCounts.size(); i++) {
             if (((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
@@ -84,7 +84,7 @@ public final class GameData {
         }
     }
 
-    public static void adjustFlag(int delta, String name) {
+    public static void adjustUseCount(int delta, String name) {
         int i = 0;
         while (i < useCounts.size()) {
             if (!((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
@@ -111,7 +111,7 @@ public final class GameData {
         return -1;
     }
 
-    public static int getFlag(String name) {
+    public static int getUseCount(String name) {
         for (int i = 0; i < useCounts.size(); i++) {
             if (((FlagEntry) useCounts.elementAt(i)).name.equals(name)) {
                 return ((FlagEntry) useCounts.elementAt(i)).count;
@@ -124,7 +124,7 @@ public final class GameData {
      * Loads achievement records and fills achievementGroups with a count and a starting offset per
      * group. group must be in the range 0..8.
      */
-    protected final void loadLevels(String path) {
+    protected final void loadAchievements(String path) {
         InputStream stream = null;
         if ((stream = this.getClass().getResourceAsStream(path)) == null) {
             return;
@@ -203,7 +203,7 @@ public final class GameData {
         catch (IOException ex) {}
     }
 
-    public static Object getLevelField(int achievementId, int field) {
+    public static Object getAchievementField(int achievementId, int field) {
         switch (field) {
             case 1: {
                 return ((LevelInfo) achievements.get(new Integer(achievementId))).label;
@@ -232,11 +232,11 @@ public final class GameData {
         }
     }
 
-    public static int levelCount() {
+    public static int achievementCount() {
         return achievements.size();
     }
 
-    public static boolean getLevelFlag(int achievementId, int flag) {
+    public static boolean getAchievementFlag(int achievementId, int flag) {
         switch (flag) {
             case 1: {
                 return ((LevelInfo) achievements.get(new Integer(achievementId))).gained;
@@ -250,7 +250,7 @@ public final class GameData {
         }
     }
 
-    public static void setLevelFlag(int achievementId, int flag, boolean value) {
+    public static void setAchievementFlag(int achievementId, int flag, boolean value) {
         switch (flag) {
             case 1: {
                 ((LevelInfo) achievements.get(new Integer(achievementId))).gained = value;
@@ -674,14 +674,14 @@ public final class GameData {
                         if ((equipId = player.equipIds[0]) != -1) {
                             // Entry 11 of the equipped item's stats is the value checked; the
                             // stats must have at least 12 entries.
-                            if (applyRequirement(missionId, ref.requirements[i][0], -1, getBuildingField(equipId, 1)[11])) {
+                            if (applyRequirement(missionId, ref.requirements[i][0], -1, getItemField(equipId, 1)[11])) {
                                 setMissionState(missionId, 2);
                             }
                         }
                     } else if (ref.requirements[i][0] == 4) {
                         for (int j = 0; j < 4; j++) {
                             if (player.skillSlots[j] != -1) {
-                                SkillDef skill = getUnit(player.skillSlots[j]);
+                                SkillDef skill = getSkill(player.skillSlots[j]);
                                 if (skill.ownerId == missionId) {
                                     if (applyRequirement(missionId, ref.requirements[i][0], -1, skill.value)) {
                                         setMissionState(missionId, 2);
@@ -830,7 +830,7 @@ public final class GameData {
      * One stream holds a formula table first and then the skill table. If the formula part fails,
      * the skill part resumes reading from wherever the stream stopped.
      */
-    protected final void loadUnits(String path) {
+    protected final void loadSkills(String path) {
         InputStream stream = null;
         if ((stream = this.getClass().getResourceAsStream(path)) == null) {
             return;
@@ -867,7 +867,7 @@ public final class GameData {
                 short cooldown = this.input.readShort();
                 this.input.readShort();
                 this.input.readShort();
-                short textIndex = this.input.readShort();
+                short formulaId = this.input.readShort();
                 short ownerId = this.input.readShort();
                 String actionsText = this.input.readUTF();
                 short value = this.input.readShort();
@@ -889,7 +889,7 @@ public final class GameData {
                 int slash = actionsText.indexOf("/", 0);
                 byte actionLeft = Byte.parseByte(actionsText.substring(0, slash));
                 byte actionRight = Byte.parseByte(actionsText.substring(++slash, actionsText.length()));
-                skills.put(new Integer(id), new SkillDef(kind, rank, attackType, attackElement, mpCost, cooldown, textIndex, ownerId, actionLeft, actionRight, value, animId, name, range, designs));
+                skills.put(new Integer(id), new SkillDef(kind, rank, attackType, attackElement, mpCost, cooldown, formulaId, ownerId, actionLeft, actionRight, value, animId, name, range, designs));
             }
         }
         catch (Exception ex) {}
@@ -901,18 +901,18 @@ public final class GameData {
         catch (IOException ex) {}
     }
 
-    public static String getText(int id) {
+    public static String getFormula(int id) {
         return (String) formulas.get(new Integer(id));
     }
 
-    public static SkillDef getUnit(int id) {
+    public static SkillDef getSkill(int id) {
         if (!skills.containsKey(new Integer(id))) {
             return null;
         }
         return (SkillDef) skills.get(new Integer(id));
     }
 
-    public static int[] getTechLevels(int level) {
+    public static int[] getLevelRises(int level) {
         if (!levelRises.containsKey(new Integer(level))) {
             return null;
         }
@@ -924,7 +924,7 @@ public final class GameData {
      * from one stream. An exception part way through leaves the later tables empty or partly filled,
      * and the stream stays open.
      */
-    protected final void loadItems(String path) {
+    protected final void loadProperties(String path) {
         InputStream stream = null;
         if ((stream = this.getClass().getResourceAsStream(path)) == null) {
             return;
@@ -954,7 +954,7 @@ public final class GameData {
             // The actor-type count is a signed short; a value read as negative loads none.
             short actorTypeCount = this.input.readShort();
             for (int i = 0; i < actorTypeCount; i++) {
-                // Skipped entries consume only the marker string, the same as in loadBuildings.
+                // Skipped entries consume only the marker string, the same as in loadItems.
                 if (this.input.readUTF().equals("skip")) {
                     continue;
                 }
@@ -1019,7 +1019,7 @@ public final class GameData {
         }
     }
 
-    public static short[] getItemField(int typeId, int field) {
+    public static short[] getActorTypeField(int typeId, int field) {
         switch (field) {
             case 1: {
                 return ((SpriteData) actorTypes.get(new Integer(typeId))).baseStats;
@@ -1042,16 +1042,16 @@ public final class GameData {
         }
     }
 
-    public static String getItemName(int typeId) {
+    public static String getActorTypeName(int typeId) {
         return ((SpriteData) actorTypes.get(new Integer(typeId))).name;
     }
 
-    protected static void clearItems() {
+    protected static void clearProperties() {
         actorTypes.clear();
         levelRises.clear();
     }
 
-    protected final void loadMessages(String path) {
+    protected final void loadTips(String path) {
         InputStream stream = null;
         if ((stream = this.getClass().getResourceAsStream(path)) == null) {
             return;
@@ -1077,7 +1077,7 @@ public final class GameData {
      * written literally in the data rather than as a newline character. Returns null for an
      * unknown id.
      */
-    public static String[] getMessageLines(int tipId) {
+    public static String[] getTipLines(int tipId) {
         if (!tips.containsKey(new Integer(tipId))) {
             return null;
         }
@@ -1128,7 +1128,7 @@ public final class GameData {
      * only that string, so such an entry must hold no further fields in the file. Ids are unsigned
      * bytes (0..255), and a repeated id replaces the earlier entry.
      */
-    protected final void loadBuildings(String path) {
+    protected final void loadItems(String path) {
         InputStream stream = null;
         if ((stream = this.getClass().getResourceAsStream(path)) == null) {
             return;
@@ -1146,7 +1146,7 @@ public final class GameData {
                 final String name = this.input.readUTF();
                 final String description = this.input.readUTF();
                 // A zero length leaves the array null rather than empty, so callers of
-                // getBuildingField can get null. The same applies to the two arrays below.
+                // getItemField can get null. The same applies to the two arrays below.
                 int length = this.input.readShort();
                 short[] stats = null;
                 if (length != 0) {
@@ -1179,7 +1179,7 @@ public final class GameData {
         catch (Exception ex) {}
     }
 
-    public static short[] getBuildingField(int id, int field) {
+    public static short[] getItemField(int id, int field) {
         switch (field) {
             case 1: {
                 return ((LevelData) items.get(new Integer(id))).stats;
@@ -1196,11 +1196,11 @@ public final class GameData {
         }
     }
 
-    public static String getBuildingName(int itemId) {
+    public static String getItemName(int itemId) {
         return ((LevelData) items.get(new Integer(itemId))).name;
     }
 
-    public static String getBuildingDescription(int itemId) {
+    public static String getItemDescription(int itemId) {
         return ((LevelData) items.get(new Integer(itemId))).description;
     }
 
@@ -1209,7 +1209,7 @@ public final class GameData {
      * zero or less, the first matching id is removed from the player's itemIds list and true is
      * returned. Negative counts are not clamped.
      */
-    public static boolean setBuildingCount(int itemId, int amount, boolean byDelta) {
+    public static boolean setItemCount(int itemId, int amount, boolean byDelta) {
         if (byDelta) {
             ((LevelData) items.get(new Integer(itemId))).count += amount;
         } else {
@@ -1221,7 +1221,7 @@ public final class GameData {
         }
         // The removal happens on every call that leaves the count at or below zero, not only the
         // call that crosses zero. It removes at most one occurrence because of the break.
-        if (getBuildingCount(itemId) <= 0) {
+        if (getItemCount(itemId) <= 0) {
             GameActor player = (GameActor) GameState.actors.elementAt(0);
             int idx = 0;
             while (idx < player.itemIds.size()) {
@@ -1236,12 +1236,12 @@ public final class GameData {
         return false;
     }
 
-    public static int getBuildingCount(int itemId) {
+    public static int getItemCount(int itemId) {
         return ((LevelData) items.get(new Integer(itemId))).count;
     }
 
     /**
-     * Item ids are looked up as 0..size-1, so this assumes they are dense. loadBuildings reads
+     * Item ids are looked up as 0..size-1, so this assumes they are dense. loadItems reads
      * ids from the file and may skip entries, and any gap makes get return null.
      */
     private static void resetItemCounts() {

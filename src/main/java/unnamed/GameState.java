@@ -120,7 +120,7 @@ public final class GameState implements Scene {
         shortTables = new short[5][];
         dialog = null;
         taskCursor = -1;
-        game.setTextLines(GameData.getMessageLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
+        game.setTextLines(GameData.getTipLines(LOADING_TIPS[GameMath.randomInt(0, LOADING_TIPS.length - 1)]));
         game.eventBus.runEvent(0);
         // the key that started the game is released while loading, where Game drops releases
         InputState.clearKeys();
@@ -325,7 +325,7 @@ public final class GameState implements Scene {
                 continue;
             }
             Vector done = hitList(a);
-            String formula = GameData.getText(a.forced ? a.formulaId : BASIC_FORMULA);
+            String formula = GameData.getFormula(a.forced ? a.formulaId : BASIC_FORMULA);
             for (int j = 0; j < actors.size(); j++) {
                 GameActor t = (GameActor) actors.elementAt(j);
                 if ((i == 0 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)) {
@@ -510,7 +510,7 @@ public final class GameState implements Scene {
         for (int i = 0; i < 5; i++) {
             int[] r = GameConstants.buttonRects[2 + i];
             drawPanel(g, 0, r[0], r[1], r[2], r[3]);
-            SkillDef skill = player.slotSkillIndex[i] < 0 ? null : GameData.getUnit(player.skillSlots[player.slotSkillIndex[i]]);
+            SkillDef skill = player.slotSkillIndex[i] < 0 ? null : GameData.getSkill(player.skillSlots[player.slotSkillIndex[i]]);
             if (skill == null) {
                 continue;
             }
@@ -564,7 +564,7 @@ public final class GameState implements Scene {
 
     /** Shows tip n of /bin/tips.bin as a notice. */
     public void showPrompt(int n) {
-        String[] lines = GameData.getMessageLines(n);
+        String[] lines = GameData.getTipLines(n);
         if (lines == null) {
             return;
         }
@@ -585,11 +585,11 @@ public final class GameState implements Scene {
         Vector lines = new Vector();
         for (int i = 1; i < args.length; i++) {
             int id = Integer.parseInt(args[i]);
-            String text = GameData.getBuildingDescription(id);
-            if (GameData.getBuildingCount(id) > 0) {
-                lines.addElement(new String[] {itemName(id) + " x" + GameData.getBuildingCount(id), args[i], text});
+            String text = GameData.getItemDescription(id);
+            if (GameData.getItemCount(id) > 0) {
+                lines.addElement(new String[] {itemName(id) + " x" + GameData.getItemCount(id), args[i], text});
             }
-            if (player.equipIds[GameData.getBuildingField(id, 1)[10]] == id) {
+            if (player.equipIds[GameData.getItemField(id, 1)[10]] == id) {
                 lines.addElement(new String[] {itemName(id) + " 已装备", String.valueOf(WORN + id), text});
             }
         }
@@ -600,7 +600,7 @@ public final class GameState implements Scene {
     }
 
     public static String itemName(int id) {
-        return GameData.getBuildingName(id);
+        return GameData.getItemName(id);
     }
 
     /** Screen tint over the world (#67 alpha 0..255, 0 = off; #68 colour 0xRRGGBB). */
@@ -670,12 +670,12 @@ public final class GameState implements Scene {
                 }
             }
         }
-        for (int i = 0; code >= 0 && code < eventCounters.length && i < GameData.levelCount(); i++) {
-            if (GameData.getLevelFlag(i, 2) && !GameData.getLevelFlag(i, 1)
-                    && ((Short) GameData.getLevelField(i, 3)).shortValue() == code
-                    && eventCounters[code] >= ((Integer) GameData.getLevelField(i, 5)).intValue()) {
-                GameData.setLevelFlag(i, 1, true);
-                game.eventBus.show(new String[][] {{"`20", "获得成就：" + GameData.getLevelField(i, 1)}}, false);
+        for (int i = 0; code >= 0 && code < eventCounters.length && i < GameData.achievementCount(); i++) {
+            if (GameData.getAchievementFlag(i, 2) && !GameData.getAchievementFlag(i, 1)
+                    && ((Short) GameData.getAchievementField(i, 3)).shortValue() == code
+                    && eventCounters[code] >= ((Integer) GameData.getAchievementField(i, 5)).intValue()) {
+                GameData.setAchievementFlag(i, 1, true);
+                game.eventBus.show(new String[][] {{"`20", "获得成就：" + GameData.getAchievementField(i, 1)}}, false);
             }
         }
     }
@@ -755,7 +755,7 @@ public final class GameState implements Scene {
             for (int i = 0; i < rows.length; i++) {
                 int[] r = rows[i];
                 String what = r[0] == 2 ? (r[1] < 0 ? "金钱" : itemName(r[1]))
-                        : r[0] == DEFEAT || r[0] == 9 ? GameData.getItemName(r[1]) : "";
+                        : r[0] == DEFEAT || r[0] == 9 ? GameData.getActorTypeName(r[1]) : "";
                 g.drawString((r[0] > 0 && r[0] < TASK_GOALS.length ? TASK_GOALS[r[0]] : "") + what + " " + r[3] + "/" + r[2],
                         x, y, tl);
                 y += lh;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One level's row from /bin/property.bin, a value of GameData's level-rise table (getTechLevels).
+ * One level's row from /bin/property.bin, a value of GameData's level-rise table (getLevelRises).
  */
 final class IntArrayHolder {
     public int[] values;

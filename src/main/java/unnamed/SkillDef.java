@@ -13,14 +13,14 @@ public final class SkillDef {
     public int statB;
     public int mpCost;
     public int cooldown;
-    public int textIndex;
+    public int formulaId;
     public int ownerId;
     public int value;
     public byte actionLeft;
     public byte actionRight;
     public String animId;
 
-    public SkillDef(short kind, short rank, short attackType, short attackElement, short mpCost, short cooldown, short textIndex, short ownerId,
+    public SkillDef(short kind, short rank, short attackType, short attackElement, short mpCost, short cooldown, short formulaId, short ownerId,
             byte actionLeft, byte actionRight, short value, String animId, String name, short range, short designs) {
         this.kind = kind;
         this.rank = rank;
@@ -28,7 +28,7 @@ public final class SkillDef {
         this.attackElement = this.statB = attackElement;
         this.mpCost = mpCost;
         this.cooldown = cooldown;
-        this.textIndex = textIndex;
+        this.formulaId = formulaId;
         this.ownerId = ownerId;
         this.actionLeft = actionLeft;
         this.actionRight = actionRight;

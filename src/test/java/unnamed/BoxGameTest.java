@@ -47,7 +47,7 @@ public class BoxGameTest {
 
     @Test
     public void theNpcScriptOpensTheBoxAndAFullStagePaysEveryOwedKind() {
-        int money = player.getStat(8, false), armour = GameData.getBuildingCount(3), emptied = GameState.eventCounters[8];
+        int money = player.getStat(8, false), armour = GameData.getItemCount(3), emptied = GameState.eventCounters[8];
         game.eventBus.execute(new String[][] {{"`112", "1"}}, true);
         game.eventBus.processEvents();
         assertEquals(1, GameState.subState);
@@ -65,7 +65,7 @@ public class BoxGameTest {
         assertEquals(0, GameState.subState);
         assertEquals(emptied + 1, GameState.eventCounters[8]);
         assertEquals(1, BoxGame.stage);
-        assertEquals(armour + 1, GameData.getBuildingCount(3));
+        assertEquals(armour + 1, GameData.getItemCount(3));
         assertTrue(player.getStat(8, false) >= money + 200);
     }
 

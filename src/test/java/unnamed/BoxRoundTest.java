@@ -63,7 +63,7 @@ public class BoxRoundTest {
         game.gameData.setMissionState(3, 1);
         GameState.postEvent(8, -1, 1); // a box emptied, as BoxGame posts it
         assertEquals(2, GameData.getMissionState(3));
-        int potions = GameData.getBuildingCount(2);
+        int potions = GameData.getItemCount(2);
         key(-6);
         key(-5); // the task menu claims it
         assertEquals(1, GameData.getMissionState(3));
@@ -74,7 +74,7 @@ public class BoxRoundTest {
         key(-5);
         key(-7);
         assertEquals(3, GameData.getMissionState(3));
-        assertEquals(potions + 3, GameData.getBuildingCount(2));
+        assertEquals(potions + 3, GameData.getItemCount(2));
     }
 
     @Test
@@ -87,12 +87,12 @@ public class BoxRoundTest {
         for (int i = 0; i < 3; i++) {
             game.eventBus.processEvents();
         }
-        assertEquals(2, ((Image[]) GameData.unitTypes.get("/system/50/50")).length);
+        assertEquals(2, ((Image[]) GameData.imageCache.get("/system/50/50")).length);
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
         assertEquals(0xffd040, pixel(image, 110, 160));
         game.eventBus.processEvents();
-        assertFalse(GameData.unitTypes.containsKey("/system/50/50"));
+        assertFalse(GameData.imageCache.containsKey("/system/50/50"));
         game.eventBus.execute(new String[][] {{"`105", "-2"}}, false);
         game.eventBus.processEvents();
     }

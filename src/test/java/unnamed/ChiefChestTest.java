@@ -63,7 +63,7 @@ public class ChiefChestTest {
         int points = player.bonusPoints;
         script(new String[] {"`1", "42"}); // the blessing: 5 points for a level
         assertEquals(2, player.getStat(9, false));
-        assertEquals(points - 5 + GameData.getTechLevels(1)[8], player.bonusPoints);
+        assertEquals(points - 5 + GameData.getLevelRises(1)[8], player.bonusPoints);
         player.bonusPoints = 4;
         script(new String[] {"`1", "42"});
         assertEquals(2, player.getStat(9, false));

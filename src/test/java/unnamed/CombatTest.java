@@ -93,7 +93,7 @@ public class CombatTest {
         hold();
         GameActor player = actor(0);
         GameActor enemy = target(3);
-        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.tileMap));
+        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getSkill(2), game.tileMap));
         assertEquals(1, hits(enemy, 20));
         enemy.stats[5][0] = -100; // never evades
         enemy.setPosition(player.getOriginX() + 20, player.getOriginY());

@@ -78,7 +78,7 @@ public class GameStateTest {
         GameActor player = actor(0);
         player.slotSkillIndex[0] = 0;
         player.skillSlots[0] = 1;
-        int cooldown = GameData.getUnit(1).cooldown;
+        int cooldown = GameData.getSkill(1).cooldown;
         player.slotCooldowns[0] = (short) cooldown;
         int[] slot = GameConstants.buttonRects[2];
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);

@@ -21,7 +21,7 @@ public class ItemBoxTest {
     /** What one skill hit of the player costs the enemy. */
     private static int hit(GameActor player, GameActor enemy) {
         int hp = enemy.getStat(0, true);
-        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getUnit(2), game.tileMap));
+        GameState.attacks.addElement(new Attack(1, 1, enemy.getOriginX() - 30, enemy.getOriginY(), player, GameData.getSkill(2), game.tileMap));
         for (int i = 0; i < 20; i++) {
             scene.update();
         }
@@ -50,10 +50,10 @@ public class ItemBoxTest {
         pick(2); // 返回, after 红药水 x1 and 勇者徽章 已装备
         waitFor(() -> scriptsDone() && game.hudOverlay.isFinished());
         hold();
-        assertEquals(10 + GameData.getBuildingField(0, 1)[2], player.getStat(0, true));
-        assertEquals(1, GameData.getBuildingCount(0));
+        assertEquals(10 + GameData.getItemField(0, 1)[2], player.getStat(0, true));
+        assertEquals(1, GameData.getItemCount(0));
         assertEquals(1, player.equipIds[6]);
-        assertEquals(0, GameData.getBuildingCount(1));
+        assertEquals(0, GameData.getItemCount(1));
         slime.setPosition(x, y);
         assertTrue(hit(player, slime) > plain);
     }

@@ -51,7 +51,7 @@ public class MissionTest {
         game.state = 4;
         waitFor(() -> game.eventBus.isReady()); // 任务完成 shown and closed
         hold();
-        int money = player.getStat(8, false), potions = GameData.getBuildingCount(0);
+        int money = player.getStat(8, false), potions = GameData.getItemCount(0);
         key(-6);
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         scene.render(image.getGraphics());
@@ -60,7 +60,7 @@ public class MissionTest {
         key(-5);
         assertEquals(3, GameData.getMissionState(0));
         assertEquals(money + 100, player.getStat(8, false));
-        assertEquals(potions + 2, GameData.getBuildingCount(0));
+        assertEquals(potions + 2, GameData.getItemCount(0));
         key(-7);
         scene.render(image.getGraphics());
         assertTrue(pixel(image, 6, 200) != GameMath.panelBackground);
@@ -111,18 +111,18 @@ public class MissionTest {
     public void anAchievementIsGainedWhenItsCounterReachesItsValue() {
         hold();
         for (int i = 0; i < 2; i++) {
-            GameData.setLevelFlag(i, 1, false);
-            GameData.setLevelFlag(i, 2, false);
+            GameData.setAchievementFlag(i, 1, false);
+            GameData.setAchievementFlag(i, 2, false);
         }
         GameState.postEvent(GameState.DEFEAT, 2, 1); // not enabled (#65) yet
         script("`65", "0", "1");
         hold();
-        assertFalse(GameData.getLevelFlag(0, 1));
+        assertFalse(GameData.getAchievementFlag(0, 1));
         GameState.postEvent(GameState.DEFEAT, 2, 1);
-        assertTrue(GameData.getLevelFlag(0, 1));
-        assertFalse(GameData.getLevelFlag(1, 1));
+        assertTrue(GameData.getAchievementFlag(0, 1));
+        assertFalse(GameData.getAchievementFlag(1, 1));
         GameState.postEvent(GameState.DEFEAT, 3, 1);
-        assertTrue(GameData.getLevelFlag(1, 1));
+        assertTrue(GameData.getAchievementFlag(1, 1));
     }
 
     /** #109 counts toward the mission's requirements of the type it names; a type the mission lacks completes nothing. */

@@ -41,7 +41,7 @@ public class SaveTest {
         player.setPosition(420, 500);
         player.stats[8][0] = 777;
         player.stats[9][0] = 3;
-        GameData.setBuildingCount(2, 5, false);
+        GameData.setItemCount(2, 5, false);
         BoxGame.stageCount = 2;
         BoxGame.stage = 1;
         script(new String[][]{{"`88", "0"}});
@@ -53,7 +53,7 @@ public class SaveTest {
         assertEquals(500, player.getOriginY());
         assertArrayEquals(money, player.stats[8]);
         assertEquals(3, player.stats[9][0]);
-        assertEquals(5, GameData.getBuildingCount(2));
+        assertEquals(5, GameData.getItemCount(2));
         assertEquals(1, BoxGame.stage);
         assertEquals(0, game.tileMap.mapId);
     }
