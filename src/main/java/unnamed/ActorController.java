@@ -56,14 +56,14 @@ public final class ActorController {
     // The actor's message table is pushed once. Clearing talkPending afterwards stops it from
     // being shown again on later updates.
     if (actor.inBattle && actor.talkScript != null && actor.talkPending) {
-        game.eventBus.showMessage(actor.talkScript, false);
+        game.eventBus.execute(actor.talkScript, false);
         System.out.println("脚本压入");
         actor.talkPending = false;
     }
     
-    // While a script line is pending or the world is held (isScriptRunning() is false), only
+    // While a script line is pending or the world is held (isWorldActive() is false), only
     // scripted actors (aiMode 7) continue. Everything else freezes.
-    if (!game.eventBus.isScriptRunning() && actor.aiMode != 7)
+    if (!game.eventBus.isWorldActive() && actor.aiMode != 7)
         return;
     
     // An actor already in a move animation is left alone until that animation finishes.
@@ -105,7 +105,7 @@ public final class ActorController {
         
         // Slots are checked in order 1 to 5, from a key or a touch rectangle. Only the first
         // pressed slot is considered in an update, even if it is still cooling down.
-        if (InputState.isKeyDown(InputState.skill1Key) || InputState.isKeyHeld(GameConstants.buttonRects[2]))
+        if (InputState.isKeyDown(InputState.skill1Key) || InputState.isTouchHeld(GameConstants.buttonRects[2]))
             if (playerActor.slotCooldowns[0] != 0 || playerActor.slotSkillIndex[0] == -1 || playerActor.skillSlots[0] == 0) {
             } else {
                 // The slot maps to a skill index, and that index picks the unit ID from
@@ -117,7 +117,7 @@ public final class ActorController {
                 playerActor.slotCooldowns[0] = (short) skill.cooldown;
                 skillSlot = 0;
             }
-        else if (InputState.isKeyDown(InputState.skill2Key) || InputState.isKeyHeld(GameConstants.buttonRects[3]))
+        else if (InputState.isKeyDown(InputState.skill2Key) || InputState.isTouchHeld(GameConstants.buttonRects[3]))
             if (playerActor.slotCooldowns[1] != 0 || playerActor.slotSkillIndex[1] == -1 || playerActor.skillSlots[1] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[1];
@@ -127,7 +127,7 @@ public final class ActorController {
                 playerActor.slotCooldowns[1] = (short) skill.cooldown;
                 skillSlot = 1;
             }
-        else if (InputState.isKeyDown(InputState.skill3Key) || InputState.isKeyHeld(GameConstants.buttonRects[4]))
+        else if (InputState.isKeyDown(InputState.skill3Key) || InputState.isTouchHeld(GameConstants.buttonRects[4]))
             if (playerActor.slotCooldowns[2] != 0 || playerActor.slotSkillIndex[2] == -1 || playerActor.skillSlots[2] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[2];
@@ -137,7 +137,7 @@ public final class ActorController {
                 playerActor.slotCooldowns[2] = (short) skill.cooldown;
                 skillSlot = 2;
             }
-        else if (InputState.isKeyDown(InputState.skill4Key) || InputState.isKeyHeld(GameConstants.buttonRects[5]))
+        else if (InputState.isKeyDown(InputState.skill4Key) || InputState.isTouchHeld(GameConstants.buttonRects[5]))
             if (playerActor.slotCooldowns[3] != 0 || playerActor.slotSkillIndex[3] == -1 || playerActor.skillSlots[3] == 0) {
             } else {
                 playerActor.pendingSkill = playerActor.slotSkillIndex[3];
@@ -147,14 +147,14 @@ public final class ActorController {
                 playerActor.slotCooldowns[3] = (short) skill.cooldown;
                 skillSlot = 3;
             }
-        else if (InputState.isKeyDown(InputState.skill5Key) || InputState.isKeyHeld(GameConstants.buttonRects[6])) {
+        else if (InputState.isKeyDown(InputState.skill5Key) || InputState.isTouchHeld(GameConstants.buttonRects[6])) {
             // Slot 5 also consumes one slot5Charges charge. With no charges left it only shows a
             // message and queues nothing.
             if (playerActor.slotSkillIndex[4] == -1)
                 return;
             
             if (playerActor.slot5Charges <= 0) {
-                game.eventBus.showMessage(new String[][]{{"`1", "10"}}, false);
+                game.eventBus.execute(new String[][]{{"`1", "10"}}, false);
             }
             else if (playerActor.slotCooldowns[4] != 0 || playerActor.slotSkillIndex[4] == -1 || playerActor.skillSlots[4] == 0) {
             } else {
@@ -213,7 +213,7 @@ public final class ActorController {
                     playerActor.skillQueued = false;
                     if (skillSlot != -1)
                         playerActor.slotCooldowns[skillSlot] = 0;
-                    game.eventBus.showMessage(new String[][]{{"`20", "魔力不够"}}, false);
+                    game.eventBus.execute(new String[][]{{"`20", "魔力不够"}}, false);
                 } else 
                   playerActor.modifyStat(true, true, 1, -skill.mpCost);
             } 
@@ -345,7 +345,7 @@ public final class ActorController {
                         
                         if (GameMath.intersects(rectA[0], rectA[1], rectA[2], rectA[3], rectB[0], rectB[1], rectB[2], rectB[3])) {
                             if (other.talkScript != null) {
-                                game.eventBus.showMessage(other.talkScript, false);
+                                game.eventBus.execute(other.talkScript, false);
                             }
                             
                             talked = true;
@@ -651,9 +651,9 @@ public final class ActorController {
             break;
         }
         // The true argument here differs from the player-side calls, and this runs on every update
-        // while the world runs (no script line pending, isScriptRunning() is true).
-        if (actor.talkScript != null && game.eventBus.isScriptRunning())
-            game.eventBus.showMessage(actor.talkScript, true);
+        // while the world runs (no script line pending, isWorldActive() is true).
+        if (actor.talkScript != null && game.eventBus.isWorldActive())
+            game.eventBus.execute(actor.talkScript, true);
         
         // A queued skill blocks further AI until the actor is idle again.
         if (actor.skillQueued) {
@@ -964,7 +964,7 @@ public final class ActorController {
             for (i = 0; i < actor.script.length; ++i) {
                 if (i == actor.scriptPos) {
                     if (actor.script[i][0].equals("pause")) {
-                        game.eventBus.pauseScript();
+                        game.eventBus.holdWorld();
                         actor.scriptPos++;
                         break;
                     }
@@ -1218,7 +1218,7 @@ public final class ActorController {
                             actor.setLayer(3);
                             break;
                         }
-                        game.eventBus.finishScript();
+                        game.eventBus.releaseWorld();
                         actor.scriptPos++;
                     }
                     break;

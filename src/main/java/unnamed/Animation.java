@@ -279,10 +279,6 @@ public final class Animation {
         return getFrame();
     }
 
-    public final short getCurrentSequence() {
-        return getFrame();
-    }
-
     // ---- frame bounding box
 
     private short bound(int f, int i) {

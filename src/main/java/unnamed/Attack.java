@@ -97,7 +97,7 @@ public final class Attack {
                 int atkw  = animation.getBoxW(animation.getFrameId(), a);
                 int atkh  = animation.getBoxH(animation.getFrameId(), a);
 				int[] rc;
-                if (GameMath.overlaps((rc = target.getRect(3))[0], rc[1], rc[2], rc[3],
+                if (GameMath.intersects((rc = target.getRect(3))[0], rc[1], rc[2], rc[3],
 					atkx, atky, atkw, atkh)) {
 					// Action and step of the hit are kept for later reads; both stay -1 until a hit
 					// lands.
@@ -235,7 +235,7 @@ public final class Attack {
 	 * Getter.
 	 * @return Who the attack can hit: 1 the enemies, 0 the player (actor 0).
 	 */
-    public final int getId(){return targetGroup;}
+    public final int getTargetGroup(){return targetGroup;}
     
     /**
 	 * Getter.

@@ -36,7 +36,7 @@ public final class BoxGame {
   private int[][][] kindWindows;
   private int[][] costs;
   private int slotCount;
-  private int slotIndex;
+  private int openedCount;
   private int kindCount;
   private int usedKinds;
   private int hiddenKinds;
@@ -188,7 +188,7 @@ public final class BoxGame {
     // With stageCount 1, stage reaching 1 means the only box is finished and never wraps back.
     if ((stageCount == 0) || ((stageCount == 1) && (stage == stageCount))) return false;
     this.slotCount = (this.columns[stage] * this.rows[stage]);
-    this.slotIndex = 0;
+    this.openedCount = 0;
     this.kindCount = this.kinds[stage].length;
     this.usedKinds = 0;
     this.hiddenKinds = 0;
@@ -216,8 +216,8 @@ public final class BoxGame {
       }
       // Back leaves the box, and so does confirm once every cell is opened. Both take the same
       // stage-advance path.
-      if ((!InputState.isPressed(InputState.BACK)) && (!InputState.isKeyCodePressed(GameConstants.keyCodes[1]))) {
-          if (InputState.isPressed(InputState.keyLeft)) {
+      if ((!InputState.isKeyTapped(InputState.BACK)) && (!InputState.isKeyCodePressed(GameConstants.keyCodes[1]))) {
+          if (InputState.isKeyTapped(InputState.keyLeft)) {
               // The modulo check stops the cursor wrapping from the first column to the end of the
               // row above.
               if ((this.cursor > 0) && (this.cursor % this.columns[stage] > 0)) {
@@ -226,7 +226,7 @@ public final class BoxGame {
               }
           }
           
-          else if (InputState.isPressed(InputState.keyRight)) {
+          else if (InputState.isKeyTapped(InputState.keyRight)) {
               if ((this.cursor < 
         		  this.columns[stage] * this.rows[stage] - 1) && 
         		  (this.cursor % this.columns[stage] < this.columns[stage] - 1)) {
@@ -235,14 +235,14 @@ public final class BoxGame {
               }
           }
           
-          else if (InputState.isPressed(InputState.keyUp)) {
+          else if (InputState.isKeyTapped(InputState.keyUp)) {
               if (this.cursor - this.columns[stage] >= 0) {
                   this.cursor -= this.columns[stage];
                   return;
               }
           }
           
-          else if (InputState.isPressed(InputState.keyDown)) {
+          else if (InputState.isKeyTapped(InputState.keyDown)) {
               if (this.cursor + this.columns[stage] < 
         		  this.columns[stage] * this.rows[stage]) {
                   this.cursor += this.columns[stage];
@@ -250,10 +250,10 @@ public final class BoxGame {
               }
           }
           
-          else if (InputState.isPressed(InputState.keySelect | InputState.keyFire))
+          else if (InputState.isKeyTapped(InputState.keySelect | InputState.keyFire))
           {
               // All cells are open, so confirm acts as exit.
-              if (this.slotIndex >= this.slotCount) {
+              if (this.openedCount >= this.slotCount) {
                   // The next stage only unlocks once the rare item came out or every kind was
                   // handed out.
                   if ((rareFound) || (this.usedKinds == this.kindCount)) {
@@ -265,7 +265,7 @@ public final class BoxGame {
                       }
                   }
                   
-                  if (this.slotIndex == this.slotCount) {
+                  if (this.openedCount == this.slotCount) {
                       GameState.postEvent(8, -1, 1);
                   }
                   GameState.subState = 0;
@@ -273,24 +273,24 @@ public final class BoxGame {
               }
               
               // The cost depends on how many cells are already open, not on which cell is picked.
-              if (actor.bonusPoints < this.costs[stage][this.slotIndex]) {
+              if (actor.bonusPoints < this.costs[stage][this.openedCount]) {
                   this.state.showPrompt(2);
                   return;
               }
               
-              if (this.slotIndex < this.slotCount) {
+              if (this.openedCount < this.slotCount) {
                   // Draws in 0..minValue+valueRange-1. Draws below minValue take the weighted
                   // common reward before any windowed kind is tried.
-                  int roll = GameMath.random(0, this.minValue[stage] + this.valueRange[stage] - 1);
+                  int roll = GameMath.randomInt(0, this.minValue[stage] + this.valueRange[stage] - 1);
                   int j = -1;
                   
                   if (this.slotState[this.cursor] == -1) {
-                      actor.bonusPoints -= this.costs[stage][this.slotIndex];
+                      actor.bonusPoints -= this.costs[stage][this.openedCount];
                       // Forced payout: once the remaining unhidden cells are no more than the
                       // kinds still owed, each open must give a kind so all of them come out by
                       // the last cell.
                       if ((this.usedKinds < this.kindCount) && 
-                    		  (this.slotCount - this.slotIndex - this.hiddenKinds <= this.kindCount - this.usedKinds))
+                    		  (this.slotCount - this.openedCount - this.hiddenKinds <= this.kindCount - this.usedKinds))
                       {
                           j = pickIndex();
                           if (j == -1) {
@@ -329,7 +329,7 @@ public final class BoxGame {
                               
                               this.usedKinds += 1;
                               this.slotState[this.cursor] = -2;
-                              this.slotIndex += 1;
+                              this.openedCount += 1;
                               advance();
                               
                               return;
@@ -340,7 +340,7 @@ public final class BoxGame {
                           int reward = -1;
                           // Draws in 0..total weight-1 against the running totals; a zero total
                           // would make the range empty.
-                          int weightRoll = GameMath.random(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
+                          int weightRoll = GameMath.randomInt(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
                           for (int n = 0; n < this.commonWeights[stage].length; n++) {
                               if (weightRoll < this.commonWeights[stage][n])
                               {
@@ -350,10 +350,10 @@ public final class BoxGame {
                           }
                           
                           if (reward != -1) {
-                              award(actor, this.commonKinds[stage][reward], GameMath.random(this.commonMinAmounts[stage][reward], this.commonMaxAmounts[stage][reward]));
+                              award(actor, this.commonKinds[stage][reward], GameMath.randomInt(this.commonMinAmounts[stage][reward], this.commonMaxAmounts[stage][reward]));
                               
                               this.slotState[this.cursor] = -2;
-                              this.slotIndex += 1;
+                              this.openedCount += 1;
                               advance();
                           }
                           return;
@@ -363,8 +363,8 @@ public final class BoxGame {
                       // Outside the forced case, a kind may appear only while the open count lies
                       // inside the window for the next kind number.
                       if ((this.usedKinds + this.hiddenKinds < 3) && 
-                    		  (this.slotIndex >= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][0]) && 
-                    		  (this.slotIndex <= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1]))
+                    		  (this.openedCount >= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][0]) && 
+                    		  (this.openedCount <= this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1]))
                       {
                           j = pickIndex();
                           if ((j != -1) && (this.kindState[j] == -1))
@@ -386,7 +386,7 @@ public final class BoxGame {
                               
                               this.usedKinds += 1;
                               this.slotState[this.cursor] = -2;
-                              this.slotIndex += 1;
+                              this.openedCount += 1;
                               advance();
                               
                               return;
@@ -394,7 +394,7 @@ public final class BoxGame {
                       }
                       
 
-                      int weightRoll = GameMath.random(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
+                      int weightRoll = GameMath.randomInt(0, this.commonWeights[stage][(this.commonWeights[stage].length - 1)] - 1);
                       for (int m = 0; m < this.commonWeights[stage].length; m++) {
                           if (weightRoll < this.commonWeights[stage][m])
                           {
@@ -403,10 +403,10 @@ public final class BoxGame {
                           }
                       }
                       if (j != -1) {
-                          award(actor, this.commonKinds[stage][j], GameMath.random(this.commonMinAmounts[stage][j], this.commonMaxAmounts[stage][j]));
+                          award(actor, this.commonKinds[stage][j], GameMath.randomInt(this.commonMinAmounts[stage][j], this.commonMaxAmounts[stage][j]));
                           
                           this.slotState[this.cursor] = -2;
-                          this.slotIndex += 1;
+                          this.openedCount += 1;
                           advance();
                       }
                       
@@ -417,7 +417,7 @@ public final class BoxGame {
                   // Opening a cell where advance() hid a kind pays that kind and takes it off
                   // hiddenKinds.
                   if (this.slotState[this.cursor] >= 0) {
-                      actor.bonusPoints -= this.costs[stage][this.slotIndex];
+                      actor.bonusPoints -= this.costs[stage][this.openedCount];
                       // Only a kind still marked hidden (0) is paid. If it was already given, the
                       // cost is taken with no reward and the cell stays unopened.
                       if (this.kindState[this.slotState[this.cursor]] == 0) {
@@ -438,7 +438,7 @@ public final class BoxGame {
                           
                           this.usedKinds += 1;
                           this.hiddenKinds -= 1;
-                          this.slotIndex += 1;
+                          this.openedCount += 1;
                           this.slotState[this.cursor] = -2;
                           advance();
 
@@ -459,7 +459,7 @@ public final class BoxGame {
               }
           }
           
-          if (this.slotIndex == this.slotCount) {
+          if (this.openedCount == this.slotCount) {
               GameState.postEvent(8, -1, 1);
           }
           GameState.subState = 0;
@@ -474,8 +474,8 @@ public final class BoxGame {
   private void advance()
   {
     if ((this.usedKinds + this.hiddenKinds < this.kindCount) && 
-      (this.slotIndex == this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1])) {
-      int cell = GameMath.random(0, this.slotCount - 1);
+      (this.openedCount == this.kindWindows[(this.usedKinds + this.hiddenKinds)][stage][1])) {
+      int cell = GameMath.randomInt(0, this.slotCount - 1);
       // Probe forward with wraparound from the random start for the first unopened cell. If none
       // exists, cell stays on an opened cell and nothing is hidden.
       if (this.slotState[cell] != -1)
@@ -514,7 +514,7 @@ public final class BoxGame {
    */
   private int pickIndex() {
     if (this.usedKinds < this.kindCount) {
-      int roll = GameMath.random(0, this.kindWeights[stage][(this.kindWeights[stage].length - 1)] - 1);
+      int roll = GameMath.randomInt(0, this.kindWeights[stage][(this.kindWeights[stage].length - 1)] - 1);
       int picked = -1;
       for (int k = 0; k < this.kindWeights[stage].length; k++) {
         if (roll < this.kindWeights[stage][k]) {
@@ -545,15 +545,15 @@ public final class BoxGame {
   private void award(GameActor actor, int kind, int amount) {
       if (kind == -1) {
           actor.modifyStat(false, true, 8, amount);
-          Scene.game.eventBus.show(new String[][] { { "`20", "获得金钱！\\n" + amount } }, false);
+          Scene.game.eventBus.execute(new String[][] { { "`20", "获得金钱！\\n" + amount } }, false);
       } else if (kind == -2) {
           actor.bonusPoints +=amount;
-          Scene.game.eventBus.show(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
+          Scene.game.eventBus.execute(new String[][] { { "`20", "获得查克拉！\\n" + amount } }, false);
       } else {
           actor.addItem(kind, amount, true);
-          Scene.game.eventBus.show(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
+          Scene.game.eventBus.execute(new String[][] { { "`20", "获得" + GameState.itemName(kind) + "\\n X " + amount } }, false);
           if (this.pendingRare) {
-              Scene.game.eventBus.show(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);
+              Scene.game.eventBus.execute(new String[][] { { "`20", "恭喜您获得极品橙装\\n魔盒大奖已经更新" } }, false);
           }
           
       }
@@ -583,8 +583,8 @@ public final class BoxGame {
       i, j, this.state.digitWidth, this.state.digitHeight, 24);
     i = this.state.boxOriginX + this.board.pointX(0, 1);
     j = this.state.boxOriginY + this.board.pointY(0, 1);
-    if (this.slotIndex < this.slotCount) {
-      GameMath.drawNumber(graphics, this.state.numberImages[4], this.costs[stage][this.slotIndex], 
+    if (this.openedCount < this.slotCount) {
+      GameMath.drawNumber(graphics, this.state.numberImages[4], this.costs[stage][this.openedCount], 
         i, j, this.state.digitWidth, this.state.digitHeight, 24);
     }
     i = this.state.boxOriginX + this.board.pointX(0, 2);

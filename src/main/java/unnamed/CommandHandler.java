@@ -32,7 +32,7 @@ extends EventBus {
                 if (!this.running && !this.menuPending) {
                     this.running = true;
                     ScreenLock.setLocked(true);
-                    this.game.eventBus.show(new String[][]{args}, true);
+                    this.game.eventBus.execute(new String[][]{args}, true);
                     break;
                 }
                 // arguments of the form "`2[n]" are replaced by the value of register n
@@ -331,14 +331,14 @@ extends EventBus {
                     // being redrawn.
                     int drawX = cellColumn * GameConstants.tileSize;
                     int drawY = cellRow * GameConstants.tileSize;
-                    tileMap.graphics.setClip(drawX, drawY, GameConstants.tileSize, GameConstants.tileSize);
+                    tileMap.bufferGraphics.setClip(drawX, drawY, GameConstants.tileSize, GameConstants.tileSize);
                     if (tileIndex != 0) {
                         if (tileIndex < 0) {
                             tileIndex += 256;
                         }
                         int sourceRow = tileIndex / tileMap.tilesPerRow;
                         int sourceColumn = tileIndex % tileMap.tilesPerRow;
-                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.bottomFlags[row * tileMap.cols + column], drawX, drawY);
+                        TileMap.drawTile(tileMap.bufferGraphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.bottomFlags[row * tileMap.cols + column], drawX, drawY);
                     }
                     // The top layer is drawn after the bottom, at the same position, so it appears
                     // over it.
@@ -348,7 +348,7 @@ extends EventBus {
                         }
                         int sourceRow = tileIndex / tileMap.tilesPerRow;
                         int sourceColumn = tileIndex % tileMap.tilesPerRow;
-                        TileMap.drawTile(tileMap.graphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.topFlags[row * tileMap.cols + column], drawX, drawY);
+                        TileMap.drawTile(tileMap.bufferGraphics, tileMap.tileset, sourceColumn * GameConstants.tileSize, sourceRow * GameConstants.tileSize, GameConstants.tileSize, GameConstants.tileSize, tileMap.topFlags[row * tileMap.cols + column], drawX, drawY);
                     }
                 }
                 return true;
@@ -1395,11 +1395,11 @@ extends EventBus {
             case 0: {
                 // Saving is refused while saveAllowed is 0.
                 if (gameState.saveAllowed == 0) {
-                    this.game.eventBus.show(new String[][]{{"`20", "\u65e0\u6cd5\u5b58\u6863"}}, false);
+                    this.game.eventBus.execute(new String[][]{{"`20", "\u65e0\u6cd5\u5b58\u6863"}}, false);
                     return;
                 }
                 gameState.saveSlot(gameState.saveSlotId);
-                this.game.eventBus.show(new String[][]{{"`20", "\u5b58\u6863\u6210\u529f\uff01"}}, false);
+                this.game.eventBus.execute(new String[][]{{"`20", "\u5b58\u6863\u6210\u529f\uff01"}}, false);
                 return;
             }
             case 1: {

@@ -33,7 +33,7 @@ public final class Dialog {
 
     /** Scrolls by the keys; true once closed. */
     public final boolean update() {
-        if (InputState.wasPressed(InputState.BACK) || this.closeOnFire && InputState.wasPressed(InputState.keyFire)) {
+        if (InputState.isKeyTapped(InputState.BACK) || this.closeOnFire && InputState.isKeyTapped(InputState.keyFire)) {
             InputState.clearKeys();
             return true;
         }

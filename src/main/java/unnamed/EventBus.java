@@ -95,22 +95,6 @@ public class EventBus {
         }
     }
 
-    public final void show(String[][] lines, boolean first) {
-        this.execute(lines, first);
-    }
-
-    public final void showDialog(String[][] lines, boolean first) {
-        this.execute(lines, first);
-    }
-
-    public final void showMessage(String[][] lines, boolean first) {
-        this.execute(lines, first);
-    }
-
-    public final void showText(String[][] lines, boolean first) {
-        this.execute(lines, first);
-    }
-
     /** Toggles event id, creating a re-runnable EventToggle for its file when none is defined. */
     public final void runEvent(int id) {
         Object event = this.events.get(new Integer(id));
@@ -190,15 +174,15 @@ public class EventBus {
     }
 
     /** True while the world runs: no script line pending and no serial actor holding it. */
-    public final boolean isScriptRunning() {
+    public final boolean isWorldActive() {
         return this.worldActive && this.isReady();
     }
 
-    public final void pauseScript() {
+    public final void holdWorld() {
         this.worldActive = false;
     }
 
-    public final void finishScript() {
+    public final void releaseWorld() {
         this.worldActive = true;
     }
 
@@ -292,7 +276,7 @@ public class EventBus {
                 overlay.showPortraitText(line[1], arg(line, 2), arg(line, 3), arg(line, 4) == 1, arg(line, 5) == 1);
                 return false;
             case 5:
-                overlay.showListText(line[1], arg(line, 2), arg(line, 3));
+                overlay.showFullScreenText(line[1], arg(line, 2), arg(line, 3));
                 return false;
             case 6:
                 overlay.showScrollingText(arg(line, 1), arg(line, 2), arg(line, 3), arg(line, 4), arg(line, 5),

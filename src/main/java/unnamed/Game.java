@@ -282,18 +282,18 @@ public final class Game extends FullCanvas implements Runnable {
 						this.timerDigits = Image.createImage("/system/110.png");
 					int digitWidth = this.timerDigits.getWidth() / 11;
 					if (sec < 10) {
-						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						GameMath.drawNumber(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
 						x -= digitWidth;
-						GameMath.drawFrame(g, this.timerDigits, 0, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						GameMath.drawNumber(g, this.timerDigits, 0, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
 						x -= digitWidth;
 					} else {
-						GameMath.drawFrame(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+						GameMath.drawNumber(g, this.timerDigits, sec, x, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
 						x = x - (digitWidth << 1);
 					}
 					//绘制冒号
 					g.setClip(x - digitWidth, 34, digitWidth, this.timerDigits.getHeight());
 					g.drawImage(this.timerDigits, x, 34, Graphics.RIGHT | Graphics.TOP);
-					GameMath.drawFrame(g, this.timerDigits, min, x - digitWidth, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
+					GameMath.drawNumber(g, this.timerDigits, min, x - digitWidth, 34, digitWidth, this.timerDigits.getHeight(), Graphics.RIGHT | Graphics.TOP);
 				} catch (Exception e) {
 					
 				}
@@ -603,7 +603,7 @@ public final class Game extends FullCanvas implements Runnable {
 			String billingCode;
 
 			if((billingCode= Midlet.getProperty("SMS-Billing-Code" + payIndex)) == null){
-				eventBus.showDialog(new String[][]{{"`19","\u0001缺少短信字段："+payIndex+"号。"}}, true);
+				eventBus.execute(new String[][]{{"`19","\u0001缺少短信字段："+payIndex+"号。"}}, true);
 				EventBus.payStage=0;
 				return false;
 			}
@@ -738,21 +738,21 @@ public final class Game extends FullCanvas implements Runnable {
 					InputState.update();
 					if (!hudOverlay.isFinished()) {
 						hudOverlay.handleKeys();
-					} else if ((eventBus.isReady() && ScreenLock.held) || EventBus.busy) {
+					} else if ((eventBus.isReady() && ScreenLock.idle) || EventBus.busy) {
 						gameView.handleInput();
 						if(EventBus.busy) {
 							InputState.reset();
 							EventBus.busy = false;
 						}
 					}
-					if (ScreenLock.held) {
+					if (ScreenLock.idle) {
 						eventBus.processEvents();
 					}
 					gameView.update();
 					break;
 				case 5:
 					uiManager.scenes.clear();
-					tileMap.reset();
+					tileMap.clear();
 					GameData.clearProperties();
 					Midlet.instance.notifyDestroyed();
 					return;
@@ -763,7 +763,7 @@ public final class Game extends FullCanvas implements Runnable {
 							musicPlayer.stop();
 						}
 						InputState.update();
-						if (InputState.isFinished()) {
+						if (InputState.anyKeyPressed()) {
 							state = previousState;
 							CommandHandler.timerRunning = savedTimerRunning ;
 							firstHide=true;

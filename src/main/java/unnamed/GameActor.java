@@ -883,7 +883,7 @@ public final class GameActor {
         if(useAnimation) {
             GameState.hitChecked = true;
             short frame = animator.current.sprite.getFrame();
-            if(!GameMath.overlaps(left, top, width, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
+            if(!GameMath.intersects(left, top, width, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
                 return true;
             }
             int lastFrame = animator.current.sprite.frames.length - 1;
@@ -891,7 +891,7 @@ public final class GameActor {
             int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
             int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
             int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
-            if(GameMath.overlaps(left, top, width, height, partX, partY, partWidth, partHeight)) {
+            if(GameMath.intersects(left, top, width, height, partX, partY, partWidth, partHeight)) {
                 // pushed along the direction given by moveDirection
                 switch(moveDirection) {
                 case 4:
@@ -918,11 +918,11 @@ public final class GameActor {
             }
         } else {
             short frame = sprite.getFrame();
-            if(!GameMath.overlaps(left, top, width, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
+            if(!GameMath.intersects(left, top, width, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
                 return true;
             }
             int lastFrame = sprite.frames.length - 1;
-            if(GameMath.overlaps(left, top, width, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
+            if(GameMath.intersects(left, top, width, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
                 return false;
             }
         }
@@ -1038,11 +1038,11 @@ public final class GameActor {
                     int hitHeight = rectBuffer[3];
                     // The first attack part (value 4) whose box misses the target's whole bounds
                     // ends the check with -1. Later parts are not tried.
-                    if(!GameMath.overlaps(target.getBoundX(), target.getBoundY(false), target.getWidth(), target.getHeight(false), hitX, hitY, hitWidth, hitHeight)) {
+                    if(!GameMath.intersects(target.getBoundX(), target.getBoundY(false), target.getWidth(), target.getHeight(false), hitX, hitY, hitWidth, hitHeight)) {
                         return -1;
                     }
                     int bodyRect[] = target.getRect(3);
-                    if(GameMath.overlaps(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], hitX, hitY, hitWidth, hitHeight)) {
+                    if(GameMath.intersects(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], hitX, hitY, hitWidth, hitHeight)) {
                         actionCode = getDirection();
                         actionParam = getFrame();
                         int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
@@ -1092,12 +1092,12 @@ public final class GameActor {
                         int critChance = getStat(6, false) + critRate;
                         // Hit chance minus evade is compared against a roll of 0..99. A difference
                         // of 100 or more always hits, and a difference below 0 always misses.
-                        if(hitChance - evade < GameMath.randomBetween(0, 99)) {
+                        if(hitChance - evade < GameMath.randomInt(0, 99)) {
                             miss = true;
                         }
                         // Crit succeeds when critChance is greater than the roll, so a critChance
                         // of 0 never crits and 100 always crits.
-                        if(critChance > GameMath.randomBetween(0, 99)) {
+                        if(critChance > GameMath.randomInt(0, 99)) {
                             crit = true;
                         }
                         // The miss return comes before any damage is computed, so 0 means a miss
@@ -1111,7 +1111,7 @@ public final class GameActor {
                         combatStats[2] = getStat(3, false);
                         combatStats[3] = target.getStat(2, false);
                         combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
-                        int damage = GameMath.calcDamage(formula, combatStats);
+                        int damage = GameMath.computeDamage(formula, combatStats);
                         // A negative scaled defence forces damage to 1, whatever calcDamage
                         // returned.
                         if(combatStats[4] < 0) {
@@ -1219,17 +1219,17 @@ public final class GameActor {
                     int hitChance = getStat(4, false) + hitBonus;
                     int evade = target.getStat(5, false) + evadeBonus;
                     int critChance = getStat(6, false) + critRate;
-                    if(hitChance - evade < GameMath.randomBetween(0, 99)) {
+                    if(hitChance - evade < GameMath.randomInt(0, 99)) {
                         miss = true;
                     }
-                    if(critChance > GameMath.randomBetween(0, 99)) {
+                    if(critChance > GameMath.randomInt(0, 99)) {
                         crit = true;
                     }
                     combatStats[1] = getStat(2, false) * (atkPercent + 100) / 100;
                     combatStats[2] = getStat(3, false);
                     combatStats[3] = target.getStat(2, false);
                     combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
-                    int damage = GameMath.calcDamage(formula, combatStats);
+                    int damage = GameMath.computeDamage(formula, combatStats);
                     if(damage <= 0) {
                         damage = 1;
                     }
@@ -1414,7 +1414,7 @@ public final class GameActor {
                     int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
                     switch(trigger.kind) {
                         case 1:
-	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                        if(GameMath.intersects(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            // A trigger that is still overlapping from the last call returns
 	                            // null, so it fires once per entry. lastTriggerId is cleared only when
 	                            // no visible trigger overlaps.
@@ -1426,7 +1426,7 @@ public final class GameActor {
 	                        }
 	                        break;
 	                    case 2:
-	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                        if(GameMath.intersects(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
@@ -1448,7 +1448,7 @@ public final class GameActor {
                     int partHeight = sprite.getFrameHeight(lastFrame, 1);
                     switch(trigger.kind) {
                         case 1:
-	                        if(GameMath.overlaps(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                        if(GameMath.intersects(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }
@@ -1457,7 +1457,7 @@ public final class GameActor {
 	                        }
 	                        break;
 	                    case 2:
-	                        if(GameMath.overlapsLoose(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
+	                        if(GameMath.contacts(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
 	                            if(lastTriggerId == trigger.id) {
 	                                return null;
 	                            }

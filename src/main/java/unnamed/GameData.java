@@ -698,13 +698,13 @@ public final class GameData {
                     }
                 }
             }
-            this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "1"}}, true);
+            this.game.eventBus.execute(new String[][] {{"`20",  missionName, "0", "1"}}, true);
         }
         // The mission moves to 2 only from 1, so repeated completion calls do not raise
         // claimableMissions twice.
         if (((AnimationData) missions.get(new Integer(missionId))).state == 1 && state == 2) {
             String missionName = (String) getMissionField(missionId, 1);
-            this.game.eventBus.showText(new String[][] {{"`20",  missionName, "0", "2"}}, true);
+            this.game.eventBus.execute(new String[][] {{"`20",  missionName, "0", "2"}}, true);
             ((AnimationData) missions.get(new Integer(missionId))).state = (byte) state;
             ++claimableMissions;
         } else if (((AnimationData) missions.get(new Integer(missionId))).state != 3 && state == 3) {
@@ -1085,7 +1085,7 @@ public final class GameData {
         int lineCount = 1;
         final String[] lines;
         int lineIdx = 0;
-        final StringBuffer textBuffer = new StringBuffer(((NameHolder) tips.get(new Integer(tipId))).name);
+        final StringBuffer textBuffer = new StringBuffer(((NameHolder) tips.get(new Integer(tipId))).text);
         for (int i = 0; i < textBuffer.length(); ++i) {
             // A backslash as the last character makes charAt(i+1) throw
             // StringIndexOutOfBoundsException.

@@ -29,30 +29,14 @@ public class GameMath {
         return min + rand.nextInt(max - min + 1);
     }
 
-    public static int random(int min, int max) {
-        return randomInt(min, max);
-    }
-
-    public static int randomBetween(int min, int max) {
-        return randomInt(min, max);
-    }
-
     /** Strict overlap: rects that only share an edge do not intersect. */
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
     /** Loose overlap: rects that touch at an edge count too. */
     public static boolean contacts(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
-    }
-
-    public static boolean overlapsLoose(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return contacts(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
     /**
@@ -77,10 +61,6 @@ public class GameMath {
         } catch (RuntimeException e) {
             return 0;
         }
-    }
-
-    public static int calcDamage(String formula, int[] stats) {
-        return computeDamage(formula, stats);
     }
 
     private static int sum(String s, int[] p, int[] st) {
@@ -158,10 +138,6 @@ public class GameMath {
         g.fillRect(x, y, w, h);
         g.setColor(border);
         g.drawRect(x, y, w - 1, h - 1);
-    }
-
-    public static void drawFrame(Graphics g, Image digits, int value, int x, int y, int w, int h, int anchor) {
-        drawNumber(g, digits, value, x, y, w, h, anchor);
     }
 
     /**

@@ -239,7 +239,7 @@ public final class GameState implements Scene {
         if (player.alive && player.visible) {
             String[][] script = player.checkTriggers(triggers(map));
             if (script != null) {
-                game.eventBus.showMessage(script, false);
+                game.eventBus.execute(script, false);
             }
         }
         // the camera follows a step, and a blocker's push (hitChecked: the player was tested against one)
@@ -307,7 +307,7 @@ public final class GameState implements Scene {
             Vector done = hitList(a);
             for (int j = 0; j < actors.size(); j++) {
                 GameActor t = (GameActor) actors.elementAt(j);
-                if ((a.getId() == 1 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)
+                if ((a.getTargetGroup() == 1 ? j > 0 && isEnemy(t) : j == 0) && t.alive && t.visible && !done.contains(t)
                         && a.tryHit(t)) {
                     done.addElement(t);
                     hurt(t, a.getDamage());
@@ -342,7 +342,7 @@ public final class GameState implements Scene {
         for (int i = walkers.size() - 1; i >= 0; i--) {
             Walker w = (Walker) walkers.elementAt(i);
             if (w.update() || w.isExpired()) {
-                hurt(w.getPath(), w.getDuration());
+                hurt(w.getTarget(), w.getDamage());
                 w.dispose();
                 walkers.removeElementAt(i);
             }
@@ -367,7 +367,7 @@ public final class GameState implements Scene {
         GameActor player = (GameActor) actors.elementAt(0);
         if (target == player) {
             defeated = true;
-            game.eventBus.showMessage(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
+            game.eventBus.execute(new String[][] {{"`20", "你被打败了……"}, {"`80"}}, false);
             return;
         }
         target.alive = false;
@@ -393,7 +393,7 @@ public final class GameState implements Scene {
         if (taskKeys()) {
             return;
         }
-        if (InputState.wasPressed(InputState.BACK)) {
+        if (InputState.isKeyTapped(InputState.BACK)) {
             game.eventBus.runEvent(MENU_EVENT);
         }
     }
@@ -572,7 +572,7 @@ public final class GameState implements Scene {
         for (int i = 1; i < lines.length; i++) {
             text.append("\\n").append(lines[i]);
         }
-        game.eventBus.show(new String[][] {{"`20", text.toString()}}, false);
+        game.eventBus.execute(new String[][] {{"`20", text.toString()}}, false);
     }
 
     /**
@@ -675,7 +675,7 @@ public final class GameState implements Scene {
                     && ((Short) GameData.getAchievementField(i, 3)).shortValue() == code
                     && eventCounters[code] >= ((Integer) GameData.getAchievementField(i, 5)).intValue()) {
                 GameData.setAchievementFlag(i, 1, true);
-                game.eventBus.show(new String[][] {{"`20", "获得成就：" + GameData.getAchievementField(i, 1)}}, false);
+                game.eventBus.execute(new String[][] {{"`20", "获得成就：" + GameData.getAchievementField(i, 1)}}, false);
             }
         }
     }
@@ -686,7 +686,7 @@ public final class GameState implements Scene {
      * its rewards), and the right soft key closes it.
      */
     private boolean taskKeys() {
-        boolean left = InputState.wasPressed(InputState.CONFIRM) || InputState.isTouched(GameConstants.buttonRects[0]);
+        boolean left = InputState.isKeyTapped(InputState.CONFIRM) || InputState.isTouched(GameConstants.buttonRects[0]);
         if (taskCursor < 0) {
             if (left) {
                 int[][] kinds = GameData.sortedMissionIds;
@@ -706,13 +706,13 @@ public final class GameState implements Scene {
             return left;
         }
         int n = Math.max(taskIds.length, 1);
-        if (InputState.wasPressed(InputState.BACK) || InputState.isTouched(GameConstants.buttonRects[1])) {
+        if (InputState.isKeyTapped(InputState.BACK) || InputState.isTouched(GameConstants.buttonRects[1])) {
             taskCursor = -1;
-        } else if (InputState.wasPressed(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
+        } else if (InputState.isKeyTapped(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
             taskCursor = (taskCursor + n - 1) % n;
-        } else if (InputState.wasPressed(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
+        } else if (InputState.isKeyTapped(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
             taskCursor = (taskCursor + 1) % n;
-        } else if ((left || InputState.wasPressed(InputState.keyFire)) && taskIds.length > 0
+        } else if ((left || InputState.isKeyTapped(InputState.keyFire)) && taskIds.length > 0
                 && GameData.getMissionState(taskIds[taskCursor]) == 2) {
             game.gameData.setMissionState(taskIds[taskCursor], 3);
         }

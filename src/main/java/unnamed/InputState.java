@@ -124,7 +124,7 @@ public class InputState {
     }
 
     /** A key was pressed since the last reset. */
-    public static boolean isFinished() {
+    public static boolean anyKeyPressed() {
         return anyKey;
     }
 
@@ -132,20 +132,8 @@ public class InputState {
         return (down & mask) != 0;
     }
 
-    public static boolean isHeld(int mask) {
-        return isKeyDown(mask);
-    }
-
     public static boolean isKeyTapped(int mask) {
         return (pressed & mask) != 0;
-    }
-
-    public static boolean isPressed(int mask) {
-        return isKeyTapped(mask);
-    }
-
-    public static boolean wasPressed(int mask) {
-        return isKeyTapped(mask);
     }
 
     public static boolean isKeyReleased(int mask) {
@@ -162,7 +150,7 @@ public class InputState {
     }
 
     /** The pointer is down in this frame inside rect {x, y, w, h}. */
-    public static boolean isKeyHeld(int[] rect) {
+    public static boolean isTouchHeld(int[] rect) {
         return touch && inside(rect);
     }
 

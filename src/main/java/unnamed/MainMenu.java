@@ -39,24 +39,24 @@ public final class MainMenu implements Scene {
 	public void handleInput() {
 		int count = game.newsItems == null ? 0 : game.newsItems.size() / 3;
 		if (newsIndex >= 0) {
-			if (InputState.wasPressed(InputState.keyUp | InputState.keyLeft) || InputState.isTouched(GameConstants.arrowRects[0])) {
+			if (InputState.isKeyTapped(InputState.keyUp | InputState.keyLeft) || InputState.isTouched(GameConstants.arrowRects[0])) {
 				newsIndex = (newsIndex + count - 1) % count;
-			} else if (InputState.wasPressed(InputState.keyDown | InputState.keyRight) || InputState.isTouched(GameConstants.arrowRects[1])) {
+			} else if (InputState.isKeyTapped(InputState.keyDown | InputState.keyRight) || InputState.isTouched(GameConstants.arrowRects[1])) {
 				newsIndex = (newsIndex + 1) % count;
-			} else if (InputState.wasPressed(InputState.keyFire | InputState.keySelect | InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
+			} else if (InputState.isKeyTapped(InputState.keyFire | InputState.keySelect | InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
 				newsIndex = -1;
 			}
 			return;
 		}
-		if (InputState.wasPressed(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
+		if (InputState.isKeyTapped(InputState.keyUp) || InputState.isTouched(GameConstants.arrowRects[0])) {
 			choice = (choice + items.length - 1) % items.length;
 			notice = null;
-		} else if (InputState.wasPressed(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
+		} else if (InputState.isKeyTapped(InputState.keyDown) || InputState.isTouched(GameConstants.arrowRects[1])) {
 			choice = (choice + 1) % items.length;
 			notice = null;
-		} else if (InputState.wasPressed(InputState.keyFire | InputState.keySelect) || InputState.isTouched(GameConstants.bottomRects[0])) {
+		} else if (InputState.isKeyTapped(InputState.keyFire | InputState.keySelect) || InputState.isTouched(GameConstants.bottomRects[0])) {
 			choose(choice, count);
-		} else if (InputState.wasPressed(InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
+		} else if (InputState.isKeyTapped(InputState.BACK) || InputState.isTouched(GameConstants.bottomRects[1])) {
 			choose(3, count);
 		} else {
 			for (int i = 0; i < items.length; i++) {

@@ -4,9 +4,9 @@ package unnamed;
  * One tip's text from /bin/tips.bin, a value of GameData's tip table.
  */
 final class NameHolder {
-    public String name;
+    public String text;
 
-    public NameHolder(String name) {
-        this.name = name;
+    public NameHolder(String text) {
+        this.text = text;
     }
 }

@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 锁屏遮罩：setLocked 开始一段短暂的遮罩过渡，过渡期间 held 为 false（脚本暂停），静止时为 true。
+ * 锁屏遮罩：setLocked 开始一段短暂的遮罩过渡，过渡期间 idle 为 false（脚本暂停），静止时为 true。
  */
 public final class ScreenLock {
     private static final int STEPS = 8;
     /** True while no transition runs; scripts and the scene's idle hook run only then. */
-    public static boolean held = true;
+    public static boolean idle = true;
     private static int step = 0;
 
     /** Starts the mask transition (both directions look the same: a dark mask that clears). */
     public static void setLocked(boolean locked) {
         step = STEPS;
-        held = false;
+        idle = false;
     }
 
     /** Once per frame. */
@@ -22,7 +22,7 @@ public final class ScreenLock {
         if (step > 0) {
             step--;
         }
-        held = step == 0;
+        idle = step == 0;
     }
 
     public static void render(Graphics g) {

@@ -44,7 +44,7 @@ public final class TileMap {
     public int viewCols = (GameConstants.screenWidth + GameConstants.tileSize - 1) / GameConstants.tileSize;
     public int viewRows = (GameConstants.screenHeight + GameConstants.tileSize - 1) / GameConstants.tileSize;
     private Image buffer;
-    public Graphics graphics;
+    public Graphics bufferGraphics;
 
     public static void drawTile(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int dx, int dy) {
         g.drawRegion(image, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
@@ -82,7 +82,7 @@ public final class TileMap {
             e.printStackTrace();
         }
         buffer = Image.createImage((viewCols + 1) * GameConstants.tileSize, (viewRows + 1) * GameConstants.tileSize);
-        graphics = buffer.getGraphics();
+        bufferGraphics = buffer.getGraphics();
         viewChanged = true;
         setView(0, 0);
     }
@@ -116,7 +116,7 @@ public final class TileMap {
     public void clear() {
         tileset = null;
         buffer = null;
-        graphics = null;
+        bufferGraphics = null;
         bottomTiles = bottomFlags = topTiles = topFlags = overlayTiles = null;
         blockers.removeAllElements();
         regions.removeAllElements();
@@ -124,10 +124,6 @@ public final class TileMap {
         mapId = -1;
         layer = 2;
         setView(0, 0);
-    }
-
-    public void reset() {
-        clear();
     }
 
     public void setLayer(int layer) {
@@ -154,14 +150,14 @@ public final class TileMap {
         viewTileX = tx;
         viewTileY = ty;
         viewChanged = false;
-        graphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+        bufferGraphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
         for (int r = 0; r <= viewRows; r++) {
             for (int c = 0; c <= viewCols; c++) {
-                drawCell(graphics, bottomTiles, bottomFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
+                drawCell(bufferGraphics, bottomTiles, bottomFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
                 if (layer > 0) {
-                    drawCell(graphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
+                    drawCell(bufferGraphics, topTiles, topFlags, tx + c, ty + r, c * GameConstants.tileSize, r * GameConstants.tileSize);
                 }
             }
         }

@@ -105,11 +105,11 @@ public final class Walker {
         return false;
     }
 
-    public final int getDuration() {
+    public final int getDamage() {
         return this.damage;
     }
 
-    public final GameActor getPath() {
+    public final GameActor getTarget() {
         return this.target;
     }
 

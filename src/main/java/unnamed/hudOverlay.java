@@ -362,7 +362,7 @@ public final class hudOverlay {
 		boxOpen = false;
 	}
 
-	protected final void showListText(String src, int y, int durationFrames) {
+	protected final void showFullScreenText(String src, int y, int durationFrames) {
 		// A y of 0 or -1 centres the text vertically.
 		fixedY = (y != -1) ? y : 0;
 		timeoutFrames = (durationFrames != -1) ? durationFrames : GameConstants.fps * 3;
@@ -816,7 +816,7 @@ public final class hudOverlay {
 	public final boolean handleKeys() {
 		switch (mode) {
 		case 0: {
-				if (InputState.wasPressed(InputState.keyFire
+				if (InputState.isKeyTapped(InputState.keyFire
 						| InputState.keySelect)) {
 					if ((portraitDone || !animated)
 							&& (boxOpen || !slideIn)) {
@@ -851,7 +851,7 @@ public final class hudOverlay {
 					// After skipDelayFrames frames, holding fire or select closes the box early.
 					// Otherwise it closes when timeoutFrames reaches 0.
 					if (skipDelayFrames > 0
-							|| !InputState.isHeld(InputState.keyFire
+							|| !InputState.isKeyDown(InputState.keyFire
 									| InputState.keySelect)) {
 						break;
 					}
@@ -873,7 +873,7 @@ public final class hudOverlay {
 				if (!fireSpeedsUp) {
 					break;
 				}
-				if (InputState.isHeld(InputState.keyFire
+				if (InputState.isKeyDown(InputState.keyFire
 						| InputState.keySelect)) {
 					// Holding fire adds one more speed step per frame on top of the step paint
 					// already adds.
@@ -882,21 +882,21 @@ public final class hudOverlay {
 			}
 			break;
 		case 4: {
-				if (InputState.wasPressed(InputState.keyUp
+				if (InputState.isKeyTapped(InputState.keyUp
 						| InputState.keyLeft)) {
 					selectedOption--;
 					if (selectedOption < 0) {
 						selectedOption = options.length - 1;
 					}
 				}
-				if (InputState.wasPressed(InputState.keyDown
+				if (InputState.isKeyTapped(InputState.keyDown
 						| InputState.keyRight)) {
 					selectedOption++;
 					if (selectedOption > options.length - 1) {
 						selectedOption = 0;
 					}
 				}
-				if (InputState.wasPressed(InputState.keyFire
+				if (InputState.isKeyTapped(InputState.keyFire
 						| InputState.keySelect)) {
 					text = null;
 					InputState.clearKeys();
@@ -929,11 +929,11 @@ public final class hudOverlay {
 
 	public final void scrollByKeys() {
 		// Up or left takes precedence. A held key moves one line per call.
-		if (InputState.isHeld(InputState.keyUp | InputState.keyLeft)) {
+		if (InputState.isKeyDown(InputState.keyUp | InputState.keyLeft)) {
 			moveScroll(true);
 			return;
 		}
-		if (InputState.isHeld(InputState.keyDown | InputState.keyRight)) {
+		if (InputState.isKeyDown(InputState.keyDown | InputState.keyRight)) {
 			moveScroll(false);
 			return;
 		}

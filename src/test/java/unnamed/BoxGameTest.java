@@ -76,7 +76,7 @@ public class BoxGameTest {
         for (int i = 0; i < 7; i++) {
             cells[i] = -2;
         }
-        field("slotIndex").setInt(GameState.box, 7);
+        field("openedCount").setInt(GameState.box, 7);
         key(-2);
         key(-2);
         key(-4);
@@ -94,7 +94,7 @@ public class BoxGameTest {
         key(-7); // back leaves, without the system menu
         assertEquals(0, GameState.subState);
         assertTrue(game.eventBus.isReady());
-        assertEquals(1, BoxGame.stage); // 2 - stepLimits[tier 0]
+        assertEquals(1, BoxGame.stage); // 2 - stepBacks[tier 0]
         GameState.setPhase(1);
         assertEquals(1, GameState.subState);
 
@@ -118,12 +118,12 @@ public class BoxGameTest {
         key(-4); // cursor on cell 8
         player.bonusPoints = 1;
         key(-5); // second open costs costs[1] = 1, not costs[8]
-        assertEquals(2, count("slotIndex"));
+        assertEquals(2, count("openedCount"));
         player.bonusPoints = 1;
         game.eventBus.close();
         key(-3);
         key(-5); // third open costs 2: refused with the prompt
-        assertEquals(2, count("slotIndex"));
+        assertEquals(2, count("openedCount"));
         assertEquals(1, player.bonusPoints);
         assertFalse(game.eventBus.isReady());
     }

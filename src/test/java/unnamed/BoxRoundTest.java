@@ -41,7 +41,7 @@ public class BoxRoundTest {
         chiefsBox();
         assertEquals(1, GameData.getMissionState(2));
         BoxGameTest.field("waiting").setBoolean(GameState.box, false);
-        BoxGameTest.field("slotIndex").setInt(GameState.box, 9);
+        BoxGameTest.field("openedCount").setInt(GameState.box, 9);
         BoxGameTest.field("usedKinds").setInt(GameState.box, 3);
         key(-5); // every cell open: confirm leaves the box emptied
         assertEquals(0, GameState.subState);

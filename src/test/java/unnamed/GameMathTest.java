@@ -9,10 +9,10 @@ import org.junit.Test;
 public class GameMathTest {
     @Test
     public void strictTestsIgnoreSharedEdgesLooseTestsCountThem() {
-        assertFalse(GameMath.overlaps(0, 0, 10, 10, 10, 0, 10, 10));
+        assertFalse(GameMath.intersects(0, 0, 10, 10, 10, 0, 10, 10));
         assertFalse(GameMath.intersects(0, 0, 10, 10, 0, 10, 10, 10));
-        assertTrue(GameMath.overlaps(0, 0, 10, 10, 9, 9, 10, 10));
-        assertTrue(GameMath.overlapsLoose(0, 0, 10, 10, 10, 0, 10, 10));
+        assertTrue(GameMath.intersects(0, 0, 10, 10, 9, 9, 10, 10));
+        assertTrue(GameMath.contacts(0, 0, 10, 10, 10, 0, 10, 10));
         assertTrue(GameMath.contacts(0, 0, 10, 10, 0, 10, 10, 10));
         assertFalse(GameMath.contacts(0, 0, 10, 10, 11, 0, 10, 10));
     }
@@ -21,9 +21,9 @@ public class GameMathTest {
     public void damageFormulaKeepsPrecedenceAndReadsSlots() {
         int[] stats = {0, 30, 0, 0, 8, 0, 0, 0, 0, 0};
         assertEquals(52, GameMath.computeDamage("[1]*2-[4]", stats));
-        assertEquals(14, GameMath.calcDamage("2 + 3*4", stats));
-        assertEquals(10, GameMath.calcDamage("([1]-10)/2", stats));
-        assertEquals(1, GameMath.calcDamage("10-6-3", stats));
+        assertEquals(14, GameMath.computeDamage("2 + 3*4", stats));
+        assertEquals(10, GameMath.computeDamage("([1]-10)/2", stats));
+        assertEquals(1, GameMath.computeDamage("10-6-3", stats));
     }
 
     @Test

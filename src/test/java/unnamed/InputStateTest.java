@@ -15,8 +15,8 @@ public class InputStateTest {
             assertTrue(InputState.isKeyTapped(InputState.UP));
             assertTrue(InputState.isKeyDown(InputState.keyUp));
             InputState.update();
-            assertFalse(InputState.isPressed(InputState.UP));
-            assertTrue(InputState.isHeld(InputState.keyUp));
+            assertFalse(InputState.isKeyTapped(InputState.UP));
+            assertTrue(InputState.isKeyDown(InputState.keyUp));
             InputState.onKeyReleased(-1);
             InputState.update();
             assertTrue(InputState.isKeyReleased(InputState.UP));
@@ -30,13 +30,13 @@ public class InputStateTest {
     public void pressAndReleaseWithinOneFrameStillCount() {
         synchronized (InputState.class) {
             InputState.reset();
-            assertFalse(InputState.isFinished());
+            assertFalse(InputState.anyKeyPressed());
             InputState.onKey(53);
             InputState.onKeyReleased(53);
             InputState.update();
-            assertTrue(InputState.wasPressed(InputState.keyFire));
+            assertTrue(InputState.isKeyTapped(InputState.keyFire));
             assertTrue(InputState.isKeyReleased(InputState.NUM_FIRE));
-            assertTrue(InputState.isFinished());
+            assertTrue(InputState.anyKeyPressed());
         }
     }
 
@@ -60,17 +60,17 @@ public class InputStateTest {
             InputState.onPointer(10, 10);
             InputState.onPointerReleased();
             InputState.update();
-            assertTrue(InputState.isKeyHeld(new int[] {0, 0, 20, 20}));
+            assertTrue(InputState.isTouchHeld(new int[] {0, 0, 20, 20}));
             assertTrue(InputState.isTouched(new int[] {0, 0, 20, 20}));
-            assertFalse(InputState.isKeyHeld(new int[] {0, 0, 10, 20}));
+            assertFalse(InputState.isTouchHeld(new int[] {0, 0, 10, 20}));
             InputState.onPointer(10, 10);
             InputState.update();
             InputState.update();
-            assertTrue(InputState.isKeyHeld(new int[] {0, 0, 20, 20}));
+            assertTrue(InputState.isTouchHeld(new int[] {0, 0, 20, 20}));
             assertFalse(InputState.isTouched(new int[] {0, 0, 20, 20}));
             InputState.onPointerReleased();
             InputState.update();
-            assertFalse(InputState.isKeyHeld(new int[] {0, 0, 20, 20}));
+            assertFalse(InputState.isTouchHeld(new int[] {0, 0, 20, 20}));
         }
     }
 

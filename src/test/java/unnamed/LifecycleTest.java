@@ -49,7 +49,7 @@ public class LifecycleTest {
         GameActor chief = actor(1);
         actor(0).setPosition(chief.getOriginX(), chief.getOriginY());
         GameState.setPhase(1);
-        BoxGameTest.field("slotIndex").setInt(GameState.box, BoxGameTest.count("slotCount"));
+        BoxGameTest.field("openedCount").setInt(GameState.box, BoxGameTest.count("slotCount"));
         InputState.onKey(-5); // one frame as Game runs it: the input step, then the world
         InputState.update();
         scene.handleInput();
