@@ -19,17 +19,15 @@ import javax.microedition.lcdui.Image;
  * </p>
  */
 public final class Animation {
-    /** Position; x/y and offsetX/offsetY are the same point kept in step. */
-    public int x, y, offsetX, offsetY;
-    /** Current action; direction is the same value. */
-    public short action, direction;
+    /** Position. */
+    public int x, y;
+    /** Current action. */
+    public short action;
     /** Step within the current action. */
     public int frame;
     /** Action taken when a counted play ends. */
     public int nextAction;
     public short totalFrames;
-    /** Action and step at the last change, copied by Attack on a hit. */
-    public int actionNumber, frameNumber;
     /** Per action: the frame ids of its steps. */
     public short[][] actions = new short[0][];
     /** Per frame: pieces, 7 values each (image, sx, sy, w, h, dx, dy). */
@@ -143,19 +141,11 @@ public final class Animation {
         events = new byte[0][];
     }
 
-    public final void dispose() {
-        release();
-    }
-
     // ---- position
 
     public final void setPosition(int px, int py) {
-        x = offsetX = px;
-        y = offsetY = py;
-    }
-
-    public final void setOffset(int px, int py) {
-        setPosition(px, py);
+        x = px;
+        y = py;
     }
 
     public final void moveBy(int dx, int dy) {
@@ -165,9 +155,8 @@ public final class Animation {
     // ---- actions and stepping
 
     private void show(int a, int step) {
-        action = direction = (short) a;
-        actionNumber = a;
-        frame = frameNumber = step;
+        action = (short) a;
+        frame = step;
     }
 
     /** Starts action a at step 0 (even if it is already playing) and loops it. */
@@ -177,19 +166,11 @@ public final class Animation {
         wait = 0;
     }
 
-    public final void setLayer(int a) {
-        setAction(a);
-    }
-
     /** Plays action a n times, then switches to action next (kept in nextAction) and loops it. */
     public final void setAction(int a, int n, int next) {
         setAction(a);
         loops = n;
         nextAction = next;
-    }
-
-    public final void setPlayMode(int a, int n, int next) {
-        setAction(a, n, next);
     }
 
     /** Picks a step of the current action. */
@@ -230,14 +211,6 @@ public final class Animation {
         nextFrame(true);
     }
 
-    public final void tick() {
-        nextFrame(true);
-    }
-
-    public final void advance() {
-        nextFrame(true);
-    }
-
     /**
      * Called after stepping (GameActor, Walker). Stepping already applies the end of a counted
      * play, so there is nothing left to do; it must not step, or sprites would step twice a tick.
@@ -245,26 +218,10 @@ public final class Animation {
     public final void update() {
     }
 
-    public final void refresh() {
-        update();
-    }
-
     // ---- action lengths (steps of one tick)
 
-    public final int getFrameDuration(int a) {
+    public final int getActionLength(int a) {
         return a >= 0 && a < actions.length ? actions[a].length : 0;
-    }
-
-    public final int getSpriteDuration(int a) {
-        return getFrameDuration(a);
-    }
-
-    public final int getFrameCount(int a) {
-        return getFrameDuration(a);
-    }
-
-    public final int getLength(int a) {
-        return getFrameDuration(a);
     }
 
     // ---- current frame id
@@ -273,10 +230,6 @@ public final class Animation {
     public final short getFrame() {
         return action >= 0 && action < actions.length && frame >= 0 && frame < actions[action].length
                 ? actions[action][frame] : -1;
-    }
-
-    public final short getFrameId() {
-        return getFrame();
     }
 
     // ---- frame bounding box
@@ -293,30 +246,6 @@ public final class Animation {
         return bound(f, 1);
     }
 
-    public final short getWidthAt(int f) {
-        return bound(f, 2);
-    }
-
-    public final short getHeightAt(int f) {
-        return bound(f, 3);
-    }
-
-    public final int getBoxX(int f) {
-        return bound(f, 0);
-    }
-
-    public final int getBoxY(int f) {
-        return bound(f, 1);
-    }
-
-    public final int getBoxWidth(int f) {
-        return bound(f, 2);
-    }
-
-    public final int getBoxHeight(int f) {
-        return bound(f, 3);
-    }
-
     public final short getFrameWidth(int f) {
         return bound(f, 2);
     }
@@ -325,70 +254,30 @@ public final class Animation {
         return bound(f, 3);
     }
 
-    // ---- boxes: kind and rect, per frame
+    // ---- parts: kind and rect, per frame
 
     public final int getPartCount(int f) {
         return f >= 0 && f < boxes.length ? boxes[f].length / 5 : 0;
-    }
-
-    public final int getBoxCount(int f) {
-        return getPartCount(f);
     }
 
     public final int getPartValue(int f, int i) {
         return boxes[f][i * 5];
     }
 
-    public final int getBoxType(int f, int i) {
-        return getPartValue(f, i);
-    }
-
-    public final int getFrameX(int f, int i) {
+    public final int getPartX(int f, int i) {
         return boxes[f][i * 5 + 1];
     }
 
-    public final int getFrameY(int f, int i) {
+    public final int getPartY(int f, int i) {
         return boxes[f][i * 5 + 2];
     }
 
-    public final int getFrameWidth(int f, int i) {
+    public final int getPartWidth(int f, int i) {
         return boxes[f][i * 5 + 3];
     }
 
-    public final int getFrameHeight(int f, int i) {
+    public final int getPartHeight(int f, int i) {
         return boxes[f][i * 5 + 4];
-    }
-
-    public final int getBoxX(int f, int i) {
-        return getFrameX(f, i);
-    }
-
-    public final int getBoxY(int f, int i) {
-        return getFrameY(f, i);
-    }
-
-    public final int getBoxW(int f, int i) {
-        return getFrameWidth(f, i);
-    }
-
-    public final int getBoxH(int f, int i) {
-        return getFrameHeight(f, i);
-    }
-
-    public final int rectX(int f, int i) {
-        return getFrameX(f, i);
-    }
-
-    public final int rectY(int f, int i) {
-        return getFrameY(f, i);
-    }
-
-    public final int rectWidth(int f, int i) {
-        return getFrameWidth(f, i);
-    }
-
-    public final int rectHeight(int f, int i) {
-        return getFrameHeight(f, i);
     }
 
     // ---- points: type and position, per frame
@@ -407,22 +296,6 @@ public final class Animation {
 
     public final short getPointY(int f, int i) {
         return points[f][i * 3 + 2];
-    }
-
-    public final int getAnchorX(int f, int i) {
-        return getPointX(f, i);
-    }
-
-    public final int getAnchorY(int f, int i) {
-        return getPointY(f, i);
-    }
-
-    public final int pointX(int f, int i) {
-        return getPointX(f, i);
-    }
-
-    public final int pointY(int f, int i) {
-        return getPointY(f, i);
     }
 
     // ---- events, per frame

@@ -235,13 +235,13 @@ public final class AnimationPlayer {
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
                 final int parentX = animationClip.sprite.x
-                        + animationClip.sprite.getPointX(animationClip.sprite.getFrameId(), array[i].parentPoint);
+                        + animationClip.sprite.getPointX(animationClip.sprite.getFrame(), array[i].parentPoint);
                 final int parentY = animationClip.sprite.y + animationClip.sprite.getPointY(
-                        animationClip.sprite.getFrameId(), array[i].parentPoint);
+                        animationClip.sprite.getFrame(), array[i].parentPoint);
                 final AnimationClip clip;
                 final short pointX = (clip = this.findClip(array[i].clipId)).sprite.getPointX(
-                        clip.sprite.getFrameId(), array[i].childPoint);
-                final short pointY = clip.sprite.getPointY(clip.sprite.getFrameId(), array[i].childPoint);
+                        clip.sprite.getFrame(), array[i].childPoint);
+                final short pointY = clip.sprite.getPointY(clip.sprite.getFrame(), array[i].childPoint);
                 clip.sprite.setPosition((short) (parentX - pointX), (short) (parentY - pointY));
                 this.propagatePositions(clip);
             }

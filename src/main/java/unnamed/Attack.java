@@ -49,10 +49,10 @@ public final class Attack {
 		hitFrame = -1;
         animation = new Animation("/animation/" + this.def.animId + ".sp3",
             "/animation/" + Game.findSpriteGroup(""+this.def.animId));
-        animation.setOffset(x, y);
-        animation.setPlayMode(facing, 1, facing);
+        animation.setPosition(x, y);
+        animation.setAction(facing, 1, facing);
         // The attacker waits (ActorController) as many updates as the chosen sprite sequence has steps.
-        attacker.cooldown = animation.getSpriteDuration(facing);
+        attacker.cooldown = animation.getActionLength(facing);
     }
 
     /**
@@ -67,10 +67,10 @@ public final class Attack {
      * Event code 1 starts a screen shake, event code 9 stops it.
      */
     public final void dispatchEvents(Game game) {
-        animation.advance();
-        animation.refresh();
+        animation.nextFrame();
+        animation.update();
 		
-        short frame = animation.getFrameId();
+        short frame = animation.getFrame();
         for (int i = 0; i < animation.getEventCount(frame); ++i) {
             // Each event of the current frame is checked every tick, so an event that persists
             // across ticks restarts or stops the shake repeatedly.
@@ -88,21 +88,21 @@ public final class Attack {
      * and doubles it on a critical hit.
      */
     public final boolean tryHit(GameActor target) {
-        for (int a = 0; a < animation.getBoxCount(animation.getFrameId()); ++a) {
+        for (int a = 0; a < animation.getPartCount(animation.getFrame()); ++a) {
             // Only boxes of type 4 count as attack boxes; the first overlapping one ends the scan
             // and returns true.
-            if (animation.getBoxType(animation.getFrameId(), a) == 4) {
-                int atkx  = animation.getBoxX(animation.getFrameId(), a) + animation.offsetX;
-                int atky  = animation.getBoxY(animation.getFrameId(), a) + animation.offsetY;
-                int atkw  = animation.getBoxW(animation.getFrameId(), a);
-                int atkh  = animation.getBoxH(animation.getFrameId(), a);
+            if (animation.getPartValue(animation.getFrame(), a) == 4) {
+                int atkx  = animation.getPartX(animation.getFrame(), a) + animation.x;
+                int atky  = animation.getPartY(animation.getFrame(), a) + animation.y;
+                int atkw  = animation.getPartWidth(animation.getFrame(), a);
+                int atkh  = animation.getPartHeight(animation.getFrame(), a);
 				int[] rc;
                 if (GameMath.intersects((rc = target.getRect(3))[0], rc[1], rc[2], rc[3],
 					atkx, atky, atkw, atkh)) {
 					// Action and step of the hit are kept for later reads; both stay -1 until a hit
 					// lands.
-					hitAction = animation.actionNumber;
-					hitFrame = animation.frameNumber;
+					hitAction = animation.action;
+					hitFrame = animation.frame;
                     boolean turned = false;
                     boolean hitReaction = false;
                     if (target.aiMode == 0 

@@ -166,7 +166,7 @@ public final class BoxGame {
         this.cellSprite.setAction(1);
         // How long the reveal animation runs; it sets how many ticks input is held after a hidden
         // kind is placed.
-        this.waitFrames = this.cellSprite.getFrameCount(1);
+        this.waitFrames = this.cellSprite.getActionLength(1);
         this.blankSprite = new Animation("/system/16/16.sp2", "/system/16/16");
         this.blankSprite.setAction(0);
         this.cursorSprite = new Animation("/system/17/17.sp2", "/system/17/17");
@@ -566,34 +566,34 @@ public final class BoxGame {
    */
   public final void draw(Graphics graphics, GameActor actor) {
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-    int i = this.state.boxOriginX + this.board.rectX(0, 1);
-    int j = this.state.boxOriginY + this.board.rectY(0, 1);
-    int k = this.board.rectWidth(0, 1);
-    int m = this.board.rectHeight(0, 1);
+    int i = this.state.boxOriginX + this.board.getPartX(0, 1);
+    int j = this.state.boxOriginY + this.board.getPartY(0, 1);
+    int k = this.board.getPartWidth(0, 1);
+    int m = this.board.getPartHeight(0, 1);
     this.state.drawPanel(graphics, 1, i, j, k, m);
     graphics.setColor(0);
-    graphics.fillRect(this.state.boxOriginX + this.board.rectX(0, 2), this.state.boxOriginY + this.board.rectY(0, 2), 
-      this.board.rectWidth(0, 2), this.board.rectHeight(0, 2));
-    graphics.fillRect(this.state.boxOriginX + this.board.rectX(0, 3), this.state.boxOriginY + this.board.rectY(0, 3), 
-      this.board.rectWidth(0, 3), this.board.rectHeight(0, 3));
+    graphics.fillRect(this.state.boxOriginX + this.board.getPartX(0, 2), this.state.boxOriginY + this.board.getPartY(0, 2), 
+      this.board.getPartWidth(0, 2), this.board.getPartHeight(0, 2));
+    graphics.fillRect(this.state.boxOriginX + this.board.getPartX(0, 3), this.state.boxOriginY + this.board.getPartY(0, 3), 
+      this.board.getPartWidth(0, 3), this.board.getPartHeight(0, 3));
     this.board.drawFrame(graphics, 0, -1, -1);
-    i = this.state.boxOriginX + this.board.pointX(0, 0);
-    j = this.state.boxOriginY + this.board.pointY(0, 0);
+    i = this.state.boxOriginX + this.board.getPointX(0, 0);
+    j = this.state.boxOriginY + this.board.getPointY(0, 0);
     GameMath.drawNumber(graphics, this.state.numberImages[4], actor.bonusPoints, 
       i, j, this.state.digitWidth, this.state.digitHeight, 24);
-    i = this.state.boxOriginX + this.board.pointX(0, 1);
-    j = this.state.boxOriginY + this.board.pointY(0, 1);
+    i = this.state.boxOriginX + this.board.getPointX(0, 1);
+    j = this.state.boxOriginY + this.board.getPointY(0, 1);
     if (this.openedCount < this.slotCount) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.costs[stage][this.openedCount], 
         i, j, this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.boxOriginX + this.board.pointX(0, 2);
-    j = this.state.boxOriginY + this.board.pointY(0, 2);
-    graphics.fillRect(i + this.board.rectX(1, 0), j + this.board.rectY(1, 0), this.board.rectWidth(1, 0), this.board.rectHeight(1, 0));
+    i = this.state.boxOriginX + this.board.getPointX(0, 2);
+    j = this.state.boxOriginY + this.board.getPointY(0, 2);
+    graphics.fillRect(i + this.board.getPartX(1, 0), j + this.board.getPartY(1, 0), this.board.getPartWidth(1, 0), this.board.getPartHeight(1, 0));
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     this.board.drawFrame(graphics, 1, -i + this.state.boxOriginX, -j + this.state.boxOriginY);
-    int n = this.board.pointX(1, 0);
-    k = this.board.pointY(1, 0);
+    int n = this.board.getPointX(1, 0);
+    k = this.board.getPointY(1, 0);
     m = this.titleImage.getHeight();
     int clipHeight = this.titleImage.getHeight();
     // Centres the wider "got" stamp over a panel. The title image is cut into square cells of its
@@ -605,45 +605,45 @@ public final class BoxGame {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
     }
-    n = this.board.pointX(1, 1);
-    k = this.board.pointY(1, 1);
+    n = this.board.getPointX(1, 1);
+    k = this.board.getPointY(1, 1);
     int moneyIndex;
     if ((moneyIndex = findKind(-1)) != -1) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][moneyIndex], i + n, j + k, 
         this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.boxOriginX + this.board.pointX(0, 3);
-    j = this.state.boxOriginY + this.board.pointY(0, 3);
-    graphics.fillRect(i + this.board.rectX(2, 0), j + this.board.rectY(2, 0), this.board.rectWidth(2, 0), this.board.rectHeight(2, 0));
+    i = this.state.boxOriginX + this.board.getPointX(0, 3);
+    j = this.state.boxOriginY + this.board.getPointY(0, 3);
+    graphics.fillRect(i + this.board.getPartX(2, 0), j + this.board.getPartY(2, 0), this.board.getPartWidth(2, 0), this.board.getPartHeight(2, 0));
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     this.board.drawFrame(graphics, 2, -i + this.state.boxOriginX, -j + this.state.boxOriginY);
-    n = this.board.pointX(2, 0);
-    k = this.board.pointY(2, 0);
+    n = this.board.getPointX(2, 0);
+    k = this.board.getPointY(2, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
     graphics.drawImage(this.titleImage, i + n - m, j + k, 20);
     if (this.kindState[1] == -2) {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
     }
-    n = this.board.pointX(2, 1);
-    k = this.board.pointY(2, 1);
+    n = this.board.getPointX(2, 1);
+    k = this.board.getPointY(2, 1);
     int chakraIndex;
     if ((chakraIndex = findKind(-2)) != -1) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][chakraIndex], i + n, j + k, 
         this.state.digitWidth, this.state.digitHeight, 24);
     }
-    i = this.state.boxOriginX + this.board.pointX(0, 4);
-    j = this.state.boxOriginY + this.board.pointY(0, 4);
-    n = this.board.pointX(3, 0);
-    k = this.board.pointY(3, 0);
+    i = this.state.boxOriginX + this.board.getPointX(0, 4);
+    j = this.state.boxOriginY + this.board.getPointY(0, 4);
+    n = this.board.getPointX(3, 0);
+    k = this.board.getPointY(3, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
     graphics.drawImage(this.titleImage, i + n - (m << 1), j + k, 20);
     if (this.kindState[2] == -2) {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
     }
-    n = this.board.pointX(3, 1);
-    k = this.board.pointY(3, 1);
+    n = this.board.getPointX(3, 1);
+    k = this.board.getPointY(3, 1);
     int width = this.nameImage.getWidth();
     // The name image is a vertical strip of 11 rows indexed by stage, so stages past 10 show
     // nothing.
@@ -669,8 +669,8 @@ public final class BoxGame {
     }
     if (layout != 0) {
       for (int slot = 0; slot < this.slotCount; slot++) {
-        j = this.state.boxOriginX + this.board.pointX(layout, slot);
-        k = this.state.boxOriginY + this.board.pointY(layout, slot);
+        j = this.state.boxOriginX + this.board.getPointX(layout, slot);
+        k = this.state.boxOriginY + this.board.getPointY(layout, slot);
         if (slot == this.cursor) {
           this.cursorSprite.draw(graphics, -j, -k);
         }

@@ -577,7 +577,7 @@ extends EventBus {
                 actor.animTick = 0;
                 // animTick is reset so the bound animation starts from its first frame; animLength
                 // is read from the table entry for the layer.
-                actor.animLength = GameState.effects.getLength(layer);
+                actor.animLength = GameState.effects.getActionLength(layer);
                 actor.loop = loop == 1;
                 break;
             }
@@ -811,7 +811,7 @@ extends EventBus {
                 // negative slot: release animation -slot; zero: release all; positive: load into slot
                 if (slot < 0) {
                     if (GameState.animations[-(slot + 1)] != null) {
-                        GameState.animations[-(slot + 1)].dispose();
+                        GameState.animations[-(slot + 1)].release();
                         GameState.animations[-(slot + 1)] = null;
                         GameState.animationActive[-(slot + 1)] = false;
                     }
@@ -820,7 +820,7 @@ extends EventBus {
                 if (slot == 0) {
                     for (int index = 0; index < GameState.animations.length; ++index) {
                         if (GameState.animations[index] == null) continue;
-                        GameState.animations[index].dispose();
+                        GameState.animations[index].release();
                         GameState.animations[index] = null;
                         GameState.animationActive[index] = false;
                     }
@@ -831,14 +831,14 @@ extends EventBus {
                 // prefix for both files.
                 if (args.length < 4) {
                     if (GameState.animations[slot - 1] != null) {
-                        GameState.animations[slot - 1].dispose();
+                        GameState.animations[slot - 1].release();
                         GameState.animations[slot - 1] = null;
                     }
                     GameState.animations[slot - 1] = new Animation(new StringBuffer().append("/animation/").append(args[2]).append(".sp3").toString(), new StringBuffer().append("/animation/").append(Game.findSpriteGroup(args[2])).toString());
                     break;
                 }
                 if (GameState.animations[slot - 1] != null) {
-                    GameState.animations[slot - 1].dispose();
+                    GameState.animations[slot - 1].release();
                     GameState.animations[slot - 1] = null;
                 }
                 GameState.animations[slot - 1] = new Animation(new StringBuffer().append(args[3]).append(args[2]).append(".sp3").toString(), new StringBuffer().append(args[3]).append(args[2]).toString());
@@ -1417,7 +1417,7 @@ extends EventBus {
                 // Every animation slot is disposed and cleared before the shared state is reset.
                 for (int index = 0; index < GameState.animations.length; ++index) {
                     if (GameState.animations[index] != null) {
-                        GameState.animations[index].dispose();
+                        GameState.animations[index].release();
                     }
                     GameState.animations[index] = null;
                     GameState.animationActive[index] = false;

@@ -221,10 +221,10 @@ public final class GameActor {
             } else {
                 // health bar above the actor
                 try {
-                    int screenX = sprite.getFrameX(lastFrame, 0) + sprite.offsetX - originX;
-                    int screenY = sprite.getFrameY(lastFrame, 0) + sprite.offsetY - originY;
-                    int frameWidth = sprite.getFrameWidth(lastFrame, 0);
-                    int frameHeight = sprite.getFrameHeight(lastFrame, 0);
+                    int screenX = sprite.getPartX(lastFrame, 0) + sprite.x - originX;
+                    int screenY = sprite.getPartY(lastFrame, 0) + sprite.y - originY;
+                    int frameWidth = sprite.getPartWidth(lastFrame, 0);
+                    int frameHeight = sprite.getPartHeight(lastFrame, 0);
                     if(frameHeight > 2) {
 	                    // The HP bar width is current HP as a percentage of max, scaled to the
 	                    // frame width. For example, 30/120 gives 25%, which on a 40-px frame is 10
@@ -247,15 +247,15 @@ public final class GameActor {
             return;
         }
         if(useAnimation) {
-            anchorX = animator.current.sprite.getAnchorX(lastFrame, 0) + animator.current.sprite.offsetX;
-            anchorY = animator.current.sprite.getAnchorY(lastFrame, 0) + animator.current.sprite.offsetY;
+            anchorX = animator.current.sprite.getPointX(lastFrame, 0) + animator.current.sprite.x;
+            anchorY = animator.current.sprite.getPointY(lastFrame, 0) + animator.current.sprite.y;
         } else {
-            anchorX = sprite.getAnchorX(lastFrame, 0) + sprite.offsetX;
-            anchorY = sprite.getAnchorY(lastFrame, 0) + sprite.offsetY;
+            anchorX = sprite.getPointX(lastFrame, 0) + sprite.x;
+            anchorY = sprite.getPointY(lastFrame, 0) + sprite.y;
         }
         offsetX = anchorX - originX;
         offsetY = anchorY - originY;
-        GameState.effects.setLayer(bindLayer);
+        GameState.effects.setAction(bindLayer);
         GameState.effects.setFrame(animTick / 3);
         GameState.effects.draw(graphics, -offsetX, -offsetY);
         // The effect tick runs three ticks per effect frame. At the end it either wraps to 0 when
@@ -286,7 +286,7 @@ public final class GameActor {
         if(useAnimation) {
             animator.advance();
         } else {
-            sprite.tick();
+            sprite.nextFrame();
         }
         if(!stunned) {
             return;
@@ -306,15 +306,15 @@ public final class GameActor {
     private void setRect(int frame, int part) {
         if(frame != -1) {
             if(useAnimation) {
-                rectBuffer[0] = animator.current.sprite.getFrameX(frame, part) + animator.current.sprite.offsetX;
-                rectBuffer[1] = animator.current.sprite.getFrameY(frame, part) + animator.current.sprite.offsetY;
-                rectBuffer[2] = animator.current.sprite.getFrameWidth(frame, part);
-                rectBuffer[3] = animator.current.sprite.getFrameHeight(frame, part);
+                rectBuffer[0] = animator.current.sprite.getPartX(frame, part) + animator.current.sprite.x;
+                rectBuffer[1] = animator.current.sprite.getPartY(frame, part) + animator.current.sprite.y;
+                rectBuffer[2] = animator.current.sprite.getPartWidth(frame, part);
+                rectBuffer[3] = animator.current.sprite.getPartHeight(frame, part);
             } else {
-                rectBuffer[0] = sprite.getFrameX(frame, part) + sprite.offsetX;
-                rectBuffer[1] = sprite.getFrameY(frame, part) + sprite.offsetY;
-                rectBuffer[2] = sprite.getFrameWidth(frame, part);
-                rectBuffer[3] = sprite.getFrameHeight(frame, part);
+                rectBuffer[0] = sprite.getPartX(frame, part) + sprite.x;
+                rectBuffer[1] = sprite.getPartY(frame, part) + sprite.y;
+                rectBuffer[2] = sprite.getPartWidth(frame, part);
+                rectBuffer[3] = sprite.getPartHeight(frame, part);
             }
         } else {
             rectBuffer[0] = rectBuffer[1] = rectBuffer[2] = rectBuffer[3] = -1;
@@ -406,33 +406,33 @@ public final class GameActor {
 
     public final short getBoundX() {
         if(useAnimation) {
-            return (short)(animator.current.sprite.getOffsetX(animator.current.sprite.getFrame()) + animator.current.sprite.offsetX);
+            return (short)(animator.current.sprite.getOffsetX(animator.current.sprite.getFrame()) + animator.current.sprite.x);
         } else {
-            return (short)(sprite.getOffsetX(sprite.getFrame()) + sprite.offsetX);
+            return (short)(sprite.getOffsetX(sprite.getFrame()) + sprite.x);
         }
     }
 
     public final short getBoundY(boolean ft) {
         if(useAnimation) {
-            return (short)(animator.current.sprite.getOffsetY(animator.current.sprite.getFrame()) + animator.current.sprite.offsetY);
+            return (short)(animator.current.sprite.getOffsetY(animator.current.sprite.getFrame()) + animator.current.sprite.y);
         } else {
-            return (short)(sprite.getOffsetY(ft ? 1 : sprite.getFrame()) + sprite.offsetY);
+            return (short)(sprite.getOffsetY(ft ? 1 : sprite.getFrame()) + sprite.y);
         }
     }
 
     public final short getWidth() {
         if(useAnimation) {
-            return animator.current.sprite.getWidthAt(animator.current.sprite.getFrame());
+            return animator.current.sprite.getFrameWidth(animator.current.sprite.getFrame());
         } else {
-            return sprite.getWidthAt(sprite.getFrame());
+            return sprite.getFrameWidth(sprite.getFrame());
         }
     }
 
     public final short getHeight(boolean ft) {
         if(useAnimation) {
-            return animator.current.sprite.getHeightAt(animator.current.sprite.getFrame());
+            return animator.current.sprite.getFrameHeight(animator.current.sprite.getFrame());
         } else {
-            return sprite.getHeightAt(ft ? 1 : sprite.getFrame());
+            return sprite.getFrameHeight(ft ? 1 : sprite.getFrame());
         }
     }
 
@@ -440,7 +440,7 @@ public final class GameActor {
         if(useAnimation) {
             return animator.currentX();
         } else {
-            return (short)sprite.offsetX;
+            return (short)sprite.x;
         }
     }
 
@@ -448,15 +448,15 @@ public final class GameActor {
         if(useAnimation) {
             return animator.currentY();
         } else {
-            return (short)sprite.offsetY;
+            return (short)sprite.y;
         }
     }
 
     public final short getActionLength(int action) {
         if(useAnimation) {
-            return (short)animator.current.sprite.getFrameDuration(action);
+            return (short)animator.current.sprite.getActionLength(action);
         } else {
-            return (short)sprite.getFrameDuration(action);
+            return (short)sprite.getActionLength(action);
         }
     }
 
@@ -464,7 +464,7 @@ public final class GameActor {
         if(useAnimation) {
             return animator.currentAction();
         } else {
-            return sprite.direction;
+            return sprite.action;
         }
     }
 
@@ -503,16 +503,16 @@ public final class GameActor {
             animationPlayer.nextAction = direction;
             if(animationPlayer.actionClipIds[action] != animationPlayer.startClipId) {
                 ClipLink links[];
-                if((links = (ClipLink[])animationPlayer.current.actionLinks.elementAt(animationPlayer.current.sprite.direction)) != null) {
+                if((links = (ClipLink[])animationPlayer.current.actionLinks.elementAt(animationPlayer.current.sprite.action)) != null) {
                     for(int j = 0; j < links.length; j++) {
                         AnimationClip part;
                         if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.actionClipIds[action]) {
-                            animationPlayer.ticksLeft = part.sprite.getFrameDuration(links[j].action);
+                            animationPlayer.ticksLeft = part.sprite.getActionLength(links[j].action);
                         }
                     }
                 }
             } else {
-                animationPlayer.ticksLeft = animationPlayer.findClip(animationPlayer.actionClipIds[action]).sprite.getFrameDuration(action);
+                animationPlayer.ticksLeft = animationPlayer.findClip(animationPlayer.actionClipIds[action]).sprite.getActionLength(action);
             }
         } else {
             sprite.setAction(action, 1, direction);
@@ -548,7 +548,7 @@ public final class GameActor {
         if(useAnimation) {
             animator.setAction(layer);
         } else {
-            sprite.setLayer(layer);
+            sprite.setAction(layer);
         }
     }
 
@@ -867,7 +867,7 @@ public final class GameActor {
         if(useAnimation) {
             animator.reset();
         } else {
-            sprite.dispose();
+            sprite.release();
         }
     }
 
@@ -883,14 +883,14 @@ public final class GameActor {
         if(useAnimation) {
             GameState.hitChecked = true;
             short frame = animator.current.sprite.getFrame();
-            if(!GameMath.intersects(left, top, width, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.offsetX, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.offsetY, animator.current.sprite.getWidthAt(frame), animator.current.sprite.getHeightAt(frame))) {
+            if(!GameMath.intersects(left, top, width, height, animator.current.sprite.getOffsetX(frame) + animator.current.sprite.x, animator.current.sprite.getOffsetY(frame) + animator.current.sprite.y, animator.current.sprite.getFrameWidth(frame), animator.current.sprite.getFrameHeight(frame))) {
                 return true;
             }
             int lastFrame = animator.current.sprite.frames.length - 1;
-            int partX = animator.current.sprite.getFrameX(lastFrame, 1) + animator.current.sprite.offsetX;
-            int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
-            int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
-            int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
+            int partX = animator.current.sprite.getPartX(lastFrame, 1) + animator.current.sprite.x;
+            int partY = animator.current.sprite.getPartY(lastFrame, 1) + animator.current.sprite.y;
+            int partWidth = animator.current.sprite.getPartWidth(lastFrame, 1);
+            int partHeight = animator.current.sprite.getPartHeight(lastFrame, 1);
             if(GameMath.intersects(left, top, width, height, partX, partY, partWidth, partHeight)) {
                 // pushed along the direction given by moveDirection
                 switch(moveDirection) {
@@ -918,11 +918,11 @@ public final class GameActor {
             }
         } else {
             short frame = sprite.getFrame();
-            if(!GameMath.intersects(left, top, width, height, sprite.getOffsetX(frame) + sprite.offsetX, sprite.getOffsetY(frame) + sprite.offsetY, sprite.getWidthAt(frame), sprite.getHeightAt(frame))) {
+            if(!GameMath.intersects(left, top, width, height, sprite.getOffsetX(frame) + sprite.x, sprite.getOffsetY(frame) + sprite.y, sprite.getFrameWidth(frame), sprite.getFrameHeight(frame))) {
                 return true;
             }
             int lastFrame = sprite.frames.length - 1;
-            if(GameMath.intersects(left, top, width, height, sprite.getFrameX(lastFrame, 1) + sprite.offsetX, sprite.getFrameY(lastFrame, 1) + sprite.offsetY, sprite.getFrameWidth(lastFrame, 1), sprite.getFrameHeight(lastFrame, 1))) {
+            if(GameMath.intersects(left, top, width, height, sprite.getPartX(lastFrame, 1) + sprite.x, sprite.getPartY(lastFrame, 1) + sprite.y, sprite.getPartWidth(lastFrame, 1), sprite.getPartHeight(lastFrame, 1))) {
                 return false;
             }
         }
@@ -1022,15 +1022,15 @@ public final class GameActor {
             for(int i = 0; i < getPartCount(false); i++) {
                 if(getPartValue(i, false) == 4) {
                     if(useAnimation) {
-                        rectBuffer[0] = animator.activeSprite().getFrameX(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetX;
-                        rectBuffer[1] = animator.activeSprite().getFrameY(animator.activeSprite().getFrame(), i) + animator.activeSprite().offsetY;
-                        rectBuffer[2] = animator.activeSprite().getFrameWidth(animator.activeSprite().getFrame(), i);
-                        rectBuffer[3] = animator.activeSprite().getFrameHeight(animator.activeSprite().getFrame(), i);
+                        rectBuffer[0] = animator.activeSprite().getPartX(animator.activeSprite().getFrame(), i) + animator.activeSprite().x;
+                        rectBuffer[1] = animator.activeSprite().getPartY(animator.activeSprite().getFrame(), i) + animator.activeSprite().y;
+                        rectBuffer[2] = animator.activeSprite().getPartWidth(animator.activeSprite().getFrame(), i);
+                        rectBuffer[3] = animator.activeSprite().getPartHeight(animator.activeSprite().getFrame(), i);
                     } else {
-                        rectBuffer[0] = sprite.getFrameX(sprite.getFrame(), i) + sprite.offsetX;
-                        rectBuffer[1] = sprite.getFrameY(sprite.getFrame(), i) + sprite.offsetY;
-                        rectBuffer[2] = sprite.getFrameWidth(sprite.getFrame(), i);
-                        rectBuffer[3] = sprite.getFrameHeight(sprite.getFrame(), i);
+                        rectBuffer[0] = sprite.getPartX(sprite.getFrame(), i) + sprite.x;
+                        rectBuffer[1] = sprite.getPartY(sprite.getFrame(), i) + sprite.y;
+                        rectBuffer[2] = sprite.getPartWidth(sprite.getFrame(), i);
+                        rectBuffer[3] = sprite.getPartHeight(sprite.getFrame(), i);
                     }
                     int hitX = rectBuffer[0];
                     int hitY = rectBuffer[1];
@@ -1324,7 +1324,7 @@ public final class GameActor {
                 clip = (AnimationClip)animationPlayer.clips.elementAt(1);
             }
             if(clip != null) {
-                clip.sprite.dispose();
+                clip.sprite.release();
                 clip.sprite = null;
                 clip.sprite = new Animation("/animation/" + nextId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(nextId)));
             }
@@ -1371,12 +1371,12 @@ public final class GameActor {
 
     public final int[] getFrameOffset(int frame, int part) {
         if(useAnimation) {
-            positionBuffer[0] = animator.current.sprite.getAnchorX(frame, part) + animator.currentX();
-            positionBuffer[1] = animator.current.sprite.getAnchorY(frame, part) + animator.currentY();
+            positionBuffer[0] = animator.current.sprite.getPointX(frame, part) + animator.currentX();
+            positionBuffer[1] = animator.current.sprite.getPointY(frame, part) + animator.currentY();
             return positionBuffer;
         } else {
-            positionBuffer[0] = sprite.getAnchorX(frame, part) + sprite.offsetX;
-            positionBuffer[1] = sprite.getAnchorY(frame, part) + sprite.offsetY;
+            positionBuffer[0] = sprite.getPointX(frame, part) + sprite.x;
+            positionBuffer[1] = sprite.getPointY(frame, part) + sprite.y;
             return positionBuffer;
         }
     }
@@ -1408,10 +1408,10 @@ public final class GameActor {
                 int lastFrame;
                 if(useAnimation) {
                     lastFrame = animator.current.sprite.frames.length - 1;
-                    int partX = animator.current.sprite.getFrameX(lastFrame, 1) + animator.current.sprite.offsetX;
-                    int partY = animator.current.sprite.getFrameY(lastFrame, 1) + animator.current.sprite.offsetY;
-                    int partWidth = animator.current.sprite.getFrameWidth(lastFrame, 1);
-                    int partHeight = animator.current.sprite.getFrameHeight(lastFrame, 1);
+                    int partX = animator.current.sprite.getPartX(lastFrame, 1) + animator.current.sprite.x;
+                    int partY = animator.current.sprite.getPartY(lastFrame, 1) + animator.current.sprite.y;
+                    int partWidth = animator.current.sprite.getPartWidth(lastFrame, 1);
+                    int partHeight = animator.current.sprite.getPartHeight(lastFrame, 1);
                     switch(trigger.kind) {
                         case 1:
 	                        if(GameMath.intersects(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
@@ -1442,10 +1442,10 @@ public final class GameActor {
 	                    }
                 } else {
                     lastFrame = sprite.frames.length - 1;
-                    int partX = sprite.getFrameX(lastFrame, 1) + sprite.offsetX;
-                    int partY = sprite.getFrameY(lastFrame, 1) + sprite.offsetY;
-                    int partWidth = sprite.getFrameWidth(lastFrame, 1);
-                    int partHeight = sprite.getFrameHeight(lastFrame, 1);
+                    int partX = sprite.getPartX(lastFrame, 1) + sprite.x;
+                    int partY = sprite.getPartY(lastFrame, 1) + sprite.y;
+                    int partWidth = sprite.getPartWidth(lastFrame, 1);
+                    int partHeight = sprite.getPartHeight(lastFrame, 1);
                     switch(trigger.kind) {
                         case 1:
 	                        if(GameMath.intersects(trigger.x, trigger.y, trigger.width(), trigger.height(), partX, partY, partWidth, partHeight)) {
@@ -1588,7 +1588,7 @@ public final class GameActor {
             GameState.playerAnimation.setAction(1);
             GameState.portrait = new Animation("/protrait/" + this.npcId + ".sp2", "/protrait/" + this.npcId);
         } else {
-            sprite.dispose();
+            sprite.release();
             sprite = new Animation("/animation/" + this.npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(this.npcId)));
         }
         this.setLayer(1);

@@ -96,7 +96,7 @@ public final class GameState implements Scene {
         aiController = new ActorController(game);
         effects = new Animation("/system/11/11.sp2", "/system/11/11");
         effectAnimation = new Animation("/system/12/12.sp2", "/system/12/12");
-        effectFrameCount = effectAnimation.getLength(0);
+        effectFrameCount = effectAnimation.getActionLength(0);
         levelUpEffect = new Animation("/system/13/13.sp2", "/system/13/13");
         messageLog = new MessageLog();
         try {
@@ -138,14 +138,14 @@ public final class GameState implements Scene {
         }
         for (int i = 0; i < animations.length; i++) {
             if (animations[i] != null) {
-                animations[i].dispose();
+                animations[i].release();
             }
             animations[i] = null;
             animationActive[i] = false;
         }
-        effects.dispose();
-        effectAnimation.dispose();
-        levelUpEffect.dispose();
+        effects.release();
+        effectAnimation.release();
+        levelUpEffect.release();
         actors = overlayActors = attacks = walkers = effectViews = damageNumbers = null;
         hits = null;
         effects = effectAnimation = levelUpEffect = portrait = null;
@@ -170,11 +170,11 @@ public final class GameState implements Scene {
         }
         for (int i = 0; i < animations.length; i++) {
             if (animationActive[i] && animations[i] != null) {
-                animations[i].tick();
+                animations[i].nextFrame();
             }
         }
         if (levelUpVisible) {
-            levelUpEffect.tick();
+            levelUpEffect.nextFrame();
             levelUpVisible = !levelUpEffect.isFinished();
         }
         for (int i = effectViews.size() - 1; i >= 0; i--) {

@@ -46,10 +46,10 @@ public final class Walker {
         // Checked before moving, so a walker already on the target reports arrival without
         // stepping.
         if (GameMath.intersects(
-                this.sprite.getBoxX(sprite.getFrameId()) + this.sprite.x,
-                this.sprite.getBoxY(sprite.getFrameId()) + this.sprite.y,
-                this.sprite.getBoxWidth(sprite.getFrameId()),
-                this.sprite.getBoxHeight(sprite.getFrameId()),
+                this.sprite.getOffsetX(sprite.getFrame()) + this.sprite.x,
+                this.sprite.getOffsetY(sprite.getFrame()) + this.sprite.y,
+                this.sprite.getFrameWidth(sprite.getFrame()),
+                this.sprite.getFrameHeight(sprite.getFrame()),
                 targetRect[0], targetRect[1], targetRect[2], targetRect[3])) {
             return true;
         }

@@ -48,13 +48,13 @@ public class AnimationTest {
         skeleton.nextFrame();
         short f = skeleton.getFrame();
         assertEquals(2, skeleton.getPointType(f, 2)); // the Walker spawn point follows anchor and hand
-        assertEquals(skeleton.getPointX(f, 1) + 8, skeleton.getAnchorX(f, 2));
+        assertEquals(skeleton.getPointX(f, 1) + 8, skeleton.getPointX(f, 2));
     }
 
     @Test
     public void aCountedPlayRunsItsCountThenLoopsTheFollowUp() {
         Animation cell = new Animation("/system/16/16.sp2", "/system/16/16");
-        int steps = cell.getFrameCount(1);
+        int steps = cell.getActionLength(1);
         cell.setAction(1, 2, 0);
         for (int i = 0; i < 2 * steps - 1; i++) {
             cell.nextFrame();
