@@ -241,14 +241,14 @@ public final class ActorController {
             }
             
             playerActor.moveDirection = 4;
-            if (playerActor.getDirection() % 4 == 1) {
-                if (playerActor.getDirection() != 5) {
-                    playerActor.setLayer(5);
-                    playerActor.setFrame(1);
+            if (playerActor.getAction() % 4 == 1) {
+                if (playerActor.getAction() != 5) {
+                    playerActor.setAction(5);
+                    playerActor.setNextAction(1);
                 }
-            } else if (playerActor.getDirection() % 4 == 3 && playerActor.getDirection() != 7) {
-                playerActor.setLayer(7);
-                playerActor.setFrame(3);
+            } else if (playerActor.getAction() % 4 == 3 && playerActor.getAction() != 7) {
+                playerActor.setAction(7);
+                playerActor.setNextAction(3);
             }
             
             GameState.moveRequested = true;
@@ -268,14 +268,14 @@ public final class ActorController {
         } 
         else if (InputState.isKeyDown(InputState.keyDown) && !playerActor.skillQueued) {
             playerActor.moveDirection = 6;
-            if (playerActor.getDirection() % 4 == 1) {
-                if (playerActor.getDirection() != 5) {
-                    playerActor.setLayer(5);
-                    playerActor.setFrame(1);
+            if (playerActor.getAction() % 4 == 1) {
+                if (playerActor.getAction() != 5) {
+                    playerActor.setAction(5);
+                    playerActor.setNextAction(1);
                 }
-            } else if (playerActor.getDirection() % 4 == 3 && playerActor.getDirection() != 7) {
-                playerActor.setLayer(7);
-                playerActor.setFrame(3);
+            } else if (playerActor.getAction() % 4 == 3 && playerActor.getAction() != 7) {
+                playerActor.setAction(7);
+                playerActor.setNextAction(3);
             }
             
             GameState.moveRequested = true;
@@ -291,9 +291,9 @@ public final class ActorController {
         } 
         else if (InputState.isKeyDown(InputState.keyLeft) && !playerActor.skillQueued) {
             playerActor.moveDirection = 7;
-            if (playerActor.getDirection() != 7) {
-                playerActor.setLayer(7);
-                playerActor.setFrame(3);
+            if (playerActor.getAction() != 7) {
+                playerActor.setAction(7);
+                playerActor.setNextAction(3);
             }
             
             GameState.moveRequested = true;
@@ -309,9 +309,9 @@ public final class ActorController {
         } 
         else if (InputState.isKeyDown(InputState.keyRight) && !playerActor.skillQueued) {
             playerActor.moveDirection = 5;
-            if (playerActor.getDirection() != 5) {
-                playerActor.setLayer(5);
-                playerActor.setFrame(1);
+            if (playerActor.getAction() != 5) {
+                playerActor.setAction(5);
+                playerActor.setNextAction(1);
             }
             
             GameState.moveRequested = true;
@@ -359,10 +359,10 @@ public final class ActorController {
                 return;
         }
         else if (InputState.isKeyDown(InputState.keyFire))
-            if (playerActor.getDirection() != 0 && playerActor.getDirection() != 2 && playerActor.getDirection() != 1 && playerActor.getDirection() != 3) {
-                if (playerActor.getDirection() != GameConstants.facingUp[0] && playerActor.getDirection() != GameConstants.facingRight[0] && playerActor.getDirection() != GameConstants.facingDown[0] && playerActor.getDirection() != GameConstants.facingLeft[0]) {
-                    if (playerActor.getDirection() != GameConstants.facingUp[1] && playerActor.getDirection() != GameConstants.facingRight[1] && playerActor.getDirection() != GameConstants.facingDown[1] && playerActor.getDirection() != GameConstants.facingLeft[1]) {
-                        if (playerActor.getDirection() == GameConstants.facingUp[2] || playerActor.getDirection() == GameConstants.facingRight[2] || playerActor.getDirection() == GameConstants.facingDown[2] || playerActor.getDirection() == GameConstants.facingLeft[2]) {
+            if (playerActor.getAction() != 0 && playerActor.getAction() != 2 && playerActor.getAction() != 1 && playerActor.getAction() != 3) {
+                if (playerActor.getAction() != GameConstants.facingUp[0] && playerActor.getAction() != GameConstants.facingRight[0] && playerActor.getAction() != GameConstants.facingDown[0] && playerActor.getAction() != GameConstants.facingLeft[0]) {
+                    if (playerActor.getAction() != GameConstants.facingUp[1] && playerActor.getAction() != GameConstants.facingRight[1] && playerActor.getAction() != GameConstants.facingDown[1] && playerActor.getAction() != GameConstants.facingLeft[1]) {
+                        if (playerActor.getAction() == GameConstants.facingUp[2] || playerActor.getAction() == GameConstants.facingRight[2] || playerActor.getAction() == GameConstants.facingDown[2] || playerActor.getAction() == GameConstants.facingLeft[2]) {
                             playerActor.comboStages[3] = 1;
                         }
                     } else {
@@ -378,30 +378,30 @@ public final class ActorController {
         // On release, the player returns to the idle pose of the current side. Facing left (7)
         // uses layer 3, and any other facing uses layer 1.
         if (InputState.isKeyReleased(InputState.keyUp) && playerActor.isIdle()) {
-            if (playerActor.getDirection() == 7) {
-                playerActor.setLayer(3);
-                playerActor.setFrame(3);
+            if (playerActor.getAction() == 7) {
+                playerActor.setAction(3);
+                playerActor.setNextAction(3);
             } else {
-                playerActor.setLayer(1);
-                playerActor.setFrame(1);
+                playerActor.setAction(1);
+                playerActor.setNextAction(1);
             }
         } 
         else if (InputState.isKeyReleased(InputState.keyDown) && playerActor.isIdle()) {
-            if (playerActor.getDirection() == 7) {
-                playerActor.setLayer(3);
-                playerActor.setFrame(3);
+            if (playerActor.getAction() == 7) {
+                playerActor.setAction(3);
+                playerActor.setNextAction(3);
             } else {
-                playerActor.setLayer(1);
-                playerActor.setFrame(1);
+                playerActor.setAction(1);
+                playerActor.setNextAction(1);
             }
         } 
         else if (InputState.isKeyReleased(InputState.keyLeft) && playerActor.isIdle()) {
-            playerActor.setLayer(3);
-            playerActor.setFrame(3);
+            playerActor.setAction(3);
+            playerActor.setNextAction(3);
         } 
         else if (InputState.isKeyReleased(InputState.keyRight) && playerActor.isIdle()) {
-            playerActor.setLayer(1);
-            playerActor.setFrame(1);
+            playerActor.setAction(1);
+            playerActor.setNextAction(1);
         }
         
         // Exactly one combo stage must be set for it to fire, and it fires only when idle.
@@ -410,7 +410,7 @@ public final class ActorController {
         if (playerActor.isIdle() && playerActor.comboStages[0] == 1 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 0) {
             playerActor.comboStages[0] = 0;
             playerActor.formulaId = 1;
-            switch (playerActor.getDirection()) {
+            switch (playerActor.getAction()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[0], 0);
                 break;
@@ -427,7 +427,7 @@ public final class ActorController {
         else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 1 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 0) {
             playerActor.comboStages[1] = 0;
             playerActor.formulaId = 2;
-            switch (playerActor.getDirection()) {
+            switch (playerActor.getAction()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[1], 0);
                 break;
@@ -444,7 +444,7 @@ public final class ActorController {
         else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 1 && playerActor.comboStages[3] == 0) {
             playerActor.comboStages[2] = 0;
             playerActor.formulaId = 3;
-            switch (playerActor.getDirection()) {
+            switch (playerActor.getAction()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[2], 0);
                 break;
@@ -461,7 +461,7 @@ public final class ActorController {
         else if (playerActor.isIdle() && playerActor.comboStages[0] == 0 && playerActor.comboStages[1] == 0 && playerActor.comboStages[2] == 0 && playerActor.comboStages[3] == 1) {
             playerActor.comboStages[3] = 0;
             playerActor.formulaId = 4;
-            switch (playerActor.getDirection()) {
+            switch (playerActor.getAction()) {
             case 0:
                 playerActor.setAction(GameConstants.facingUp[3], 0);
                 break;
@@ -568,8 +568,8 @@ public final class ActorController {
                 actor.moveStep > 0) 
               if (actorX < playerX) {
                   actor.moveDirection = 7;
-                  if (actor.getDirection() != 7) {
-                      actor.setLayer(7);
+                  if (actor.getAction() != 7) {
+                      actor.setAction(7);
                   }
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
@@ -593,8 +593,8 @@ public final class ActorController {
                   }
               } else {
                   actor.moveDirection = 5;
-                  if (actor.getDirection() != 5) {
-                      actor.setLayer(5);
+                  if (actor.getAction() != 5) {
+                      actor.setAction(5);
                   }
                   
                   for (i = 0; i < blockerIndexes.length; ++i) 
@@ -750,13 +750,13 @@ public final class ActorController {
             if (actorY > playerY || (actorY < playerY)) 
               if (actorY < playerY) {
                 actor.moveDirection = 6;
-                if (actor.getDirection() % 4 == 1) {
-                    if (actor.getDirection() != 5) {
-                        actor.setLayer(5);
+                if (actor.getAction() % 4 == 1) {
+                    if (actor.getAction() != 5) {
+                        actor.setAction(5);
                     }
-                } else if (actor.getDirection() % 4 == 3) {
-                  if (actor.getDirection() != 7) {
-                      actor.setLayer(7);
+                } else if (actor.getAction() % 4 == 3) {
+                  if (actor.getAction() != 7) {
+                      actor.setAction(7);
                   }
                 }
                 
@@ -777,13 +777,13 @@ public final class ActorController {
                 return;
               } else {
                   actor.moveDirection = 4;
-                  if (actor.getDirection() % 4 == 1) {
-                      if (actor.getDirection() != 5) {
-                          actor.setLayer(5);
+                  if (actor.getAction() % 4 == 1) {
+                      if (actor.getAction() != 5) {
+                          actor.setAction(5);
                       }
-                  } else if (actor.getDirection() % 4 == 3) {
-                      if (actor.getDirection() != 7) {
-                          actor.setLayer(7);
+                  } else if (actor.getAction() % 4 == 3) {
+                      if (actor.getAction() != 7) {
+                          actor.setAction(7);
                       }
                   }
                   
@@ -831,8 +831,8 @@ public final class ActorController {
           // This runs once. It marks the actor as attacking when it already shows a group's first
           // action, so the facing is not overwritten.
           for (i = 0; i <= 0; ++i) 
-            if (actor.getDirection() == GameConstants.facingUp[0] || actor.getDirection() == GameConstants.facingDown[0] || 
-                actor.getDirection() == GameConstants.facingLeft[0] || (actor.getDirection() == GameConstants.facingRight[0])) {
+            if (actor.getAction() == GameConstants.facingUp[0] || actor.getAction() == GameConstants.facingDown[0] || 
+                actor.getAction() == GameConstants.facingLeft[0] || (actor.getAction() == GameConstants.facingRight[0])) {
                     attacking = true;
                     break;
             }
@@ -841,8 +841,8 @@ public final class ActorController {
           switch (actor.dashDirection) {
           case 3:
             actor.moveDirection = 7;
-            if (!attacking && actor.getDirection() != 7) {
-                actor.setLayer(7);
+            if (!attacking && actor.getAction() != 7) {
+                actor.setAction(7);
             }
             for (i = 0; i < blockerIndexes.length; ++i) 
               if (!actor.isClear(
@@ -862,8 +862,8 @@ public final class ActorController {
           
           case 4:
             actor.moveDirection = 5;
-            if (!attacking && actor.getDirection() != 5) {
-                actor.setLayer(5);
+            if (!attacking && actor.getAction() != 5) {
+                actor.setAction(5);
             }
             
             for (i = 0; i < blockerIndexes.length; ++i) 
@@ -886,13 +886,13 @@ public final class ActorController {
             actor.moveDirection = 4;
             
             if (!attacking) 
-              if (actor.getDirection() % 4 == 1) {
-                  if (actor.getDirection() != 5) {
-                      actor.setLayer(5);
+              if (actor.getAction() % 4 == 1) {
+                  if (actor.getAction() != 5) {
+                      actor.setAction(5);
                   }
-              } else if (actor.getDirection() % 4 == 3) {
-                  if (actor.getDirection() != 7) {
-                      actor.setLayer(7);
+              } else if (actor.getAction() % 4 == 3) {
+                  if (actor.getAction() != 7) {
+                      actor.setAction(7);
                   }
               }
             
@@ -915,13 +915,13 @@ public final class ActorController {
           case 2:
             actor.moveDirection = 6;
             if (!attacking) {
-                if (actor.getDirection() % 4 == 1) {
-                  if (actor.getDirection() != 5) {
-                      actor.setLayer(5);
+                if (actor.getAction() % 4 == 1) {
+                  if (actor.getAction() != 5) {
+                      actor.setAction(5);
                   }
-              } else if (actor.getDirection() % 4 == 3) {
-                  if (actor.getDirection() != 7) {
-                      actor.setLayer(7);
+              } else if (actor.getAction() % 4 == 3) {
+                  if (actor.getAction() != 7) {
+                      actor.setAction(7);
                   }
               }
             }
@@ -978,8 +978,8 @@ public final class ActorController {
                         }
                         if (actor.scriptDx != 0) {
                             if (actor.scriptDx > 0) {
-                                if (actor.getDirection() != 5) {
-                                    actor.setLayer(5);
+                                if (actor.getAction() != 5) {
+                                    actor.setAction(5);
                                 }
                                 actor.moveDirection = 5;
                                 actor.moveBy(actor.moveStep, 0);
@@ -990,8 +990,8 @@ public final class ActorController {
                                 }
                                 break;
                             }
-                            if (actor.getDirection() != 7) {
-                                actor.setLayer(7);
+                            if (actor.getAction() != 7) {
+                                actor.setAction(7);
                             }
                             actor.moveDirection = 7;
                             actor.moveBy(-actor.moveStep, 0);
@@ -1015,8 +1015,8 @@ public final class ActorController {
                         }
                         if (actor.scriptDx != 0) {
                             if (actor.scriptDx > 0) {
-                                if (actor.getDirection() != 5) {
-                                    actor.setLayer(5);
+                                if (actor.getAction() != 5) {
+                                    actor.setAction(5);
                                 }
                                 actor.moveDirection = 5;
                                 actor.moveBy(actor.moveStep, 0);
@@ -1027,8 +1027,8 @@ public final class ActorController {
                                 }
                                 break;
                             }
-                            if (actor.getDirection() != 7) {
-                                actor.setLayer(7);
+                            if (actor.getAction() != 7) {
+                                actor.setAction(7);
                             }
                             actor.moveDirection = 7;
                             actor.moveBy(-actor.moveStep, 0);
@@ -1049,14 +1049,14 @@ public final class ActorController {
                         }
                         if (actor.scriptDy != 0) {
                             if (actor.scriptDy > 0) {
-                                if (actor.getDirection() % 4 == 1) {
-                                    if (actor.getDirection() != 5) {
-                                        actor.setLayer(5);
+                                if (actor.getAction() % 4 == 1) {
+                                    if (actor.getAction() != 5) {
+                                        actor.setAction(5);
                                     }
                                     actor.moveDirection = 6;
-                                } else if (actor.getDirection() % 4 == 3) {
-                                    if (actor.getDirection() != 7) {
-                                        actor.setLayer(7);
+                                } else if (actor.getAction() % 4 == 3) {
+                                    if (actor.getAction() != 7) {
+                                        actor.setAction(7);
                                     }
                                     actor.moveDirection = 6;
                                 }
@@ -1068,14 +1068,14 @@ public final class ActorController {
                                 }
                                 break;
                             }
-                            if (actor.getDirection() % 4 == 1) {
-                                if (actor.getDirection() != 5) {
-                                    actor.setLayer(5);
+                            if (actor.getAction() % 4 == 1) {
+                                if (actor.getAction() != 5) {
+                                    actor.setAction(5);
                                 }
                                 actor.moveDirection = 4;
-                            } else if (actor.getDirection() % 4 == 3) {
-                                if (actor.getDirection() != 7) {
-                                    actor.setLayer(7);
+                            } else if (actor.getAction() % 4 == 3) {
+                                if (actor.getAction() != 7) {
+                                    actor.setAction(7);
                                 }
                                 actor.moveDirection = 4;
                             }
@@ -1098,14 +1098,14 @@ public final class ActorController {
                         }
                         if (actor.scriptDy != 0) {
                             if (actor.scriptDy > 0) {
-                                if (actor.getDirection() % 4 == 1) {
-                                    if (actor.getDirection() != 5) {
-                                        actor.setLayer(5);
+                                if (actor.getAction() % 4 == 1) {
+                                    if (actor.getAction() != 5) {
+                                        actor.setAction(5);
                                     }
                                     actor.moveDirection = 6;
-                                } else if (actor.getDirection() % 4 == 3) {
-                                    if (actor.getDirection() != 7) {
-                                        actor.setLayer(7);
+                                } else if (actor.getAction() % 4 == 3) {
+                                    if (actor.getAction() != 7) {
+                                        actor.setAction(7);
                                     }
                                     actor.moveDirection = 6;
                                 }
@@ -1117,14 +1117,14 @@ public final class ActorController {
                                 }
                                 break;
                             }
-                            if (actor.getDirection() % 4 == 1) {
-                                if (actor.getDirection() != 5) {
-                                    actor.setLayer(5);
+                            if (actor.getAction() % 4 == 1) {
+                                if (actor.getAction() != 5) {
+                                    actor.setAction(5);
                                 }
                                 actor.moveDirection = 4;
-                            } else if (actor.getDirection() % 4 == 3) {
-                                if (actor.getDirection() != 7) {
-                                    actor.setLayer(7);
+                            } else if (actor.getAction() % 4 == 3) {
+                                if (actor.getAction() != 7) {
+                                    actor.setAction(7);
                                 }
                                 actor.moveDirection = 4;
                             }
@@ -1144,15 +1144,15 @@ public final class ActorController {
                         if (actor.scriptDx == 0) {
                             actor.scriptDx = Integer.parseInt(actor.script[i][1]);
                         }
-                        if (actor.getDirection() % 4 == 1) {
-                            if (actor.getDirection() != 5) {
-                                actor.setLayer(5);
+                        if (actor.getAction() % 4 == 1) {
+                            if (actor.getAction() != 5) {
+                                actor.setAction(5);
                             }
                             actor.moveDirection = 5;
                             actor.moveBy(-actor.moveStep, 0);
-                        } else if (actor.getDirection() % 4 == 3) {
-                            if (actor.getDirection() != 7) {
-                                actor.setLayer(7);
+                        } else if (actor.getAction() % 4 == 3) {
+                            if (actor.getAction() != 7) {
+                                actor.setAction(7);
                             }
                             actor.moveDirection = 7;
                             actor.moveBy(actor.moveStep, 0);
@@ -1166,7 +1166,7 @@ public final class ActorController {
                     }
                     
                     if (actor.script[i][0].equals("setani")) {
-                        actor.setLayer(Integer.parseInt(actor.script[i][1]));
+                        actor.setAction(Integer.parseInt(actor.script[i][1]));
                         actor.scriptPos++;
                         break;
                     }
@@ -1174,26 +1174,26 @@ public final class ActorController {
                     // wait sets the idle pose, then holds for the given number of updates via
                     // scriptWait. It is checked before the next row runs.
                     if (actor.script[i][0].equals("wait")) {
-                        switch (actor.getDirection()) {
+                        switch (actor.getAction()) {
                         case 4:
-                            if (actor.getDirection() == 7) {
-                                actor.setLayer(3);
+                            if (actor.getAction() == 7) {
+                                actor.setAction(3);
                                 break;
                             }
-                            actor.setLayer(1);
+                            actor.setAction(1);
                             break;
                         case 5:
-                            actor.setLayer(1);
+                            actor.setAction(1);
                             break;
                         case 6:
-                            if (actor.getDirection() == 7) {
-                                actor.setLayer(3);
+                            if (actor.getAction() == 7) {
+                                actor.setAction(3);
                                 break;
                             }
-                            actor.setLayer(1);
+                            actor.setAction(1);
                             break;
                         case 7:
-                            actor.setLayer(3);
+                            actor.setAction(3);
                             break;
                         }
                         actor.scriptWait = Integer.parseInt(actor.script[i][1]);
@@ -1204,18 +1204,18 @@ public final class ActorController {
                     // over gives the scripted sequence back to the game. The pose is picked from
                     // the direction.
                     if (actor.script[i][0].equals("over")) {
-                        switch (actor.getDirection()) {
+                        switch (actor.getAction()) {
                         case 4:
-                            actor.setLayer(0);
+                            actor.setAction(0);
                             break;
                         case 5:
-                            actor.setLayer(1);
+                            actor.setAction(1);
                             break;
                         case 6:
-                            actor.setLayer(2);
+                            actor.setAction(2);
                             break;
                         case 7:
-                            actor.setLayer(3);
+                            actor.setAction(3);
                             break;
                         }
                         game.eventBus.releaseWorld();
@@ -1242,7 +1242,7 @@ public final class ActorController {
       int direction;
       // The player's flag holds the direction when side is 0, and the actual direction otherwise.
       // The player is clamped to the map only when moving toward an edge it cannot scroll past.
-      if ((direction = player.side == 0 ? player.moveDirection : player.getDirection()) == 6 || direction == 4 || direction == 7 || direction == 5) 
+      if ((direction = player.side == 0 ? player.moveDirection : player.getAction()) == 6 || direction == 4 || direction == 7 || direction == 5) 
         switch (direction) {
         case 4:
             if (player.getOriginY() <= GameConstants.screenHeight / 2 + game.tileMap.getTop() && (!game.tileMap.canMove(0, -player.moveStep)) && player.getOriginY() < 0) 
@@ -1299,12 +1299,12 @@ public final class ActorController {
     case 0:
         actor.moveDirection = 4;
         
-        if (actor.getDirection() % 4 == 1) {
-            if (actor.getDirection() != 5) {
-                actor.setLayer(5);
+        if (actor.getAction() % 4 == 1) {
+            if (actor.getAction() != 5) {
+                actor.setAction(5);
             }
-        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
-            actor.setLayer(7);
+        } else if (actor.getAction() % 4 == 3 && actor.getAction() != 7) {
+            actor.setAction(7);
         }
         
         // All map blockers are checked. A single false result cancels the step, but the edge clamp
@@ -1332,8 +1332,8 @@ public final class ActorController {
     case 1:
         actor.moveDirection = 5;
         
-        if (actor.getDirection() != 5) 
-          actor.setLayer(5);
+        if (actor.getAction() != 5) 
+          actor.setAction(5);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
           if (!actor.isClear(
@@ -1359,12 +1359,12 @@ public final class ActorController {
     case 2:
         actor.moveDirection = 6;
         
-        if (actor.getDirection() % 4 == 1) {
-            if (actor.getDirection() != 5) {
-                actor.setLayer(5);
+        if (actor.getAction() % 4 == 1) {
+            if (actor.getAction() != 5) {
+                actor.setAction(5);
             }
-        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
-            actor.setLayer(7);
+        } else if (actor.getAction() % 4 == 3 && actor.getAction() != 7) {
+            actor.setAction(7);
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) {
@@ -1389,8 +1389,8 @@ public final class ActorController {
         break;
     case 3:
         actor.moveDirection = 7;
-        if (actor.getDirection() != 7) {
-            actor.setLayer(7);
+        if (actor.getAction() != 7) {
+            actor.setAction(7);
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
@@ -1417,28 +1417,28 @@ public final class ActorController {
     actor.wanderSteps--;
     if (actor.wanderSteps == 0) {
         actor.wanderDirection = -1;
-        switch (actor.getDirection()) {
+        switch (actor.getAction()) {
         case 4:
-            if (actor.getDirection() == 7) {
-                actor.setLayer(3);
+            if (actor.getAction() == 7) {
+                actor.setAction(3);
             }
             else {
-                actor.setLayer(1);
+                actor.setAction(1);
             }
             break;
         case 5:
-            actor.setLayer(1);
+            actor.setAction(1);
             break;
         case 6:
-            if (actor.getDirection() == 7) {
-                actor.setLayer(3);
+            if (actor.getAction() == 7) {
+                actor.setAction(3);
             }
             else {
-              actor.setLayer(1);
+              actor.setAction(1);
             }
             break;
         case 7:
-          actor.setLayer(3);
+          actor.setAction(3);
         }
     }
   }
@@ -1539,8 +1539,8 @@ public final class ActorController {
     // Horizontal step first. blockIndex keeps the last blocker that refused a step on either axis.
     if (playerX > actorX) {
         actor.moveDirection = 5;
-        if (actor.getDirection() != 5) 
-          actor.setLayer(5);
+        if (actor.getAction() != 5) 
+          actor.setAction(5);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isClear(
@@ -1564,8 +1564,8 @@ public final class ActorController {
     } else {
         actor.moveDirection = 7;
         
-        if (actor.getDirection() != 7) 
-          actor.setLayer(7);
+        if (actor.getAction() != 7) 
+          actor.setAction(7);
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
           if (!actor.isClear(
@@ -1592,12 +1592,12 @@ public final class ActorController {
     if (playerY > actorY) {
         actor.moveDirection = 6;
         
-        if (actor.getDirection() % 4 == 1) {
-            if (actor.getDirection() != 5) {
-              actor.setLayer(5);
+        if (actor.getAction() % 4 == 1) {
+            if (actor.getAction() != 5) {
+              actor.setAction(5);
             }
-        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
-          actor.setLayer(7);
+        } else if (actor.getAction() % 4 == 3 && actor.getAction() != 7) {
+          actor.setAction(7);
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 
@@ -1621,12 +1621,12 @@ public final class ActorController {
     } 
     else {
         actor.moveDirection = 4;
-        if (actor.getDirection() % 4 == 1) {
-            if (actor.getDirection() != 5) {
-              actor.setLayer(5);
+        if (actor.getAction() % 4 == 1) {
+            if (actor.getAction() != 5) {
+              actor.setAction(5);
             }
-        } else if (actor.getDirection() % 4 == 3 && actor.getDirection() != 7) {
-            actor.setLayer(7);
+        } else if (actor.getAction() % 4 == 3 && actor.getAction() != 7) {
+            actor.setAction(7);
         }
         
         for (int k = 0; k < game.tileMap.blockers.size(); ++k) 

@@ -111,13 +111,13 @@ public final class Attack {
                         hitReaction = true;
                     
                     for (int b = 0; b < target.comboStages.length; ++b) {
-                        if (target.getDirection() == GameConstants.facingRight[b] && hitReaction == true
+                        if (target.getAction() == GameConstants.facingRight[b] && hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(13, 1);
                             turned = true;
                             break;
                         }
-                        if (target.getDirection() == GameConstants.facingLeft[b] && hitReaction == true
+                        if (target.getAction() == GameConstants.facingLeft[b] && hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(15, 3);
                             turned = true;
@@ -128,12 +128,12 @@ public final class Attack {
                     // Reapplies the directional action from the low two bits of the direction
                     // after a group match, so odd directions 1 and 3 decide the final action.
                     if (turned == true) {
-                        if (target.getDirection() % 4 == 1
+                        if (target.getAction() % 4 == 1
 							&& hitReaction == true
 							&& target.stats[10][0] != 0) {
                             target.setAction(13, 1);
 							}
-                        else if (target.getDirection() % 4 == 3
+                        else if (target.getAction() % 4 == 3
 								 && hitReaction == true
 								 && target.stats[10][0] != 0) {
 							target.setAction(15, 3);

@@ -178,9 +178,9 @@ extends EventBus {
                     break;
                 }
                 actor.setPosition(x, y);
-                actor.setLayer(layer);
+                actor.setAction(layer);
                 // The frame is set from the same value as the layer.
-                actor.setFrame(layer);
+                actor.setNextAction(layer);
                 // keep the camera centred on the player, clamped to the map
                 if (actor.equals(ActorController.player) && !EventBus.cameraLocked) {
                     int viewX = 0;
@@ -803,7 +803,7 @@ extends EventBus {
                     actor = (GameActor)GameState.actors.elementAt(index);
                     break;
                 }
-                actor.setLayer(Integer.parseInt(args[2]));
+                actor.setAction(Integer.parseInt(args[2]));
                 break;
             }
             case 105: {
@@ -901,7 +901,7 @@ extends EventBus {
                 actor.alive = false;
                 actor.changeNpcId(Integer.parseInt(args[2]));
                 if (args.length > 3) {
-                    actor.setLayer(Integer.parseInt(args[3]));
+                    actor.setAction(Integer.parseInt(args[3]));
                 }
                 actor.visible = true;
                 actor.alive = true;

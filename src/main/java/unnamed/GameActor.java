@@ -27,7 +27,7 @@ public final class GameActor {
     public int camp;
     public int moveStep = 0;
     private boolean useAnimation = false;
-    private int savedLayer = 0;
+    private int savedAction = 0;
     public int lastTriggerId = -1;
     public byte[] comboStages = new byte[GameConstants.facingUp.length];
     private int[] positionBuffer = new int[2];
@@ -97,7 +97,7 @@ public final class GameActor {
     public static boolean returnOldItem = true;
     public static boolean forcedTarget = false;
 
-    public GameActor(Game game, int side, String defaultName, int startX, int startY, short initialLayer, short step, short type, String aiModeName, ActorController controller, String[][] talkScript, String[][] script, boolean useAnim, int maxHp, int npcId) {
+    public GameActor(Game game, int side, String defaultName, int startX, int startY, short initialAction, short step, short type, String aiModeName, ActorController controller, String[][] talkScript, String[][] script, boolean useAnim, int maxHp, int npcId) {
         String npcName;
         this.game = game;
         npcName = GameData.getActorTypeName(type);
@@ -154,7 +154,7 @@ public final class GameActor {
         homeX = startX;
         homeY = startY;
         setPosition(startX, startY);
-        setLayer(initialLayer);
+        setAction(initialAction);
         if(aiModeName.equals("manual")) {
         	aiMode = 0;
         } else if(aiModeName.equals("fight_1")) {
@@ -460,7 +460,7 @@ public final class GameActor {
         }
     }
 
-    public final short getDirection() {
+    public final short getAction() {
         if(useAnimation) {
             return animator.currentAction();
         } else {
@@ -496,11 +496,11 @@ public final class GameActor {
         }
     }
 
-    public final void setAction(int action, int direction) {
+    public final void setAction(int action, int next) {
         if(useAnimation) {
             AnimationPlayer animationPlayer = animator;
             animationPlayer.setAction(action);
-            animationPlayer.nextAction = direction;
+            animationPlayer.nextAction = next;
             if(animationPlayer.actionClipIds[action] != animationPlayer.startClipId) {
                 ClipLink links[];
                 if((links = (ClipLink[])animationPlayer.current.actionLinks.elementAt(animationPlayer.current.sprite.action)) != null) {
@@ -515,15 +515,15 @@ public final class GameActor {
                 animationPlayer.ticksLeft = animationPlayer.findClip(animationPlayer.actionClipIds[action]).sprite.getActionLength(action);
             }
         } else {
-            sprite.setAction(action, 1, direction);
+            sprite.setAction(action, 1, next);
         }
     }
 
-    public final void setFrame(int index) {
+    public final void setNextAction(int action) {
         if(useAnimation) {
-            animator.nextAction = index;
+            animator.nextAction = action;
         } else {
-            sprite.nextAction = index;
+            sprite.nextAction = action;
         }
     }
 
@@ -543,12 +543,12 @@ public final class GameActor {
         }
     }
 
-    public final void setLayer(int layer) {
-        savedLayer = layer;
+    public final void setAction(int action) {
+        savedAction = action;
         if(useAnimation) {
-            animator.setAction(layer);
+            animator.setAction(action);
         } else {
-            sprite.setAction(layer);
+            sprite.setAction(action);
         }
     }
 
@@ -937,11 +937,11 @@ public final class GameActor {
         }
         int facing = 0;
         for(int i = 0; i < comboStages.length; i++) {
-            if(getDirection() == GameConstants.facingRight[i]) {
+            if(getAction() == GameConstants.facingRight[i]) {
                 facing = 1;
                 break;
             }
-            if(getDirection() == GameConstants.facingLeft[i]) {
+            if(getAction() == GameConstants.facingLeft[i]) {
                 facing = 3;
                 break;
             }
@@ -949,10 +949,10 @@ public final class GameActor {
         // When the facing tables give no match, the direction is taken modulo 4: 1 means right and
         // 3 means left. Otherwise facing stays 0.
         if(facing == 0) {
-            if(getDirection() % 4 == 1) {
+            if(getAction() % 4 == 1) {
                 facing = 1;
             }
-            if(getDirection() % 4 == 3) {
+            if(getAction() % 4 == 3) {
                 facing = 3;
             }
         }
@@ -1043,7 +1043,7 @@ public final class GameActor {
                     }
                     int bodyRect[] = target.getRect(3);
                     if(GameMath.intersects(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], hitX, hitY, hitWidth, hitHeight)) {
-                        actionCode = getDirection();
+                        actionCode = getAction();
                         actionParam = getFrame();
                         int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
                         if(equipIds[6] != -1) {
@@ -1129,21 +1129,21 @@ public final class GameActor {
                         for(int j = 0; j < comboStages.length; j++) {
                             // The hurt action is chosen from the target's facing. It is skipped
                             // when the target's stats[10][0] is 0 or when the attacker is forced.
-                            if(target.getDirection() == GameConstants.facingRight[j] && hitReaction && target.stats[10][0] != 0) {
+                            if(target.getAction() == GameConstants.facingRight[j] && hitReaction && target.stats[10][0] != 0) {
                                 target.setAction(13, 1);
                                 turned = true;
                                 break;
                             }
-                            if(target.getDirection() == GameConstants.facingLeft[j] && hitReaction && target.stats[10][0] != 0) {
+                            if(target.getAction() == GameConstants.facingLeft[j] && hitReaction && target.stats[10][0] != 0) {
                                 target.setAction(15, 3);
                                 turned = true;
                                 break;
                             }
                         }
                         if(!turned) {
-                            if(target.getDirection() % 4 == 1 && hitReaction && target.stats[10][0] != 0) {
+                            if(target.getAction() % 4 == 1 && hitReaction && target.stats[10][0] != 0) {
                                 target.setAction(13, 1);
-                            } else if(target.getDirection() % 4 == 3 && hitReaction && target.stats[10][0] != 0) {
+                            } else if(target.getAction() % 4 == 3 && hitReaction && target.stats[10][0] != 0) {
                                 target.setAction(15, 3);
                             }
                         }
@@ -1175,7 +1175,7 @@ public final class GameActor {
         } else if(aiMode == 2) {
             for(int i = 0; i < (useAnimation ? animator.current.sprite.getPointCount(animator.current.sprite.getFrame()) : sprite.getPointCount(sprite.getFrame())); i++) {
                 if((useAnimation ? animator.current.sprite.getPointType(animator.current.sprite.getFrame(), i) : sprite.getPointType(sprite.getFrame(), i)) == 2) {
-                    actionCode = getDirection();
+                    actionCode = getAction();
                     actionParam = getFrame();
                     int hitBonus = 0, evadeBonus = 0, critRate = 0, atkPercent = 0, defPercent = 0;
                     if(equipIds[6] != -1) {
@@ -1328,14 +1328,14 @@ public final class GameActor {
                 clip.sprite = null;
                 clip.sprite = new Animation("/animation/" + nextId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(nextId)));
             }
-            // The saved layer is reapplied after the clip's sprite is rebuilt.
-            animator.setAction(savedLayer);
+            // The saved action is reapplied after the clip's sprite is rebuilt.
+            animator.setAction(savedAction);
         }
     }
 
     public final void clearActionIfIdle() {
         // Directions 0–3 clear the recorded action, and other values keep it.
-        if(getDirection() == 0 || getDirection() == 2 || getDirection() == 3 || getDirection() == 1) {
+        if(getAction() == 0 || getAction() == 2 || getAction() == 3 || getAction() == 1) {
             actionCode = -1;
             actionParam = -1;
         }
@@ -1554,8 +1554,8 @@ public final class GameActor {
         moveStep = stream.readInt();
         aiMode = stream.readInt();
         setPosition(stream.readInt(), stream.readInt());
-        // The layer is forced to 1 after loading instead of being restored.
-        setLayer(1);
+        // The action is forced to 1 after loading instead of being restored.
+        setAction(1);
         int lineCount = stream.readInt();
         for(int i = 0; i < lineCount; i++) {
             chatLines.addElement(new String(stream.readUTF()));
@@ -1591,7 +1591,7 @@ public final class GameActor {
             sprite.release();
             sprite = new Animation("/animation/" + this.npcId + ".sp3", "/animation/" + Game.findSpriteGroup(String.valueOf(this.npcId)));
         }
-        this.setLayer(1);
+        this.setAction(1);
         this.setPosition(x, y);
     }
 }

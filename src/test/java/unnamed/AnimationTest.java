@@ -32,7 +32,7 @@ public class AnimationTest {
         }
         assertTrue(struck);
         assertEquals(6, ticks);
-        assertEquals(1, actor.getDirection());
+        assertEquals(1, actor.getAction());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class CombatTest {
         enemy.setPosition(player.getOriginX() + 20, player.getOriginY());
         int mp = player.getStat(1, true);
         int[] slot = GameConstants.buttonRects[3];
-        player.setLayer(1);
+        player.setAction(1);
         InputState.onPointer(slot[0] + 2, slot[1] + 2);
         for (int i = 0; i < 40; i++) {
             InputState.update();
@@ -52,7 +52,7 @@ public class CombatTest {
     public void theCasterStandsWhileItsSkillPlays() {
         hold();
         GameActor player = actor(0);
-        player.setLayer(1);
+        player.setAction(1);
         player.stats[1][2] = player.getStat(1, false);
         int x = player.getOriginX(), still = 0;
         InputState.onKey('3');
@@ -99,7 +99,7 @@ public class CombatTest {
         enemy.setPosition(player.getOriginX() + 20, player.getOriginY());
         int flinch = player.stats[10][0];
         player.stats[10][0] = 0; // the enemy's blows don't cut the swing short
-        player.setLayer(1);
+        player.setAction(1);
         InputState.onKey('1');
         try {
             assertEquals(1, hits(enemy, 12));
