@@ -167,7 +167,6 @@ public final class ActorController {
                 skill = GameData.getSkill(playerActor.skillSlots[playerActor.pendingSkill]);
                 playerActor.slotCooldowns[4] = (short) skill.cooldown;
                 skillSlot = 4;
-                game.uiManager.find("UI_1");
                 GameState.postEvent(5, -1, 1);
             }
         }

@@ -797,7 +797,6 @@ public final class Game extends FullCanvas implements Runnable {
 										paidPoints[payIndex]=1;
 										persistPaidPoints(true);
 									}
-									uiManager.find("UI_1");
 									GameState.setPayResult(0, 1);
 								}
 								InputState.reset();

@@ -265,16 +265,15 @@ public final class GameActor {
 
     public final void updateAnimation() {
         if(useAnimation) {
-            AnimationPlayer animationPlayer = animator;
             // ticksLeft counts down the remaining duration. When it reaches 0, the player
             // switches to nextAction, and 0 means idle.
-            if(animationPlayer.ticksLeft == 0) {
+            if(animator.ticksLeft == 0) {
                 return;
             }
-            if(animationPlayer.ticksLeft > 0) {
-                animationPlayer.ticksLeft = animationPlayer.ticksLeft - 1;
-                if(animationPlayer.ticksLeft == 0) {
-                    animationPlayer.setAction(animationPlayer.nextAction);
+            if(animator.ticksLeft > 0) {
+                animator.ticksLeft = animator.ticksLeft - 1;
+                if(animator.ticksLeft == 0) {
+                    animator.setAction(animator.nextAction);
                 }
             }
         } else {
@@ -498,21 +497,20 @@ public final class GameActor {
 
     public final void setAction(int action, int next) {
         if(useAnimation) {
-            AnimationPlayer animationPlayer = animator;
-            animationPlayer.setAction(action);
-            animationPlayer.nextAction = next;
-            if(animationPlayer.actionClipIds[action] != animationPlayer.startClipId) {
+            animator.setAction(action);
+            animator.nextAction = next;
+            if(animator.actionClipIds[action] != animator.startClipId) {
                 ClipLink links[];
-                if((links = (ClipLink[])animationPlayer.current.actionLinks.elementAt(animationPlayer.current.sprite.action)) != null) {
+                if((links = (ClipLink[])animator.current.actionLinks.elementAt(animator.current.sprite.action)) != null) {
                     for(int j = 0; j < links.length; j++) {
                         AnimationClip part;
-                        if((part = animationPlayer.findClip(links[j].clipId)).id == animationPlayer.actionClipIds[action]) {
-                            animationPlayer.ticksLeft = part.sprite.getActionLength(links[j].action);
+                        if((part = animator.findClip(links[j].clipId)).id == animator.actionClipIds[action]) {
+                            animator.ticksLeft = part.sprite.getActionLength(links[j].action);
                         }
                     }
                 }
             } else {
-                animationPlayer.ticksLeft = animationPlayer.findClip(animationPlayer.actionClipIds[action]).sprite.getActionLength(action);
+                animator.ticksLeft = animator.findClip(animator.actionClipIds[action]).sprite.getActionLength(action);
             }
         } else {
             sprite.setAction(action, 1, next);
@@ -557,7 +555,6 @@ public final class GameActor {
         if(stats[9][0] >= GameConstants.maxLevel) {
             return false;
         }
-        game.uiManager.find("UI_1");
         GameState.postEvent(1, 1);
         // Growth values are looked up by the level before the increment. The current HP and MP are
         // refilled to the new max.
@@ -580,7 +577,6 @@ public final class GameActor {
         ((GameState)game.uiManager.find("UI_1")).levelUpVisible = true;
         ((GameState)game.uiManager.find("UI_1")).levelUpEffect.setAction(0, 1, 0);
         ((GameState)game.uiManager.find("UI_1")).levelUpEffect.setPosition(getOriginX(), getOriginY());
-        game.uiManager.find("UI_1");
         // The event carries the level after the increment plus one.
         GameState.postEvent(6, -1, stats[9][0] + 1);
         return true;
@@ -623,7 +619,6 @@ public final class GameActor {
             stats[1][0] = stats[1][0] + rises[1];
             stats[1][2] = getStat(1, false);
             bonusPoints += rises[8];
-            game.uiManager.find("UI_1");
             GameState.postEvent(6, -1, stats[9][0] + 1);
     	}
     }
@@ -646,7 +641,6 @@ public final class GameActor {
 	        	itemIds.addElement(new Integer(itemId));
 	        }
     	}
-        game.uiManager.find("UI_1");
         GameState.postEvent(2, itemId, count);
     }
 
@@ -1305,23 +1299,21 @@ public final class GameActor {
             }
         }
         if(index == 8) {
-            game.uiManager.find("UI_1");
             GameState.postEvent(2, value);
         }
     }
 
     public final void setAnimationSet(String currentId, String nextId) {
         if(useAnimation) {
-            AnimationPlayer animationPlayer = animator;
             AnimationClip clip = null;
             int index = 0;
             // This looks for the clip named currentId. If none is found, the clip at index 1 is
             // replaced instead, and clips must then have at least 2 entries.
-            for(; index < animationPlayer.clips.size() && !(clip = (AnimationClip)animationPlayer.clips.elementAt(index)).clipName.equals(currentId); index++) {
+            for(; index < animator.clips.size() && !(clip = (AnimationClip)animator.clips.elementAt(index)).clipName.equals(currentId); index++) {
                 clip = null;
             }
             if(clip == null) {
-                clip = (AnimationClip)animationPlayer.clips.elementAt(1);
+                clip = (AnimationClip)animator.clips.elementAt(1);
             }
             if(clip != null) {
                 clip.sprite.release();

@@ -708,7 +708,6 @@ public final class GameData {
             ((AnimationData) missions.get(new Integer(missionId))).state = (byte) state;
             ++claimableMissions;
         } else if (((AnimationData) missions.get(new Integer(missionId))).state != 3 && state == 3) {
-            this.game.uiManager.find("UI_1");
             GameState.postEvent(6, 1);
             GameActor player = (GameActor) GameState.actors.elementAt(0);
             // Field 8 reads the current sub-mission's rewards when a follow-up is active; ref was
