@@ -580,12 +580,12 @@ public final class BoxGame {
     i = this.state.boxOriginX + this.board.getPointX(0, 0);
     j = this.state.boxOriginY + this.board.getPointY(0, 0);
     GameMath.drawNumber(graphics, this.state.numberImages[4], actor.bonusPoints, 
-      i, j, this.state.digitWidth, this.state.digitHeight, 24);
+      i, j, this.state.digitWidth, this.state.digitHeight, Graphics.TOP | Graphics.RIGHT);
     i = this.state.boxOriginX + this.board.getPointX(0, 1);
     j = this.state.boxOriginY + this.board.getPointY(0, 1);
     if (this.openedCount < this.slotCount) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.costs[stage][this.openedCount], 
-        i, j, this.state.digitWidth, this.state.digitHeight, 24);
+        i, j, this.state.digitWidth, this.state.digitHeight, Graphics.TOP | Graphics.RIGHT);
     }
     i = this.state.boxOriginX + this.board.getPointX(0, 2);
     j = this.state.boxOriginY + this.board.getPointY(0, 2);
@@ -600,17 +600,17 @@ public final class BoxGame {
     // own height, and each panel shows one of them.
     int endOffset = this.endImage.getWidth() - m >> 1;
     graphics.setClip(i + n, j + k, m, clipHeight);
-    graphics.drawImage(this.titleImage, i + n, j + k, 20);
+    graphics.drawImage(this.titleImage, i + n, j + k, Graphics.TOP | Graphics.LEFT);
     if (this.kindState[0] == -2) {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
+      graphics.drawImage(this.endImage, i + n - endOffset, j + k, Graphics.TOP | Graphics.LEFT);
     }
     n = this.board.getPointX(1, 1);
     k = this.board.getPointY(1, 1);
     int moneyIndex;
     if ((moneyIndex = findKind(-1)) != -1) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][moneyIndex], i + n, j + k, 
-        this.state.digitWidth, this.state.digitHeight, 24);
+        this.state.digitWidth, this.state.digitHeight, Graphics.TOP | Graphics.RIGHT);
     }
     i = this.state.boxOriginX + this.board.getPointX(0, 3);
     j = this.state.boxOriginY + this.board.getPointY(0, 3);
@@ -620,27 +620,27 @@ public final class BoxGame {
     n = this.board.getPointX(2, 0);
     k = this.board.getPointY(2, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
-    graphics.drawImage(this.titleImage, i + n - m, j + k, 20);
+    graphics.drawImage(this.titleImage, i + n - m, j + k, Graphics.TOP | Graphics.LEFT);
     if (this.kindState[1] == -2) {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
+      graphics.drawImage(this.endImage, i + n - endOffset, j + k, Graphics.TOP | Graphics.LEFT);
     }
     n = this.board.getPointX(2, 1);
     k = this.board.getPointY(2, 1);
     int chakraIndex;
     if ((chakraIndex = findKind(-2)) != -1) {
       GameMath.drawNumber(graphics, this.state.numberImages[4], this.amounts[stage][chakraIndex], i + n, j + k, 
-        this.state.digitWidth, this.state.digitHeight, 24);
+        this.state.digitWidth, this.state.digitHeight, Graphics.TOP | Graphics.RIGHT);
     }
     i = this.state.boxOriginX + this.board.getPointX(0, 4);
     j = this.state.boxOriginY + this.board.getPointY(0, 4);
     n = this.board.getPointX(3, 0);
     k = this.board.getPointY(3, 0);
     graphics.setClip(i + n, j + k, m, clipHeight);
-    graphics.drawImage(this.titleImage, i + n - (m << 1), j + k, 20);
+    graphics.drawImage(this.titleImage, i + n - (m << 1), j + k, Graphics.TOP | Graphics.LEFT);
     if (this.kindState[2] == -2) {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      graphics.drawImage(this.endImage, i + n - endOffset, j + k, 20);
+      graphics.drawImage(this.endImage, i + n - endOffset, j + k, Graphics.TOP | Graphics.LEFT);
     }
     n = this.board.getPointX(3, 1);
     k = this.board.getPointY(3, 1);
@@ -649,7 +649,7 @@ public final class BoxGame {
     // nothing.
     int nameHeight = this.nameImage.getHeight() / 11;
     graphics.setClip(i + n, j + k, width, nameHeight);
-    graphics.drawImage(this.nameImage, i + n, j + k - nameHeight * stage, 20);
+    graphics.drawImage(this.nameImage, i + n, j + k - nameHeight * stage, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     int layout = 0;
     // Only 6, 9, 16 and 25 cell grids have a board layout. Any other size draws no cells.

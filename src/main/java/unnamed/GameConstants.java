@@ -16,7 +16,7 @@ public final class GameConstants {
      * Evaluated once at class load, so it stays 50 even if fps changes later.
      */
     public static int twoSeconds = GameConstants.fps << 1;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Width of one full-width character in the small font, used to size the bottom corner rects.
      */
