@@ -1106,7 +1106,7 @@ public final class GameActor {
                         combatStats[3] = target.getStat(2, false);
                         combatStats[4] = target.getStat(3, false) * (defPercent + 100) / 100;
                         int damage = GameMath.computeDamage(formula, combatStats);
-                        // A negative scaled defence forces damage to 1, whatever calcDamage
+                        // A negative scaled defence forces damage to 1, whatever computeDamage
                         // returned.
                         if(combatStats[4] < 0) {
                             damage = 1;
