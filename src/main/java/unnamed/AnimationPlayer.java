@@ -74,26 +74,26 @@ public final class AnimationPlayer {
         this.reader = new DataReader();
         if (this.reader.open(path)) {
             byte count = this.reader.readByte();
-            for (byte b2 = 0; b2 < count; ++b2) {
+            for (byte clipIndex = 0; clipIndex < count; ++clipIndex) {
                 final String clipName = this.reader.readString();
                 final AnimationClip animationClip = new AnimationClip(clipName, true);
                 animationClip.id = this.reader.readByte();
                 animationClip.groupId = this.reader.readByte();
                 animationClip.order = this.reader.readByte();
                 final byte actionCount = this.reader.readByte();
-                for (byte b3 = 0; b3 < actionCount; ++b3) {
+                for (byte actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
                     final byte linkCount = this.reader.readByte();
                     if (linkCount != 0) {
-                        final ClipLink[] array = new ClipLink[linkCount];
-                        for (byte b4 = 0; b4 < linkCount; ++b4) {
-                            (array[b4] = new ClipLink(this)).clipId = this.reader.readByte();
-                            array[b4].action = this.reader.readByte();
+                        final ClipLink[] links = new ClipLink[linkCount];
+                        for (byte linkIndex = 0; linkIndex < linkCount; ++linkIndex) {
+                            (links[linkIndex] = new ClipLink(this)).clipId = this.reader.readByte();
+                            links[linkIndex].action = this.reader.readByte();
                             // One byte per link is skipped and not stored.
                             this.reader.readByte();
-                            array[b4].parentPoint = this.reader.readByte();
-                            array[b4].childPoint = this.reader.readByte();
+                            links[linkIndex].parentPoint = this.reader.readByte();
+                            links[linkIndex].childPoint = this.reader.readByte();
                         }
-                        animationClip.actionLinks.addElement(array);
+                        animationClip.actionLinks.addElement(links);
                     } else {
                         animationClip.actionLinks.addElement(null);
                     }
@@ -102,15 +102,15 @@ public final class AnimationPlayer {
                 for (int i = 0; i < hitCount; ++i) {
                     final byte linkCount = this.reader.readByte();
                     if (linkCount != 0) {
-                        final ClipLink[] array2 = new ClipLink[linkCount];
+                        final ClipLink[] links = new ClipLink[linkCount];
                         for (int j = 0; j < linkCount; ++j) {
-                            (array2[j] = new ClipLink(this)).clipId = this.reader.readByte();
-                            array2[j].action = this.reader.readByte();
+                            (links[j] = new ClipLink(this)).clipId = this.reader.readByte();
+                            links[j].action = this.reader.readByte();
                             this.reader.readByte();
-                            array2[j].parentPoint = this.reader.readByte();
-                            array2[j].childPoint = this.reader.readByte();
+                            links[j].parentPoint = this.reader.readByte();
+                            links[j].childPoint = this.reader.readByte();
                         }
-                        animationClip.hitLists.addElement(array2);
+                        animationClip.hitLists.addElement(links);
                     } else {
                         animationClip.hitLists.addElement(null);
                     }
@@ -121,26 +121,26 @@ public final class AnimationPlayer {
             count = this.reader.readByte();
             // Indexed by action, then frame, then draw slot, each slot holding a clip id.
             this.layerOrder = new byte[count][][];
-            for (int k = 0; k < count; ++k) {
+            for (int actionIndex = 0; actionIndex < count; ++actionIndex) {
                 final byte rowCount = this.reader.readByte();
-                this.layerOrder[k] = new byte[rowCount][];
-                for (int n = 0; n < rowCount; ++n) {
+                this.layerOrder[actionIndex] = new byte[rowCount][];
+                for (int frame = 0; frame < rowCount; ++frame) {
                     final byte columnCount = this.reader.readByte();
-                    this.layerOrder[k][n] = new byte[columnCount];
-                    for (int n2 = 0; n2 < columnCount; ++n2) {
-                        this.layerOrder[k][n][n2] = this.reader.readByte();
+                    this.layerOrder[actionIndex][frame] = new byte[columnCount];
+                    for (int slot = 0; slot < columnCount; ++slot) {
+                        this.layerOrder[actionIndex][frame][slot] = this.reader.readByte();
                     }
                 }
             }
             count = this.reader.readByte();
             this.actionClipIds = new byte[count];
-            for (int n3 = 0; n3 < count; ++n3) {
-                this.actionClipIds[n3] = this.reader.readByte();
+            for (int i = 0; i < count; ++i) {
+                this.actionClipIds[i] = this.reader.readByte();
             }
             // A copy of actionClipIds that reset does not clear.
             this.sequenceIds = new byte[count];
-            for (int n4 = 0; n4 < count; ++n4) {
-                this.sequenceIds[n4] = this.actionClipIds[n4];
+            for (int i = 0; i < count; ++i) {
+                this.sequenceIds[i] = this.actionClipIds[i];
             }
             this.reader.close();
             this.reader = null;
@@ -195,14 +195,14 @@ public final class AnimationPlayer {
         final AnimationClip clip;
         if ((clip = this.findClip(clipId)).actionLinks.size() > 0
                 && clip.actionLinks.elementAt(clip.sprite.action) != null) {
-            final ClipLink[] array = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
-            for (int i = 0; i < array.length; ++i) {
-                final AnimationClip clip2 = this.findClip(array[i].clipId);
+            final ClipLink[] links = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
+            for (int i = 0; i < links.length; ++i) {
+                final AnimationClip clip2 = this.findClip(links[i].clipId);
                 // A clip with order 1 already on the requested action is not reset to its start.
-                if (clip2.order != 1 || clip2.sprite.action != array[i].action) {
-                    clip2.sprite.setAction(array[i].action);
+                if (clip2.order != 1 || clip2.sprite.action != links[i].action) {
+                    clip2.sprite.setAction(links[i].action);
                 }
-                this.propagateLinks(array[i].clipId);
+                this.propagateLinks(links[i].clipId);
             }
         }
     }
@@ -228,20 +228,20 @@ public final class AnimationPlayer {
      * the chain; an action without a link list places nothing.
      */
     private void propagatePositions(final AnimationClip animationClip) {
-        ClipLink[] array = null;
+        ClipLink[] links = null;
         if (animationClip.sprite.action < animationClip.actionLinks.size()) {
-            array = (ClipLink[]) animationClip.actionLinks.elementAt(animationClip.sprite.action);
+            links = (ClipLink[]) animationClip.actionLinks.elementAt(animationClip.sprite.action);
         }
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
+        if (links != null) {
+            for (int i = 0; i < links.length; ++i) {
                 final int parentX = animationClip.sprite.x
-                        + animationClip.sprite.getPointX(animationClip.sprite.getFrame(), array[i].parentPoint);
+                        + animationClip.sprite.getPointX(animationClip.sprite.getFrame(), links[i].parentPoint);
                 final int parentY = animationClip.sprite.y + animationClip.sprite.getPointY(
-                        animationClip.sprite.getFrame(), array[i].parentPoint);
+                        animationClip.sprite.getFrame(), links[i].parentPoint);
                 final AnimationClip clip;
-                final short pointX = (clip = this.findClip(array[i].clipId)).sprite.getPointX(
-                        clip.sprite.getFrame(), array[i].childPoint);
-                final short pointY = clip.sprite.getPointY(clip.sprite.getFrame(), array[i].childPoint);
+                final short pointX = (clip = this.findClip(links[i].clipId)).sprite.getPointX(
+                        clip.sprite.getFrame(), links[i].childPoint);
+                final short pointY = clip.sprite.getPointY(clip.sprite.getFrame(), links[i].childPoint);
                 clip.sprite.setPosition((short) (parentX - pointX), (short) (parentY - pointY));
                 this.propagatePositions(clip);
             }
@@ -255,13 +255,13 @@ public final class AnimationPlayer {
     public final void draw(final Graphics graphics, final int camX, final int camY) {
         if (this.loaded && this.current.sprite.action < this.current.actionLinks.size()) {
             this.current.dirty = true;
-            ClipLink[] array = null;
+            ClipLink[] links = null;
             if (this.current.actionLinks.size() != 0) {
-                array = (ClipLink[]) this.current.actionLinks.elementAt(this.current.sprite.action);
+                links = (ClipLink[]) this.current.actionLinks.elementAt(this.current.sprite.action);
             }
-            if (array != null) {
-                for (int i = 0; i < array.length; ++i) {
-                    final AnimationClip clip = this.findClip(array[i].clipId);
+            if (links != null) {
+                for (int i = 0; i < links.length; ++i) {
+                    final AnimationClip clip = this.findClip(links[i].clipId);
                     this.propagatePositions(clip);
                     clip.dirty = true;
                 }
@@ -309,13 +309,13 @@ public final class AnimationPlayer {
         if ((clip = this.findClip(id)).id != wrappedId && clip.groupId == 0) {
             clip.sprite.nextFrame(false);
         }
-        ClipLink[] array = null;
+        ClipLink[] links = null;
         if (clip.actionLinks.size() > 0 && clip.actionLinks.elementAt(clip.sprite.action) != null) {
-            array = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
+            links = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
         }
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                this.stepLinkedClips(this.findClip(array[i].clipId).id, wrappedId);
+        if (links != null) {
+            for (int i = 0; i < links.length; ++i) {
+                this.stepLinkedClips(this.findClip(links[i].clipId).id, wrappedId);
             }
         }
     }

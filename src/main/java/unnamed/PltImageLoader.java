@@ -78,24 +78,24 @@ public final class PltImageLoader {
                 // Copies the chunk type, data and CRC after the length, so the chunk spans
                 // chunkLength + 12 bytes.
                 this.stream.readFully(this.pngData, n + 4, chunkLength + 8);
-                int n2 = n + (chunkLength + 12);
+                int pos = n + (chunkLength + 12);
                 // shared palette data
-                System.arraycopy(this.palette, 0, this.pngData, n2, this.palette.length);
-                n2 += this.palette.length;
+                System.arraycopy(this.palette, 0, this.pngData, pos, this.palette.length);
+                pos += this.palette.length;
                 int remaining;
                 if (i == this.count - 1) {
                     // The last image runs to the end of the data, less the 25 bytes already
                     // consumed as its first chunk.
                     remaining = this.dataLength - (this.offsets[i] - (this.count + 1 << 2)) - 25;
-                    this.stream.readFully(this.pngData, n2, remaining);
+                    this.stream.readFully(this.pngData, pos, remaining);
                 } else {
                     // Bytes up to the next image's offset, less the 25 already consumed.
                     remaining = this.offsets[i + 1] - this.offsets[i] - 25;
-                    this.stream.readFully(this.pngData, n2, remaining);
+                    this.stream.readFully(this.pngData, pos, remaining);
                 }
-                int n3 = n2 + remaining;
+                int endPos = pos + remaining;
                 for (int k = 0; k < this.pngEnd.length; ++k) {
-                    this.pngData[n3++] = this.pngEnd[k];
+                    this.pngData[endPos++] = this.pngEnd[k];
                 }
             }
             this.stream.close();
