@@ -197,10 +197,10 @@ public final class AnimationPlayer {
                 && clip.actionLinks.elementAt(clip.sprite.action) != null) {
             final ClipLink[] links = (ClipLink[]) clip.actionLinks.elementAt(clip.sprite.action);
             for (int i = 0; i < links.length; ++i) {
-                final AnimationClip clip2 = this.findClip(links[i].clipId);
+                final AnimationClip linked = this.findClip(links[i].clipId);
                 // A clip with order 1 already on the requested action is not reset to its start.
-                if (clip2.order != 1 || clip2.sprite.action != links[i].action) {
-                    clip2.sprite.setAction(links[i].action);
+                if (linked.order != 1 || linked.sprite.action != links[i].action) {
+                    linked.sprite.setAction(links[i].action);
                 }
                 this.propagateLinks(links[i].clipId);
             }
@@ -268,12 +268,12 @@ public final class AnimationPlayer {
             }
             // draw the linked clips in the stored layer order
             for (int j = 0; j < this.clips.size(); ++j) {
-                final AnimationClip clip2;
-                if ((clip2 = this.findClip(this.layerOrder[this.current.sprite.action][this.current.sprite.frame][j]))
+                final AnimationClip slotClip;
+                if ((slotClip = this.findClip(this.layerOrder[this.current.sprite.action][this.current.sprite.frame][j]))
                         .dirty) {
                     // Clearing the flag keeps a clip listed twice from drawing twice.
-                    clip2.dirty = false;
-                    clip2.sprite.draw(graphics, camX, camY);
+                    slotClip.dirty = false;
+                    slotClip.sprite.draw(graphics, camX, camY);
                 }
             }
             return;

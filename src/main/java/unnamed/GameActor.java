@@ -781,16 +781,16 @@ public final class GameActor {
             this.stats[1][2] = getStat(1, false);
         }
         equipIds[itemStats[10]] = itemId;
-        // Slot 0 also swaps the animation clip. Because equipIds has already been updated, id1 is
-        // read from the new item, just as id2 is.
+        // Slot 0 also swaps the animation clip. Because equipIds has already been updated,
+        // currentSpriteId is read from the new item, just as nextSpriteId is.
         if(itemStats[10] == 0) {
-        	short id1 = -1;
+        	short currentSpriteId = -1;
 	        if(equipIds[itemStats[10]] != -1) {
-	        	id1 = GameData.getItemField(equipIds[itemStats[10]], 1)[1];
+	        	currentSpriteId = GameData.getItemField(equipIds[itemStats[10]], 1)[1];
 	        }
-	        short id2 = GameData.getItemField(itemId, 1)[1];
-	        weaponSpriteId = id2;
-	        setAnimationSet(id1 + "", id2 + "");
+	        short nextSpriteId = GameData.getItemField(itemId, 1)[1];
+	        weaponSpriteId = nextSpriteId;
+	        setAnimationSet(currentSpriteId + "", nextSpriteId + "");
         }
         returnOldItem = true;
         // This returns true only when an item was replaced, not on a plain equip into an empty
