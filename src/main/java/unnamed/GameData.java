@@ -976,30 +976,30 @@ public final class GameData {
                     }
                 }
                 length = this.input.readShort();
-                short[] displayYOffset = null;
+                short[] frameY = null;
                 if (length != 0) {
-                    displayYOffset = new short[length];
+                    frameY = new short[length];
                     for (int j = 0; j < length; j++) {
-                        displayYOffset[j] = this.input.readShort();
+                        frameY[j] = this.input.readShort();
                     }
                 }
                 length = this.input.readShort();
-                short[] displayCount = null;
+                short[] frameW = null;
                 if (length != 0) {
-                    displayCount = new short[length];
+                    frameW = new short[length];
                     for (int j = 0; j < length; j++) {
-                        displayCount[j] = this.input.readShort();
+                        frameW[j] = this.input.readShort();
                     }
                 }
                 length = this.input.readShort();
-                short[] tileIds = null;
+                short[] frameH = null;
                 if (length != 0) {
-                    tileIds = new short[length];
+                    frameH = new short[length];
                     for (int j = 0; j < length; j++) {
-                        tileIds[j] = this.input.readShort();
+                        frameH[j] = this.input.readShort();
                     }
                 }
-                actorTypes.put(new Integer(id), new SpriteData(name, baseStats, levelBonus, displayYOffset, displayCount, tileIds));
+                actorTypes.put(new Integer(id), new SpriteData(name, baseStats, levelBonus, frameY, frameW, frameH));
             }
             for (int i = 0; i < tileData.length; i++) {
                 int size = this.input.readInt();
@@ -1163,14 +1163,14 @@ public final class GameData {
                     }
                 }
                 length = this.input.readShort();
-                short[] displayYOffset = null;
+                short[] tileSizes = null;
                 if (length != 0) {
-                    displayYOffset = new short[length];
+                    tileSizes = new short[length];
                     for (int j = 0; j < length; j++) {
-                        displayYOffset[j] = this.input.readShort();
+                        tileSizes[j] = this.input.readShort();
                     }
                 }
-                items.put(new Integer(id), new LevelData(name, description, id, stats, levelBonus, displayYOffset));
+                items.put(new Integer(id), new LevelData(name, description, id, stats, levelBonus, tileSizes));
             }
             this.input.close();
             stream.close();
